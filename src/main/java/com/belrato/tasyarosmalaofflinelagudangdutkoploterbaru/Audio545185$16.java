@@ -1,0 +1,29 @@
+package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
+
+/**
+ * Load listener for a stream-info request on one audio item.
+ */
+final class Audio545185$16 implements StreamInfoTask.LoadListener {
+
+	final Audio545185 this$0;
+	final AudioItem val$item;
+
+	@Override
+	public final void onLoaded(LoadResult loadresult) {
+		Audio545185.access$3300(this$0, val$item, loadresult);
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+		// Only error codes -3 and -1 keep the returned HTML. All other errors are ignored.
+		if (error != -3 && error != -1) {
+			return;
+		}
+		this$0.lastHtml = html;
+	}
+
+	Audio545185$16(Audio545185 activity, AudioItem audioitem) {
+		this.this$0 = activity;
+		val$item = audioitem;
+	}
+}

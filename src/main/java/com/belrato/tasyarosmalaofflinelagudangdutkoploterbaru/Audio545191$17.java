@@ -1,0 +1,46 @@
+package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
+
+final class Audio545191$17
+    implements TrackInfoCallback
+{
+
+    final Audio545191 audio;
+    final AudioItem item;
+
+    /**
+     * Without track info the artist, album and year are blanked, so values from an earlier track
+     * never show under this title.
+     */
+    @Override
+    public final void onResult(TrackInfo trackinfo)
+    {
+        // The dialog with id 3 is closed before the fields are filled, and dialog 2 opens only
+        // once every field is set.
+        audio.removeDialog(3);
+        Audio545191.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio545191.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio545191.access$5500(audio);
+        audio.showDialog(2);
+    }
+
+    Audio545191$17(Audio545191 audio545191, AudioItem audioitem)
+    {
+        audio = audio545191;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,35 @@
+package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
+
+/**
+ * Download listener tied to one AudioItem; only error codes -3 and -1 are recorded, all others are
+ * ignored.
+ */
+final class Audio545205$16 implements StreamInfoTask2.DownloadListener {
+    final Audio545205 this$0;
+    
+    Audio545205$16(Audio545205 activity, AudioItem audioitem) {
+        this$0 = activity;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onItemError(String s, int i) {
+        switch(i) {
+            default:
+                return;
+
+            case -3:
+            case -1:
+                // Keeps the text passed with the error in the activity for later use.
+                this$0.lastBadHtml = s;
+                break;
+        }
+    }
+
+    @Override
+    public final void onItemResult(TrackMetadata trackmetadata) {
+        Audio545205.access$3300(this$0, val$item, trackmetadata);
+    }
+
+    final AudioItem val$item;
+}
