@@ -190,13 +190,13 @@ public class Audio545163
 					// service's object instead, so both share one current index and shuffle order.
 					if (audioPl == null || audioPl.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.stateChangeReason = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 					}
 					else {
-						if (playlist.hasSameId(audioPl)) {
+						if (playlist.isSamePlaylist(audioPl)) {
 							playlist = audioPl;
-							audioService.stateChangeReason = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
@@ -242,8 +242,8 @@ public class Audio545163
 
 			cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio545163_cache.dat");
+			cacheService.setSharedCacheFile("audio_cache.dat");
+			cacheService.setCacheFile("Audio545163_cache.dat");
 		}
 
 		@Override
@@ -321,7 +321,7 @@ public class Audio545163
 				else {
 					shareText = title;
 				}
-				if (item.isUriShareable()) {
+				if (item.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -400,7 +400,7 @@ public class Audio545163
 
 	private boolean isCurrentPlaylist() {
 
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void loadPlaylist(long maxAge) {
@@ -419,7 +419,7 @@ public class Audio545163
 			case DIALOG_TRACK_BROWSER:
 				trackInfoView = LayoutInflater.from(Audio545163.this).inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a_2(Audio545163.this)
+				return new android.support.v7.app.AlertDialog.Builder(Audio545163.this)
 						.a()
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -482,11 +482,11 @@ public class Audio545163
 					if (info != null && info != TrackMetadata.empty()) {
 						final StringBuilder sb = new StringBuilder();
 						final String sep = System.getProperty("line.separator");
-						if (info.getSongTitle().length() > 0) {
+						if (info.getStreamTitle().length() > 0) {
 							sb.append(item.title);
 							sb.append(sep);
 							sb.append(sep);
-							sb.append(info.getSongTitle());
+							sb.append(info.getStreamTitle());
 							trackTitle = sb.toString();
 						}
 						else {
@@ -495,7 +495,7 @@ public class Audio545163
 						sb.setLength(0);
 						sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(sep);
-						sb.append(getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners));
+						sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						sb.append(sep);
 						sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 						sb.append(sep);
@@ -634,7 +634,7 @@ public class Audio545163
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				case ONE_TRACK:
@@ -738,7 +738,7 @@ public class Audio545163
 	private void updateRefreshItem() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -749,7 +749,7 @@ public class Audio545163
 	private void stopRefreshSpinner() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -812,7 +812,7 @@ public class Audio545163
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a_2(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(listener)
 				.b(listener)
@@ -874,9 +874,9 @@ public class Audio545163
 	private void applyToolbarTheme(int activeColor) {
 
 		if (activeColor == -1) {
-			final int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
 				this.activeColor = activeColor;
 			}
 		}
@@ -885,9 +885,9 @@ public class Audio545163
 		}
 		inactiveColor = this.activeColor;
 
-		int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId), this.activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), this.activeColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -941,7 +941,7 @@ public class Audio545163
 				}
 
 				if (item != null) {
-					if (item.streamType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio545163.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -951,7 +951,7 @@ public class Audio545163
 						if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(Audio545163.this, SetRingtoneService.class);
 							intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
@@ -1021,7 +1021,7 @@ public class Audio545163
 			if (audioService != null && isCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasActiveTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only if it is unset or still shows the no_track
 					// placeholder, so a newer status message is not overwritten.
@@ -1127,7 +1127,7 @@ public class Audio545163
 			if (audioPlaylist != null) {
 				Playlist.checkState();
 				if (!audioPlaylist.contentEquals(playlist)) {
-					if (!audioPlaylist.hasSameId(newPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Copy state from player playlist
@@ -1136,10 +1136,10 @@ public class Audio545163
 					// service is actually playing. Otherwise the playing item is looked up in the
 					// new list, first by item and then by URI. If neither matches, the index stays
 					// -1 and the new list keeps its own current index.
-					if (currentTrack == -1 || !AudioItem.same(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentTrackInfo = audioService.getCurrentItem();
 						if (currentTrackInfo != null) {
-							currentTrack = newPlaylist.indexOfItem(currentTrackInfo);
+							currentTrack = newPlaylist.indexOf(currentTrackInfo);
 							if (currentTrack == -1) {
 								currentTrack = newPlaylist.indexOfUri(currentTrackInfo.uri);
 							}
@@ -1157,7 +1157,7 @@ public class Audio545163
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.stateChangeReason = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1171,7 +1171,7 @@ public class Audio545163
 		Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545163.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio545163_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.path = "Audio545163/playlist_986426_855081_545163";
+		playlistBuilder.name = "Audio545163/playlist_986426_855081_545163";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
@@ -1229,7 +1229,7 @@ public class Audio545163
 			// list is interrupted, but a paused service on this same list is left alone.
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean playlistIdMatch = playlist.hasSameId(audioService.getPlaylist());
+					boolean playlistIdMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !playlistIdMatch)) {
 						playTrackAt(autoPlayTrack);
 					}
@@ -1238,7 +1238,7 @@ public class Audio545163
 				}
 				else {
 					if (autoPlayPending) {
-						boolean playlistIdMatch = playlist.hasSameId(audioService.getPlaylist());
+						boolean playlistIdMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (audioService.isStopped() || (audioService.isPaused() && !playlistIdMatch)) {
 							playTrackAt(0);
 						}
@@ -1265,7 +1265,7 @@ public class Audio545163
 		if (trackToPlay != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.stateChangeReason = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio545163.this, audioService.getClass());
@@ -1311,7 +1311,7 @@ public class Audio545163
 	}
 
 	@Override
-	public final void onTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -1360,7 +1360,7 @@ public class Audio545163
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.streamType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1404,7 +1404,7 @@ public class Audio545163
 						if (audioItem != null) {
 							String shareText = buildShareText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getName(this, appInfo));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfo));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1428,7 +1428,7 @@ public class Audio545163
 				// Download and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Two separate request codes keep the play and load PendingIntents
 						// distinct, so one does not replace the other.
 						final int pendingPlayIntentRequestCode = RequestCodes.next();
@@ -1480,7 +1480,7 @@ public class Audio545163
 				// Download only
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(audioItem.uri);
 						}
@@ -1510,8 +1510,8 @@ public class Audio545163
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.stateChangeReason = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, Audio545163.this, audioService.getClass());
 						startService(intent);
@@ -1520,8 +1520,8 @@ public class Audio545163
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.stateChangeReason = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, Audio545163.this, audioService.getClass());
 						startService(intent);
@@ -1534,18 +1534,18 @@ public class Audio545163
 				// Rewind to the start of the track
 				if (audioService != null && playlist != null) {
 					boolean toggleFileCache = false;
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.stateChangeReason = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getTrackUri(position), 0);
+							cacheService.setPosition(playlist.getUri(position), 0);
 						}
 						toggleFileCache = true;
 					}
 					else {
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getTrackUri(position), 0);
+							cacheService.setPosition(playlist.getUri(position), 0);
 							toggleFileCache = true;
 						}
 					}
@@ -1562,7 +1562,7 @@ public class Audio545163
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteDownload(audioItem.uri);
 						}
 						else {
 							intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE",
@@ -1679,7 +1679,7 @@ public class Audio545163
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appInfo == -1) {
-			appInfo = AppInfo.getNameResId(this);
+			appInfo = AppInfo.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1731,7 +1731,7 @@ public class Audio545163
 			}
 			else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.path = "Audio545163/playlist_986426_855081_545163";
+				playlistBuilder.name = "Audio545163/playlist_986426_855081_545163";
 				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio545163_track_files,
 						R.array.Audio545163_track_titles, R.array.Audio545163_track_descriptions, R.array.Audio545163_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1872,7 +1872,7 @@ public class Audio545163
 			// used, and finally the app name.
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.hasActiveTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String stationName = audioService.getNowPlayingText();
 					if (stationName != null && stationName.length() > 0
 							&& !stationName.equals(getString(R.string.no_track))) {
@@ -1880,7 +1880,7 @@ public class Audio545163
 					}
 
 					AudioItem info = audioService.getCurrentItem();
-					if (info != null && info.isUriShareable()) {
+					if (info != null && info.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1891,7 +1891,7 @@ public class Audio545163
 					shareText = buildShareText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getName(this, appInfo));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfo));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2140,7 +2140,7 @@ public class Audio545163
 			case DIALOG_GETTING_TRACK_INFO:
 				if (pendingInfoItem != null) {
 					final AudioItem audioItem = pendingInfoItem;
-					if (audioItem.streamType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						if (isDifferentBadHtml(audioItem.uri)) {
 							pendingInfoItem = audioItem;
 
@@ -2246,7 +2246,7 @@ public class Audio545163
 							try {
 								String assetPath = audioItem.uri;
 								AssetFileDescriptor afd;
-								String folder = playlist.assetFolder;
+								String folder = playlist.folder;
 								// The asset path is relative to the playlist's asset folder when
 								// one is set.
 								if (folder != null && !"".equals(folder)) {
@@ -2305,8 +2305,8 @@ public class Audio545163
 
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
-			PlaylistStatus status = Audio545163_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio545163_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2536,7 +2536,7 @@ public class Audio545163
 				boolean mounted = DeviceStatus.isStorageMounted();
 				boolean netw = DeviceStatus.isNetworkAvailable();
 				if (activity.audioService != null) {
-					boolean currentTrack = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem audioItem = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					boolean isCurrentTrack = false;
 					// Check each track in the playlist
@@ -2547,26 +2547,26 @@ public class Audio545163
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String trackId = item.uri;
-							isCurrentTrack = item.matches(audioItem);
-							if (activity.cacheService.isTracked(trackId)) {
-								CacheItem info = activity.cacheService.getCacheItem(trackId);
-								if (info.pinned) {
+							isCurrentTrack = item.isSameTrack(audioItem);
+							if (activity.cacheService.hasItem(trackId)) {
+								CacheItem info = activity.cacheService.getItem(trackId);
+								if (info.downloaded) {
 									// Cache item pinned
-									boolean fileExists = mounted && activity.cacheFileExists(info.filePath);
+									boolean fileExists = mounted && activity.cacheFileExists(info.fileName);
 									if (!fileExists) {
 										// Unpin missing file
-										activity.cacheService.setPinned(trackId, false);
+										activity.cacheService.setDownloaded(trackId, false);
 										cacheChanged = true;
 									}
 								}
 								else {
 									if (info.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = mounted && activity.cacheFileExists(info.filePath);
+										boolean fileExists = mounted && activity.cacheFileExists(info.fileName);
 										if (fileExists) {
-											activity.cacheService.setPinned(trackId, true);
+											activity.cacheService.setDownloaded(trackId, true);
 										}
 										else {
-											activity.cacheService.setState(trackId, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(trackId, CacheItem.CacheState.NONE);
 										}
 										cacheChanged = true;
 									}
@@ -2577,7 +2577,7 @@ public class Audio545163
 								// Queued downloads resume only when a network is available. Live
 								// streams and non-downloadable items are never started.
 								if (netw && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamType.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.startDownload(item.uri);
 									}
 								}
@@ -2586,7 +2586,7 @@ public class Audio545163
 									// current item is left over from an earlier session and is
 									// marked STOPPED.
 									if (!currentTrack || !isCurrentTrack) {
-										activity.cacheService.setState(trackId, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(trackId, CacheItem.CacheState.STOPPED);
 										cacheChanged = true;
 									}
 								}
@@ -2613,7 +2613,7 @@ public class Audio545163
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								if (queue != null) {
-									queue.setState(trackId, newState);
+									queue.setStatus(trackId, newState);
 									cacheChanged = true;
 								}
 							}
@@ -2627,26 +2627,26 @@ public class Audio545163
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String trackId = item.uri;
-							if (activity.cacheService.isTracked(trackId)) {
+							if (activity.cacheService.hasItem(trackId)) {
 
-								CacheItem info = activity.cacheService.getCacheItem(trackId);
-								if (info.pinned) {
+								CacheItem info = activity.cacheService.getItem(trackId);
+								if (info.downloaded) {
 									// Cache item pinned
-									boolean fileExists = mounted && activity.cacheFileExists(info.filePath);
+									boolean fileExists = mounted && activity.cacheFileExists(info.fileName);
 									if (!fileExists) {
 										// Unpin missing file
-										activity.cacheService.setPinned(trackId, false);
+										activity.cacheService.setDownloaded(trackId, false);
 										cacheChanged = true;
 									}
 								}
 								else {
 									if (info.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = mounted && activity.cacheFileExists(info.filePath);
+										boolean fileExists = mounted && activity.cacheFileExists(info.fileName);
 										if (fileExists) {
-											activity.cacheService.setPinned(trackId, true);
+											activity.cacheService.setDownloaded(trackId, true);
 										}
 										else {
-											activity.cacheService.setState(trackId, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(trackId, CacheItem.CacheState.NONE);
 										}
 										cacheChanged = true;
 									}
@@ -2814,7 +2814,7 @@ public class Audio545163
 	@Override
 	protected boolean isParentReachable() {
 
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2826,7 +2826,7 @@ public class Audio545163
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.stateChangeReason = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", trackIndex);
@@ -2954,7 +2954,7 @@ public class Audio545163
 				// against the list the activity held until now. A service with no playlist counts
 				// as a match.
 				boolean matchesAudioService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio545163_PlaylistManager.getCurrentPlaylist();
@@ -2975,7 +2975,7 @@ public class Audio545163
 					// that method returned early because the contents differed.
 					if (matchesAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.stateChangeReason = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2997,7 +2997,7 @@ public class Audio545163
 			}
 			else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545163.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean matchesAudioService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio545163_PlaylistManager.getCurrentPlaylist();
@@ -3013,7 +3013,7 @@ public class Audio545163
 
 					if (matchesAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.stateChangeReason = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Refresh action bar

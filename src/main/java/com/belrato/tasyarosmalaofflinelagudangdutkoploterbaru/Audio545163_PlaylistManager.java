@@ -20,7 +20,7 @@ public class Audio545163_PlaylistManager extends IntentService {
 	 * Broadcasts and actions share this prefix, while extras use EXTRA_PREFIX, which omits the
 	 * Audio545163 segment; receivers must match both strings exactly.
 	 */
-	private static final String ACTION_PREFIX = "com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545163.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545163.PlaylistManager.";
 
 	// Actions:
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -29,7 +29,7 @@ public class Audio545163_PlaylistManager extends IntentService {
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
 	// Broadcasts:
-	private static final String EXTRA_PREFIX = "com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.";
 	private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -53,7 +53,7 @@ public class Audio545163_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
 	// Current status; also stored in the prefs file under PREFS_STATUS_KEY.
-	private static final String PLAYLIST_MANAGER_PREFS = "com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545163.PlaylistManager"; // prefs file name
+	private static final String PLAYLIST_MANAGER_PREFS = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545163.PlaylistManager"; // prefs file name
 	private static final String PREFS_STATUS_KEY = "STATUS";
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -99,9 +99,9 @@ public class Audio545163_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						result = null;
 					} else {
-						result = loader.parse(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -228,14 +228,14 @@ public class Audio545163_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			// If the playlist is not being saved, cancel any pending or
 			// in-progress loading (though this is not instant).
-			if (loader.isWorking() || loader.isPending()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 		}
 		if (expander != null) {
-			// Only cancel expanding once it is running or finished.
-			if (expander.isRunning() || expander.isFinished())
+			// Only cancel expanding while it is running or pending.
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -276,7 +276,7 @@ public class Audio545163_PlaylistManager extends IntentService {
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							msg.putExtra(EXTRA_FILENAME, filename);
-							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(msg);
 						}
 					}
@@ -300,7 +300,7 @@ public class Audio545163_PlaylistManager extends IntentService {
 					broadcastError((String) null, (String) null);
 					return;
 				}
-				final String playlistId = template.playlistId; // for error broadcasts
+				final String playlistId = template.id; // for error broadcasts
 				// A missing resource id yields 0, which getStringArray rejects with
 				// Resources.NotFoundException, ending the request without a broadcast.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -328,19 +328,19 @@ public class Audio545163_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// The builder is kept in a field so onDestroy and a cancel request can
 						// stop it while build runs.
-						expander = new Playlist.PlaylistBuilder(template.playlistId, template.playlistName);
+						expander = new Playlist.PlaylistBuilder(template.id, template.name);
 						if (expander != null) {
 							files = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
 							types = resources.getStringArray(typesResId);
 							// Copy the template's source metadata to the builder:
-							expander.filesSource = template.filesSource;
-							expander.titlesSource = template.titlesSource;
-							expander.descriptionsSource = template.descriptionsSource;
-							expander.typesSource = template.typesSource;
+							expander.description = template.description;
+							expander.author = template.author;
+							expander.artwork = template.artwork;
+							expander.category = template.category;
 
-							playlist = expander.setArrays(files, titles, descriptions, types).build();
+							playlist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -354,7 +354,7 @@ public class Audio545163_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The template, not the newly built playlist, is handed to AudioService
 						// here.
-						AudioService.setExpandedPlaylist(template);
+						AudioService.onPlaylistExpanded(template);
 						if (playlist != null) {
 							// Notify the UI thread that the playlist has been expanded:
 							Intent msg = new Intent();
@@ -363,7 +363,7 @@ public class Audio545163_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the template as currentPlaylist, so a
 							// later ACTION_SAVE saves the expanded version.
 							currentPlaylist = playlist;
-							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(msg);
 						}
 						if (saveAfterExpanding)

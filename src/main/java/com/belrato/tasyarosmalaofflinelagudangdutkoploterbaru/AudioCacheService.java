@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements CacheHandle {
             }
         }
 
-        if (!NetworkState.isAvailable()) {
+        if (!DeviceStatus.isNetworkAvailable()) {
             return false;
         }
 
@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         }
         // Deletion also requires a network connection and returns false without one, even though
         // the file is local.
-        if (!NetworkState.isAvailable()) {
+        if (!DeviceStatus.isNetworkAvailable()) {
             return false;
         }
         if (!cacheMap.isDownloaded(fileUri)) {
@@ -627,6 +627,23 @@ public class AudioCacheService extends Service implements CacheHandle {
             // exists.
             setCurrent(cacheFile, false);
         }
+    }
+
+    /** Folds the shared older cache file into the current cache; the screens call it first. */
+    public void setSharedCacheFile(String cacheFile) {
+        mergeAndDeleteCache(cacheFile);
+    }
+
+    /** Stores the saved playback position of a record. */
+    public void setPosition(String fileUri, int ms) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(fileUri, ms);
+        }
+    }
+
+    /** The full path of a record's file name inside the cache directory. */
+    public String getCachePath(String fileName) {
+        return cacheMap != null ? new File(cacheMap.getDirectory(), fileName).getAbsolutePath() : "";
     }
 
     /**

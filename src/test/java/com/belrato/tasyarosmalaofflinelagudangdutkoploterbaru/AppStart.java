@@ -1,47 +1,221 @@
 package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.AppOpsManager;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.SeekBar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * The start command (see README): starts the app in Robolectric as a phone would, prints what the
- * launcher shows and saves its screenshot; given -Dstart.screen (a title or class name) it taps
- * that entry and prints and saves the screen too.
+ * launcher shows and saves its screenshot. Given -Dstart.screen (a title or class name) it taps that
+ * entry, then runs the user's steps in -Dstart.do, printing and saving the screen after each.
+ * -Dstart.serve serves a folder on the loopback address as {server} (and nothing as {down});
+ * -Dstart.playlist installs a saved playlist file, with those filled in, for the screen before it
+ * opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    private Phone phone;
+    private Activity shown;
+    private String name;
+    private int shot;
+
+    private static String property(String key) {
+        String value = System.getProperty(key, "");
+        return value.startsWith("$") ? "" : value;
+    }
 
     @Test
     public void start() throws Exception {
-        Phone phone = new Phone();
-        Activity shown = phone.launch();
-        show(shown, "launcher");
-        String screen = System.getProperty("start.screen", "");
-        if (screen.isEmpty() || screen.startsWith("$")) {
+        String server = "";
+        String down = "";
+        if (!property("start.serve").isEmpty()) {
+            server = serve(new File(property("start.serve")));
+            down = serve(new File(property("start.serve"), "missing"));
+        }
+        phone = new Phone();
+        shown = phone.launch();
+        show("launcher");
+        String screen = property("start.screen");
+        if (screen.isEmpty()) {
             return;
         }
-        ListView list = ((MainActivity) shown).getListView();
+        MainActivity launcher = (MainActivity) shown;
+        ListView list = launcher.getListView();
+        int position = -1;
         for (int i = 0; i < list.getCount(); i++) {
-            String title = String.valueOf(list.getItemAtPosition(i));
-            if (title.equals(screen) || ((MainActivity) shown).classNames.get(i).endsWith(screen)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                shown = phone.follow(shown);
-                show(shown, shown.getClass().getSimpleName());
-                return;
+            if (String.valueOf(list.getItemAtPosition(i)).equals(screen) || launcher.classNames.get(i).endsWith(screen)) {
+                position = i;
             }
         }
-        throw new IllegalArgumentException("no screen " + screen);
+        if (position < 0) {
+            throw new IllegalArgumentException("no screen " + screen);
+        }
+        if (!property("start.playlist").isEmpty()) {
+            String simpleName = launcher.classNames.get(position).substring(launcher.classNames.get(position).lastIndexOf('.') + 1);
+            String json = new String(Files.readAllBytes(new File(property("start.playlist")).toPath()), StandardCharsets.UTF_8)
+                    .replace("{server}", server).replace("{down}", down).replace("{now}", String.valueOf(System.currentTimeMillis()));
+            Files.write(phone.app.getFileStreamPath(simpleName + "_playlist.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        }
+        list.performItemClick(null, position, position);
+        shown = phone.follow(shown);
+        name = shown.getClass().getSimpleName();
+        show(name);
+        for (String step : property("start.do").split(",")) {
+            if (!step.trim().isEmpty()) {
+                System.out.println("> " + step.trim());
+                act(step.trim().split(":"));
+                phone.settle();
+                Intent started = shadowOf(shown).getNextStartedActivity();
+                if (started != null) {
+                    System.out.println("  opens: " + started.getAction() + " " + started.getExtras());
+                }
+                show(name + "-" + (++shot));
+            }
+        }
     }
 
-    private static void show(Activity activity, String name) throws Exception {
-        System.out.println(Phone.describe(activity));
-        System.out.println("screenshot: " + Phone.screenshot(activity, name));
+    private int id(String idName) {
+        return shown.getResources().getIdentifier(idName, "id", shown.getPackageName());
+    }
+
+    private void act(String[] step) throws Exception {
+        switch (step[0]) {
+            case "tap":
+                Phone.row(shown, Integer.parseInt(step[1])).performClick();
+                break;
+            case "click":
+                shown.findViewById(id(step[1])).performClick();
+                break;
+            case "menu":
+                shadowOf(shown).clickMenuItem(id(step[1]));
+                break;
+            case "context": {
+                ContextMenuBuilder menu = new ContextMenuBuilder(shown);
+                Phone.row(shown, Integer.parseInt(step[1])).createContextMenu(menu);
+                MenuItem chosen = null;
+                for (int i = 0; i < menu.size(); i++) {
+                    MenuItem item = menu.getItem(i);
+                    System.out.println("  menu [" + item.getGroupId() + "] " + item.getTitle());
+                    if (step.length > 2 && item.getGroupId() == Integer.parseInt(step[2])) {
+                        chosen = item;
+                    }
+                }
+                if (chosen != null) {
+                    System.out.println("  chose " + chosen.getTitle());
+                    shown.onContextItemSelected(chosen);
+                }
+                break;
+            }
+            case "seek": {
+                SeekBar seekBar = shown.findViewById(id("seekbar"));
+                shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Integer.parseInt(step[1]), true);
+                break;
+            }
+            case "wait":
+                phone.wait(Integer.parseInt(step[1]));
+                break;
+            case "dialog": {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (step[1].equals("cancel")) {
+                    dialog.cancel();
+                } else {
+                    ((AlertDialog) dialog).getButton(step[1].equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                }
+                break;
+            }
+            case "permission": {
+                ShadowActivityPermission request = new ShadowActivityPermission(shadowOf(shown).getLastRequestedPermission());
+                boolean grant = step[1].equals("grant");
+                if (grant) {
+                    shadowOf(phone.app).grantPermissions(request.permissions);
+                }
+                int[] results = new int[request.permissions.length];
+                java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                shown.onRequestPermissionsResult(request.requestCode, request.permissions, results);
+                break;
+            }
+            case "grant":
+                shadowOf(phone.app).grantPermissions("android.permission." + step[1]);
+                break;
+            case "settings":
+                // The user answers the system's "modify system settings" screen and comes back.
+                shadowOf((AppOpsManager) phone.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                        Process.myUid(), phone.app.getPackageName(), step[1].equals("allow") ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+                shadowOf(shown).receiveResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                        Uri.parse("package:" + phone.app.getPackageName())), Activity.RESULT_CANCELED, null);
+                break;
+            case "restart":
+                phone.close(shown);
+                shown = phone.openFromLauncher(shown.getClass());
+                break;
+            case "notification": {
+                Notification notification = shadowOf(phone.service(AudioService.class)).getLastForegroundNotification();
+                System.out.println("  notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("unknown step " + step[0]);
+        }
+    }
+
+    /** The last permission request of the screen. */
+    private static final class ShadowActivityPermission {
+        final String[] permissions;
+        final int requestCode;
+
+        ShadowActivityPermission(org.robolectric.shadows.ShadowActivity.PermissionsRequest request) {
+            permissions = request.requestedPermissions;
+            requestCode = request.requestCode;
+        }
+    }
+
+    /** Serves a folder on the loopback address; a missing file is a 404. */
+    private static String serve(File folder) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            File file = new File(folder, exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.getResponseHeaders().add("Content-Type", file.getName().endsWith(".html") ? "text/html" : "audio/mpeg");
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private void show(String screenName) throws Exception {
+        System.out.println(Phone.describe(shown));
+        System.out.println("screenshot: " + Phone.screenshot(shown, screenName));
     }
 }

@@ -47,13 +47,12 @@ final class Phone {
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     final PausedExecutorService background = new PausedExecutorService();
 
-    @SafeVarargs
-    Phone(Class<? extends Service>... bound) {
+    /** The screens bind the player, so its binder is ready for them. */
+    Phone() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(background);
-        for (Class<? extends Service> type : bound) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service(type).onBind(null));
-        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(null));
     }
 
     @SuppressWarnings("unchecked")
@@ -86,6 +85,36 @@ final class Phone {
     /** Opens the activity that from asked to start last. */
     Activity follow(Activity from) {
         return open(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Opens the screen of the given class by tapping its entry in the launcher. */
+    Activity openFromLauncher(Class<? extends Activity> screen) {
+        MainActivity launcher = (MainActivity) launch();
+        int position = launcher.classNames.indexOf(screen.getName());
+        launcher.getListView().performItemClick(null, position, position);
+        return follow(launcher);
+    }
+
+    /** Closes an open activity as leaving it does. */
+    void close(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                controller.pause().stop().destroy();
+            }
+        }
+        settle();
+    }
+
+    /** Lets time pass on the main thread, running what falls due. */
+    void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** The row view at position of the activity's track list. */
+    static View row(Activity activity, int position) {
+        ViewGroup list = activity.findViewById(R.id.recycler);
+        return ((ViewGroup) list.getChildAt(0)).getChildAt(position);
     }
 
     /** Runs main-thread work, services, intent-service workers and background tasks until none is left. */
