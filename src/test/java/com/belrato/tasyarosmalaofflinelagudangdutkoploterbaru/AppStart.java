@@ -10,27 +10,23 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Process;
-import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * The start command (see README): starts the app in Robolectric as a phone would, prints what the
@@ -47,6 +43,7 @@ public class AppStart {
     private Activity shown;
     private String name;
     private int shot;
+    private Intent lastStarted;
 
     private static String property(String key) {
         String value = System.getProperty(key, "");
@@ -58,8 +55,8 @@ public class AppStart {
         String server = "";
         String down = "";
         if (!property("start.serve").isEmpty()) {
-            server = serve(new File(property("start.serve")));
-            down = serve(new File(property("start.serve"), "missing"));
+            server = new LocalServer(new File(property("start.serve"))).url;
+            down = new LocalServer(new File(property("start.serve"), "missing")).url;
         }
         phone = new Phone();
         shown = phone.launch();
@@ -80,10 +77,8 @@ public class AppStart {
             throw new IllegalArgumentException("no screen " + screen);
         }
         if (!property("start.playlist").isEmpty()) {
-            String simpleName = launcher.classNames.get(position).substring(launcher.classNames.get(position).lastIndexOf('.') + 1);
-            String json = new String(Files.readAllBytes(new File(property("start.playlist")).toPath()), StandardCharsets.UTF_8)
-                    .replace("{server}", server).replace("{down}", down).replace("{now}", String.valueOf(System.currentTimeMillis()));
-            Files.write(phone.app.getFileStreamPath(simpleName + "_playlist.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+            String className = launcher.classNames.get(position);
+            phone.installPlaylist(className.substring(className.lastIndexOf('.') + 1), new File(property("start.playlist")), server, down);
         }
         list.performItemClick(null, position, position);
         shown = phone.follow(shown);
@@ -96,7 +91,8 @@ public class AppStart {
                 phone.settle();
                 Intent started = shadowOf(shown).getNextStartedActivity();
                 if (started != null) {
-                    System.out.println("  opens: " + started.getAction() + " " + started.getExtras());
+                    System.out.println("  opens: " + started.getAction() + " " + started.getData() + " " + started.getExtras());
+                    lastStarted = started;
                 }
                 show(name + "-" + (++shot));
             }
@@ -119,8 +115,7 @@ public class AppStart {
                 shadowOf(shown).clickMenuItem(id(step[1]));
                 break;
             case "context": {
-                ContextMenuBuilder menu = new ContextMenuBuilder(shown);
-                Phone.row(shown, Integer.parseInt(step[1])).createContextMenu(menu);
+                ContextMenuBuilder menu = Phone.contextMenu(shown, Integer.parseInt(step[1]));
                 MenuItem chosen = null;
                 for (int i = 0; i < menu.size(); i++) {
                     MenuItem item = menu.getItem(i);
@@ -167,11 +162,20 @@ public class AppStart {
                 shadowOf(phone.app).grantPermissions("android.permission." + step[1]);
                 break;
             case "settings":
-                // The user answers the system's "modify system settings" screen and comes back.
+                // Whether the app may modify system settings, as the system's settings screen sets it.
                 shadowOf((AppOpsManager) phone.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                         Process.myUid(), phone.app.getPackageName(), step[1].equals("allow") ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-                shadowOf(shown).receiveResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
-                        Uri.parse("package:" + phone.app.getPackageName())), Activity.RESULT_CANCELED, null);
+                break;
+            case "return":
+                // Back from the screen the app opened last, to the screen's onActivityResult.
+                shadowOf(shown).receiveResult(lastStarted, Activity.RESULT_CANCELED, null);
+                break;
+            case "storage":
+                ShadowEnvironment.setExternalStorageState(step[1]);
+                break;
+            case "telephony":
+                shadowOf((TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE))
+                        .setPhoneType(step[1].equals("none") ? TelephonyManager.PHONE_TYPE_NONE : TelephonyManager.PHONE_TYPE_GSM);
                 break;
             case "restart":
                 phone.close(shown);
@@ -197,21 +201,6 @@ public class AppStart {
             permissions = request.requestedPermissions;
             requestCode = request.requestCode;
         }
-    }
-
-    /** Serves a folder on the loopback address; a missing file is a 404. */
-    private static String serve(File folder) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            File file = new File(folder, exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.getResponseHeaders().add("Content-Type", file.getName().endsWith(".html") ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? body.length : -1);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     private void show(String screenName) throws Exception {

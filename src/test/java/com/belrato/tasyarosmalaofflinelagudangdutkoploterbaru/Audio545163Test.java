@@ -51,7 +51,13 @@ public class Audio545163Test {
         Files.write(savedPlaylist().toPath(), json.replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Leaves the screen (which saves its playlist), edits the saved file, then opens the screen again. */
+    /** Leaves the screen, which saves its playlist, and opens it again. */
+    private void restart() {
+        phone.close(screen);
+        screen = phone.openFromLauncher(Audio545163.class);
+    }
+
+    /** Leaves the screen, edits the saved playlist, then opens the screen again. */
     private void restartWithSavedTitle(String from, String to) throws Exception {
         phone.close(screen);
         editSavedPlaylist(from, to);
@@ -113,7 +119,7 @@ public class Audio545163Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossARestart() throws Exception {
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossARestart() {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
@@ -124,7 +130,7 @@ public class Audio545163Test {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 
-        restartWithSavedTitle("", "");
+        restart();
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         Phone.row(screen, 0).performClick();

@@ -10,10 +10,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -29,15 +34,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Plays the phone's part for the app under Robolectric: starts each service the app starts (once,
- * then hands it every later start), gives bound services their binders, gives the media player
- * media info for every data source, and runs queued work until the app is quiet.
+ * Plays the phone's part for the app under Robolectric: external storage is mounted, a MediaStore takes rows, each service
+ * the app starts is started (once, then handed every later start), the player service's binder
+ * is ready, the media player has media info for every data source, and queued work runs until the
+ * app is quiet.
  */
 final class Phone {
     static final int TRACK_MILLIS = 30000;
@@ -49,6 +57,8 @@ final class Phone {
 
     /** The screens bind the player, so its binder is ready for them. */
     Phone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(background);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -95,6 +105,16 @@ final class Phone {
         return follow(launcher);
     }
 
+    /**
+     * Installs a saved playlist file for a screen, saved now, with {server} and {down} replaced by
+     * server addresses.
+     */
+    void installPlaylist(String screen, File template, String server, String down) throws IOException {
+        String json = new String(Files.readAllBytes(template.toPath()), StandardCharsets.UTF_8)
+                .replace("{server}", server).replace("{down}", down).replace("{now}", String.valueOf(System.currentTimeMillis()));
+        Files.write(app.getFileStreamPath(screen + "_playlist.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Closes an open activity as leaving it does. */
     void close(Activity activity) {
         for (ActivityController<? extends Activity> controller : activities) {
@@ -115,6 +135,50 @@ final class Phone {
     static View row(Activity activity, int position) {
         ViewGroup list = activity.findViewById(R.id.recycler);
         return ((ViewGroup) list.getChildAt(0)).getChildAt(position);
+    }
+
+    /** The context menu a long press on the row at position opens. */
+    static ContextMenuBuilder contextMenu(Activity activity, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** The groups of the row's context menu, in order. */
+    static List<Integer> menuGroups(Activity activity, int position) {
+        List<Integer> groups = new ArrayList<>();
+        ContextMenuBuilder menu = contextMenu(activity, position);
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    /** Picks the item of the group from the row's context menu. */
+    static void choose(Activity activity, int position, int group) {
+        ContextMenuBuilder menu = contextMenu(activity, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no group " + group + " in the menu of row " + position);
+    }
+
+    /** Ends a running service, as the system does when nothing holds it. */
+    void stopService(Class<? extends Service> type) {
+        services.remove(type).destroy();
+        settle();
+    }
+
+    /** Runs due main-thread work and starts the services the app asked for, and no more. */
+    void startServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            deliver(started);
+        }
     }
 
     /** Runs main-thread work, services, intent-service workers and background tasks until none is left. */
