@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.AppOpsManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -192,6 +193,14 @@ public class AppStart {
         }
     }
 
+    private String notifications() {
+        StringBuilder titles = new StringBuilder("[");
+        for (Notification n : shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            titles.append(titles.length() > 1 ? ", " : "").append(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+        }
+        return titles.append("]").toString();
+    }
+
     /** The last permission request of the screen. */
     private static final class ShadowActivityPermission {
         final String[] permissions;
@@ -205,6 +214,12 @@ public class AppStart {
 
     private void show(String screenName) throws Exception {
         System.out.println(Phone.describe(shown));
+        AudioService player = phone.service(AudioService.class);
+        AudioItem current = player.getCurrentItem();
+        System.out.println("phone: player " + player.getState() + (current != null ? " " + current.title
+                + (player.isStreaming() ? " (from the network)" : "") : "")
+                + "; cache " + java.util.Arrays.toString(new File(phone.app.getFilesDir(), "audio_cache").list())
+                + "; notifications " + notifications());
         System.out.println("screenshot: " + Phone.screenshot(shown, screenName));
     }
 }

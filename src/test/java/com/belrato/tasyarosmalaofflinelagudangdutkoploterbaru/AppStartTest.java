@@ -3,8 +3,10 @@ package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -29,5 +31,17 @@ public class AppStartTest {
         Activity launcher = phone.launch();
         assertTrue(launcher instanceof MainActivity);
         assertEquals(phone.app.getString(R.string.app_name), launcher.getTitle().toString());
+    }
+
+    @Test
+    public void upFromAScreenGoesBackToTheLauncher() {
+        Phone phone = new Phone();
+        Activity screen = phone.openFromLauncher(Audio545163.class);
+        assertEquals(phone.app.getString(R.string.Audio545163_activity_title), screen.getTitle().toString());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
     }
 }
