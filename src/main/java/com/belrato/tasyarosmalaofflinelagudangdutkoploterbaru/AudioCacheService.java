@@ -340,12 +340,6 @@ public class AudioCacheService extends Service implements CacheHandle {
             return true;
         }
 
-        // If a download starts, show an ongoing notification
-        Notification notification = createNotification().setContentText("").build();
-        activeDownloads++;
-        // keep the service active
-        startForeground(R.id.audio_download_notification, notification);
-
         if (this.cacheMap == null) {
             return false;
         }
@@ -367,6 +361,12 @@ public class AudioCacheService extends Service implements CacheHandle {
                 alreadyInCache.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", fileUri);
                 alreadyInCache.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TO_PATH", cachePath);
                 this.broadcastManager.sendBroadcast(alreadyInCache);
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                    }
+                }
 
                 return true;
             }
@@ -375,6 +375,12 @@ public class AudioCacheService extends Service implements CacheHandle {
         if (!DeviceStatus.isNetworkAvailable()) {
             return false;
         }
+
+        // If a download starts, show an ongoing notification
+        Notification notification = createNotification().setContentText("").build();
+        activeDownloads++;
+        // keep the service active
+        startForeground(R.id.audio_download_notification, notification);
 
         this.cacheMap.setStatus(fileUri, CacheItem.CacheState.QUEUED);
 

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +77,19 @@ public class CacheTest {
         assertTrue(player.isPlaying());
         assertFalse(player.isStreaming());
         assertEquals(1, server.count("/remote.mp3"));
+    }
+
+    @Test
+    public void downloadAndPlayOfACachedFilePlaysItAtOnceWithoutADownloadNotification() {
+        Phone.choose(screen, REMOTE, 12);
+        phone.settle();
+        Phone.choose(screen, REMOTE, 11);
+        phone.settle();
+        assertEquals("Remote Koplo", phone.service(AudioService.class).getCurrentItem().title);
+        assertEquals(1, server.count("/remote.mp3"));
+        for (Notification shown : shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            assertFalse(screen.getString(R.string.status_downloading).equals(shown.extras.getString(Notification.EXTRA_TITLE)));
+        }
     }
 
     @Test
