@@ -119,6 +119,28 @@ public class Audio545163Test {
     }
 
     @Test
+    public void aTrackThatPlaysToItsEndIsFollowedAsTheRepeatModeSays() {
+        AudioService player = phone.service(AudioService.class);
+        Phone.row(screen, 1).performClick();
+        phone.settle();
+        phone.wait(Phone.TRACK_MILLIS + 1000);
+        assertEquals("Koplo Track 3", player.getCurrentItem().title);
+        phone.wait(Phone.TRACK_MILLIS + 1000);
+        assertTrue("the last track ends the list when repeat is off", player.isStopped());
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        Phone.row(screen, 2).performClick();
+        phone.settle();
+        phone.wait(Phone.TRACK_MILLIS + 1000);
+        assertEquals("Koplo Track 1", player.getCurrentItem().title);
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        phone.wait(Phone.TRACK_MILLIS + 1000);
+        assertEquals("Koplo Track 1", player.getCurrentItem().title);
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossARestart() {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
