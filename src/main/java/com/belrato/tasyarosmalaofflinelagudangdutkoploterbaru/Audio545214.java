@@ -259,7 +259,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // A position of -1 means there is no usable position. The bar still receives -1
                 // from setProgress, but the label shows "0:00".
                 if (pos != -1) {
@@ -278,8 +278,8 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share text for one item. Title "Song" with album "A" and genre "G" gives "Song
-     * (A, G)". Title "Song" with only an artist "B" gives "Song (B)". A shareable uri is appended
+     * Builds the share text for one item. Title "Song" with album "A" and year "Y" gives "Song
+     * (A, Y)". Title "Song" with only an artist "B" gives "Song (B)". A shareable uri is appended
      * after a space. Without a title, the uri alone is used, and with neither the argument is an
      * empty string. The result is always wrapped in R.string.listening_to.
      */
@@ -291,7 +291,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -323,7 +323,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -353,7 +353,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
         permissionRequest = type;
         pendingPosition = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -597,7 +597,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
             sp.shuffleMode = shuffleMode;
 
             // With no local list, the service list is always shuffled when SHUFFLE is chosen.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((currentPlaylist != null) ? !sp.isIdentical(
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((currentPlaylist != null) ? !sp.hasSameOrder(
                     currentPlaylist) : true)) {
                 sp.shuffle();
             }
@@ -630,7 +630,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case ONE_TRACK:
@@ -669,7 +669,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(msg).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
     }
 
     /**
@@ -780,9 +780,9 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorScheme(int backgroundColor) {
         if (backgroundColor == -1) {
-            int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (tt != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, tt));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, tt));
             }
         } else {
             this.activeColor = backgroundColor;
@@ -790,7 +790,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveColor = activeColor;
 
-        int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tt != 0) {
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, tt), activeColor);
         }
@@ -870,7 +870,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -982,11 +982,11 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                 null, this.getApplicationContext(), Audio545214_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio545214/playlist_986426_855081_545214";
+        builder.name = "Audio545214/playlist_986426_855081_545214";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio545214_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID",
@@ -1139,7 +1139,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1148,7 +1148,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         refreshPending = false;
     }
@@ -1164,7 +1164,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 int duration = -1;
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     duration = audioService.getDuration();
 
                     seekBar.setMax(duration);
@@ -1176,7 +1176,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String time;
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         time = TimeFormatter.format(pos);
@@ -1282,7 +1282,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
      * and the item id carries the track index. onContextItemSelected decodes both.
      */
     @Override
-    public void onTrackMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         AudioItem item;
 
         if ((currentPlaylist != null) && currentPlaylist.isValidIndex(index)) {
@@ -1340,7 +1340,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1408,10 +1408,10 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                 // When this list is not the one playing, previous and next only move the local
                 // cursor and redraw the rows, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1424,7 +1424,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1461,8 +1461,8 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The group id selects the action and the item id is the track index (see onTrackMenu). Items
-     * with id -1, and unknown groups, go to the superclass.
+     * The group id selects the action and the item id is the track index (see
+     * onCreateTrackMenu). Items with id -1, and unknown groups, go to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1538,7 +1538,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
 
                             trackInfoItem = audioItem;
                             showDialog(3);
@@ -1549,7 +1549,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (currentPlaylist != null) {
                         final AudioItem audioItem = currentPlaylist.getItem(id);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Two request codes are drawn from RequestCodes.next(), one for this
                             // play intent and one for the load intent below, so the two pending
                             // intents do not replace each other.
@@ -1568,7 +1568,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                                         playlist.id);
                             }
                             playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio545214_PlaylistManager.getPrefix());
+                                    Audio545214_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE",
                                         title);
@@ -1584,7 +1584,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                             PendingIntent cachedIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (cachedIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, cachedIntent);
+                                    cacheService.download(audioItem.uri, false, true, cachedIntent);
                                 } else {
                                     // Without a bound cache service, the same download is
                                     // requested through an intent with autoplay on.
@@ -1614,7 +1614,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (currentPlaylist != null) {
                         final AudioItem audioItem = currentPlaylist.getItem(id);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri);
                             } else {
@@ -1711,7 +1711,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = currentPlaylist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1807,7 +1807,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
         boolean showingTrackInfo = false;
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1880,13 +1880,13 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio545214/playlist_986426_855081_545214";
+                builder.name = "Audio545214/playlist_986426_855081_545214";
                 builder = builder.fromResources(this, R.array.Audio545214_track_files, R.array.Audio545214_track_titles,
                         R.array.Audio545214_track_descriptions, R.array.Audio545214_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 currentPlaylist = builder.build();
 
                 refreshList();
@@ -1930,7 +1930,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
                         .a(trackInfoView).a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -2075,7 +2075,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
 
                 // With a loaded track, the share text comes from the service. Without one, it
                 // comes from the playlist's current item.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2083,7 +2083,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.hasShareableUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += audioItem.uri;
                     }
@@ -2307,14 +2307,18 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     boolean newHtml = isNewHtml(item.uri);
 
                     if (newHtml) {
                         trackInfoItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        MetadataTask.InfoCallback listener = new MetadataTask.InfoCallback() {
                             @Override
-                            public void onStreamInfo(AudioItem item, TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode) {
+                                // A cancelled task (the progress dialog was cancelled) shows nothing.
+                                if (resultCode == MetadataTask.ResultCode.CANCELED) {
+                                    return;
+                                }
 
                                 if (metadata == null) {
                                     metadata = TrackMetadata.empty();
@@ -2331,9 +2335,12 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoListener infoListener = new TrackInfoListener() {
+                    MetadataTask.InfoCallback infoListener = new MetadataTask.InfoCallback() {
                         @Override
-                        public void onTrackInfo(AudioItem item, TrackMetadata metadata) {
+                        public void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode) {
+                            if (resultCode == MetadataTask.ResultCode.CANCELED) {
+                                return;
+                            }
                             showTrackInfo(item, (metadata != null) ? metadata : TrackMetadata.empty());
                         }
                     };
@@ -2488,7 +2495,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio545214_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2819,8 +2826,8 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                             boolean updateService = true;
 
                             if (audioServicePlaylist != null) {
-                                Playlist.isUpdating();
-                                if (!audioServicePlaylist.isSame(currentPlaylist)) {
+                                Playlist.checkState();
+                                if (!audioServicePlaylist.contentEquals(currentPlaylist)) {
                                     if (audioServicePlaylist.isSamePlaylist(playlist)) {
                                         // The service's current track is kept in the new list. It
                                         // is found by item first, then by uri, and skipped when it
@@ -2828,7 +2835,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                                         int playerTrack = audioServicePlaylist.getCurrentIndex();
 
                                         if (playerTrack == -1 ||
-                                                !AudioItem.areSameTrack(audioServicePlaylist.getItem(playerTrack),
+                                                !AudioItem.areSame(audioServicePlaylist.getItem(playerTrack),
                                                 audioService.getCurrentItem())) {
                                             AudioItem audioItem = audioService.getCurrentItem();
                                             if (audioItem != null) {
@@ -2907,13 +2914,13 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                             boolean updateService = true;
 
                             if (audioServicePlaylist != null) {
-                                Playlist.isUpdating();
-                                if (!audioServicePlaylist.isSame(currentPlaylist)) {
+                                Playlist.checkState();
+                                if (!audioServicePlaylist.contentEquals(currentPlaylist)) {
                                     if (audioServicePlaylist.isSamePlaylist(playlist)) {
                                         int playerTrack = audioServicePlaylist.getCurrentIndex();
 
                                         if (playerTrack == -1 ||
-                                                !AudioItem.areSameTrack(audioServicePlaylist.getItem(playerTrack),
+                                                !AudioItem.areSame(audioServicePlaylist.getItem(playerTrack),
                                                         audioService.getCurrentItem())) {
                                             AudioItem audioItem = audioService.getCurrentItem();
                                             if (audioItem != null) {
@@ -2998,8 +3005,8 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((owner.currentPlaylist != null) && (owner.cacheService != null)) {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean connected = NetworkState.isConnected();
+                boolean wifi = DeviceStatus.isStorageMounted();
+                boolean connected = DeviceStatus.isNetworkAvailable();
 
                 if (owner.audioService != null) {
                     boolean sameList = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -3020,16 +3027,16 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                         if (owner.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                            if (cacheItem.cached) {
-                                // A cached file counts as present only on wifi with a non-empty
-                                // file name that exists on disk; otherwise the cached flag is
-                                // cleared.
+                            if (cacheItem.downloaded) {
+                                // A cached file counts as present only with storage mounted and a
+                                // non-empty file name that exists on disk; otherwise the cached flag
+                                // is cleared.
                                 boolean cacheExists = wifi && (owner.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                         new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
 
                                 if (!cacheExists) {
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3038,9 +3045,9 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                                         new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
 
                                 if (cacheExists) {
-                                    owner.cacheService.setCached(uri, true);
+                                    owner.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -3049,13 +3056,13 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
 
                             if (connected && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                if (track.isCacheable() && !track.type.isLiveStream()) {
                                     owner.cacheService.startDownload(track.uri);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         (!sameList || !isCurrent)) {
-                                owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
 
                             }
@@ -3066,13 +3073,13 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                         if (sameList && isCurrent) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3091,13 +3098,13 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                         if (owner.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean cacheExists = wifi && (owner.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                         new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
 
                                 if (!cacheExists) {
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3106,9 +3113,9 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                                         new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
 
                                 if (cacheExists) {
-                                    owner.cacheService.setCached(uri, true);
+                                    owner.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -20,7 +20,7 @@ public class Audio545214_PlaylistManager extends IntentService {
    private volatile PlaylistStatus status;
    private LocalBroadcastManager broadcastManager;
    private volatile Playlist.PlaylistLoader playlistFile;
-   private volatile Playlist.PlaylistExpander expander;
+   private volatile Playlist.PlaylistBuilder expander;
    private volatile boolean cancelled;
    private static Playlist currentPlaylist;
 
@@ -64,7 +64,7 @@ public class Audio545214_PlaylistManager extends IntentService {
                this.setStatus(PlaylistStatus.STALE);
                return null;
             }
-            playlist = this.playlistFile.toPlaylist(this);
+            playlist = this.playlistFile.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // Notified before the status broadcast in onHandleIntent, so the playback side holds
             // the playlist first.
@@ -197,11 +197,11 @@ public class Audio545214_PlaylistManager extends IntentService {
     * activity outside SAVING, are marked cancelled.
     */
    public void onDestroy() {
-      if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+      if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
          this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
-      if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+      if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
          this.expander.cancel();
       }
 
@@ -275,7 +275,7 @@ public class Audio545214_PlaylistManager extends IntentService {
                } else if (original != null) {
                   Resources resources = this.getResources();
                   if (resources != null) {
-                     this.expander = new Playlist.PlaylistExpander(original.id, original.title);
+                     this.expander = new Playlist.PlaylistBuilder(original.id, original.name);
                      if (this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -285,7 +285,7 @@ public class Audio545214_PlaylistManager extends IntentService {
                         this.expander.artwork = original.artwork;
                         this.expander.author = original.author;
                         this.expander.category = original.category;
-                        expanded = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+                        expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }

@@ -245,12 +245,12 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection serviceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-         audioService = (AudioService)((ServiceBinder)binder).reference.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          serviceBound = true;
          updateControls();
 
          // If audio service is playing the current playlist and is paused, start blinking
-         if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+         if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
             startBlinking();
          }
 
@@ -262,8 +262,8 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
                if (playlist.isSamePlaylist(servicePlaylist)) {
                   // Take over the service's copy of this playlist
                   playlist = servicePlaylist;
-                  audioService.trackIndex = 0;
-                  audioService.setStartPlaying(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
 
                   TrackListAdapter adapter = (TrackListAdapter)recycler.getAdapter();
                   if (adapter != null) {
@@ -274,8 +274,8 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
             else {
                // Service has no playlist, so give it this one
                audioService.setPlaylist(playlist);
-               audioService.trackIndex = 0;
-               audioService.setStartPlaying(false);
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
             }
 
             // An explicit track from the launching intent wins over the generic "play first track"
@@ -303,12 +303,12 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-         cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+         cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          cacheBound = true;
          // Both caches load as soon as the binding exists; the file names are fixed for this
          // screen.
-         cacheService.loadCache("audio_cache.dat");
-         cacheService.loadPlaylistCache("Audio545215_cache.dat");
+         cacheService.setSharedCacheFile("audio_cache.dat");
+         cacheService.setCacheFile("Audio545215_cache.dat");
       }
 
       @Override
@@ -325,7 +325,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
    ----------*/
 
    @Override
-   public final void onTrackClicked(int index) {
+   public final void onTrackClick(int index) {
       // Negative indices come from rows with no valid adapter position and are ignored.
       if (index < 0) {
          return;
@@ -339,11 +339,11 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackMenu(ContextMenu menu, int index) {
+   public final void onCreateTrackMenu(ContextMenu menu, int index) {
       // The menu is built only for a valid index. The index is stored as each item's id, so
       // onContextItemSelected can read it back with getItemId.
       if (playlist != null && playlist.isValidIndex(index)) {
-         AudioItem item = playlist.get(index);
+         AudioItem item = playlist.getItem(index);
          if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(AUDIO_CONTEXT_MENU_TRACK_INFO_GROUP_ID, index, 0, R.string.audio_context_menu_track_info);
@@ -409,7 +409,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
     * May be called from a background task's callback. UI work is posted to the main-thread
     * handler, while the task and pending-item fields are cleared right away.
     */
-   private void showTrackInfo(final AudioItem item, final LoadResult result) {
+   private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
       metadataTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -418,9 +418,9 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
             public void run() {
                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 
-               // Compared by reference against LoadResult.empty(). That value is passed when the
-               // same URL is requested again, and it falls through to title-only info.
-               if (result != null && result != LoadResult.empty()) {
+               // Compared by reference against TrackMetadata.empty(). That value is passed when
+               // the same URL is requested again, and it falls through to title-only info.
+               if (result != null && result != TrackMetadata.empty()) {
                   String delimiter = System.getProperty("line.separator");
 
                   // With stream metadata, the title becomes the item title, a blank line, then the
@@ -430,7 +430,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
                   StringBuilder sb = new StringBuilder();
                   // A nonzero status shows as online, zero as offline.
                   sb.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
-                          .append(delimiter).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners))
+                          .append(delimiter).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners))
                           .append(delimiter).append(getString(R.string.metadata_peak_listeners, result.peakListeners))
                           .append(delimiter).append(getString(R.string.metadata_max_listeners, result.maxListeners))
                           .append(delimiter).append(getString(R.string.metadata_bitrate, result.bitrate));
@@ -476,7 +476,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
             // The service copy is reshuffled only when it is a different object from this screen's
             // playlist or holds other tracks. This avoids shuffling the same track order twice.
-            if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+            if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                servicePlaylist.shuffle();
             }
          }
@@ -559,7 +559,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                // Overridden by the next line's filter, so ALL_TRACKS ends up tinted with
                // activeColor, like ONE_TRACK.
-               imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -580,7 +580,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
       AudioItem audioItem;
       Intent intent;
 
-      // The item id holds the track index; -1 marks menu items not built by onTrackMenu.
+      // The item id holds the track index; -1 marks menu items not built by onCreateTrackMenu.
       int index = item.getItemId();
       if (index == -1) {
          // Unknown context menu; pass back to system for processing
@@ -627,7 +627,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
                String text = "";
 
                if (playlist != null) {
-                  audioItem = playlist.get(index);
+                  audioItem = playlist.getItem(index);
                   if (audioItem != null) {
                      text = getNowPlayingText(audioItem);
                      if (text.length() == 0) {
@@ -652,10 +652,10 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
             break;
          case AUDIO_CONTEXT_MENU_TRACK_INFO_GROUP_ID:
             if (playlist != null) {
-               audioItem = playlist.get(index);
+               audioItem = playlist.getItem(index);
                if (audioItem != null) {
                   // The return value is discarded.
-                  audioItem.source.isLiveStream();
+                  audioItem.type.isLiveStream();
 
                   pendingItem = audioItem;
 
@@ -670,13 +670,13 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
          case 11: {
             // Download the track to the cache and play it when done.
             if (playlist != null) {
-               audioItem = playlist.get(index);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+               audioItem = playlist.getItem(index);
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                   // A fresh request code per PendingIntent keeps the system from merging it with
                   // an earlier one built on an equal intent. Otherwise the cached intent's extras
                   // could be reused.
-                  int token = IdGenerator.next();
+                  int token = RequestCodes.next();
                   Playlist playlist = this.playlist;
                   String title = audioItem.title;
 
@@ -684,7 +684,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
                   intent.putExtra(TRACK_INDEX_EXTRA, index);
                   intent.putExtra(PLAYER_TYPE_EXTRA, 0);
                   if (playlist != null) {
-                     intent.putExtra(PLAYLIST_ID_EXTRA, playlist.ownerClass);
+                     intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                   }
                   intent.putExtra(PLAYLIST_MANAGER_PREFIX_EXTRA, Audio545215_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
@@ -694,7 +694,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
                   Intent loadIntent = Audio545215_PlaylistManager.createLoadIntent(this, Audio545215_PLAYLIST_FILENAME);
                   // The load intent travels with the play intent, so the service can rebuild the
                   // playlist before playing the downloaded track.
-                  intent.putExtra(PLAYLIST_LOAD_INTENT_EXTRA, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                  intent.putExtra(PLAYLIST_LOAD_INTENT_EXTRA, PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                   PendingIntent pendingIntent = PendingIntent.getService(this, token, intent, 0);
                   if (pendingIntent != null) {
@@ -726,10 +726,10 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
          case 12:
             // Download item to cache.
             if (playlist != null) {
-               audioItem = playlist.get(index);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+               audioItem = playlist.getItem(index);
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                   if (cacheService != null) {
-                     cacheService.queueDownload(audioItem.uri);
+                     cacheService.startDownload(audioItem.uri);
                   }
                   else {
                      intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
@@ -743,7 +743,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
          case 13:
             // Stop download to cache.
             if (playlist != null && cacheService != null) {
-               audioItem = playlist.get(index);
+               audioItem = playlist.getItem(index);
                if (audioItem != null) {
                   cacheService.cancelDownload(audioItem.uri);
                }
@@ -760,10 +760,10 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
             // Pause podcast/audio.
             if (audioService != null && playlist != null) {
                // Pause, stop and replay act only when the service is playing this same playlist
-               // and the track is available.
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-                  audioService.trackIndex = 0;
-                  audioService.setStartPlaying(false);
+               // and the track is its current one.
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
                   intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -772,9 +772,9 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
          case 17:
             // Stop podcast/audio.
             if (audioService != null && playlist != null) {
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-                  audioService.trackIndex = 0;
-                  audioService.setStartPlaying(false);
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
                   intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -784,17 +784,17 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
             // Replay podcast/audio.
             if (audioService != null && playlist != null) {
                boolean replayed = false;
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-                  audioService.trackIndex = 0;
-                  audioService.setStartPlaying(false);
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.enqueue(playlist.getUri(index), 0);
+                     cacheService.setPosition(playlist.getUri(index), 0);
                   }
                   replayed = true;
                }
                else if (cacheService != null) {
-                  cacheService.enqueue(playlist.getUri(index), 0);
+                  cacheService.setPosition(playlist.getUri(index), 0);
                   replayed = true;
                }
                if (replayed) {
@@ -809,10 +809,10 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
          case 19:
             // Delete cached copy of podcast/audio.
             if (playlist != null) {
-               audioItem = playlist.get(index);
+               audioItem = playlist.getItem(index);
                if (audioItem != null) {
                   if (cacheService != null) {
-                     cacheService.deleteCache(audioItem.uri);
+                     cacheService.deleteDownload(audioItem.uri);
                   }
                   else {
                      intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
@@ -841,7 +841,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
             // Pushes this screen's playlist before playing. The start index comes from the
             // playlist's current index, or 0 when there is no playlist.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX_EXTRA, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -869,7 +869,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
          // only move this playlist's cursor and refresh the highlighted row.
          boolean playbackInProcess = isPlayingCurrentPlaylist();
          if (playbackInProcess) {
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
          }
          else if (playlist != null) {
@@ -891,7 +891,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
             startService(intent);
          }
          else if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = recycler.getAdapter();
             if (adapter != null) {
@@ -966,9 +966,9 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
     */
    private void applyTheme(int swatchActiveColor) {
       if (swatchActiveColor == ACTIVE_COLOR_NOT_SET) {
-         int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            swatchActiveColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeTextColors(this, themeId));
+            swatchActiveColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
 
             activeColor = swatchActiveColor;
          }
@@ -980,9 +980,9 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
       // inactiveColor falls back to activeColor when no toolbar theme is found.
       inactiveColor = activeColor;
 
-      int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeTextColors(this, themeId), activeColor);
+         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
       }
 
       ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1052,7 +1052,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.isParentReachable(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1075,10 +1075,10 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
       AudioItem item = null;
       if (playlist != null) {
          if (playlist.isValidIndex(trackIndex)) {
-            item = playlist.get(trackIndex);
+            item = playlist.getItem(trackIndex);
          }
          if (item != null) {
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 
                return;
@@ -1132,8 +1132,8 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
       if (audioItem != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX_EXTRA, position);
@@ -1211,12 +1211,12 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Audio545215_PlaylistManager.class);
 
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.key = Audio545215_PLAYLIST_KEY;
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+      builder.name = Audio545215_PLAYLIST_KEY;
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerClass = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       Audio545215_PlaylistManager.setCurrentPlaylist(builder.build());
 
       intent.putExtra(FILES_RES_ID_EXTRA, R.array.Audio545215_track_files);
@@ -1288,7 +1288,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
             // Share text comes from the service's current track when it has one. A remote item
             // adds its URI. The generic app-name text is the last fallback.
             if (audioService != null && audioService.hasTrack()) {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
 
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   listening = getString(R.string.listening_to, title);
@@ -1303,7 +1303,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-               listening = getNowPlayingText(playlist.getCurrent());
+               listening = getNowPlayingText(playlist.getCurrentItem());
             }
             if (listening.length() == 0) {
                listening = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
@@ -1415,7 +1415,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
       // On return, a playlist the manager finished expanding is expanded again, and a saved one is
       // reloaded if it is under a day old.
       if (playlistExpandable) {
-         AdHelper.resume();
+         AdHelper.refresh();
 
          PlaylistStatus status = Audio545215_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -1648,14 +1648,14 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
    });
    /**
     * Runs again every second only while playing, so the loop stops itself on pause or stop. -1
-    * from getPosition means no position, shown as 0:00.
+    * from getCurrentPosition means no position, shown as 0:00.
     */
    private Runnable progressUpdater = new Runnable() {
       @Override
       public final void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
                   setCurrentTimeText(TimeFormatter.format(position));
@@ -1817,7 +1817,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
       builder.b(message)
               .a(listener)
               .b(listener)
@@ -1883,7 +1883,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
             switch (state) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   stopBlinking();
@@ -1943,7 +1943,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
             else {
                // A new now-playing text that arrives after a stop is blanked when the title shows
                // something other than "no track".
-               if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+               if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      text = "";
                   }
@@ -2016,13 +2016,13 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
                if (playlistReplaced) {
                   // Audio service is now connected to the current playlist
                   audioService.setPlaylist(Audio545215.this.playlist);
-                  audioService.trackIndex = 0;
+                  audioService.startPosition = 0;
                }
 
                updateControls();
 
                // If audio service is playing the current playlist and is paused, start blinking
-               if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+               if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                   startBlinking();
                }
             }
@@ -2051,7 +2051,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
                if (playlistReplaced) {
                   // Audio service is now connected to the current playlist
                   audioService.setPlaylist(Audio545215.this.playlist);
-                  audioService.trackIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
             // The spinner stops even when no playlist came back.
@@ -2139,16 +2139,16 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
          if (autoPlayIndex >= 0) {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            // Autoplay starts only when the service is active, or paused on a different playlist.
+            // Autoplay starts only when the service is stopped, or paused on a different playlist.
             // A paused session of this same playlist is left alone.
-            if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                playTrackAt(autoPlayIndex);
             }
             autoPlayIndex = -1;
          }
          else if (autoPlayPending) {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                playTrackAt(0);
             }
          }
@@ -2284,8 +2284,8 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && playlist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.resetRandom();
-            if (!servicePlaylist.matches(this.playlist)) {
+            Playlist.checkState();
+            if (!servicePlaylist.contentEquals(this.playlist)) {
                if (!servicePlaylist.isSamePlaylist(playlist)) {
                   // A different playlist is left alone, and the service keeps its own.
                   return;
@@ -2295,7 +2295,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
                int index = servicePlaylist.getCurrentIndex();
                // The service's own index is trusted only when it still points at the item the
                // service is playing.
-               if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   // Not the same track or not found--need to search for current track in this playlist
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
@@ -2316,11 +2316,11 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
                   playlist.setCurrentIndex(index);
                }
             }
-            playlist.playerState = audioService.getPlayerState();
+            playlist.playerState = audioService.getState();
          }
 
          audioService.setPlaylist(playlist);
-         audioService.trackIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -2351,7 +2351,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
       boolean success = true;
 
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.b(refreshItem);
 
          success = false;
       }
@@ -2361,7 +2361,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshSpinner() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.a(refreshItem);
       }
 
       startProgressPending = false;
@@ -2377,10 +2377,10 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
                seekBar.setMax(audioService.getDuration());
                // Reset the track title only if it is not already set to something other than "No track"
                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
-               int currentTime = audioService.getPosition();
+               int currentTime = audioService.getCurrentPosition();
                if (currentTime != -1) {
                   seekBar.setProgress(currentTime);
                   setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2532,7 +2532,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
       recycler.setLayoutManager(layoutManager);
 
       if (appId == -1) {
-         appId = AppInfo.getAppId(this);
+         appId = AppInfo.getAppNameResId(this);
       }
 
       // Whether a track info request was pending when the state was saved
@@ -2584,7 +2584,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
       // When the manager is already loading or expanding, no new load starts, and its broadcast
       // delivers the playlist.
       if (!Audio545215_PlaylistManager.isLoadingOrExpanding(this)) {
-         playlistExpandable = Playlist.loadFromResources(this, R.array.Audio545215_track_types, R.array.Audio545215_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio545215_track_types, R.array.Audio545215_track_files);
 
          if (playlistExpandable) {
             needRefreshAction = true;
@@ -2594,13 +2594,13 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
             loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? PLAYLIST_MAX_AGE_MILLISECONDS : 0L);
          }
          else {
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.key = Audio545215_PLAYLIST_KEY;
-            Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio545215_track_files, R.array.Audio545215_track_titles, R.array.Audio545215_track_descriptions, R.array.Audio545215_track_types);
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+            builder.name = Audio545215_PLAYLIST_KEY;
+            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio545215_track_files, R.array.Audio545215_track_titles, R.array.Audio545215_track_descriptions, R.array.Audio545215_track_types);
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.ownerClass = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
             playlist = resourceBuilder.build();
 
             refreshList();
@@ -2610,7 +2610,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
          // The expandable flag is recomputed only on a fresh launch; after recreation it came from
          // the saved state.
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio545215_track_types, R.array.Audio545215_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio545215_track_types, R.array.Audio545215_track_files);
             needRefreshAction = playlistExpandable;
          }
 
@@ -2621,7 +2621,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -2639,7 +2639,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
          case TRACK_INFO_DIALOG_ID:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             builder.a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -2852,15 +2852,18 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
             // stream info, assets read the file descriptor, and other items read from the URI.
             final AudioItem item = pendingItem;
             if (item != null) {
-               if (item.source.isLiveStream()) {
+               if (item.type.isLiveStream()) {
                   // A live stream URL equal to lastBadHtml skips the network call and shows
                   // title-only info.
                   if (isNewHtml(item.uri)) {
                      pendingItem = item;
-                     StreamInfoTask2.Listener streamListener = new StreamInfoTask2.Listener() {
+                     MetadataTask.InfoCallback streamListener = new MetadataTask.InfoCallback() {
                         @Override
-                        public void onStreamInfoLoaded(LoadResult result) {
-                           showTrackInfo(item, result);
+                        public void onResult(TrackMetadata result, MetadataTask.ResultCode resultCode) {
+                           // A failed load (null result) shows title-only info; a cancel, nothing.
+                           if (resultCode != MetadataTask.ResultCode.CANCELED) {
+                              showTrackInfo(item, result);
+                           }
                         }
                      };
                      StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
@@ -2868,13 +2871,21 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
                      streamTask.execute(new String[]{item.uri});
                   }
                   else {
-                     showTrackInfo(item, LoadResult.empty());
+                     showTrackInfo(item, TrackMetadata.empty());
                   }
                }
                else {
                   pendingItem = item;
-                  LoadListener listener = new LoadListener() {
+                  MetadataTask.InfoCallback listener = new MetadataTask.InfoCallback() {
                      @Override
+                     public void onResult(TrackMetadata result, MetadataTask.ResultCode resultCode) {
+                        // The tasks give no tags, so the item's own fields are shown; a cancel
+                        // shows nothing.
+                        if (resultCode != MetadataTask.ResultCode.CANCELED) {
+                           onLoadCompleted(item.title, item.album, item.artist, item.year);
+                        }
+                     }
+
                      public void onLoadCompleted(final String title, final String album, final String artist, final String year) {
                         metadataTask = null;
                         pendingItem = null;
@@ -3000,7 +3011,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -3042,33 +3053,33 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
       protected final Boolean doInBackground(Void... params) {
          boolean updated = false;
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean onWifi = NetworkState.isWifi();
-            boolean connected = NetworkState.isConnected();
+            boolean onWifi = DeviceStatus.isStorageMounted();
+            boolean connected = DeviceStatus.isNetworkAvailable();
             if (activity.audioService != null) {
                boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-               AudioItem playingItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+               AudioItem playingItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.get(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean isPlayingItem = item.matches(playingItem);
+                     boolean isPlayingItem = item.isSameTrack(playingItem);
 
-                     if (activity.cacheService.contains(uri)) {
+                     if (activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                            // Unpin items whose cached file can't be used
                            if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
-                              activity.cacheService.setKept(uri, false);
+                              activity.cacheService.setDownloaded(uri, false);
                               updated = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
-                              activity.cacheService.setKept(uri, true);
+                              activity.cacheService.setDownloaded(uri, true);
                            }
                            else {
-                              activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                            updated = true;
                         }
@@ -3076,28 +3087,28 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
                         // Start up any queued download
                         CacheItem.CacheState state = cacheItem.state;
                         if (connected && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.source.isLiveStream()) {
-                              activity.cacheService.queueDownload(item.uri);
+                           if (item.isCacheable() && !item.type.isLiveStream()) {
+                              activity.cacheService.startDownload(item.uri);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrent || !isPlayingItem)) {
                            // Item is no longer being played
-                           activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            updated = true;
                         }
                      }
                      if (isPlayingCurrent && isPlayingItem) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                            }
                            else {
-                              activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                            }
                            updated = true;
                         }
                         else if (activity.audioService.isPaused()) {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                            updated = true;
                         }
                      }
@@ -3107,24 +3118,24 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
             else {
                int count = activity.playlist.size();
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.get(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
 
-                     if (activity.cacheService.contains(uri)) {
+                     if (activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                            if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
-                           activity.cacheService.setKept(uri, false);
+                           activity.cacheService.setDownloaded(uri, false);
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
-                              activity.cacheService.setKept(uri, true);
+                              activity.cacheService.setDownloaded(uri, true);
                            }
                            else {
-                              activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
                         else {

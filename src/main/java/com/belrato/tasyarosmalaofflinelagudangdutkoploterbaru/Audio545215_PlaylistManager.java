@@ -47,7 +47,7 @@ public class Audio545215_PlaylistManager extends IntentService {
 		// A playlist ID so that the UI can determine if a completed playlist needs to be reloaded.
 		public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 		// IDs for string arrays containing playlist data.
-		// See Playlist.PlaylistExpander#expand(String[], String[], String[], String[]).
+		// See Playlist.PlaylistBuilder#addTracks(String[], String[], String[], String[]).
 		private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
 		/**
 		 * Each resource ID defaults to 0 when absent, and getStringArray(0) throws, so an expand
@@ -96,7 +96,7 @@ public class Audio545215_PlaylistManager extends IntentService {
 		// Helpers doing the current file and expansion work, kept in fields so that
 		// cancellation requests can reach them.
 		private volatile Playlist.PlaylistLoader playlistStore;
-		private volatile Playlist.PlaylistExpander playlistExpander;
+		private volatile Playlist.PlaylistBuilder playlistExpander;
 		private volatile boolean cancelRequested;
 		/**
 		 * Static, so the playlist outlives this service instance and stays readable after the
@@ -152,7 +152,7 @@ public class Audio545215_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistStore.toPlaylist(this);
+				playlist = playlistStore.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Only reached for a fresh playlist; stale, cancelled or failed loads never notify
 				// AudioService.
@@ -346,13 +346,13 @@ public class Audio545215_PlaylistManager extends IntentService {
 			if (status != PlaylistStatus.SAVING) {
 				// A save that is in progress is left to finish, so a stored file is not cut off
 				// partway.
-				if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
-					// If the playlistStore is reading or writing, ask it to stop.
+				if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+					// If the playlistStore is running or pending, ask it to stop.
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
-			if (playlistExpander != null && (playlistExpander.isReading() || playlistExpander.isWriting())) {
-				// If the playlistExpander is reading or writing, ask it to stop.
+			if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+				// If the playlistExpander is running or pending, ask it to stop.
 				playlistExpander.cancel();
 			}
 			super.onDestroy();
@@ -446,7 +446,7 @@ public class Audio545215_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (resources != null) {
 								playlistExpander =
-										new Playlist.PlaylistExpander(playlist.id, playlist.name);
+										new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (playlistExpander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -455,13 +455,13 @@ public class Audio545215_PlaylistManager extends IntentService {
 									final String[] trackTypes =
 											resources.getStringArray(trackTypesResId);
 									// Copy the top-level attributes of the currently loaded playlist.
-									playlistExpander.file = playlist.file;
+									playlistExpander.author = playlist.author;
 									playlistExpander.description = playlist.description;
-									playlistExpander.title= playlist.title;
-									playlistExpander.trackType = playlist.trackType;
+									playlistExpander.artwork= playlist.artwork;
+									playlistExpander.category = playlist.category;
 									// Expand the playlist.
 									expandedPlaylist = playlistExpander
-											.expand(files, titles, descriptions, trackTypes).getPlaylist();
+											.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

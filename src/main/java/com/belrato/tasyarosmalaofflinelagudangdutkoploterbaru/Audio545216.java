@@ -116,7 +116,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio545216.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+      Audio545216.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       Audio545216.this.serviceBound = true;
       Audio545216.this.refreshPlayerUi();
       // A paused player on this activity's playlist makes the current time blink so the pause is
@@ -132,8 +132,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
         {
           Audio545216.this.audioService.setPlaylist(Audio545216.this.playlist);
-          Audio545216.this.audioService.startOffset = 0;
-          Audio545216.this.audioService.setRestoring(false);
+          Audio545216.this.audioService.startPosition = 0;
+          Audio545216.this.audioService.setAutoPlay(false);
         }
         else
         {
@@ -142,8 +142,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
           if (Audio545216.this.playlist.isSamePlaylist(servicePlaylist))
           {
             Audio545216.this.playlist = servicePlaylist;
-            Audio545216.this.audioService.startOffset = 0;
-            Audio545216.this.audioService.setRestoring(false);
+            Audio545216.this.audioService.startPosition = 0;
+            Audio545216.this.audioService.setAutoPlay(false);
             TrackListAdapter adapter = (TrackListAdapter)Audio545216.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -178,11 +178,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio545216.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+      Audio545216.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       Audio545216.this.cacheBound = true;
       // The cache service needs both the shared cache file and this screen's own cache file before
       // it can answer cache queries.
-      Audio545216.this.cacheService.setGlobalCacheFile("audio_cache.dat");
+      Audio545216.this.cacheService.setSharedCacheFile("audio_cache.dat");
       Audio545216.this.cacheService.setCacheFile("Audio545216_cache.dat");
     }
     
@@ -261,7 +261,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     boolean startLater;
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.b(this.refreshItem);
       startLater = false;
     }
     else
@@ -274,7 +274,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
   private void endRefresh()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.a(this.refreshItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -309,7 +309,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClass = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // The manager reads the seed playlist from this static slot, so it has to be in place before
     // startService.
     Audio545216_PlaylistManager.setSharedPlaylist(builder.build());
@@ -502,8 +502,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       Playlist current = this.audioService.getPlaylist();
       if (current != null)
       {
-        Playlist.sync();
-        if (!current.isSame((Object)this.playlist))
+        Playlist.checkState();
+        if (!current.contentEquals((Object)this.playlist))
         {
           if (!current.isSamePlaylist(newPlaylist)) {
             // A foreign playlist on the service is left alone.
@@ -535,7 +535,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.startOffset = 0;
+      this.audioService.startPosition = 0;
     }
   }
   
@@ -558,8 +558,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startOffset = 0;
-      this.audioService.setRestoring(false);
+      this.audioService.startPosition = 0;
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", index);
       startService(intent);
@@ -584,7 +584,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       if ((this.audioService != null) && (isPlayingPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared())
+        if (this.audioService.hasTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is replaced only when it is unset or still shows the "no track" text, so a
@@ -666,7 +666,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
     // The same listener serves both buttons; it tells them apart by the which argument.
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
   }
   
   /**
@@ -1216,10 +1216,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
   {
     if (color == -1)
     {
-      int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         this.activeColor = color;
       }
     }
@@ -1228,9 +1228,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       this.activeColor = color;
     }
     this.inactiveColor = this.activeColor;
-    int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, toolbarTheme), this.activeColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -1347,7 +1347,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
   
   @Override
@@ -1396,7 +1396,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.startOffset = 0;
+        this.audioService.startPosition = 0;
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         int trackIndex;
         if (this.playlist != null) {
@@ -1429,11 +1429,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       // redraws the rows.
       if (isPlayingPlaylist())
       {
-        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
       }
       else if (this.playlist != null)
       {
-        this.playlist.moveToPrevious();
+        this.playlist.previous();
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1452,7 +1452,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       }
       else if (this.playlist != null)
       {
-        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        this.playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1512,7 +1512,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             // intent.
             if (this.cacheService != null)
             {
-              this.cacheService.deleteCached(track.uri);
+              this.cacheService.deleteDownload(track.uri);
               return true;
             }
             Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1529,17 +1529,17 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
           // their saved position.
           if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
           {
-            this.audioService.startOffset = 0;
-            this.audioService.setRestoring(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.cacheService != null) {
-              this.cacheService.savePosition(this.playlist.getItemKey(itemId), 0);
+              this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
             }
             changed = true;
           }
           else if (this.cacheService != null)
           {
-            this.cacheService.savePosition(this.playlist.getItemKey(itemId), 0);
+            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed)
@@ -1554,16 +1554,16 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       case 17: 
         if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
-          this.audioService.startOffset = 0;
-          this.audioService.setRestoring(false);
+          this.audioService.startPosition = 0;
+          this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         return true;
       case 16: 
         if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
-          this.audioService.startOffset = 0;
-          this.audioService.setRestoring(false);
+          this.audioService.startPosition = 0;
+          this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         return true;
@@ -1590,7 +1590,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
           {
             if (this.cacheService != null)
             {
-              this.cacheService.queueDownload(track.uri);
+              this.cacheService.startDownload(track.uri);
               return true;
             }
             Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1633,7 +1633,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             }
             if (this.cacheService != null)
             {
-              this.cacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+              this.cacheService.download(track.uri, false, true, playPendingIntent);
             }
             else
             {
@@ -1670,7 +1670,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             if (track != null)
             {
               String text = getNowPlayingText(track);
-              String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.appId) }) : text;
+              String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appId) }) : text;
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1776,7 +1776,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appId == -1) {
-      this.appId = AppInfo.getId(this);
+      this.appId = AppInfo.getAppNameResId(this);
     }
     // True when track info was showing or being fetched before the restart.
     boolean trackInfoPending;
@@ -1857,7 +1857,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         this.playlist = builder.build();
         updateList();
       }
@@ -1881,7 +1881,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       return super.onCreateDialog(id);
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
@@ -2023,7 +2023,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       break;
     case R.id.share: 
       String text = "";
-      if ((this.audioService != null) && (this.audioService.isPrepared()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
@@ -2042,7 +2042,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       {
         text = getNowPlayingText(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.appId) }) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appId) }) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2271,19 +2271,20 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
           if (isNewHtml(track.uri))
           {
             this.pendingTrackItem = track;
-            MetadataTask.Listener streamListener = new MetadataTask.Listener()
+            MetadataTask.InfoCallback streamListener = new MetadataTask.InfoCallback()
             {
               @Override
-              public final void onFailed(String url)
+              public final void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode)
               {
-                Audio545216.this.lastBadHtml = url;
-                Audio545216.this.showTrackInfo(track, TrackMetadata.empty());
-              }
-              
-              @Override
-              public final void onLoaded(String url, TrackMetadata metadata)
-              {
-                Audio545216.this.showTrackInfo(track, metadata);
+                // A failed stream is remembered in lastBadHtml; a cancel shows nothing.
+                if (resultCode == MetadataTask.ResultCode.ERROR)
+                {
+                  Audio545216.this.lastBadHtml = track.uri;
+                  Audio545216.this.showTrackInfo(track, TrackMetadata.empty());
+                }
+                else if (resultCode == MetadataTask.ResultCode.INFO) {
+                  Audio545216.this.showTrackInfo(track, metadata);
+                }
               }
             };
             StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
@@ -2295,18 +2296,16 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
           return;
         }
         this.pendingTrackItem = track;
-        MetadataTask.Listener listener = new MetadataTask.Listener()
+        MetadataTask.InfoCallback listener = new MetadataTask.InfoCallback()
         {
           @Override
-          public final void onFailed(String url)
+          public final void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode)
           {
-            Audio545216.this.showTrackInfo(track, TrackMetadata.empty());
-          }
-          
-          @Override
-          public final void onLoaded(String url, TrackMetadata metadata)
-          {
-            Audio545216.this.showTrackInfo(track, metadata);
+            if (resultCode == MetadataTask.ResultCode.ERROR) {
+              Audio545216.this.showTrackInfo(track, TrackMetadata.empty());
+            } else if (resultCode == MetadataTask.ResultCode.INFO) {
+              Audio545216.this.showTrackInfo(track, metadata);
+            }
           }
         };
         if (track.isAsset())
@@ -2443,7 +2442,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     // status.
     if (this.playlistExpandable)
     {
-      AdHelper.resetSession();
+      AdHelper.refresh();
       PlaylistStatus status = Audio545216_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2635,8 +2634,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       boolean changed = false;
       if ((playlist != null) && (this.activity.cacheService != null))
       {
-        boolean storageReady = NetworkState.isStorageReady();
-        boolean connected = NetworkState.isConnected();
+        boolean storageReady = DeviceStatus.isStorageMounted();
+        boolean connected = DeviceStatus.isNetworkAvailable();
         if (this.activity.audioService != null)
         {
           boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2649,24 +2648,24 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             {
               String uri = track.uri;
               boolean isCurrentTrack = track.isSameTrack(currentItem);
-              if (this.activity.cacheService.hasCacheItem(uri))
+              if (this.activity.cacheService.hasItem(uri))
               {
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                if (cacheItem.cached)
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                if (cacheItem.downloaded)
                 {
                   // A cached flag without a readable file on ready storage is reset.
                   if (!((storageReady) && (this.activity.isCachedFileAvailable(cacheItem.fileName))))
                   {
-                    this.activity.cacheService.setCached(uri, false);
+                    this.activity.cacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((storageReady) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    this.activity.cacheService.setCached(uri, true);
+                    this.activity.cacheService.setDownloaded(uri, true);
                   } else {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2674,12 +2673,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 if ((connected) && (state == CacheItem.CacheState.QUEUED))
                 {
                   if ((track.isCacheable()) && (!track.type.isLiveStream())) {
-                    this.activity.cacheService.queueDownload(track.uri);
+                    this.activity.cacheService.startDownload(track.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentTrack)))
                 {
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2702,7 +2701,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                   }
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                this.activity.cacheService.setState(uri, newState);
+                this.activity.cacheService.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2717,15 +2716,15 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             if (track != null)
             {
               String uri = track.uri;
-              if (this.activity.cacheService.hasCacheItem(uri))
+              if (this.activity.cacheService.hasItem(uri))
               {
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                if (cacheItem.cached)
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                if (cacheItem.downloaded)
                 {
                   if ((storageReady) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;
                   }
-                  this.activity.cacheService.setCached(uri, false);
+                  this.activity.cacheService.setDownloaded(uri, false);
                 }
                 else
                 {
@@ -2733,9 +2732,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     continue;
                   }
                   if ((storageReady) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    this.activity.cacheService.setCached(uri, true);
+                    this.activity.cacheService.setDownloaded(uri, true);
                   } else {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -2905,7 +2904,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
           if (attachToService)
           {
             Audio545216.this.audioService.setPlaylist(Audio545216.this.playlist);
-            Audio545216.this.audioService.startOffset = 0;
+            Audio545216.this.audioService.startPosition = 0;
           }
           Audio545216.this.refreshPlayerUi();
           if ((Audio545216.this.audioService != null) && (Audio545216.this.isPlayingPlaylist()) && (Audio545216.this.audioService.getState() == AudioService.PlayerState.Paused)) {
@@ -2940,7 +2939,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
           if (attachToService)
           {
             Audio545216.this.audioService.setPlaylist(Audio545216.this.playlist);
-            Audio545216.this.audioService.startOffset = 0;
+            Audio545216.this.audioService.startPosition = 0;
           }
         }
         Audio545216.this.endRefresh();

@@ -145,7 +145,7 @@ public class Audio545216_PlaylistManager extends IntentService {
 			// While a save runs, loadTask holds the writer, so flagging it as cancelled here would
 			// cut off the save.
 			if (loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-				loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 	    }
 		// The expander is cancelled even while saving, because a save can follow an expand within
@@ -265,7 +265,7 @@ public class Audio545216_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							
 							if (expander != null) {
 								final String[] defaultFiles = res.getStringArray(filesId);
@@ -275,10 +275,10 @@ public class Audio545216_PlaylistManager extends IntentService {
 
 								// Carry the state of the current playlist over to the builder.
 								//
-								expander.deletedStreams = playlist.deletedStreams;
-								expander.lastSavedStream = playlist.lastSavedStream;
-								expander.preloadStreams = playlist.preloadStreams;
-								expander.preloadMetadata = playlist.preloadMetadata;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
+								expander.category = playlist.category;
 
 								playlist = expander.
 									addTracks(defaultFiles,
@@ -304,7 +304,7 @@ public class Audio545216_PlaylistManager extends IntentService {
 						
 						// AudioService gets the playlist from before the expansion, because
 						// sharedPlaylist is only replaced below.
-						AudioService.playlistExpanded(sharedPlaylist);
+						AudioService.onPlaylistExpanded(sharedPlaylist);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -367,7 +367,7 @@ public class Audio545216_PlaylistManager extends IntentService {
 				cancelled = true;
 					
 				if (loadTask != null) {
-					loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -408,10 +408,10 @@ public class Audio545216_PlaylistManager extends IntentService {
 			try {
 				final long start = System.currentTimeMillis();
 
-				loadTask.read(this, filename);
+				loadTask.load(this, filename);
 
 				if (!loadTask.isCancelled() &&
-					!loadTask.hasError()) {
+					!loadTask.hasFailed()) {
 					// The start time is taken before the read, so the time spent reading does not
 					// count toward the age. For example, a start of 10000 and a timestamp of 4000
 					// give an age of 6000 ms. A timestamp in the future gives a negative age,
@@ -423,11 +423,11 @@ public class Audio545216_PlaylistManager extends IntentService {
 						(age >= 0 && age <= maxAgeMillis)) {
 						// A playlist is returned only when it is fresh; on a stale, missing or
 						// failed read the result stays null and only the status shows why.
-						result = loadTask.getPlaylist(this);
+						result = loadTask.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -459,7 +459,7 @@ public class Audio545216_PlaylistManager extends IntentService {
 
 			if (loadTask != null) {
 				try {
-					loadTask.write(this, filename);
+					loadTask.save(this, filename);
 
 					error = false;
 

@@ -224,10 +224,10 @@ public class Audio545217 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means not yet set. The value comes from AppInfo.getLabelResId and is later passed to
-		// AppInfo.getLabel for share text.
+		// -1 means not yet set. The value comes from AppInfo.getAppNameResId and is later passed to
+		// AppInfo.getAppName for share text.
 		if (defaultColor == -1)
-			defaultColor = AppInfo.getLabelResId(this);
+			defaultColor = AppInfo.getAppNameResId(this);
 
 		boolean gettingTrackInfo;
 
@@ -273,7 +273,7 @@ public class Audio545217 extends AndromoActivity implements
 		// from saved state or opened from the player notification.
 		autoStart = savedInstanceState == null && !fromNotification;
 
-		if (!Audio545217_PlaylistManager.hasPlaylist(this))
+		if (!Audio545217_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio545217_track_types, R.array.Audio545217_track_files);
 
@@ -288,7 +288,7 @@ public class Audio545217 extends AndromoActivity implements
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio545217/playlist_986426_855081_545217";
+				builder.name = "Audio545217/playlist_986426_855081_545217";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio545217_track_files,
 						R.array.Audio545217_track_titles,
@@ -333,7 +333,7 @@ public class Audio545217 extends AndromoActivity implements
 
 			if (contextThemeId != 0)
 			{
-				color = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, contextThemeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, contextThemeId));
 				accentColor = color;
 			}
 		}
@@ -346,7 +346,7 @@ public class Audio545217 extends AndromoActivity implements
 		int contextThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (contextThemeId != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, contextThemeId), accentColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, contextThemeId), accentColor);
 
 		ImageView play = (ImageView) findViewById(R.id.play);
 
@@ -559,7 +559,7 @@ public class Audio545217 extends AndromoActivity implements
 			// Only start a track if the service is stopped, or paused on another playlist
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistIsCurrent = currentPlaylist.matches(audioService.getPlaylist());
+				boolean playlistIsCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 				// A track is started only when the service is stopped, or paused on a different
 				// playlist. Playback already going on this playlist is never restarted.
@@ -570,7 +570,7 @@ public class Audio545217 extends AndromoActivity implements
 			}
 			else if (autoStart)
 			{
-				boolean playlistIsCurrent = currentPlaylist.matches(audioService.getPlaylist());
+				boolean playlistIsCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent))
 					playTrack(0);
@@ -585,7 +585,7 @@ public class Audio545217 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
 
@@ -601,11 +601,11 @@ public class Audio545217 extends AndromoActivity implements
 				{
 					// When the service already holds a matching playlist, that instance is adopted
 					// so the list shows its order and current index.
-					if (currentPlaylist.matches(servicePlaylist))
+					if (currentPlaylist.isSamePlaylist(servicePlaylist))
 					{
 						currentPlaylist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -615,8 +615,8 @@ public class Audio545217 extends AndromoActivity implements
 					// An empty or missing service playlist is replaced with this one, but playback
 					// is not started here.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.errorCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayTrack >= 0)
@@ -948,14 +948,14 @@ public class Audio545217 extends AndromoActivity implements
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1)
 					{
@@ -1062,7 +1062,7 @@ public class Audio545217 extends AndromoActivity implements
 		// the refresh item exists.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else startProgressWhenReady = true;
@@ -1070,7 +1070,7 @@ public class Audio545217 extends AndromoActivity implements
 
 	private void stopRefreshAnimation()
 	{
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.a(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1078,7 +1078,7 @@ public class Audio545217 extends AndromoActivity implements
 	{
 		Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545217.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio545217_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio545217/playlist_986426_855081_545217";
+		builder.name = "Audio545217/playlist_986426_855081_545217";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1130,8 +1130,8 @@ public class Audio545217 extends AndromoActivity implements
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);
-			audioService.errorCount = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", position);
@@ -1170,7 +1170,7 @@ public class Audio545217 extends AndromoActivity implements
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private String getListeningText(AudioItem audioItem)
@@ -1215,7 +1215,7 @@ public class Audio545217 extends AndromoActivity implements
 					title = details + ")";
 				}
 
-				enclosure = audioItem.isWebLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				enclosure = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			}
 			else
 			{
@@ -1232,7 +1232,7 @@ public class Audio545217 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onTrackClicked(int track)
+	public void onTrackClick(int track)
 	{
 		// Negative positions are ignored.
 		if (track < 0) return;
@@ -1286,7 +1286,7 @@ public class Audio545217 extends AndromoActivity implements
 			if (audioService != null)
 			{
 				audioService.setPlaylist(currentPlaylist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback resumes at the playlist's current index, or at track 0 when there is no
@@ -1332,7 +1332,7 @@ public class Audio545217 extends AndromoActivity implements
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (currentPlaylist != null)
 			{
-				currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+				currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
@@ -1384,7 +1384,7 @@ public class Audio545217 extends AndromoActivity implements
 								   DialogInterface.OnClickListener confirmListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(Audio545217.this)
+		new android.support.v7.app.AlertDialog.Builder(Audio545217.this)
 				.b(message)
 				.a(confirmListener)
 				.b(confirmListener)
@@ -1689,7 +1689,7 @@ public class Audio545217 extends AndromoActivity implements
 				// when the service exists and either has no playlist or holds one matching the
 				// current playlist.
 				boolean handOverToService = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio545217_PlaylistManager.getCurrentPlaylist();
@@ -1708,7 +1708,7 @@ public class Audio545217 extends AndromoActivity implements
 					if (handOverToService)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlayerUi();
@@ -1728,7 +1728,7 @@ public class Audio545217 extends AndromoActivity implements
 				// held before the swap. Otherwise a service playing some other playlist would be
 				// taken over.
 				boolean handOverToService = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio545217_PlaylistManager.getCurrentPlaylist();
@@ -1745,7 +1745,7 @@ public class Audio545217 extends AndromoActivity implements
 					if (handOverToService)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1880,12 +1880,12 @@ public class Audio545217 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared index file is set before the per-activity one.
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio545217_cache.dat");
+			cacheService.setSharedCacheFile("audio_cache.dat");
+			cacheService.setCacheFile("Audio545217_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName className)
@@ -1905,7 +1905,7 @@ public class Audio545217 extends AndromoActivity implements
 	private boolean isCached(String cachedUri)
 	{
 		return cacheService != null && cachedUri != null && cachedUri.length() > 0
-				&& new File(cacheService.getCachedPath(cachedUri)).exists();
+				&& new File(cacheService.getCachePath(cachedUri)).exists();
 	}
 
 	int scrollY;
@@ -1951,11 +1951,11 @@ public class Audio545217 extends AndromoActivity implements
 		{
 			String lsep = System.getProperty("line.separator");
 
-			if (metadata.getSongTitle().length() > 0)
+			if (metadata.getStreamTitle().length() > 0)
 			{
 				// Example: a station title "Radio" with song "Tune" gives "Radio", two line
 				// separators, then "Tune".
-				trackTitle = audioItem.title + lsep + lsep + metadata.getSongTitle();
+				trackTitle = audioItem.title + lsep + lsep + metadata.getStreamTitle();
 			}
 
 			trackShoutcast = getString(metadata.status != 0 ?
@@ -2003,7 +2003,7 @@ public class Audio545217 extends AndromoActivity implements
 			{
 				String shareText = "";
 
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String metaString = audioService.getNowPlayingText();
 
@@ -2013,7 +2013,7 @@ public class Audio545217 extends AndromoActivity implements
 					AudioItem serviceItem = audioService.getCurrentItem();
 
 					// Web link items have their URI appended to the share text.
-					if (serviceItem != null && serviceItem.isWebLink())
+					if (serviceItem != null && serviceItem.isRemote())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -2029,7 +2029,7 @@ public class Audio545217 extends AndromoActivity implements
 
 				// If nothing else is known, the share text names the app label instead.
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppInfo.getLabel(Audio545217.this, defaultColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio545217.this, defaultColor));
 
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -2155,7 +2155,7 @@ public class Audio545217 extends AndromoActivity implements
 								shareText = getListeningText(contextMenuItem);
 
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, AppInfo.getLabel(Audio545217.this, defaultColor));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio545217.this, defaultColor));
 
 								share = new Intent(android.content.Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -2199,7 +2199,7 @@ public class Audio545217 extends AndromoActivity implements
 					{
 						AudioItem item2 = currentPlaylist.getItem(trackID);
 
-						if (item2 != null && item2.isRemoteFile() && !item2.type.isLiveStream())
+						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
 						{
 							// Two separate request codes keep the play and load PendingIntents
 							// from replacing each other. The system treats PendingIntents as the
@@ -2215,7 +2215,7 @@ public class Audio545217 extends AndromoActivity implements
 							if (playlist != null)
 								playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_ID", playlist.id);
 
-							playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio545217_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio545217_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE", title);
@@ -2261,11 +2261,11 @@ public class Audio545217 extends AndromoActivity implements
 					{
 						AudioItem item2 = currentPlaylist.getItem(trackID);
 
-						if (item2 != null && item2.isRemoteFile() && !item2.type.isLiveStream())
+						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.queueDownload(item2.uri);
+								cacheService.startDownload(item2.uri);
 								return true;
 							}
 
@@ -2299,10 +2299,10 @@ public class Audio545217 extends AndromoActivity implements
 					return true;
 				case 16:
 					if (audioService != null && currentPlaylist != null
-							&& currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackID))
+							&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackID))
 					{
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						return true;
 					}
@@ -2310,10 +2310,10 @@ public class Audio545217 extends AndromoActivity implements
 				// Groups 16 and 17 act only on the current track of the playing playlist.
 				case 17:
 					if (audioService != null && currentPlaylist != null
-							&& currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackID))
+							&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackID))
 					{
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						return true;
 					}
@@ -2326,20 +2326,20 @@ public class Audio545217 extends AndromoActivity implements
 						// The track is rewound in the player only when it is the current track of
 						// the playing playlist. Otherwise only its cached resume position is
 						// reset.
-						if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackID))
+						if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackID))
 						{
-							audioService.errorCount = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setPosition(currentPlaylist.getTrackUri(trackID), 0);
+								cacheService.setPosition(currentPlaylist.getUri(trackID), 0);
 
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(currentPlaylist.getTrackUri(trackID), 0);
+							cacheService.setPosition(currentPlaylist.getUri(trackID), 0);
 							changed = true;
 						}
 
@@ -2364,7 +2364,7 @@ public class Audio545217 extends AndromoActivity implements
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(item2.uri);
+								cacheService.deleteDownload(item2.uri);
 								return true;
 							}
 
@@ -2444,14 +2444,14 @@ public class Audio545217 extends AndromoActivity implements
 
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.checkState();
 
 				// This only applies when the service holds a different playlist object with
 				// matching content. In that case the service's current track position is carried
 				// over to the incoming playlist.
-				if (!servicePlaylist.isSame((Object) currentPlaylist))
+				if (!servicePlaylist.contentEquals((Object) currentPlaylist))
 				{
-					if (!servicePlaylist.matches(playlist)) return;
+					if (!servicePlaylist.isSamePlaylist(playlist)) return;
 
 					// Carry the service's current track over to the incoming playlist
 
@@ -2484,7 +2484,7 @@ public class Audio545217 extends AndromoActivity implements
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2505,7 +2505,7 @@ public class Audio545217 extends AndromoActivity implements
 			case 2:
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this)
+				return new android.support.v7.app.AlertDialog.Builder(this)
 						.a()
 						.a(infoView)
 						.a(new DialogInterface.OnClickListener()
@@ -2724,26 +2724,30 @@ public class Audio545217 extends AndromoActivity implements
 					}
 
 					pendingItem = audioItem;
-					MetadataTask.ResultCallback streamCallback = new MetadataTask.ResultCallback()
+					MetadataTask.InfoCallback streamCallback = new MetadataTask.InfoCallback()
 					{
-						public void processResult(TrackMetadata metadata, boolean handled)
+						public void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode)
 						{
-							showTrackInfo(audioItem, metadata);
+							// A failed lookup (null metadata) shows title-only info; a cancel
+							// shows nothing.
+							if (resultCode != MetadataTask.ResultCode.CANCELED)
+								showTrackInfo(audioItem, metadata);
 						}
 					};
 
-					StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+					StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
 					metadataTask = streamTask;
 					streamTask.execute(new String[]{audioItem.uri});
 					return;
 				}
 
 				pendingItem = audioItem;
-				MetadataTask.ResultCallback resultCallback = new MetadataTask.ResultCallback()
+				MetadataTask.InfoCallback resultCallback = new MetadataTask.InfoCallback()
 				{
-					public void processResult(TrackMetadata metadata, boolean handled)
+					public void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode)
 					{
-						showTrackInfo(audioItem, metadata);
+						if (resultCode != MetadataTask.ResultCode.CANCELED)
+							showTrackInfo(audioItem, metadata);
 					}
 				};
 
@@ -2786,7 +2790,7 @@ public class Audio545217 extends AndromoActivity implements
 				}
 				else
 				{
-					FileInfoTask fileTask = new FileInfoTask(resultCallback);
+					StreamInfoTask fileTask = new StreamInfoTask(resultCallback);
 					metadataTask = fileTask;
 					fileTask.execute(new String[]{audioItem.uri});
 				}
@@ -2836,7 +2840,7 @@ public class Audio545217 extends AndromoActivity implements
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				if (position != -1)
 				{
@@ -2890,14 +2894,14 @@ public class Audio545217 extends AndromoActivity implements
 			// Without a cache service nothing is checked, and the result stays false.
 			if (activity.currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean isWifi = NetworkState.isWifiConnected();
-				boolean isNetwork = NetworkState.isConnected();
+				boolean isWifi = DeviceStatus.isStorageMounted();
+				boolean isNetwork = DeviceStatus.isNetworkAvailable();
 				boolean playlistIsCurrent;
 				AudioItem currentItem = null;
 
 				if (activity.audioService != null)
 				{
-					playlistIsCurrent = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+					playlistIsCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is the comparison item,
 					// so no entry here is treated as current.
 					currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2914,24 +2918,24 @@ public class Audio545217 extends AndromoActivity implements
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameAs(currentItem);
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
 
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if (cacheItem.streamCached)
+								if (cacheItem.downloaded)
 								{
 									boolean isCached = false;
 
-									// The files are checked on disk only while on Wi-Fi. Without
-									// Wi-Fi a stream-cached entry counts as not cached and is
-									// marked so.
-									if (isWifi) isCached = activity.isCached(cacheItem.cachePath);
+									// The files are checked on disk only while storage is mounted.
+									// Without it an entry flagged as downloaded counts as not
+									// cached and is marked so.
+									if (isWifi) isCached = activity.isCached(cacheItem.fileName);
 
 									if (!isCached)
 									{
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -2939,15 +2943,16 @@ public class Audio545217 extends AndromoActivity implements
 								{
 									boolean isCached = false;
 
-									// A downloaded entry is confirmed as cached only on Wi-Fi when
-									// its file exists. In every other case it is reset to NONE.
+									// A downloaded entry is confirmed as cached only with storage
+									// mounted when its file exists. In every other case it is reset
+									// to NONE.
 									if (isWifi) {
-										isCached = activity.isCached(cacheItem.cachePath);
+										isCached = activity.isCached(cacheItem.fileName);
 
-										if (isCached) activity.cacheService.setCached(uri, true);
-										else activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										if (isCached) activity.cacheService.setDownloaded(uri, true);
+										else activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
-									else activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									else activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}
@@ -2958,13 +2963,13 @@ public class Audio545217 extends AndromoActivity implements
 								{
 									// Requeue queued downloadable items
 
-									if (audioItem.isRemoteFile() && !audioItem.type.isLiveStream())
-										activity.cacheService.queueDownload(audioItem.uri);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+										activity.cacheService.startDownload(audioItem.uri);
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									if (!playlistIsCurrent || !isCurrent)
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 							}
@@ -2975,15 +2980,15 @@ public class Audio545217 extends AndromoActivity implements
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 						}
@@ -3004,19 +3009,19 @@ public class Audio545217 extends AndromoActivity implements
 						{
 							String uri = audioItem.uri;
 
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if (cacheItem.streamCached)
+								if (cacheItem.downloaded)
 								{
 									boolean isCached = false;
 
-									if (isWifi) isCached = activity.isCached(cacheItem.cachePath);
+									if (isWifi) isCached = activity.isCached(cacheItem.fileName);
 
 									// An entry whose file was found needs no change, so it skips
 									// marking the list as changed.
-									if (!isCached) activity.cacheService.setCached(uri, false);
+									if (!isCached) activity.cacheService.setDownloaded(uri, false);
 									else continue;
 
 									changed = true;
@@ -3026,12 +3031,12 @@ public class Audio545217 extends AndromoActivity implements
 									boolean isCached = false;
 
 									if (isWifi) {
-										isCached = activity.isCached(cacheItem.cachePath);
+										isCached = activity.isCached(cacheItem.fileName);
 
-										if (isCached) activity.cacheService.setCached(uri, true);
-										else activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										if (isCached) activity.cacheService.setDownloaded(uri, true);
+										else activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
-									else activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									else activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}

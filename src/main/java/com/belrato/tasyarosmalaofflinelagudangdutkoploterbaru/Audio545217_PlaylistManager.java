@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Playlist.PlaylistExpander;
+import com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Playlist.PlaylistBuilder;
 import com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -76,7 +76,7 @@ public class Audio545217_PlaylistManager extends IntentService {
    * on the worker thread.
    */
   private volatile PlaylistLoader loadTask;
-  private volatile PlaylistExpander expandTask;
+  private volatile PlaylistBuilder expandTask;
 
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -221,17 +221,17 @@ public class Audio545217_PlaylistManager extends IntentService {
 
   @Override
   public void onDestroy() {
-    // Unless the playlist is being saved, stop an idle or pending
+    // Unless the playlist is being saved, stop a running or pending
     // loader.
     if ((status != PlaylistStatus.SAVING) &&
         (loadTask != null) &&
-        (loadTask.isIdle() ||
+        (loadTask.isRunning() ||
             loadTask.isPending())) {
       loadTask.state = PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if ((expandTask != null) &&
-        (expandTask.isIdle() ||
+        (expandTask.isRunning() ||
             expandTask.isPending()))
       expandTask.cancel();
 
@@ -305,7 +305,7 @@ public class Audio545217_PlaylistManager extends IntentService {
           else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-              expandTask = new PlaylistExpander(playlist.id,
+              expandTask = new PlaylistBuilder(playlist.id,
                   playlist.name);
               if (expandTask != null) {
                 final String[] files =
@@ -316,13 +316,13 @@ public class Audio545217_PlaylistManager extends IntentService {
                     res.getStringArray(descriptionsResID);
                 final String[] trackTypes =
                     res.getStringArray(trackTypesResID);
-                // Carries the playback position and modes over so the expanded playlist resumes
-                // where the old one was.
-                expandTask.currentIndex = playlist.currentIndex;
-                expandTask.repeatMode = playlist.repeatMode;
-                expandTask.randomMode = playlist.randomMode;
-                expandTask.looping = playlist.looping;
-                expandedPlaylist = expandTask.expand(files, titles,
+                // Carries the template's description, author, artwork and category over to the
+                // expanded playlist.
+                expandTask.description = playlist.description;
+                expandTask.author = playlist.author;
+                expandTask.artwork = playlist.artwork;
+                expandTask.category = playlist.category;
+                expandedPlaylist = expandTask.addTracks(files, titles,
                     descriptions, trackTypes).build();
               }
               else
@@ -423,7 +423,7 @@ public class Audio545217_PlaylistManager extends IntentService {
         loadTask.load(this, filename);
 
         if (!loadTask.isCancelled()) {
-          if (!loadTask.isFailed()) {
+          if (!loadTask.hasFailed()) {
             // Example: with maxAge 86400000 and a playlist saved 90000000 ms ago, the playlist is
             // STALE and null is returned.
             long elapsedTime = currentTime - loadTask.timestamp;
@@ -432,7 +432,7 @@ public class Audio545217_PlaylistManager extends IntentService {
                 ((elapsedTime >= 0) &&
                     (elapsedTime <= maxAge))) {
               // Construct the playlist from the loader task.
-              playlist = loadTask.buildPlaylist(this);
+              playlist = loadTask.readPlaylist(this);
               // Only this path sets FRESH. A cancelled or failed load leaves LOADING in place and
               // returns null.
               setStatus(PlaylistStatus.FRESH);
