@@ -19,7 +19,8 @@ import java.util.List;
 
 /**
  * A screen's list of tracks with its current track and its shuffle and repeat modes. id names the
- * screen that owns the list, name the list's asset folder (also kept in folder).
+ * screen that owns the list, name the list's asset folder (also kept in folder). Shuffling changes
+ * the play order that next and previous follow while shuffle is on, not the tracks' positions.
  */
 public class Playlist {
 
@@ -53,6 +54,8 @@ public class Playlist {
     public String category;
 
     private final List<AudioItem> items;
+    /** The positions of the tracks in shuffled play order. */
+    private final List<Integer> order = new ArrayList<>();
     private int currentIndex = -1;
 
     Playlist(String id, String name, List<AudioItem> items) {
@@ -60,6 +63,9 @@ public class Playlist {
         this.name = name;
         this.folder = name;
         this.items = items;
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
     }
 
     public int size() {
@@ -115,41 +121,49 @@ public class Playlist {
         return -1;
     }
 
-    /** Puts the tracks in a random order; the current track stays current. */
+    /** Makes a new random play order. */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = indexOf(current);
-        }
+        Collections.shuffle(order);
+    }
+
+    /** The position of the track that plays at step of the play order. */
+    private int trackAt(int step) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.get(step) : step;
+    }
+
+    /** The step of the play order at which the current track plays, -1 when there is none. */
+    private int currentStep() {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(currentIndex) : (isValidIndex(currentIndex) ? currentIndex : -1);
     }
 
     /**
-     * Moves to the next track. A track that played to its end is repeated under ONE_TRACK; past the
-     * last track the list starts again under ALL_TRACKS or when the user asks, and otherwise ends
-     * (no current track).
+     * Moves to the next track of the play order. A track that played to its end is repeated under
+     * ONE_TRACK; past the last track the order starts again under ALL_TRACKS or when the user asks,
+     * and otherwise ends (no current track).
      */
     public void next(AdvanceReason reason) {
         if (reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return;
         }
-        if (currentIndex + 1 < items.size()) {
-            currentIndex++;
+        int step = currentStep();
+        if (step + 1 < items.size()) {
+            currentIndex = trackAt(step + 1);
         } else if (items.isEmpty() || (reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.OFF)) {
             currentIndex = -1;
         } else {
-            currentIndex = 0;
+            currentIndex = trackAt(0);
         }
     }
 
-    /** Moves to the track before; from the first one to the last under ALL_TRACKS. */
+    /** Moves to the track before in the play order; from the first one to the last under ALL_TRACKS. */
     public void previous() {
-        if (currentIndex > 0) {
-            currentIndex--;
-        } else if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = items.size() - 1;
+        int step = currentStep();
+        if (step > 0) {
+            currentIndex = trackAt(step - 1);
+        } else if (items.isEmpty()) {
+            currentIndex = -1;
         } else {
-            currentIndex = items.isEmpty() ? -1 : 0;
+            currentIndex = trackAt(repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0);
         }
     }
 
@@ -158,14 +172,14 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same list, or one of the same screen with the same tracks in the same order. */
+    /** The same list, or one of the same screen with the same tracks in the same play order. */
     public boolean contentEquals(Object other) {
         return other == this || (other instanceof Playlist && isSamePlaylist((Playlist) other) && hasSameOrder((Playlist) other));
     }
 
-    /** The same tracks in the same order. */
+    /** The same tracks in the same play order. */
     public boolean hasSameOrder(Playlist other) {
-        if (other == null || other.size() != size()) {
+        if (other == null || other.size() != size() || !other.order.equals(order)) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -379,6 +393,10 @@ public class Playlist {
                 result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 result.currentIndex = json.getInt("currentIndex");
+                JSONArray order = json.optJSONArray("order");
+                for (int i = 0; order != null && order.length() == items.size() && i < order.length(); i++) {
+                    result.order.set(i, order.getInt(i));
+                }
                 result.description = json.optString("description", null);
                 result.author = json.optString("author", null);
                 result.artwork = json.optString("artwork", null);
@@ -404,7 +422,8 @@ public class Playlist {
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("description", playlist.description)
                         .put("author", playlist.author).put("artwork", playlist.artwork)
-                        .put("category", playlist.category).put("items", array);
+                        .put("category", playlist.category).put("items", array)
+                        .put("order", new JSONArray(playlist.order));
                 timestamp = System.currentTimeMillis();
                 String text = new JSONObject().put("timestamp", timestamp).put("playlist", json).toString();
                 try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {

@@ -51,6 +51,23 @@ public class PlaylistRulesTest {
         assertEquals(2, all.getCurrentIndex());
     }
 
+    @Test
+    public void shuffleChangesThePlayOrderButNotTheTracksPositions() {
+        Playlist playlist = threeTracks(Playlist.RepeatMode.OFF);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        assertEquals("A", playlist.getItem(0).title);
+        assertEquals("C", playlist.getItem(2).title);
+
+        java.util.Set<String> played = new java.util.HashSet<>();
+        playlist.next(Playlist.AdvanceReason.MANUAL);
+        while (playlist.getCurrentIndex() != -1) {
+            played.add(playlist.getCurrentItem().title);
+            playlist.next(Playlist.AdvanceReason.AUTOMATIC);
+        }
+        assertEquals(3, played.size());
+    }
+
     private static final String PREFIX = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.";
 
     private PlaylistStatus load(Phone phone, long maxAge) {
