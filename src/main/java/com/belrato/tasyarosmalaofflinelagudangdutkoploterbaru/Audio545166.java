@@ -196,7 +196,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist, the service's list is treated as different and still
                 // gets shuffled.
-                boolean differentPlaylist = playlist != null ? !servicePlaylist.isSame(playlist) : true;
+                boolean differentPlaylist = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (differentPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -299,7 +299,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int idx)
+    public void onTrackClick(int idx)
     {
         // A negative index means the adapter had no valid position for the click.
         if (idx < 0) {
@@ -417,7 +417,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                                 // "listening to" prefix; an empty shareText is replaced with the
                                 // app name.
                                 if (shareIntro.length() == 0) {
-                                    shareIntro = getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
+                                    shareIntro = getString(R.string.listening_to, AppInfo.getAppName(this, appLabel));
                                 }
                                 share = new Intent(android.content.Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -471,7 +471,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(pos);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item.uri);
+                                cacheService.deleteDownload(item.uri);
                                 return true;
                             }
                             // Ask AudioCache to delete the cached file
@@ -488,7 +488,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(pos);
                         if (item != null) {
                             // Check that file extension is supported and stream is not live
-                            if (item.isSupported() && !item.type.isLiveStream()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 // Separate request codes keep this PendingIntent and the reload
                                 // PendingIntent below from replacing each other or an earlier
                                 // download's intents.
@@ -555,7 +555,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(pos);
                         if (item != null) {
                             // Check that file extension is supported and stream is not live
-                            if (item.isSupported() && !item.type.isLiveStream()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(item.uri);
                                     return true;
@@ -586,10 +586,10 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause and stop act only when this row is the track the service is
                         // currently on; for any other row the action is ignored.
-                        boolean curTrack = (playlist != null) ? (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) : false;
+                        boolean curTrack = (playlist != null) ? (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) : false;
                         if (curTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -600,10 +600,10 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // Check if we are currently on this track
                     if (audioService != null) {
-                        boolean curTrack = (playlist != null) ? (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) : false;
+                        boolean curTrack = (playlist != null) ? (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) : false;
                         if (curTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -617,17 +617,17 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                         // For the current track, both the player and the stored cache position are
                         // reset to 0. For any other row only the stored position is reset, and
                         // that needs the cache service.
-                        boolean curTrack = playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                        boolean curTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (curTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackId(pos), 0);
+                                cacheService.setPosition(playlist.getUri(pos), 0);
                             }
                             resetAudioService = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackId(pos), 0);
+                            cacheService.setPosition(playlist.getUri(pos), 0);
                             resetAudioService = true;
                         }
                         if (resetAudioService) {
@@ -714,7 +714,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
 
         // Load app label
         if (appLabel == -1) {
-            appLabel = AppInfo.getLabelResId(this);
+            appLabel = AppInfo.getAppNameResId(this);
         }
 
         boolean hasMetadata = false;
@@ -771,11 +771,11 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio545166/playlist_986426_855081_545166";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio545166_track_files, R.array.Audio545166_track_titles, R.array.Audio545166_track_descriptions, R.array.Audio545166_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio545166_track_files, R.array.Audio545166_track_titles, R.array.Audio545166_track_descriptions, R.array.Audio545166_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 // Update the list view if we can
@@ -801,7 +801,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
 
         // Load ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Get the rotation we're starting in
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -853,7 +853,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     // Check if we were requested to autostart from some position
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isEquivalent(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         // Autoplay from the requested track number
                         playTrack(autoPlayTrack);
@@ -864,7 +864,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                 } else if (autoPlayOnStart) {
                     // Check if we should auto play
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isEquivalent(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         // Autoplay from position 0
                         playTrack(0);
@@ -908,7 +908,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Temporarily store our playlist in the PlaylistManager
         Audio545166_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545166_track_files);
@@ -927,7 +927,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isEquivalent(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasNewHtml(String html)
@@ -968,8 +968,8 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private Playlist playlist;
     /**
-     * Builds "title (album, artist, genre) uri" from whichever parts are present. For example,
-     * title "A" with only a genre "Pop" and a share link gives "A (Pop) uri". Without a title,
+     * Builds "title (album, artist, year) uri" from whichever parts are present. For example,
+     * title "A" with only a year "1999" and a share link gives "A (1999) uri". Without a title,
      * only the uri is used.
      */
     private String shareText(AudioItem item)
@@ -981,7 +981,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
             if (hasTitle) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -1013,7 +1013,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasShareLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1043,9 +1043,9 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
     {
         if (pendingToolbarColor == -1) {
             // No color given, derive it from the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                pendingToolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                pendingToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 tintColor = pendingToolbarColor;
             }
         }
@@ -1053,9 +1053,9 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
             tintColor = pendingToolbarColor;
         }
         mutedTintColor = tintColor;
-        int mutedToolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int mutedToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (mutedToolbarTheme != 0) {
-            mutedTintColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, mutedToolbarTheme), tintColor);
+            mutedTintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, mutedToolbarTheme), tintColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1298,7 +1298,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Set playlist
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 
                         // Request to play
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1587,7 +1587,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String body = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     // Track is loaded, share info on it
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
@@ -1597,7 +1597,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasShareLink()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
@@ -1609,7 +1609,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                     body = shareText(playlist.getCurrentItem());
                 }
 
-                String shareIntro = body.length() > 0 ? body : getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
+                String shareIntro = body.length() > 0 ? body : getString(R.string.listening_to, AppInfo.getAppName(this, appLabel));
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1727,7 +1727,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
             updateServiceUi();
 
             if ((audioService != null) && isPlayingPlaylist()) {
-                AudioService.PlayerState state = audioService.getPlayerState();
+                AudioService.PlayerState state = audioService.getState();
                 if (state == AudioService.PlayerState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
@@ -1740,11 +1740,11 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                 Playlist pl = audioService.getPlaylist();
                 if ((pl != null) && (pl.size() != 0)) {
                     // Service has a playlist assigned; use it if it is equivalent to ours
-                    if (playlist.isEquivalent(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
 
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update list adapter
                         TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
@@ -1756,8 +1756,8 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                     // Service does not have a playlist assigned, assign ours
                     audioService.setPlaylist(playlist);
 
-                    audioService.retryCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Check if we were requested to autostart from some position
@@ -1831,8 +1831,8 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Set playlist
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setKeepPosition(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 // Request to play
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2047,7 +2047,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
         // Check if we have a menu
         if (refreshItem != null) {
             // Show the progress in place of the refresh menu item
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             showProgress = false;
         }
         else {
@@ -2061,7 +2061,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
         // Check if we have a menu
         if (refreshItem != null) {
             // Return to showing the refresh action
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
 
         // Clear flag to show progress
@@ -2079,7 +2079,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     String title;
 
                     // Make sure the seek bar duration is correct
@@ -2094,7 +2094,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Get and set the position
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         // Update seeker position
                         seekBar.setProgress(position);
@@ -2286,7 +2286,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         // Update position
                         seekBar.setProgress(position);
@@ -2416,7 +2416,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getLocalPath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2436,13 +2436,13 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean internalCacheAvailable = NetworkState.isCacheAvailable();
-                boolean backgroundLoadEnabled = NetworkState.isBackgroundLoadEnabled();
+                boolean internalCacheAvailable = DeviceStatus.isStorageMounted();
+                boolean backgroundLoadEnabled = DeviceStatus.isNetworkAvailable();
 
                 // Check if we have a service
                 if (activity.audioService != null) {
                     // See if the service is playing our playlist
-                    boolean validPlaylist = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+                    boolean validPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = validPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Update the cache status of items on our playlist
@@ -2453,23 +2453,23 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(idx);
                         if (item != null) {
                             String id = item.uri;
-                            boolean current = item.matches(currentItem);
+                            boolean current = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.contains(id)) {
+                            if (activity.cacheService.hasItem(id)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(id);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Unpin the item if its local file is no longer available
                                     if (!(internalCacheAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setPinned(id, false);
+                                        activity.cacheService.setDownloaded(id, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (internalCacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         // Lock the item from deletion
-                                        activity.cacheService.setPinned(id, true);
+                                        activity.cacheService.setDownloaded(id, true);
                                     } else {
                                         // Remove the now-defunct item
-                                        activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2480,7 +2480,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                                 // and the item is a supported, non-live file. Live streams have no
                                 // fixed file to cache.
                                 if (backgroundLoadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isSupported() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // Start the file downloading
                                         activity.cacheService.startDownload(item.uri);
                                     }
@@ -2489,7 +2489,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                                     // STREAMING state. Every other item is marked STOPPED, so at
                                     // most one row shows as active.
                                     if (!validPlaylist || !current) {
-                                        activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2513,7 +2513,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(id, cacheState);
+                                activity.cacheService.setStatus(id, cacheState);
                                 result = true;
                             }
                         }
@@ -2526,21 +2526,21 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String id = item.uri;
 
-                            if (activity.cacheService.contains(id)) {
+                            if (activity.cacheService.hasItem(id)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(id);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (internalCacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setPinned(id, false);
+                                    activity.cacheService.setDownloaded(id, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (internalCacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setPinned(id, true);
+                                        activity.cacheService.setDownloaded(id, true);
                                     } else {
-                                        activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(id, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -2692,7 +2692,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                     title = text;
                     // A late now-playing text that arrives after a stop is turned into an empty
                     // title, so a stopped player does not keep showing the last track's name.
-                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2734,7 +2734,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
             // Check what happened
             if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545166.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // See if service was playing the current playlist
-                boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+                boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Cache repeat/shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2759,14 +2759,14 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                     if (playing) {
                         // We were playing, assign the playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateServiceUi();
 
                     // See if we restored a playlist and we are paused
                     if ((audioService != null) && isPlayingPlaylist()) {
-                        AudioService.PlayerState state = audioService.getPlayerState();
+                        AudioService.PlayerState state = audioService.getState();
                         if (state == AudioService.PlayerState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
@@ -2781,7 +2781,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545166.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // See if service was playing the current playlist
-                boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+                boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Cache repeat/shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2803,7 +2803,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                     if (playing) {
                         // We were playing, assign the playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2847,25 +2847,25 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist pl = audioService.getPlaylist();
             if (pl != null) {
-                Playlist.initialize();
+                Playlist.checkState();
                 // A playlist identical to the one this activity already holds skips the index
                 // search and only has its player state refreshed. Any other playlist must be
                 // equivalent to the service's playlist, or the method returns before anything is
                 // handed to the service.
-                if (!pl.isIdentical((Object) this.playlist)) {
-                    if (!pl.isEquivalent(playlist)) {
+                if (!pl.contentEquals((Object) this.playlist)) {
+                    if (!pl.isSamePlaylist(playlist)) {
                         return;
                     }
 
                     // Find the service's current item in the new playlist
                     int idx = pl.getCurrentIndex();
-                    if (idx == -1 || !AudioItem.areEqual(pl.getItem(idx), audioService.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.areSame(pl.getItem(idx), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             idx = playlist.indexOf(item);
                             if (idx == -1) {
                                 // Fall back to looking the item up by its uri
-                                idx = playlist.indexOf(item.uri);
+                                idx = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             idx = -1;
@@ -2879,12 +2879,12 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Update player state
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getState();
             }
 
             // Assign playlist
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3103,15 +3103,19 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                     // just queried shows empty info instead of being fetched again.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener()
+                        MetadataTask.InfoCallback listener = new MetadataTask.InfoCallback()
                         {
                             @Override
-                            public void onMetadataReady(TrackMetadata metadata)
+                            public void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode)
                             {
-                                showTrackInfo(item, metadata);
+                                // A failed fetch (null metadata) shows the track without stream
+                                // info; a cancelled one shows nothing.
+                                if (resultCode != MetadataTask.ResultCode.CANCELED) {
+                                    showTrackInfo(item, metadata);
+                                }
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -3121,16 +3125,20 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener()
+                MetadataTask.InfoCallback listener = new MetadataTask.InfoCallback()
                 {
                     @Override
-                    public void onMetadataReady(TrackMetadata metadata)
+                    public void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode)
                     {
-                        showTrackInfo(item, metadata);
+                        // A failed fetch (null metadata) shows the track without stream
+                        // info; a cancelled one shows nothing.
+                        if (resultCode != MetadataTask.ResultCode.CANCELED) {
+                            showTrackInfo(item, metadata);
+                        }
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
                         // Assets live in the playlist folder if it has one
@@ -3161,7 +3169,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -3206,8 +3214,8 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         // Get information on the stream
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getCurrentSong().length() > 0) {
-                            infoTitle = item.title + newline + newline + metadata.getCurrentSong();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            infoTitle = item.title + newline + newline + metadata.getStreamTitle();
                         } else {
                             infoTitle = item.title;
                         }
@@ -3257,7 +3265,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
         // Load ads
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class Audio545166_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	public Audio545166_PlaylistManager() {
 		super("Audio545166_PlaylistManager");
@@ -95,7 +95,7 @@ public class Audio545166_PlaylistManager extends IntentService {
 			if(loader != null) {
 				// The time is taken before open, so the age is measured from when loading began.
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFilePath);
+				loader.load(this, playlistFilePath);
 				
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
@@ -107,7 +107,7 @@ public class Audio545166_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					p = loader.read(this);
+					p = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(p);
@@ -369,7 +369,7 @@ public class Audio545166_PlaylistManager extends IntentService {
 			} else if(base != null) {
 				Resources res = getResources();
 				if(res != null) {
-					expander = new Playlist.PlaylistExpander(base.id, base.name);
+					expander = new Playlist.PlaylistBuilder(base.id, base.name);
 					if(expander != null) {
 						// A res id that was not supplied defaults to 0, and getStringArray throws
 						// for it.
@@ -380,11 +380,11 @@ public class Audio545166_PlaylistManager extends IntentService {
 						
 						
 						expander.description = base.description;
-						expander.dateCreated = base.dateCreated;
+						expander.artwork = base.artwork;
 						expander.author = base.author;
-						expander.dateModified = base.dateModified;
+						expander.category = base.category;
 						
-						tempPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						tempPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						
 					}
 					

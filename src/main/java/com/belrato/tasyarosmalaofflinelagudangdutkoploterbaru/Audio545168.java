@@ -86,7 +86,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder)binder;
             // The binder holds the service through a reference that may already be cleared, so
             // audioService can be null here; every use below checks it.
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceConnected = true;
 
             updateTrackUi();
@@ -106,12 +106,12 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -142,12 +142,12 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
             // Unlike audioService, the cache service reference is used without a null check here.
-            cacheService = (AudioCacheService)serviceBinder.service.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
             // The index file name is shared, while the state file name carries this activity's
             // name so each audio screen keeps its own cache state.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setStateFile("Audio545168_cache.dat");
+            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.setCacheFile("Audio545168_cache.dat");
         }
         @Override public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
@@ -183,7 +183,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
             // This is the runnable that updates the player progress bar when playing
 
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -202,23 +202,23 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Ids are reset before comparing, so the playlist comparisons below see freshly
-                // numbered playlists.
-                Playlist.resetIds();
-                // matches() against the activity's previous playlist decides whether the service's
-                // current track must be carried over to the new list p; when they match, p is
-                // handed to the service without moving its current index.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                // The lists hold no state to check, so the comparisons below see the playlists
+                // as they are; ids are not reset.
+                Playlist.checkState();
+                // contentEquals() against the activity's previous playlist decides whether the
+                // service's current track must be carried over to the new list p; when they match,
+                // p is handed to the service without moving its current index.
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
                     // The playlist the service has is different than the one the activity
                     // last used, so carry the service's current track over to the new playlist
-                    if (!servicePlaylist.isSameAs(p)) {
+                    if (!servicePlaylist.isSamePlaylist(p)) {
                         // Only restore the state if we have a playlist that matches
                         return;
                     }
                     int oldIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing; otherwise the playing item is searched for in p.
-                    if (oldIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             oldIndex = p.indexOf(oldItem);
@@ -226,7 +226,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to matching by URI when no item in p is equal to the
                                 // playing item, for example after a reload rebuilt the item
                                 // objects.
-                                oldIndex = p.indexOf(oldItem.uri);
+                                oldIndex = p.indexOfUri(oldItem.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -243,7 +243,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                 p.playerState = audioService.getState();
             }
             audioService.setPlaylist(p);
-            audioService.startTrack = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -324,11 +324,11 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
         // available to send to the service...
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only if the service is active, or paused on a different list; a
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Playback starts only if the service is stopped, or paused on a different list; a
                 // service paused on this same list is left paused so reopening the screen does not
                 // resume it.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is consumed even when playback was not started, so it fires at most
@@ -336,8 +336,8 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 startPlayback = false;
             } else if (startPlayback) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 startPlayback = false;
@@ -352,11 +352,11 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio545168_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio545168/playlist_986426_855081_545168";
+        builder.name = "Audio545168/playlist_986426_855081_545168";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads its input playlist from this shared slot, so it must be set before
         // startService.
         Audio545168_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -497,7 +497,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.supports(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -568,7 +568,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
 
         // accentColor keeps a value set before onCreate; -1 means no color yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -615,7 +615,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is loading or expanding, no new load is started here; its
         // broadcast later supplies the playlist.
         if (!Audio545168_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio545168_track_types, R.array.Audio545168_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -627,15 +627,15 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built directly from the resource arrays,
                 // with no background work.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio545168/playlist_986426_855081_545168";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio545168_track_files,
+                builder.name = "Audio545168/playlist_986426_855081_545168";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio545168_track_files,
                         R.array.Audio545168_track_titles,
                         R.array.Audio545168_track_descriptions,
                         R.array.Audio545168_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 updateList();
@@ -644,7 +644,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh start while the manager is busy, expandability is still computed so
                 // the refresh action shows; after recreation the saved flags are kept.
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio545168_track_types, R.array.Audio545168_track_files);
             }
             if (Audio545168_PlaylistManager.isExpanding(this)) {
@@ -656,7 +656,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display any banner-style ads
-        AdHelper.showBanner(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current screen rotation
@@ -821,14 +821,14 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                 // The service's current item is preferred; the activity's selection is used only
                 // when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getTrackTitle();
+                    String audioTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (audioTitle != null && audioTitle.length() > 0 &&
                             !audioTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -841,7 +841,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText.length() == 0) {
                     // No track...just say we're listening to the app
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getAppLabel(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -919,7 +919,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -953,7 +953,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service list holds the same tracks as the activity list it is not
                 // shuffled again, so the order it keeps may differ from the activity's new order.
-                if (playlist != null && p.sameTracks(playlist)) {
+                if (playlist != null && p.hasSameOrder(playlist)) {
                     // This is the same playlist...there is no need to shuffle it again
                 } else {
                     p.shuffle();
@@ -1043,7 +1043,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is overwritten by the SRC_IN filter below, so ALL_TRACKS ends up
                     // with the active color.
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -1090,17 +1090,17 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
     private void applyTheme(int accentColor) {
         // If we don't have an accent color, choose the primary color of the toolbar theme
         if (accentColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
             }
         } else {
             activeColor = accentColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInverseColor(ThemeUtils.getTheme(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -1146,7 +1146,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 
     }
 
@@ -1169,40 +1169,40 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (podcast.playlist != null && podcast.cacheService != null) {
-                // Both network checks are taken once per pass, so a network change during the loop
-                // takes effect on the next sync.
-                boolean cacheAllowed = NetworkState.allowsCaching();
-                boolean downloadAllowed = NetworkState.allowsDownload();
+                // Both checks (storage, then network) are taken once per pass, so a change during
+                // the loop takes effect on the next sync.
+                boolean cacheAllowed = DeviceStatus.isStorageMounted();
+                boolean downloadAllowed = DeviceStatus.isNetworkAvailable();
                 if (podcast.audioService != null) {
                     // The audio service has been initialized so we need to check its state and
                     // not do anything that would interrupt the user or service...
-                    boolean nowPlaying = podcast.playlist.isSameAs(podcast.audioService.getPlaylist());
+                    boolean nowPlaying = podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist());
                     AudioItem currentItem = nowPlaying ? podcast.audioService.getCurrentItem() : AudioItem.empty();
                     int count = podcast.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = podcast.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean equalTracks = item.isSameAs(currentItem);
-                            if (podcast.cacheService.isCached(uri)) {
+                            boolean equalTracks = item.isSameTrack(currentItem);
+                            if (podcast.cacheService.hasItem(uri)) {
                                 // It's in the cache so we need to check to see what the
                                 // current status is:
-                                CacheItem cacheItem = podcast.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                CacheItem cacheItem = podcast.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A kept entry loses keep when caching is no longer allowed or
                                     // its file has gone from disk.
-                                    if (!(cacheAllowed && podcast.cacheFileExists(cacheItem.path))) {
+                                    if (!(cacheAllowed && podcast.cacheFileExists(cacheItem.fileName))) {
                                         // either caching is not allowed or the file doesn't exist
-                                        podcast.cacheService.setKeep(uri, false);
+                                        podcast.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && podcast.cacheFileExists(cacheItem.path)) {
+                                    if (cacheAllowed && podcast.cacheFileExists(cacheItem.fileName)) {
                                         // Caching is allowed and the file exists so set keep = true
-                                        podcast.cacheService.setKeep(uri, true);
+                                        podcast.cacheService.setDownloaded(uri, true);
                                     } else {
                                         // Caching is not allowed or the file does not exist so set state to none
-                                        podcast.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        podcast.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1213,13 +1213,13 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Live sources are never queued for download because a stream
                                     // has no end to cache.
-                                    if (item.hasSource() && !item.source.isLive()) {
-                                        podcast.cacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        podcast.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!nowPlaying || !equalTracks)) {
                                     // The cache needs to be set to stopped
-                                    podcast.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    podcast.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1230,9 +1230,9 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                                 if (podcast.audioService.isPlaying()) {
                                     // If the current item is playing, reflect playing in the cache
                                     if (podcast.audioService.isStreaming()) {
-                                        podcast.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        podcast.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        podcast.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        podcast.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!podcast.audioService.isPaused()) {
@@ -1241,7 +1241,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // If the current item is paused, reflect paused in the cache
-                                    podcast.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    podcast.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -1254,25 +1254,25 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = podcast.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (podcast.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = podcast.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
-                                    if (cacheAllowed && podcast.cacheFileExists(cacheItem.path)) {
+                            if (podcast.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = podcast.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (cacheAllowed && podcast.cacheFileExists(cacheItem.fileName)) {
                                         // A kept entry whose file still exists needs no change and
                                         // must not set changed.
                                         continue;
                                     }
-                                    podcast.cacheService.setKeep(uri, false);
+                                    podcast.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         // Only DOWNLOADED entries are reconciled here; all other
                                         // states are left untouched.
                                         continue;
                                     }
-                                    if (cacheAllowed && podcast.cacheFileExists(cacheItem.path)) {
-                                        podcast.cacheService.setKeep(uri, true);
+                                    if (cacheAllowed && podcast.cacheFileExists(cacheItem.fileName)) {
+                                        podcast.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        podcast.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        podcast.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1306,7 +1306,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             // A refresh menu item exists, so the animation runs now and the deferred flag is
             // cleared; otherwise refreshSpinning remembers it for onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             refreshSpinning = false;
         } else {
             // No menu item yet (the menu is built after onCreate), so remember the request;
@@ -1317,7 +1317,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1385,7 +1385,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The expanded playlist is written to its JSON file on every stop unless the playlist
         // manager is still loading, saving or expanding it.
-        if (playlistExpandable && !Audio545168_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio545168_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheSyncTask != null) {
@@ -1427,11 +1427,26 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    class InfoListener implements MetadataListener {
+    class InfoListener implements MetadataTask.InfoCallback {
         AudioItem item;
 
         InfoListener(AudioItem item) {
             this.item = item;
+        }
+
+        @Override
+        public void onResult(TrackMetadata result, MetadataTask.ResultCode resultCode) {
+            switch (resultCode) {
+                case INFO:
+                    onCompleted(result);
+                    break;
+                case ERROR:
+                    onFailed();
+                    break;
+                default:
+                    onCancelled();
+                    break;
+            }
         }
 
         public void onFailed() {
@@ -1454,11 +1469,26 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    class ResolveListener implements MetadataListener {
+    class ResolveListener implements MetadataTask.InfoCallback {
         AudioItem item;
 
         ResolveListener(AudioItem item) {
             this.item = item;
+        }
+
+        @Override
+        public void onResult(TrackMetadata result, MetadataTask.ResultCode resultCode) {
+            switch (resultCode) {
+                case INFO:
+                    onCompleted(result);
+                    break;
+                case ERROR:
+                    onFailed();
+                    break;
+                default:
+                    onCancelled();
+                    break;
+            }
         }
 
         public void onFailed() {
@@ -1602,7 +1632,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1633,7 +1663,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                     // Play hands the activity's list to the service first, so the service plays
                     // this screen's playlist at its current index, or 0 when no playlist exists.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio545168.this, audioService.getClass());
                     intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX",
@@ -1660,7 +1690,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this list's
                 // selection without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Audio545168.this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1681,7 +1711,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1790,7 +1820,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     // pendingItem triggers the fetch in onPrepareDialog for
                     // DIALOG_GETTING_METADATA.
-                    selectedItem.source.isLive();
+                    selectedItem.type.isLiveStream();
                     pendingItem = selectedItem;
                     showDialog(DIALOG_GETTING_METADATA);
                 }
@@ -1838,7 +1868,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = nowPlayingText(selectedItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                                     : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1858,7 +1888,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.hasSource() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load pending intents from
                         // replacing each other.
                         int requestCode = RequestCodes.next();
@@ -1894,7 +1924,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly; otherwise the download and
                         // autoplay request is sent as an intent.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(selectedItem.uri, false, true, service);
+                            cacheService.download(selectedItem.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1915,9 +1945,9 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.hasSource() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.uri);
+                            cacheService.startDownload(selectedItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
@@ -1935,7 +1965,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        cacheService.stopDownload(selectedItem.uri);
+                        cacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -1948,18 +1978,18 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                 return true;
             case CONTEXT_MENU_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1969,16 +1999,16 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
                     // Restarting the current playing track seeks the service to 0; for other
                     // tracks only the saved cache position is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startTrack = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+                            cacheService.setPosition(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+                        cacheService.setPosition(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1995,7 +2025,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteDownload(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE",
@@ -2029,7 +2059,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
         pendingTrackPosition = trackPosition;
 
         // Check for write permission to save the ringtone
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2127,7 +2157,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -2207,7 +2237,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(trackPosition);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // A live stream can't be used as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 
@@ -2296,8 +2326,8 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
         AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio545168.this, audioService.getClass());
@@ -2340,7 +2370,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateString)) {
                     case Preparing: // Set the new track title
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlink();
@@ -2431,7 +2461,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
             if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // If we successfully loaded the file then update the title and controls appropriately.
                 boolean reassignPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio545168_PlaylistManager.getCurrentPlaylist();
@@ -2451,7 +2481,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (reassignPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the UI according to the current state of the audio service
@@ -2468,7 +2498,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reassignPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio545168_PlaylistManager.getCurrentPlaylist();
@@ -2485,7 +2515,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
 
                     if (reassignPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2527,9 +2557,9 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when the view must be looked up again or no real
                     // title is shown, so a title set by a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int sp = audioService.getPosition();
+                    int sp = audioService.getCurrentPosition();
                     if (sp != -1) {
                         seekBar.setProgress(sp);
                         setCurrentTime(TimeFormatter.format(sp));
@@ -2656,7 +2686,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a()
+                return new android.support.v7.app.AlertDialog.Builder(this).a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
@@ -2854,7 +2884,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = pendingItem;
                 // Live streams are resolved again only if their URL is not the last one that
                 // failed to parse; otherwise empty info is shown at once.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         ResolveListener listener = new ResolveListener(item);
@@ -2933,11 +2963,11 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // A stream's song title goes below the item title after a blank line, e.g.
             // "Radio\n\nSong".
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)

@@ -85,10 +85,10 @@ public class Audio545168_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null without setting a status. The caller
 				// then sees the cancel flags, or reports NOT_LOADED with the status still at
 				// LOADING.
-				if (storage.isCancelled() || storage.isFailed()) return playlist;
+				if (storage.isCancelled() || storage.hasFailed()) return playlist;
 				// The current time is taken before the load, so the age is measured from when the
 				// request began. A file stamped later than that gives a negative age.
-				long fileAge = now - storage.lastModified;		// note when the file was last modified
+				long fileAge = now - storage.timestamp;		// note when the file was last modified
 				if (maxAgeMilliSecs > 0) {
 					// Example with a one-day limit of 86400000 ms: a file 90000000 ms old is
 					// stale, and a file with a negative age is stale too. An exact age of 86400000
@@ -100,7 +100,7 @@ public class Audio545168_PlaylistManager extends IntentService {
 						return playlist;
 					}
 				}
-				playlist = storage.getPlaylist(this);
+				playlist = storage.readPlaylist(this);
 				// Playlist file loaded successfully and is recent enough to be used.
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified before onHandleIntent stores the playlist in
@@ -121,29 +121,29 @@ public class Audio545168_PlaylistManager extends IntentService {
 	}
 
 	private static final String EXTRA_FILENAME = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS";
-	private static final String ACTION_LOAD = "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.action.LOAD";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS";
+	private static final String ACTION_LOAD = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.action.LOAD";
 
 	private static final String BROADCAST_PLAYLIST_LOADED = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.broadcast.ERROR";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.broadcast.ERROR";
 
 	/**
 	 * Name of the shared preferences file holding the service status.
 	 */
 	private static final String PREFFILE_PLAYLIST_MANAGER = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager";
 
 	/**
 	 * Default maximum playlist age when a load request does not specify one (one day).
@@ -172,7 +172,7 @@ public class Audio545168_PlaylistManager extends IntentService {
 	 * @return The prefix string, which ends with a dot.
 	 */
 	public static String getActionPrefix() {
-		return "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.";
+		return "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.";
 	}
 	
 	/**
@@ -399,10 +399,10 @@ public class Audio545168_PlaylistManager extends IntentService {
 						String[] track_types = 
 								res.getStringArray(track_types_res_id);
 						Playlist.PlaylistBuilder builder = expander;
-						builder.expiryDate = pl.expiryDate;
-						builder.upgradeUrl = pl.upgradeUrl;
-						builder.versionNumber = pl.versionNumber;
-						builder.userLevel = pl.userLevel;
+						builder.description = pl.description;
+						builder.author = pl.author;
+						builder.artwork = pl.artwork;
+						builder.category = pl.category;
 						playlist = builder
 							.addTracks(
 									files, 
@@ -455,24 +455,24 @@ public class Audio545168_PlaylistManager extends IntentService {
 	}
 	
 	private static final String EXTRA_PLAYLIST_ID = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_FILES_RES_ID = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String ACTION_EXPAND = "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.action.EXPAND";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String ACTION_EXPAND = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.action.EXPAND";
 
 	private static final String ACTION_SAVE = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.action.SAVE";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.action.SAVE";
 
 	private static final String ACTION_CANCEL = 
-			"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.action.CANCEL";
+			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545168.PlaylistManager.action.CANCEL";
 	
 	/**
 	 * Processes a request to cancel any background process to load, expand or save the 

@@ -207,8 +207,8 @@ public class Audio545170 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startFlags = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -217,8 +217,8 @@ public class Audio545170 extends AndromoActivity
 						// The activity switches to the service's instance so both sides share one
 						// current index. The adapter is pointed at that instance as well.
 						playlist = servicePlaylist;
-						audioService.startFlags = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -259,8 +259,8 @@ public class Audio545170 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setIndexFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio545170_cache.dat");
+			cacheService.setSharedCacheFile("audio_cache.dat");
+			cacheService.setCacheFile("Audio545170_cache.dat");
 		}
 
 		@Override
@@ -425,7 +425,7 @@ public class Audio545170 extends AndromoActivity
 
 		if (appColor == -1)
 		{
-			appColor = AppInfo.getDefaultColor(this);
+			appColor = AppInfo.getAppNameResId(this);
 		}
 
 		// Activity initialization
@@ -477,7 +477,7 @@ public class Audio545170 extends AndromoActivity
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasExpandableTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio545170_track_types, R.array.Audio545170_track_files);
 				needRefresh = playlistExpandable;
 			}
@@ -488,7 +488,7 @@ public class Audio545170 extends AndromoActivity
 		}
 		else
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio545170_track_types, R.array.Audio545170_track_files);
 			if (playlistExpandable)
 			{
@@ -503,7 +503,7 @@ public class Audio545170 extends AndromoActivity
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio545170/playlist_986426_855081_545170";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio545170_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio545170_track_files,
 						R.array.Audio545170_track_titles, R.array.Audio545170_track_descriptions,
 						R.array.Audio545170_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -538,7 +538,7 @@ public class Audio545170 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
 						.a(new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -659,7 +659,7 @@ public class Audio545170 extends AndromoActivity
 			case R.id.share:
 			{
 				String shareMsg = "";
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -984,12 +984,17 @@ public class Audio545170 extends AndromoActivity
 					if (hasNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						MetadataListener listener = new MetadataListener()
+						MetadataTask.InfoCallback listener = new MetadataTask.InfoCallback()
 						{
 							@Override
-							public final void onMetadataCallback(TrackMetadata metadata)
+							public final void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode)
 							{
-								showTrackInfo(item, metadata);
+								// A failed fetch (null metadata) shows the track without stream
+								// info; a cancelled one shows nothing.
+								if (resultCode != MetadataTask.ResultCode.CANCELED)
+								{
+									showTrackInfo(item, metadata);
+								}
 							}
 						};
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1003,12 +1008,17 @@ public class Audio545170 extends AndromoActivity
 					return;
 				}
 				trackInfoItem = item;
-				MetadataListener listener = new MetadataListener()
+				MetadataTask.InfoCallback listener = new MetadataTask.InfoCallback()
 				{
 					@Override
-					public final void onMetadataCallback(TrackMetadata metadata)
+					public final void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode)
 					{
-						showTrackInfo(item, metadata);
+						// A failed fetch (null metadata) shows the track without stream info; a
+						// cancelled one shows nothing.
+						if (resultCode != MetadataTask.ResultCode.CANCELED)
+						{
+							showTrackInfo(item, metadata);
+						}
 					}
 				};
 				if (item.isAsset())
@@ -1400,7 +1410,7 @@ public class Audio545170 extends AndromoActivity
 						// playlist to the service. forceReload depends on audioService being
 						// non-null, so this dereference has a connected service.
 						audioService.setPlaylist(playlist);
-						audioService.startFlags = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null)
@@ -1440,7 +1450,7 @@ public class Audio545170 extends AndromoActivity
 					if (forceReload)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startFlags = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1489,8 +1499,8 @@ public class Audio545170 extends AndromoActivity
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean isWifi = NetworkState.isWifi();
-				boolean isMobile = NetworkState.isMobile();
+				boolean isWifi = DeviceStatus.isStorageMounted();
+				boolean isMobile = DeviceStatus.isNetworkAvailable();
 				if (activity.audioService != null)
 				{
 					// Items are compared with the service's current item only when the service
@@ -1506,78 +1516,79 @@ public class Audio545170 extends AndromoActivity
 						{
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
-							if (activity.cacheService.containsItem(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
-									// A file marked cached stays cached only on Wi-Fi and when the
-									// file exists on disk. Otherwise the cached flag is cleared.
+									// A file marked cached stays cached only while storage is
+									// mounted and the file exists on disk. Otherwise the cached
+									// flag is cleared.
 									if (!(isWifi && activity.isExistingCacheFile(cacheItem.fileName)))
 									{
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										updated = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download becomes cached under the same rule. When
 									// the rule fails, the state goes back to NONE so the file can
 									// be downloaded again.
 									if (isWifi && activity.isExistingCacheFile(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// The state here was read before the updates above, so a QUEUED
-								// item on mobile data is re-queued when it can be downloaded and
-								// is not a live stream.
-								if (isMobile && state == CacheItem.State.QUEUED)
+								// item is re-queued while a network is available when it can be
+								// downloaded and is not a live stream.
+								if (isMobile && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.startDownload(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem))
 								{
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem)
 							{
-								CacheItem.State playState;
+								CacheItem.CacheState playState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										playState = CacheItem.State.STREAMING;
+										playState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										playState = CacheItem.State.PLAYING;
+										playState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
 								{
 									// A current item that is neither playing nor paused keeps its
-									// cache state. continue skips the setState and the updated
+									// cache state. continue skips the setStatus and the updated
 									// flag.
 									if (!activity.audioService.isPaused())
 									{
 										continue;
 									}
-									playState = CacheItem.State.PAUSED;
+									playState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, playState);
+								activity.cacheService.setStatus(uri, playState);
 								updated = true;
 							}
 						}
@@ -1593,30 +1604,30 @@ public class Audio545170 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.containsItem(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									if (isWifi && activity.isExistingCacheFile(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if (isWifi && activity.isExistingCacheFile(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
@@ -1648,7 +1659,7 @@ public class Audio545170 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int pos)
+	public final void onTrackClick(int pos)
 	{
 		if (pos < 0)
 		{
@@ -1660,7 +1671,7 @@ public class Audio545170 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int pos)
+	public final void onCreateTrackMenu(ContextMenu menu, int pos)
 	{
 		if (playlist != null)
 		{
@@ -1810,7 +1821,7 @@ public class Audio545170 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(pos);
-					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
+					if (track != null && track.isCacheable() && !track.type.isLiveStream())
 					{
 						int requestCode = RequestCodes.next();
 						Playlist pl = playlist;
@@ -1841,7 +1852,7 @@ public class Audio545170 extends AndromoActivity
 						}
 						if (cacheService != null)
 						{
-							cacheService.startDownload(track.uri, false, true, autoPlay);
+							cacheService.download(track.uri, false, true, autoPlay);
 						}
 						else
 						{
@@ -1863,11 +1874,11 @@ public class Audio545170 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(pos);
-					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
+					if (track != null && track.isCacheable() && !track.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(track.uri);
+							cacheService.startDownload(track.uri);
 						}
 						else
 						{
@@ -1906,8 +1917,8 @@ public class Audio545170 extends AndromoActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 				{
-					audioService.startFlags = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1918,8 +1929,8 @@ public class Audio545170 extends AndromoActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 				{
-					audioService.startFlags = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1932,18 +1943,18 @@ public class Audio545170 extends AndromoActivity
 					boolean updated = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 					{
-						audioService.startFlags = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getTrackKey(pos), 0);
+							cacheService.setPosition(playlist.getUri(pos), 0);
 						}
 						updated = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getTrackKey(pos), 0);
+						cacheService.setPosition(playlist.getUri(pos), 0);
 						updated = true;
 					}
 					if (updated)
@@ -1966,7 +1977,7 @@ public class Audio545170 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(track.uri);
+							cacheService.deleteDownload(track.uri);
 						}
 						else
 						{
@@ -1997,7 +2008,7 @@ public class Audio545170 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startFlags = 0;
+					audioService.startPosition = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					startIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX",
 							(playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2139,7 +2150,7 @@ public class Audio545170 extends AndromoActivity
 	private boolean isExistingCacheFile(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	private void fillTrackInfo(AudioItem item, TrackMetadata metadata)
@@ -2156,7 +2167,7 @@ public class Audio545170 extends AndromoActivity
 					? item.title + separator + separator + metadata.getStreamTitle()
 					: item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString(metadata.online != 0
+					.append(getString(metadata.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline))
 					.append(separator)
@@ -2216,11 +2227,11 @@ public class Audio545170 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.checkState();
 				// The content check uses the activity's field playlist, not loadedPlaylist. The
 				// current index is realigned only when the service content differs and both
 				// playlists have the same identity.
-				if (!servicePlaylist.hasSameContent((Object) playlist))
+				if (!servicePlaylist.contentEquals((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					{
@@ -2231,7 +2242,7 @@ public class Audio545170 extends AndromoActivity
 					// is actually playing. Otherwise the index is looked up in loadedPlaylist,
 					// first by item and then by URI. When nothing matches it stays -1 and
 					// setCurrentIndex is skipped.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2255,10 +2266,10 @@ public class Audio545170 extends AndromoActivity
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			// The service always ends up with loadedPlaylist, even when it had no playlist or the
-			// early return above was skipped. startFlags is cleared so no pending start applies to
-			// it.
+			// early return above was skipped. startPosition is cleared so no pending start applies
+			// to it.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startFlags = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2641,7 +2652,7 @@ public class Audio545170 extends AndromoActivity
 			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				body = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+				body = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
 				activeColor = body;
 			}
 		}
@@ -2655,7 +2666,7 @@ public class Audio545170 extends AndromoActivity
 		{
 			// Shuffle and repeat indicators start with the inactive colour. updateShuffleIcon and
 			// updateRepeatIcon turn them active when their mode is on.
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2781,7 +2792,7 @@ public class Audio545170 extends AndromoActivity
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder.b(message)
 				.a(clickListener)
 				.b(clickListener)
@@ -2900,8 +2911,8 @@ public class Audio545170 extends AndromoActivity
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startFlags = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", pos);
 			startService(i);
@@ -3199,7 +3210,7 @@ public class Audio545170 extends AndromoActivity
 		refreshAnimating = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			refreshAnimating = false;
 		}
 	}
@@ -3208,7 +3219,7 @@ public class Audio545170 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -3262,7 +3273,7 @@ public class Audio545170 extends AndromoActivity
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service when no title view is cached yet, or

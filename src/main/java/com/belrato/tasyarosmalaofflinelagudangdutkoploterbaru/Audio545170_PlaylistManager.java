@@ -162,11 +162,11 @@ public class Audio545170_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A running save is left to finish so that a half-written file is not abandoned; only
-        // reads, or writes outside SAVING, are marked cancelled.
+        // A running save is left to finish so that a half-written file is not abandoned; only a
+        // loader still pending or running outside SAVING is marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-            && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -251,7 +251,7 @@ public class Audio545170_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander =
-                            new Playlist.PlaylistBuilder(pl.id, pl.title);
+                            new Playlist.PlaylistBuilder(pl.id, pl.name);
                         if (expander != null) {
                             String[] files =
                                 resources.getStringArray(filesResId);
@@ -265,7 +265,7 @@ public class Audio545170_PlaylistManager extends IntentService {
                             builder.author = pl.author;
                             builder.artwork = pl.artwork;
                             builder.description = pl.description;
-                            builder.genre = pl.genre;
+                            builder.category = pl.category;
                             expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -280,7 +280,7 @@ public class Audio545170_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is told about the playlist as it was before expansion.
-                    AudioService.playlistExpanded(pl);
+                    AudioService.onPlaylistExpanded(pl);
                     notifyUserPlaylistExpanded(expanded);
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
@@ -314,7 +314,7 @@ public class Audio545170_PlaylistManager extends IntentService {
                 // instance also see it.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -337,9 +337,9 @@ public class Audio545170_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before reading the header, so the read time is not counted in the age.
+                // Taken before loading, so the read time is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     // A max age of 0 or less skips the check. A timestamp in the future gives a
@@ -354,7 +354,7 @@ public class Audio545170_PlaylistManager extends IntentService {
                     } else {
                         result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -381,7 +381,7 @@ public class Audio545170_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             notifyUserPlaylistSaved(filename);
         } catch (IOException e) {

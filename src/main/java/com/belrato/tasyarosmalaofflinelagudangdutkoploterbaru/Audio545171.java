@@ -201,7 +201,7 @@ public class Audio545171 extends AndromoActivity
                 // field is replaced. When it is true, the service is handed the new playlist
                 // below.
                 if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSameAs(playlist))) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistHasChanged = false;
                 }
 
@@ -228,14 +228,14 @@ public class Audio545171 extends AndromoActivity
 
                     if (playlistHasChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
 
                     if (audioService != null) {
                         if (isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -249,7 +249,7 @@ public class Audio545171 extends AndromoActivity
                     .equals(action)) {
                 boolean playlistHasChanged = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSameAs(playlist))) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistHasChanged = false;
                 }
 
@@ -268,7 +268,7 @@ public class Audio545171 extends AndromoActivity
 
                     if (playlistHasChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -320,10 +320,10 @@ public class Audio545171 extends AndromoActivity
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -341,7 +341,7 @@ public class Audio545171 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         // The title is blanked on stop, but not when it already shows the no-track
                         // text.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -353,7 +353,7 @@ public class Audio545171 extends AndromoActivity
                     case Playing: {
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     }
 
@@ -361,7 +361,7 @@ public class Audio545171 extends AndromoActivity
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -428,7 +428,7 @@ public class Audio545171 extends AndromoActivity
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 means unknown. The bar takes -1 as given, but the clock shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -509,7 +509,7 @@ public class Audio545171 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // A dialog that was open before recreation makes the playlist load below ignore any cached
@@ -573,12 +573,12 @@ public class Audio545171 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio545171/playlist_986426_855081_545171";
                 Playlist.PlaylistBuilder trackBuilder =
-                        builder.withTracks(this, R.array.Audio545171_track_files, R.array.Audio545171_track_titles,
+                        builder.fromResources(this, R.array.Audio545171_track_files, R.array.Audio545171_track_titles,
                                 R.array.Audio545171_track_descriptions, R.array.Audio545171_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 this.playlist = trackBuilder.build();
                 bindPlaylistToList();
@@ -596,7 +596,7 @@ public class Audio545171 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAds(
+        AdHelper.loadContentAd(
                 this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Retrieve current screen rotation
@@ -636,7 +636,7 @@ public class Audio545171 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(
+        return themeChecker.isReachable(
                 this, "material");
     }
 
@@ -658,7 +658,7 @@ public class Audio545171 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAds(
+        AdHelper.loadContentAd(
                 this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -816,25 +816,25 @@ public class Audio545171 extends AndromoActivity
 
                 String trackTitle;
                 if ((audioService != null) && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         playing = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (playing.length() > 0) {
                             playing = playing + " ";
                         }
                         playing = playing + audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    playing = describeItem(playlist.getCurrent());
+                    playing = describeItem(playlist.getCurrentItem());
                 }
 
                 if (playing.length() == 0) {
-                    playing = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+                    playing = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -900,7 +900,7 @@ public class Audio545171 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(final int index) {
+    public final void onTrackClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -920,7 +920,7 @@ public class Audio545171 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX",
@@ -942,7 +942,7 @@ public class Audio545171 extends AndromoActivity
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
 
             } else if (playlist != null) {
@@ -960,7 +960,7 @@ public class Audio545171 extends AndromoActivity
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1091,7 +1091,7 @@ public class Audio545171 extends AndromoActivity
                     info = info + ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -1231,18 +1231,18 @@ public class Audio545171 extends AndromoActivity
 
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int widgetTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int widgetTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (widgetTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, widgetTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, widgetTheme));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
 
-        int widgetTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int widgetTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (widgetTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, widgetTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, widgetTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1331,7 +1331,7 @@ public class Audio545171 extends AndromoActivity
                 if (isPlayingPlaylist()) {
                     if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -1343,15 +1343,15 @@ public class Audio545171 extends AndromoActivity
                 // auto-play.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When both describe the same list, the activity switches to the service's own
                     // instance. The current index and player state then come from the service, and
                     // the adapter is repointed to match.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -1390,7 +1390,7 @@ public class Audio545171 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) iService).serviceRef.get();
             cacheBound = true;
             // The cache index and data file names are set as soon as the cache service connects.
-            cacheService.setIndexFile("audio_cache.dat");
+            cacheService.setSharedCacheFile("audio_cache.dat");
             cacheService.setCacheFile("Audio545171_cache.dat");
         }
 
@@ -1403,12 +1403,12 @@ public class Audio545171 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isCachedFile(String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0) &&
-                new File(cacheService.getCacheFilePath(path)).exists();
+                new File(cacheService.getCachePath(path)).exists();
     }
 
     // Moves the current position of the new playlist to the item the service is playing
@@ -1419,12 +1419,12 @@ public class Audio545171 extends AndromoActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.verifyState();
+            Playlist.checkState();
             // The index is remapped only when the service's playlist differs from the current one
             // but is the same list as the new one. A different list leaves the new playlist
             // unchanged, and it is not handed to the service.
-            if (!servicePlaylist.matches(playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+            if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -1433,7 +1433,7 @@ public class Audio545171 extends AndromoActivity
                 // played. Otherwise the item is found in the new list, first by identity and then
                 // by URI.
                 if ((index == -1) ||
-                        !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
@@ -1457,7 +1457,7 @@ public class Audio545171 extends AndromoActivity
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     @Override
@@ -1524,7 +1524,7 @@ public class Audio545171 extends AndromoActivity
 
                             }
                             if (weListenTo.length() == 0) {
-                                weListenTo = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+                                weListenTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1549,7 +1549,7 @@ public class Audio545171 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        item1.stream.isLive();
+                        item1.type.isLiveStream();
                         pendingItem = item1;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1563,7 +1563,7 @@ public class Audio545171 extends AndromoActivity
                     break;
                 }
                 AudioItem item1 = playlist.getItem(position);
-                if ((item1 == null) || !item1.isCacheable() || item1.stream.isLive()) {
+                if ((item1 == null) || !item1.isCacheable() || item1.type.isLiveStream()) {
                     break;
                 }
 
@@ -1605,7 +1605,7 @@ public class Audio545171 extends AndromoActivity
                 // When the cache service is bound it is called directly. Otherwise the same
                 // download is sent as a start command with the auto-play intent attached.
                 if (cacheService != null) {
-                    cacheService.enqueue(uri, false, true, pendingIntent);
+                    cacheService.download(uri, false, true, pendingIntent);
                 } else {
                     Intent downloadIntent = new Intent(
                             "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
@@ -1628,13 +1628,13 @@ public class Audio545171 extends AndromoActivity
                     break;
                 }
                 AudioItem item1 = playlist.getItem(position);
-                if ((item1 == null) || !item1.isCacheable() || item1.stream.isLive()) {
+                if ((item1 == null) || !item1.isCacheable() || item1.type.isLiveStream()) {
                     break;
                 }
 
                 String uri = item1.uri;
                 if (cacheService != null) {
-                    cacheService.queueDownload(uri);
+                    cacheService.startDownload(uri);
                 } else {
                     Intent intent = new Intent(
                             "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
@@ -1671,12 +1671,12 @@ public class Audio545171 extends AndromoActivity
                     break;
                 }
 
-                boolean isForThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isForThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Pause and stop act only on the row that is actually playing from this playlist.
                 // On any other row they fall through and the item is still reported as handled.
-                if (isForThisPlaylist && playlist.isIndexPlaying(position)) {
-                    audioService.startIndex = 0;
+                if (isForThisPlaylist && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1693,10 +1693,10 @@ public class Audio545171 extends AndromoActivity
                     break;
                 }
 
-                boolean isForThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isForThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (isForThisPlaylist && playlist.isIndexPlaying(position)) {
-                    audioService.startIndex = 0;
+                if (isForThisPlaylist && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1713,12 +1713,12 @@ public class Audio545171 extends AndromoActivity
                 }
 
                 boolean rebuildAdapter = false;
-                boolean isForThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isForThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Rewinding the playing row seeks the player to 0. Other rows only have their
                 // saved cache position reset, and this needs the cache service.
-                if (isForThisPlaylist && playlist.isIndexPlaying(position)) {
-                    audioService.startIndex = 0;
+                if (isForThisPlaylist && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     audioService.seekTo(0);
@@ -1751,7 +1751,7 @@ public class Audio545171 extends AndromoActivity
                 AudioItem item1 = playlist.getItem(position);
                 if (item1 != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCache(item1.uri);
+                        cacheService.deleteDownload(item1.uri);
                     } else {
                         Intent intent = new Intent(
                                 "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE",
@@ -1784,10 +1784,10 @@ public class Audio545171 extends AndromoActivity
             // The result tells onPostExecute whether any cache entry changed, so the list is
             // redrawn only when something did.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean isOnWifi = NetworkState.isWifi();
-                final boolean isOnPayAsYouGo = NetworkState.isMetered();
+                final boolean isOnWifi = DeviceStatus.isStorageMounted();
+                final boolean isOnPayAsYouGo = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    final boolean isPlayingPlaylist = activity.playlist.isSameAs(
+                    final boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // track, so no row here matches as the current track.
@@ -1802,29 +1802,29 @@ public class Audio545171 extends AndromoActivity
                         String uri = item.uri;
                         final boolean isCurrentTrack =
                                 item.isSameTrack(currentItem);
-                        if (activity.cacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            // A pinned entry stays pinned only while on Wi-Fi and while its cached
-                            // file exists. Off Wi-Fi, every pinned entry is unpinned, even if its
-                            // file is still on disk.
-                            if (cacheItem.pinned) {
-                                boolean hasFile = isOnWifi && activity.isCachedFile(cacheItem.path);
+                            // A pinned entry stays pinned only while storage is mounted and while its
+                            // cached file exists. Without mounted storage, every pinned entry is
+                            // unpinned, even if its file is still on disk.
+                            if (cacheItem.downloaded) {
+                                boolean hasFile = isOnWifi && activity.isCachedFile(cacheItem.fileName);
                                 if (!hasFile) {
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     modified = true;
                                 }
                             } else {
                                 CacheItem.CacheState state = cacheItem.state;
-                                // An unpinned DOWNLOADED entry is pinned if the Wi-Fi and file
+                                // An unpinned DOWNLOADED entry is pinned if the storage and file
                                 // check passes. Otherwise it is reset to NONE. Either way it
                                 // counts as a change.
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = isOnWifi && activity.isCachedFile(cacheItem.path);
+                                    boolean hasFile = isOnWifi && activity.isCachedFile(cacheItem.fileName);
                                     if (hasFile) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -1833,11 +1833,11 @@ public class Audio545171 extends AndromoActivity
                             // This reads the state captured before the pin and state updates
                             // above, not the value just written to the service.
                             CacheItem.CacheState state = cacheItem.state;
-                            // On a metered network, an entry still QUEUED is queued for download
-                            // again, but only if it is cacheable and not a live stream.
+                            // While a network is available, an entry still QUEUED is queued for
+                            // download again, but only if it is cacheable and not a live stream.
                             if (isOnPayAsYouGo && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.stream.isLive()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             } else {
                                 // PLAYING or STREAMING is cleared to STOPPED for every entry
@@ -1845,7 +1845,7 @@ public class Audio545171 extends AndromoActivity
                                 // most one entry can keep a live state.
                                 if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!isPlayingPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -1858,13 +1858,13 @@ public class Audio545171 extends AndromoActivity
                         if (isPlayingPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 modified = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -1880,22 +1880,22 @@ public class Audio545171 extends AndromoActivity
                         }
                         String uri = item.uri;
 
-                        if (activity.cacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getEntry(uri);
-                            if (cacheItem.pinned) {
-                                boolean hasFile = isOnWifi && activity.isCachedFile(cacheItem.path);
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
+                                boolean hasFile = isOnWifi && activity.isCachedFile(cacheItem.fileName);
                                 if (!hasFile) {
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     modified = true;
                                 }
                             } else {
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = isOnWifi && activity.isCachedFile(cacheItem.path);
+                                    boolean hasFile = isOnWifi && activity.isCachedFile(cacheItem.fileName);
                                     if (hasFile) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2168,17 +2168,17 @@ public class Audio545171 extends AndromoActivity
                 final String stream = item.uri;
                 // A live stream is fetched from the network only when hasChangedHtml reports a
                 // change. Otherwise the dialog opens with empty metadata.
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasChangedHtml(stream)) {
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
+                        MetadataTask.InfoCallback callback = new MetadataTask.InfoCallback() {
                             @Override
-                            public void gotStreamInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void gotAssetInfo(AssetTrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode) {
+                                // A failed fetch (null metadata) shows the stream without its
+                                // status; a cancelled one shows nothing.
+                                if (resultCode != MetadataTask.ResultCode.CANCELED) {
+                                    showTrackInfo(item, metadata);
+                                }
                             }
                         };
 
@@ -2190,13 +2190,14 @@ public class Audio545171 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    MetadataCallback callback = new MetadataCallback() {
+                    MetadataTask.InfoCallback callback = new MetadataTask.InfoCallback() {
                         @Override
-                        public void gotStreamInfo(TrackMetadata metadata) {
-                        }
-
-                        @Override
-                        public void gotAssetInfo(final AssetTrackMetadata metadata) {
+                        public void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode) {
+                            // The tasks read no tags, so the item's own title, album, artist and
+                            // year are shown; a cancelled fetch shows nothing.
+                            if (resultCode == MetadataTask.ResultCode.CANCELED) {
+                                return;
+                            }
                             pendingTask = null;
                             pendingItem = null;
                             // Metadata callbacks can arrive off the main thread, so the dialogs
@@ -2206,10 +2207,10 @@ public class Audio545171 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        infoTitle = metadata.title;
-                                        infoAlbum = metadata.album;
-                                        infoArtist = metadata.artist;
-                                        infoYear = metadata.year;
+                                        infoTitle = item.title;
+                                        infoAlbum = item.album;
+                                        infoArtist = item.artist;
+                                        infoYear = item.year;
                                         infoShoutcast = "";
                                         infoDescription = item.description;
                                         infoScrollY = 0;
@@ -2221,7 +2222,7 @@ public class Audio545171 extends AndromoActivity
                         }
                     };
 
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         try {
@@ -2278,9 +2279,9 @@ public class Audio545171 extends AndromoActivity
             String newline = System.getProperty("line.separator");
             // When now-playing text exists, the title takes two blank line breaks and then that
             // text.
-            infoTitle = metadata.getNowPlaying().length() > 0
-                    ? item.title + newline + newline + metadata.getNowPlaying() : item.title;
-            shoutcast = getString(metadata.online != 0
+            infoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
+            shoutcast = getString(metadata.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -2331,7 +2332,7 @@ public class Audio545171 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus state = Audio545171_PlaylistManager.readStatus(this);
             // On return, an expanded but unsaved playlist is expanded again, and a saved one is
@@ -2373,16 +2374,16 @@ public class Audio545171 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // A queued auto-play starts only if the service is active, or paused on another
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // A queued auto-play starts only if the service is stopped, or paused on another
                 // playlist. In any other case the request is dropped.
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2395,7 +2396,7 @@ public class Audio545171 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
 
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
@@ -2458,10 +2459,10 @@ public class Audio545171 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
-            blinkTimer.start();
-            // The label is forced visible at start so the blink never begins hidden.
+            blinkTimer.stop();
+            // The label is forced visible at stop so the blink never ends hidden.
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2475,7 +2476,7 @@ public class Audio545171 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio545171_PlaylistManager.setLastPlaylist(builder.build());
 
@@ -2531,7 +2532,7 @@ public class Audio545171 extends AndromoActivity
             setTotalTime("0:00");
 
             setTrackTitle(getString(R.string.no_track));
-            startBlink();
+            stopBlink();
 
             RecyclerView.Adapter adapter = recycler.getAdapter();
             if (adapter != null) {
@@ -2548,10 +2549,10 @@ public class Audio545171 extends AndromoActivity
             // the title is empty or shows the no-track text. Error and blank titles are kept.
             if ((titleView == null) ||
                     (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -2636,7 +2637,7 @@ public class Audio545171 extends AndromoActivity
         // If the options menu does not exist yet, this sets a flag instead. onCreateOptionsMenu
         // reads the flag and starts the animation once refreshItem exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             waitForMenu = false;
         }
 
@@ -2645,7 +2646,7 @@ public class Audio545171 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         // Stopping always clears the pending flag, so a menu created later will not start a
         // spinner.
@@ -2701,12 +2702,12 @@ public class Audio545171 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's copy is reshuffled only when it is not the same content as the
+                // The service's copy is reshuffled only when it is not in the same order as the
                 // local playlist, which was already shuffled above. Shuffling a shared instance
                 // twice is avoided this way.
                 boolean reshuffle = playlist == null;
                 if (!reshuffle) {
-                    reshuffle = !servicePlaylist.isSameContent(playlist);
+                    reshuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (reshuffle) {
                     servicePlaylist.shuffle();
@@ -2829,7 +2830,7 @@ public class Audio545171 extends AndromoActivity
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The primary-colour filter is replaced by the active colour after the switch,
                     // so ALL_TRACKS ends up showing activeColor.
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     active = true;
                     break;
 
@@ -2875,7 +2876,7 @@ public class Audio545171 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2995,7 +2996,7 @@ public class Audio545171 extends AndromoActivity
             AudioItem audioItem = playlist.isValidIndex(position) ?
                     playlist.getItem(position) : null;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;

@@ -56,7 +56,7 @@ public class Audio545171_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcaster;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile boolean cancelled;
 
@@ -76,8 +76,8 @@ public class Audio545171_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled, busy, stale, missing or fails with an I/O error. In
-	 * each case the reason is recorded through setStatus, except cancelled or busy, which leave
+	 * Returns null when the load is cancelled, failed, stale, missing or fails with an I/O error. In
+	 * each case the reason is recorded through setStatus, except cancelled or failed, which leave
 	 * the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -87,8 +87,8 @@ public class Audio545171_PlaylistManager extends IntentService {
 		if ( loader != null ) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.start(this, filename);
-				if ( loader.isCancelled() || loader.isBusy() )
+				loader.load(this, filename);
+				if ( loader.isCancelled() || loader.hasFailed() )
 					return playlist;
 
 				// A negative age means the saved timestamp is later than the start time, as after
@@ -100,7 +100,7 @@ public class Audio545171_PlaylistManager extends IntentService {
 					playlist = null;
 				}
 				else {
-					playlist = loader.build(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -128,12 +128,12 @@ public class Audio545171_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone while the status is SAVING, so the file being
 		// written is not cut off.
 		if ( status != PlaylistStatus.SAVING && loader != null ) {
-			if ( loader.isRunning() || loader.isSaving() )
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ( loader.isRunning() || loader.isPending() )
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ( expander != null ) {
-			if ( expander.isRunning() || expander.isExpanding() )
+			if ( expander.isRunning() || expander.isPending() )
 				expander.cancel();
 		}
 
@@ -151,7 +151,7 @@ public class Audio545171_PlaylistManager extends IntentService {
 		    	// treated as cancelled.
 		    	cancelled = true;
 		    	if ( loader != null )
-		    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	if ( expander != null )
 		    		expander.cancel();
 		    	stopSelf();
@@ -207,7 +207,7 @@ public class Audio545171_PlaylistManager extends IntentService {
 					// whatever was stored here last.
 					lastPlaylist = playlist;
 					rslt_intent.putExtra(EXTRA_FILENAME, filename);
-					rslt_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					rslt_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.a(rslt_intent);
 				}
 			} else if ( ACTION_EXPAND.equals(action) ) {
@@ -219,7 +219,7 @@ public class Audio545171_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlist_id = playlist.playlistId;
+				String playlist_id = playlist.id;
 
 				// The resource ids default to 0. getStringArray then throws for a missing extra,
 				// since 0 is not a valid resource id.
@@ -237,7 +237,7 @@ public class Audio545171_PlaylistManager extends IntentService {
 				final Playlist rsltPlaylist;
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 					rsltPlaylist = null;
 				}
 				else
@@ -260,7 +260,7 @@ public class Audio545171_PlaylistManager extends IntentService {
 						rslt_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						rslt_intent.addCategory(Intent.CATEGORY_DEFAULT);
 						lastPlaylist = rsltPlaylist;
-						rslt_intent.putExtra(EXTRA_PLAYLIST_ID, rsltPlaylist.playlistId);
+						rslt_intent.putExtra(EXTRA_PLAYLIST_ID, rsltPlaylist.id);
 						broadcaster.a(rslt_intent);
 					}
 
@@ -299,20 +299,20 @@ public class Audio545171_PlaylistManager extends IntentService {
 		if ( res == null )
 			return rsltPlaylist;
 
-		expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+		expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 		if ( expander != null ) {
 			String[] files  = res.getStringArray(files_res_id);
 			String[] titles = res.getStringArray(titles_res_id);
 			String[] descrs = res.getStringArray(descs_res_id);
 			String[] types = res.getStringArray(types_res_id);
 
-			// The existing tracks are copied into the expander first, so the resource arrays
-			// extend the playlist instead of replacing it.
-			expander.trackFiles = playlist.trackFiles;
-			expander.trackDescriptions = playlist.trackDescriptions;
-			expander.trackTitles = playlist.trackTitles;
-			expander.trackTypes = playlist.trackTypes;
-			rsltPlaylist = expander.withResources(files, titles, descrs, types).build();
+			// The template's metadata is copied into the expander first; the tracks come from the
+			// resource arrays.
+			expander.description = playlist.description;
+			expander.author = playlist.author;
+			expander.artwork = playlist.artwork;
+			expander.category = playlist.category;
+			rsltPlaylist = expander.addTracks(files, titles, descrs, types).build();
 		}
 
 		return rsltPlaylist;

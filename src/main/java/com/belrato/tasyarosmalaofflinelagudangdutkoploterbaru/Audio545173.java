@@ -60,12 +60,12 @@ import java.util.concurrent.TimeUnit;
  */
 public class Audio545173 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        TrackListAdapter.TrackClickListener,
+        TrackListAdapter.TrackMenuListener {
 
     AudioItem pendingInfoItem;
 
-    InfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
 
     private static boolean trackingEnabled;
@@ -110,7 +110,7 @@ public class Audio545173 extends AndromoActivity
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheBinding pendingSession;
+    private CacheHandle pendingSession;
     private ImageButton pauseButton;
     private ImageButton playButton;
 
@@ -198,17 +198,17 @@ public class Audio545173 extends AndromoActivity
                 if (playlist != null && audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
                     // A service with no playlist or an empty one takes this screen's playlist. The
-                    // error count and the pending resume are reset so the new list starts fresh.
+                    // start position and the auto-play are reset so the new list starts fresh.
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(Audio545173.this.playlist);
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else if (Audio545173.this.playlist.isSamePlaylist(playlist)) {
                         Audio545173.this.playlist = playlist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
-                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        TrackListAdapter playlistAdapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
                         }
@@ -239,9 +239,9 @@ public class Audio545173 extends AndromoActivity
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
                 cacheServiceBound = true;
-                // The global cache is loaded before this screen's own cache file.
-                audioCacheService.loadGlobalCache("audio_cache.dat");
-                audioCacheService.loadCache("Audio545173_cache.dat");
+                // The shared cache file is set before this screen's own cache file.
+                audioCacheService.setSharedCacheFile("audio_cache.dat");
+                audioCacheService.setCacheFile("Audio545173_cache.dat");
             }
 
             @Override
@@ -292,7 +292,7 @@ public class Audio545173 extends AndromoActivity
     }
 
     /**
-     * Builds the share text. Example: title "A", artist "B", genre "G" gives "A (B, G)". A remote
+     * Builds the share text. Example: title "A", artist "B", year "Y" gives "A (B, Y)". A remote
      * item also gets its uri appended after a space. With no title, the uri alone is used.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -302,13 +302,13 @@ public class Audio545173 extends AndromoActivity
 
             String band = audioItem.artist;
             String album = audioItem.album;
-            String genre = audioItem.genre;
+            String genre = audioItem.year;
 
             boolean bandAvailable = band != null && band.length() > 0;
             boolean albumAvailable = album != null && album.length() > 0;
             boolean genreAvailable = genre != null && genre.length() > 0;
 
-            // The brackets are added only when at least one of artist, album or genre is
+            // The brackets are added only when at least one of artist, album or year is
             // non-empty. Joining them in a fixed order means no separator is ever left dangling.
             if (bandAvailable || albumAvailable || genreAvailable) {
 
@@ -461,14 +461,14 @@ public class Audio545173 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
      * Clears the pending task state first. The UI work is then posted to the handler because the
      * result may arrive off the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         trackInfoTask = null;
         pendingInfoItem = null;
 
@@ -482,7 +482,7 @@ public class Audio545173 extends AndromoActivity
 
                     // Listener counts appear only for a real result. The empty result falls back
                     // to the title alone and leaves the stream section blank.
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != TrackMetadata.empty()) {
                         String endl = System.getProperty("line.separator");
 
                         if (result.getStreamTitle().length() > 0) {
@@ -492,10 +492,10 @@ public class Audio545173 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        // An online value of 0 selects the offline status string. Any other value
+                        // A status value of 0 selects the offline status string. Any other value
                         // selects online.
                         String status = getString(
-                                (result.online == 0 ?
+                                (result.status == 0 ?
                                         R.string.metadata_status_offline : R.string.metadata_status_online));
 
                         trackInfoShoutcast =
@@ -503,7 +503,7 @@ public class Audio545173 extends AndromoActivity
                                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + endl +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) + endl +
                                         getString(R.string.metadata_max_listeners, result.maxListeners) + endl +
-                                        getString(R.string.metadata_bitrate, result.bitRate);
+                                        getString(R.string.metadata_bitrate, result.bitrate);
 
                     }
                     else {
@@ -573,11 +573,11 @@ public class Audio545173 extends AndromoActivity
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service playlist is reshuffled only when it is a different instance. A shared
+            // The service playlist is reshuffled only when its order differs. A shared
             // instance has already been shuffled once above, and shuffling it again would reorder
             // it a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -653,7 +653,7 @@ public class Audio545173 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     /**
@@ -730,10 +730,10 @@ public class Audio545173 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.checkState();
                 // If the service's list is not this screen's list and not the same playlist as the
                 // new one, the service is left alone.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -742,7 +742,7 @@ public class Audio545173 extends AndromoActivity
                     // The service index is trusted only if it points at the item actually playing.
                     // Otherwise the item is searched in the new list, first by identity and then
                     // by uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -762,7 +762,7 @@ public class Audio545173 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -791,7 +791,7 @@ public class Audio545173 extends AndromoActivity
         if (n == -1) {
             n = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (n != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, n));
+                n = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, n));
                 normalTint = n;
             }
         } else {
@@ -800,7 +800,7 @@ public class Audio545173 extends AndromoActivity
         selectedTint = normalTint;
         n = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (n != 0) {
-            selectedTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, n), normalTint);
+            selectedTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, n), normalTint);
         }
         final ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -853,7 +853,7 @@ public class Audio545173 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 1).show();
                     } else if (!hasTelephony() && soundType == 1) {
@@ -902,14 +902,14 @@ public class Audio545173 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter playlistAdapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (playlistAdapter != null ?
                 (AudioItem)playlistAdapter.getItem(trackIndex) : null);
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -984,12 +984,12 @@ public class Audio545173 extends AndromoActivity
     private void launchExpandPlaylist() {
         Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio545173_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
         playlistExpander.name = "Audio545173/playlist_986426_855081_545173";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The expander is stored in the manager before the service starts, because the service
         // reads it from there.
         Audio545173_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1012,10 +1012,10 @@ public class Audio545173 extends AndromoActivity
     private void refreshPlaylistAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this,
                         playlist, R.layout.audio_list_row_audio545173));
             } else {
-                PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                TrackListAdapter playlistAdapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
@@ -1204,7 +1204,7 @@ public class Audio545173 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -1281,7 +1281,7 @@ public class Audio545173 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1298,7 +1298,7 @@ public class Audio545173 extends AndromoActivity
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
 
             AudioItem audioItem = playlist.getItem(position);
@@ -1401,7 +1401,7 @@ public class Audio545173 extends AndromoActivity
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent =
                                 new Intent(audioService.getPlayAction(), null,
@@ -1457,7 +1457,7 @@ public class Audio545173 extends AndromoActivity
                         startService(new Intent(audioService.getNextAction(), null,
                                 this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1520,7 +1520,7 @@ public class Audio545173 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         pendingInfoItem = audioItem;
                         showDialog(3);
@@ -1580,7 +1580,7 @@ public class Audio545173 extends AndromoActivity
                             String song = buildNowPlayingText(audioItem);
                             if (song.length() == 0) {
                                 song = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, themeAccent));
+                                        AppInfo.getAppName(this, themeAccent));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1607,11 +1607,11 @@ public class Audio545173 extends AndromoActivity
             case 11: {
                 AudioItem audioItem = playlist != null ?
                         playlist.getItem(position) : null;
-                if (audioItem != null && audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false) {
+                if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
 
                     // A fresh id keeps this PendingIntent from replacing an earlier one with the
                     // same request code.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = this.playlist;
                     String trackName = audioItem.title;
                     Intent loadIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.PLAY",
@@ -1635,7 +1635,7 @@ public class Audio545173 extends AndromoActivity
                     Intent playlistLoadIntent = Audio545173_PlaylistManager.createLoadIntent(this,
                             "Audio545173_playlist.json");
                     loadIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
                     // Handed to the cache service so it can start playback after downloading
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, loadIntent, 0);
@@ -1643,7 +1643,7 @@ public class Audio545173 extends AndromoActivity
                     // carries the same auto-play intent.
                     if (pendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         }
                         else {
                             Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
@@ -1671,9 +1671,9 @@ public class Audio545173 extends AndromoActivity
             case 12: {
                 AudioItem audioItem = playlist != null ?
                         playlist.getItem(position) : null;
-                if (audioItem != null && audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false) {
+                if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri);
+                        audioCacheService.startDownload(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1715,8 +1715,8 @@ public class Audio545173 extends AndromoActivity
                             isCurrentPlaylistPlaying && playlist.isCurrentIndex(position);
 
                     if (isSelectedTrackCurrentTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1735,8 +1735,8 @@ public class Audio545173 extends AndromoActivity
                             isCurrentPlaylistPlaying && playlist.isCurrentIndex(position);
 
                     if (isSelectedTrackCurrentTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1758,17 +1758,17 @@ public class Audio545173 extends AndromoActivity
                             isCurrentPlaylistPlaying && playlist.isCurrentIndex(position);
 
                     if (isSelectedTrackCurrentTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                         }
 
                         handled = 1;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setPosition(playlist.getUri(position), 0);
                         handled = 1;
                     }
 
@@ -1788,7 +1788,7 @@ public class Audio545173 extends AndromoActivity
                         playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteDownload(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1856,7 +1856,7 @@ public class Audio545173 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once. -1 marks it as not yet set.
         if (themeAccent == -1) {
-            themeAccent = AppInfo.getLabelResId(this);
+            themeAccent = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringInstance = false;
@@ -1914,19 +1914,19 @@ public class Audio545173 extends AndromoActivity
                 loadPlaylist((showingTrackInfo || restoringInstance) ?
                         0 : TimeUnit.DAYS.toMillis(1));
             } else {
-                Playlist.PlaylistExpander playlistExpander =
-                        new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder playlistExpander =
+                        new Playlist.PlaylistBuilder(this);
                 playlistExpander.name = "Audio545173/playlist_986426_855081_545173";
 
-                playlistExpander = playlistExpander.loadTracks(this,
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio545173_track_files,
                         R.array.Audio545173_track_titles,
                         R.array.Audio545173_track_descriptions,
                         R.array.Audio545173_track_types);
-                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
 
 
@@ -1946,7 +1946,7 @@ public class Audio545173 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastDisplayRotation = display.getRotation();
@@ -1970,7 +1970,7 @@ public class Audio545173 extends AndromoActivity
 
                 // Both dismiss paths clear showingTrackInfo, so a restore does not reopen the
                 // dialog.
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2048,7 +2048,7 @@ public class Audio545173 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2117,7 +2117,7 @@ public class Audio545173 extends AndromoActivity
 
             case R.id.share: {
                 String endl = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -2135,7 +2135,7 @@ public class Audio545173 extends AndromoActivity
                 }
                 String listeningToApp = endl;
                 if (endl.length() == 0) {
-                    listeningToApp = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeAccent));
+                    listeningToApp = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeAccent));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2378,30 +2378,34 @@ public class Audio545173 extends AndromoActivity
                 // showTrackInfo.
                 final AudioItem audioItem = pendingInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingInfoItem = audioItem;
-                            LoadListener loadListener =
-                                    new LoadListener() {
+                            MetadataTask.InfoCallback loadListener =
+                                    new MetadataTask.InfoCallback() {
                                         @Override
-                                        public void onLoadComplete(LoadResult loadResult) {
-                                            showTrackInfo(audioItem, loadResult);
+                                        public void onResult(TrackMetadata loadResult, MetadataTask.ResultCode resultCode) {
+                                            if (resultCode != MetadataTask.ResultCode.CANCELED) {
+                                                showTrackInfo(audioItem, loadResult);
+                                            }
                                         }
                                     };
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(loadListener);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(loadListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, LoadResult.empty());
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     } else {
                         pendingInfoItem = audioItem;
-                        LoadListener loadListener =
-                                new LoadListener() {
+                        MetadataTask.InfoCallback loadListener =
+                                new MetadataTask.InfoCallback() {
                                     @Override
-                                    public void onLoadComplete(LoadResult loadResult) {
-                                        showTrackInfo(audioItem, loadResult);
+                                    public void onResult(TrackMetadata loadResult, MetadataTask.ResultCode resultCode) {
+                                        if (resultCode != MetadataTask.ResultCode.CANCELED) {
+                                            showTrackInfo(audioItem, loadResult);
+                                        }
                                     }
                                 };
                         if (audioItem.isAsset()) {
@@ -2429,13 +2433,13 @@ public class Audio545173 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(audioItem, LoadResult.empty());
+                                            showTrackInfo(audioItem, TrackMetadata.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            FileInfoTask fileInfoTask = new FileInfoTask(loadListener);
+                            StreamInfoTask fileInfoTask = new StreamInfoTask(loadListener);
                             trackInfoTask = fileInfoTask;
 
                             fileInfoTask.execute(new String[] {audioItem.uri});
@@ -2551,7 +2555,7 @@ public class Audio545173 extends AndromoActivity
             return;
         }
 
-        AdManager.reset();
+        AdHelper.refresh();
 
         PlaylistStatus status = Audio545173_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
@@ -2897,7 +2901,7 @@ public class Audio545173 extends AndromoActivity
 
                     if (onInterval) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerControls();
@@ -2934,7 +2938,7 @@ public class Audio545173 extends AndromoActivity
 
                         if (onInterval) {
                             audioService.setPlaylist(playlist);
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     // The spinner stops even if the manager produced no playlist.
@@ -2987,8 +2991,8 @@ public class Audio545173 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageMounted();
-                boolean connected = NetworkState.isConnected();
+                boolean storageReady = DeviceStatus.isStorageMounted();
+                boolean connected = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2999,31 +3003,31 @@ public class Audio545173 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Reconcile the cache record with the file on storage
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3043,7 +3047,7 @@ public class Audio545173 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3055,21 +3059,21 @@ public class Audio545173 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

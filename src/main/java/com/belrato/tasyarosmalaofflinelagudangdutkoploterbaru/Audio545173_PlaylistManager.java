@@ -24,7 +24,7 @@ public class Audio545173_PlaylistManager extends IntentService
    */
   private static Playlist currentPlaylist;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   /**
    * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
    */
@@ -65,8 +65,8 @@ public class Audio545173_PlaylistManager extends IntentService
       {
         // The time is taken before opening, so a slow open cannot make a fresh file look older.
         long l1 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        this.loader.load(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A positive maximum age rejects playlists saved too long ago or in the future.
           long l2 = l1 - this.loader.timestamp;
@@ -77,7 +77,7 @@ public class Audio545173_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.read(this);
+          localPlaylist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The status is already FRESH when the audio service is told.
           AudioService.onPlaylistLoaded(localPlaylist);
@@ -225,9 +225,9 @@ public class Audio545173_PlaylistManager extends IntentService
   @Override
   public void onDestroy()
   {
-    // A save in progress is left to finish; only reading or writing that is not part of a save is
-    // cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
+    // A save in progress is left to finish; only running or pending work that is not part of a save
+    // is cancelled.
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
@@ -319,18 +319,18 @@ public class Audio545173_PlaylistManager extends IntentService
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
+            this.expander = new Playlist.PlaylistBuilder(localPlaylist2.id, localPlaylist2.name);
             if (this.expander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(i);
               String[] arrayOfString2 = localResources.getStringArray(j);
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              localPlaylistExpander.title = localPlaylist2.title;
-              localPlaylistExpander.creator = localPlaylist2.creator;
-              localPlaylistExpander.annotation = localPlaylist2.annotation;
-              localPlaylistExpander.image = localPlaylist2.image;
+              Playlist.PlaylistBuilder localPlaylistExpander = this.expander;
+              localPlaylistExpander.description = localPlaylist2.description;
+              localPlaylistExpander.author = localPlaylist2.author;
+              localPlaylistExpander.artwork = localPlaylist2.artwork;
+              localPlaylistExpander.category = localPlaylist2.category;
               localPlaylist1 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }

@@ -173,7 +173,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
             // Reconnecting to a paused service that holds this playlist resumes the blinking time
             // display.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    && audioService.getState() == AudioService.PlayerState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null) {
@@ -185,9 +185,9 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.startPosition = 0;
-                        // setRestorePosition receives updateCacheState's result, and in this class
+                        // setAutoPlay receives updateCacheState's result, and in this class
                         // that method returns a constant false.
-                        audioService.setRestorePosition(updateCacheState());
+                        audioService.setAutoPlay(updateCacheState());
                         updateCacheState();
 
                         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
@@ -197,7 +197,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(updateCacheState());
+                    audioService.setAutoPlay(updateCacheState());
                 }
 
                 updateCacheState();
@@ -232,8 +232,8 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.loadCache("Audio545175_cache.dat");
+            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.setCacheFile("Audio545175_cache.dat");
             updateCacheState();
 		}
 
@@ -311,7 +311,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean cachedFileExists(Audio545175 audio, String fileName) {
         return audio.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(audio.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(audio.cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -322,7 +322,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545175.PlaylistManager.action.SAVE",
                 null, this, Audio545175_PlaylistManager.class);
         intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        Audio545175_PlaylistManager.setPlaylist(playlist);
+        Audio545175_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -481,7 +481,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && currentTrackPlaying) {
             progressBar.setEnabled(true);
             String text;
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 progressBar.setMax(audioService.getDuration());
 
                 // The service's now-playing text replaces the title only when no status has been
@@ -1167,7 +1167,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is already working, the playlist arrives later through
         // PlaylistManagerReceiver. Here only the refresh flags and spinner are set.
-        if (!Audio545175_PlaylistManager.isActive(this)) {
+        if (!Audio545175_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio545175_track_types, R.array.Audio545175_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1183,11 +1183,11 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                 // come from the saved preferences.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = PLAYLIST_ID;
-                builder = builder.addTracks(this, R.array.Audio545175_track_files, R.array.Audio545175_track_titles, R.array.Audio545175_track_descriptions, R.array.Audio545175_track_types);
+                builder = builder.fromResources(this, R.array.Audio545175_track_files, R.array.Audio545175_track_titles, R.array.Audio545175_track_descriptions, R.array.Audio545175_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshTrackList();
@@ -1200,7 +1200,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
         }
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
@@ -1218,7 +1218,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
         if (swatchTitleColor == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                activeTint = ThemeUtils.toActiveColor(ThemeUtils.resolveThemeColor(this, themeResId));
+                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
         } else {
             activeTint = swatchTitleColor;
         }
@@ -1227,7 +1227,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
 
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            inactiveTint = ThemeUtils.toInactiveColor(ThemeUtils.resolveThemeColor(this, themeResId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), activeTint);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1482,12 +1482,15 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (differsFromLastFailed(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new MetadataTask.InfoCallback() {
                                 @Override
-                                public void onTaskComplete(TrackMetadata metadata) {
-                                    // A null result records the URI as failed, so the next request
+                                public void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode) {
+                                    // A cancelled query shows nothing.
+                                    if (resultCode == MetadataTask.ResultCode.CANCELED)
+                                        return;
+                                    // A failed query records the URI as failed, so the next request
                                     // for it skips the query.
-                                    if (metadata == null)
+                                    if (resultCode == MetadataTask.ResultCode.ERROR)
                                         lastFailedUri = item.uri;
                                     showTrackInfo(item, metadata);
                                 }
@@ -1503,9 +1506,12 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    MetadataTask.InfoCallback listener = new MetadataTask.InfoCallback() {
                         @Override
-                        public void onTaskComplete(final AudioItem tags) {
+                        public void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode) {
+                            // A cancelled lookup shows nothing.
+                            if (resultCode == MetadataTask.ResultCode.CANCELED)
+                                return;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             // The listener may be called off the main thread, so dialog work is
@@ -1515,13 +1521,12 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // Falls back to the playlist entry when no tags could be
-                                        // read.
-                                        AudioItem source = tags != null ? tags : item;
-                                        trackInfoTitle = source.title;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoYear = source.year;
+                                        // The tasks read no tags, so the playlist entry's own
+                                        // fields are shown.
+                                        trackInfoTitle = item.title;
+                                        trackInfoAlbum = item.album;
+                                        trackInfoArtist = item.artist;
+                                        trackInfoYear = item.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1536,9 +1541,9 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filePath = item.uri;
-                            // A non-empty audioFolder is put in front of the asset name, for
+                            // A non-empty folder is put in front of the asset name, for
                             // example "songs" and "a.mp3" give "songs/a.mp3".
-                            String filePathBase = playlist.audioFolder;
+                            String filePathBase = playlist.folder;
                             String assetPath = filePathBase != null && !"".equals(filePathBase)
                                     ? filePathBase + "/" + filePath : filePath;
 
@@ -1703,7 +1708,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers what the service is playing. Without a prepared service
                 // it describes the playlist's current item, and finally falls back to the app
                 // name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         shareMessage = getString(R.string.listening_to, nowPlaying);
@@ -1795,7 +1800,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
@@ -1809,7 +1814,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
@@ -1855,8 +1860,8 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.id = getClass().getName();
-        Audio545175_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio545175_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545175_track_files);
         intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio545175_track_titles);
@@ -1916,7 +1921,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
         // An EXPANDED status triggers a new expansion. A SAVED status reloads the saved file if it
         // is at most 86,400,000 ms (one day) old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio545175_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 openExpandPlaylist();
@@ -2003,7 +2008,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved only while the manager is idle, so a load or expansion that is
         // still running is not disturbed.
-        if (playlistExpandable && !Audio545175_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio545175_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistToService();
 		
 		if (cacheSyncTask != null) {
@@ -2043,7 +2048,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
 	@Override
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -2163,7 +2168,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                         if (audioTitle != null && !audioTitle.isEmpty()) {
                             resultIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE", audioTitle);
                         }
-                        Intent loadIntent = Audio545175_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
+                        Intent loadIntent = Audio545175_PlaylistManager.loadIntent(this, PLAYLIST_FILE_NAME);
                         resultIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, resultIntent, 0);
                         if (autoPlayIntent == null) {
@@ -2174,7 +2179,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                         // The cache request goes straight to the bound service, or is started as
                         // an intent when the service is not bound.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+                            cacheService.download(item.uri, false, true, autoPlayIntent);
                         } else {
                             Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", item.uri);
@@ -2197,7 +2202,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri);
+                            cacheService.startDownload(item.uri);
                         } else {
                             Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", item.uri);
@@ -2235,7 +2240,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track that is playing now in this playlist.
                     if (isPlayingThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2251,7 +2256,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2268,7 +2273,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -2297,7 +2302,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteDownload(item.uri);
                         } else {
                             Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", item.uri);
@@ -2388,7 +2393,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
 	}
@@ -2426,10 +2431,10 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
         // empty() is compared by identity, so only that instance counts as no metadata.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + newline + newline + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
 
-            String fetchStatus = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String fetchStatus = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             summary = fetchStatus + newline +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newline +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline +
@@ -2479,7 +2484,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
             Playlist.checkState();
             // The track is carried over only when the service holds a different version of this
             // same playlist. A different playlist leaves the service untouched.
-            if (!servicePlaylist.isEqualTo(playlist)) {
+            if (!servicePlaylist.contentEquals(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newQueue))
                     return;
 
@@ -2500,7 +2505,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
             }
             // The new queue adopts the service's player state, so the UI does not show it as
             // stopped while audio is playing.
-            newQueue.playerState = audioService.getPlayerState();
+            newQueue.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newQueue);
@@ -2520,7 +2525,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2573,7 +2578,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist newQueue = Audio545175_PlaylistManager.getPlaylist();
+                Playlist newQueue = Audio545175_PlaylistManager.getCurrentPlaylist();
                 if (newQueue != null) {
                     playlist = newQueue;
                     playlist.repeatMode = repeatMode;
@@ -2597,7 +2602,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                     checkProgress();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.PlayerState.Paused)
                         startBlinking();
 
                     updateCacheState();
@@ -2613,7 +2618,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist newQueue = Audio545175_PlaylistManager.getPlaylist();
+                Playlist newQueue = Audio545175_PlaylistManager.getCurrentPlaylist();
                 if (newQueue != null) {
                     playlist = newQueue;
                     playlist.repeatMode = repeatMode;
@@ -2731,7 +2736,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
 
@@ -2758,8 +2763,8 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
             Playlist queue = owner.playlist;
             boolean changed = false;
             if (queue != null && owner.cacheService != null) {
-                boolean cacheReadable = NetworkState.isCacheReadable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheReadable = DeviceStatus.isStorageMounted();
+                boolean canDownload = DeviceStatus.isNetworkAvailable();
                 if (owner.audioService != null) {
                     boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playingItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2769,23 +2774,23 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameAs(playingItem);
+                        boolean isCurrentTrack = item.isSameTrack(playingItem);
 
-                        if (owner.cacheService.contains(uri)) {
+                        if (owner.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // A cached entry loses its cached flag when storage is not
                                 // readable or its file is gone. This keeps the list from offering
                                 // a file that cannot be opened.
                                 if (!(cacheReadable && cachedFileExists(owner, cacheItem.fileName))) {
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheReadable && cachedFileExists(owner, cacheItem.fileName))
-                                    owner.cacheService.setCached(uri, true);
+                                    owner.cacheService.setDownloaded(uri, true);
                                 else
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
@@ -2795,10 +2800,10 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                             // queued.
                             if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream())
-                                    owner.cacheService.download(item.uri);
+                                    owner.cacheService.startDownload(item.uri);
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!currentPlaylist || !isCurrentTrack)) {
-                                owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2808,13 +2813,13 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist && isCurrentTrack) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming())
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2828,19 +2833,19 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (owner.cacheService.contains(uri)) {
+                        if (owner.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (cacheReadable && cachedFileExists(owner, cacheItem.fileName))
                                     continue;
-                                owner.cacheService.setCached(uri, false);
+                                owner.cacheService.setDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (cacheReadable && cachedFileExists(owner, cacheItem.fileName))
-                                    owner.cacheService.setCached(uri, true);
+                                    owner.cacheService.setDownloaded(uri, true);
                                 else
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }

@@ -18,8 +18,8 @@ import java.io.IOException;
 public class Audio545175_PlaylistManager extends IntentService {
     
     private LocalBroadcastManager localBroadcastManager;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder builder;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -75,22 +75,22 @@ public class Audio545175_PlaylistManager extends IntentService {
     }       
     
     /**
-     * Returns null when cancelled, invalid, stale, missing or unreadable, leaving the reason in
+     * Returns null when cancelled, failed, stale, missing or unreadable, leaving the reason in
      * the status. The loader is kept in a field so onDestroy and cancel can reach it.
      */
     private Playlist loadPlaylist(String fileName, long maxAge){
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader==null)
             return null;
         
         Playlist playlist = null;
         try {
             long now = System.currentTimeMillis();
-            loader.open(this, fileName);
+            loader.load(this, fileName);
             if (loader.isCancelled())
                 return playlist;
             
-            if (loader.isInvalid())
+            if (loader.hasFailed())
                 return playlist;
             else {
                 // A saved playlist older than maxAge (or from the future) is stale
@@ -103,10 +103,10 @@ public class Audio545175_PlaylistManager extends IntentService {
                 }
             }
             
-            playlist = loader.load(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e){
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e){
@@ -150,7 +150,7 @@ public class Audio545175_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // The loader field is replaced here, so a cancel arriving now reaches the saving loader;
         // onDestroy leaves a loader alone while SAVING.
-        loader = new Playlist.Loader(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader==null)
             return;
         
@@ -231,11 +231,11 @@ public class Audio545175_PlaylistManager extends IntentService {
     public void onDestroy(){
         // A load is cancelled when the service dies, but a save in progress is left to finish.
         if (status!=PlaylistStatus.SAVING && loader!=null
-                && (loader.isStarted() || loader.isRunning())){
-             loader.state = Playlist.Loader.State.CANCELLED;
+                && (loader.isRunning() || loader.isPending())){
+             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder!=null){
-            if (builder.isStarted() || builder.isRunning()){
+            if (builder.isRunning() || builder.isPending()){
                 builder.cancel();
             }
         }
@@ -285,7 +285,7 @@ public class Audio545175_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING
-                // or a rejected invalid file.
+                // or a failed load.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -324,18 +324,18 @@ public class Audio545175_PlaylistManager extends IntentService {
             } else if (playlist1!=null){
                 Resources resources = getResources();
                 if (resources!=null){
-                    builder = new Playlist.Builder(playlist1.id, playlist1.title);
+                    builder = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
                     if (builder!=null){
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // Playback settings are copied from the loaded playlist so the expanded
-                        // one resumes at the same place and mode.
-                        builder.startIndex = playlist1.startIndex;
-                        builder.repeat = playlist1.repeat;
-                        builder.shuffle = playlist1.shuffle;
-                        builder.startPosition = playlist1.startPosition;
+                        // The template's metadata is copied from the loaded playlist to the
+                        // expanded one.
+                        builder.description = playlist1.description;
+                        builder.author = playlist1.author;
+                        builder.artwork = playlist1.artwork;
+                        builder.category = playlist1.category;
                         playlist2 = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -351,7 +351,7 @@ public class Audio545175_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The service is told about the expansion before currentPlaylist is replaced, and
                 // it receives the old playlist, not the expanded one.
-                AudioService.playlistExpanded(playlist1);
+                AudioService.onPlaylistExpanded(playlist1);
                 if (playlist2 != null){
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -388,7 +388,7 @@ public class Audio545175_PlaylistManager extends IntentService {
         if (intent!=null && ACTION_CANCEL.equals(intent.getAction())){
             cancelled = true;
             if (loader!=null){
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder!=null) {
                 builder.cancel();

@@ -75,7 +75,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
     // File where cached music info is stored
     final static String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 
-    // Cache folder name handed to the cache service
+    // This screen's own cache file name handed to the cache service
     final static String AUDIO_CACHE_SUBFOLDER = ACTIVITY_TITLE + "_cache.dat";
 
     // Keys to load and store preferences
@@ -268,7 +268,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // A now-playing update that arrives after a stop must not bring the old
                         // title back, so it is replaced with an empty string.
-                        if ((audioService.getPlayerState() == PlayerState.Stopped) && (statusText != null)
+                        if ((audioService.getState() == PlayerState.Stopped) && (statusText != null)
                                 && (!statusText.equals(getString(R.string.no_track)))) {
                             status = "";
                         }
@@ -317,7 +317,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                 // compared against the new list, so the answer to "was the service on our list"
                 // must be taken first.
                 boolean match = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Shuffle and repeat come from preferences and override whatever the loaded file
                 // stored, so the user's last choice always wins.
                 RepeatMode savedRepeatMode = getRepeatMode();
@@ -347,7 +347,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
 
                     // If player is paused, make the current time blink
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == PlayerState.Paused) {
+                        if (audioService.getState() == PlayerState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -369,7 +369,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
 
             else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545177.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean match = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode savedRepeatMode = getRepeatMode();
                 ShuffleMode savedShuffleMode = getShuffleMode();
 
@@ -429,58 +429,58 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean isCacheAvailable = NetworkState.isCacheAvailable();
-                boolean cacheOnWifi = NetworkState.shouldAutoCache();
+                boolean isCacheAvailable = DeviceStatus.isStorageMounted();
+                boolean cacheOnWifi = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null) {
                     AudioItem currentItem;
                     // When the service plays another list, currentItem is an empty item, so
                     // sameTrack is false for every row and any PLAYING or STREAMING mark is reset
                     // to STOPPED.
-                    boolean match = (activity.playlist.matches(activity.audioService.getPlaylist()));
+                    boolean match = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
                     if (match) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
                     }
                     int trackCount = activity.playlist.size();
                     // isCancelled is checked on each iteration, so onStop's cancel(true) ends the
                     // pass between tracks instead of after the whole list.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keepForever) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // Drop the keep flag if the cached file can't be used
                                     if (!(isCacheAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setKeepForever(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (isCacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setKeepForever(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                // Read from the CacheItem fetched before the setState or
-                                // setKeepForever calls above. If those calls change the stored
+                                // Read from the CacheItem fetched before the setStatus or
+                                // setDownloaded calls above. If those calls change the stored
                                 // state, that change is not seen here.
                                 CacheState cacheItemState = cacheItem.state;
                                 if ((cacheOnWifi) && (cacheItemState == CacheState.QUEUED)) {
                                     // Live streams are never downloaded
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if (((cacheItemState == CacheState.PLAYING)
                                         || (cacheItemState == CacheState.STREAMING))
                                         && ((!match) || (!sameTrack))) {
                                     // Track is no longer the one being played
-                                    activity.cacheService.setState(uri, CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -489,13 +489,13 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                             if (match && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -504,24 +504,24 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keepForever) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (isCacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setKeepForever(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isCacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setKeepForever(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -558,14 +558,14 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
 
             // Get service instance
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
             // If player is paused, make the current time blink
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == PlayerState.Paused) {
+                if (audioService.getState() == PlayerState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -580,12 +580,12 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                 // elsewhere is never overwritten here.
                 if ((servicePL != null) && (servicePL.size() != 0)) {
                     // Service already has this playlist, so use the service's copy
-                    if (playlist.matches(servicePL)) {
+                    if (playlist.isSamePlaylist(servicePL)) {
                         // The service's instance is used from here on, so its current index and
                         // state are what the adapter shows.
                         playlist = servicePL;
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePL);
@@ -595,7 +595,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                     // If service has no playlist set yet, then initialize it with this one
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track request takes priority over auto-play of the first track, and
@@ -627,12 +627,12 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
 
             // Get service instance
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Both names must be set before the cache service is used by this screen.
-            cacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
-            cacheService.setCacheFolder(AUDIO_CACHE_SUBFOLDER);
+            cacheService.setSharedCacheFile(AUDIO_CACHE_FILENAME);
+            cacheService.setCacheFile(AUDIO_CACHE_SUBFOLDER);
         }
 
         @Override
@@ -894,7 +894,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean doNow = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             doNow = false;
         }
         // Remember to start the animation once the menu item exists
@@ -903,7 +903,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         progressPending = false;
     }
@@ -918,7 +918,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (isPlayingThisPlaylist())) {
             seekBar.setEnabled(true);
             int position;
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // Duration is only read once prepared. Before that the seek bar stays at 0 with
                 // its old max.
                 seekBar.setMax(audioService.getDuration());
@@ -1048,12 +1048,12 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
 
         // The same listener is attached to both buttons. Callers tell them apart by the "which"
         // argument.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message)
                 .a(confirmListener)
                 .b(confirmListener)
                 .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.b();
         dialog.show();
     }
 
@@ -1198,17 +1198,17 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // Comparison with the old field value. If the service still holds exactly that
                 // list, the index step is skipped and only the player state is copied.
-                if (!servicePlaylist.equalTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's index does not point at the item it is playing, the index
                     // is found in the new list, first by item and then by uri.
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1225,7 +1225,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1263,7 +1263,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
         // Should we automatically start playing now?
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean match = (playlist.matches(audioService.getPlaylist()));
+                boolean match = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 // Autoplay if player is stopped, or paused on a different playlist.
                 boolean autoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!match));
 
@@ -1275,7 +1275,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
             }
 
             else if (autoPlayFirst) {
-                boolean match = (playlist.matches(audioService.getPlaylist()));
+                boolean match = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean autoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!match));
 
                 if (autoPlay) {
@@ -1303,7 +1303,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.callerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // The manager expands this seed list in the background, so it must be in place before
         // startService.
@@ -1325,9 +1325,9 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids select the action in onContextItemSelected, and the item id is the
@@ -1383,7 +1383,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1457,7 +1457,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationInfo.getDefaultIndex(this);
+            stationIndex = AppInfo.getAppNameResId(this);
         }
 
         // Whether track info is being shown or retrieved
@@ -1542,7 +1542,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.callerName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1733,7 +1733,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio545177_PlaylistManager.readStatus(this);
             // EXPANDED means the last job rebuilt from resources, so it is rebuilt again. SAVED
@@ -1808,7 +1808,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(infoView)
+                return new android.support.v7.app.AlertDialog.Builder(this).a().a(infoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -2021,7 +2021,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                 // in showTrackInfo or in removing the dialog.
                 final AudioItem activeItem = pendingItem;
                 if (activeItem != null) {
-                    if (activeItem.trackType.isLiveStream()) {
+                    if (activeItem.type.isLiveStream()) {
                         if (!isNewUrl(activeItem.uri)) {
                             // This url failed before, so show the info without retrying it
                             showTrackInfo(activeItem, TrackMetadata.empty());
@@ -2029,9 +2029,12 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                         }
                         // Use AsyncTask to do webpage retrieval so we don't tie up main thread.
                         pendingItem = activeItem;
-                        MetadataTaskListener streamListener = new MetadataTaskListener() {
+                        MetadataTask.InfoCallback streamListener = new MetadataTask.InfoCallback() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode) {
+                                if (resultCode == MetadataTask.ResultCode.CANCELED) {
+                                    return;
+                                }
                                 // Compared by reference, so only the shared empty instance or null
                                 // marks the url as bad.
                                 if ((metadata == null) || (metadata == TrackMetadata.empty())) {
@@ -2040,7 +2043,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(activeItem, metadata);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                         infoTask = streamTask;
                         streamTask.execute(new String[] { activeItem.uri });
                         return;
@@ -2048,10 +2051,12 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
 
                     // Get info for local file
                     pendingItem = activeItem;
-                    MetadataTaskListener fileListener = new MetadataTaskListener() {
+                    MetadataTask.InfoCallback fileListener = new MetadataTask.InfoCallback() {
                         @Override
-                        public void onMetadataLoaded(TrackMetadata metadata) {
-                            showTrackInfo(activeItem, metadata);
+                        public void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode) {
+                            if (resultCode != MetadataTask.ResultCode.CANCELED) {
+                                showTrackInfo(activeItem, metadata);
+                            }
                         }
                     };
                     if (activeItem.isAsset()) {
@@ -2082,7 +2087,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    FileInfoTask fileTask = new FileInfoTask(fileListener);
+                    StreamInfoTask fileTask = new StreamInfoTask(fileListener);
                     infoTask = fileTask;
                     fileTask.execute(new String[] { activeItem.uri });
                     return;
@@ -2135,7 +2140,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                 // Prev and next only move the highlighted row when the service plays another list,
                 // so playback is not disturbed.
                 if (match) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2196,7 +2201,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int idx = item.getItemId();
-        // The item id is the track position set in onCreateTrackContextMenu. -1 falls through to
+        // The item id is the track position set in onCreateTrackMenu. -1 falls through to
         // the superclass.
         if (idx != -1) {
             int groupId = item.getGroupId();
@@ -2233,12 +2238,12 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(idx);
+                            AudioItem audioItem = playlist.getItem(idx);
                             if (audioItem != null) {
                                 String shareText = formatNowPlaying(audioItem);
                                 if (shareText.length() == 0) {
                                     // Create a generic message for sharing station
-                                    String stationName = StationInfo.getName(this, stationIndex);
+                                    String stationName = AppInfo.getAppName(this, stationIndex);
                                     shareText = getString(R.string.listening_to, stationName);
                                 }
 
@@ -2260,11 +2265,11 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(idx);
+                        AudioItem item2 = playlist.getItem(idx);
                         if (item2 != null) {
                             // The result is not used, so live streams and files both go to the
                             // progress dialog.
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
                             pendingItem = item2;
                             showDialog(PROGRESS_DIALOG);
                         }
@@ -2272,9 +2277,9 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(idx);
+                        AudioItem item2 = playlist.getItem(idx);
                         // Live streams can't be downloaded
-                        if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent takes its own request code, so intents that
                             // differ only in extras do not overwrite each other.
                             int requestId = RequestCodes.next();
@@ -2306,7 +2311,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
 
                             if (playItemPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item2.uri, false, true,
+                                    cacheService.download(item2.uri, false, true,
                                             playItemPendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
@@ -2333,10 +2338,10 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(idx);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        AudioItem item2 = playlist.getItem(idx);
+                        if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri);
+                                cacheService.startDownload(item2.uri);
                             } else {
                                 // If we can't use cache service reference, then use service call
                                 Intent cacheIntent = new Intent(
@@ -2354,9 +2359,9 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item2 = playlist.get(idx);
+                        AudioItem item2 = playlist.getItem(idx);
                         if (item2 != null) {
-                            cacheService.clearFile(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -2370,9 +2375,9 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop apply only to the row the service is currently playing on
                         // this list.
-                        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(idx))) {
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(idx))) {
                             audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2380,9 +2385,9 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(idx))) {
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(idx))) {
                             audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2391,18 +2396,18 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean ready = false;
-                        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(idx))) {
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(idx))) {
                             audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoPlay(false);
                             // For the playing track, the player and the cached resume point are
                             // both reset. For other tracks, only the cached point is reset.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(idx), 0);
+                                cacheService.setPosition(playlist.getUri(idx), 0);
                             }
                             ready = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(idx), 0);
+                            cacheService.setPosition(playlist.getUri(idx), 0);
                             ready = true;
                         }
 
@@ -2416,10 +2421,10 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(idx);
+                        AudioItem item2 = playlist.getItem(idx);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteDownload(item2.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE",
@@ -2721,7 +2726,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                 String shareText1 = "";
                 // A prepared service may be on another list. Its now-playing text is shared in
                 // that case as well.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     // Use the now-playing text, followed by the url for remote tracks.
                     String dataSourceTitle = audioService.getNowPlayingText();
                     if ((dataSourceTitle != null) && (dataSourceTitle.length() > 0)
@@ -2746,7 +2751,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText1.length() == 0) {
                     // Create a generic message for sharing station
-                    String stationName = StationInfo.getName(this, stationIndex);
+                    String stationName = AppInfo.getAppName(this, stationIndex);
                     shareText1 = getString(R.string.listening_to, stationName);
                 }
 
@@ -2811,7 +2816,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     @Override
@@ -2864,7 +2869,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
         if (primary == -1) {
             int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primary = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId));
+                primary = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
                 primaryColor = primary;
             }
         } else {
@@ -2873,7 +2878,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
         }
 
 
@@ -2934,10 +2939,10 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -3001,7 +3006,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                 infoTitle = item.title;
             }
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,

@@ -35,7 +35,7 @@ public class Audio545177_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_SAVED		= BROADCAST_PREFIX+"PLAYLIST_SAVED";
 	public static final String BROADCAST_ERROR				= BROADCAST_PREFIX+"ERROR";
 
-	public static final String EXTRA_PREFIX							= "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.";
+	public static final String EXTRA_PREFIX							= "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.";
 	public static final String EXTRA_FILENAME						= EXTRA_PREFIX+"extra.FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS				= EXTRA_PREFIX+"extra.MAX_AGE_MILLISECS";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING			= EXTRA_PREFIX+"extra.SAVE_AFTER_EXPANDING";
@@ -46,7 +46,7 @@ public class Audio545177_PlaylistManager extends IntentService {
 	public static final String EXTRA_PLAYLIST_ID					= EXTRA_PREFIX+"extra.PLAYLIST_ID";
 	public static final String EXTRA_STATUS							= EXTRA_PREFIX+"extra.STATUS";
 
-	public static final String PREFERENCES_PREFIX			= "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545177.PlaylistManager";
+	public static final String PREFERENCES_PREFIX			= "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545177.PlaylistManager";
 	public static final String PREFERENCE_KEY_STATUS		= "STATUS";
 	
 	public static final long DEFAULT_MAX_AGE_MILLISECS		= 24L*60L*60L*1000L; // 24 hours
@@ -91,8 +91,8 @@ public class Audio545177_PlaylistManager extends IntentService {
 		if (loader!=null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A max age of zero or less means any age is accepted. A negative age means
 					// the file's timestamp is later than now, so it is treated as stale.
@@ -150,7 +150,7 @@ public class Audio545177_PlaylistManager extends IntentService {
 	}
 	
 	public static String getActionPrefix() {
-		return "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545177.PlaylistManager.";
+		return "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545177.PlaylistManager.";
 	}
 	
 	static void setCurrentPlaylist(Playlist newPlaylist) {
@@ -234,11 +234,11 @@ public class Audio545177_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is not cancelled on destroy, so a partly written file is less likely.
     	if (status!=PlaylistStatus.SAVING) {
-	    	if (loader!=null && (loader.isLoading() || loader.isSaving())) {
+	    	if (loader!=null && (loader.isRunning() || loader.isPending())) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
-    	if (expander!=null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander!=null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -365,7 +365,7 @@ public class Audio545177_PlaylistManager extends IntentService {
 							expander.description = fromPlaylist.description;
 							expander.artwork = fromPlaylist.artwork;
 							expander.category = fromPlaylist.category;
-							expander.language = fromPlaylist.language;
+							expander.author = fromPlaylist.author;
 
 							result =
 									expander.addTracks(

@@ -58,7 +58,7 @@ import java.io.IOException;
  * Audio545180_PlaylistManager. Service state reaches the UI only through local broadcasts that are
  * registered in onStart and unregistered in onStop.
  */
-public class Audio545180 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio545180 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener
 {
 	// Menu group IDs (for context menu)
 	private static final int MENU_GROUP_ID_RINGTONE = 1;
@@ -195,7 +195,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 
 	// Item that is currently getting track information
 	/* package */ AudioItem gettingTrackItem;
-	/* package */ InfoTask trackInfoTask;
+	/* package */ MetadataTask trackInfoTask;
 
 	// Most recent bad html
 	/* package */ volatile String lastBadHtml;
@@ -234,17 +234,17 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 			boolean updatedUi = false;
 			if ( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean downloadOnMetered = NetworkState.isCacheEnabled();
-				boolean downloadOverNetwork = NetworkState.isAutoDownloadAllowed();
+				boolean downloadOnMetered = DeviceStatus.isStorageMounted();
+				boolean downloadOverNetwork = DeviceStatus.isNetworkAvailable();
 				// With a bound audio service, the loop below also moves the playing, streaming and
 				// paused states onto the current track. Without one, it only reconciles the cached
 				// flags.
 				if ( activity.audioService != null )
 				{
-					boolean isPlaylistCurrent = activity.playlist.matches( activity.audioService.getPlaylist() );
-					// AudioItem.none() stands in for "no current track" when another playlist is
-					// playing, so isSameAs is false for every item.
-					AudioItem currentTrack = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isPlaylistCurrent = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+					// AudioItem.empty() stands in for "no current track" when another playlist is
+					// playing, so isSameTrack is false for every item.
+					AudioItem currentTrack = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numTracks = activity.playlist.size();
 					// The loop checks isCancelled on every pass, so onStop's cancel(true) ends the
 					// walk part way through.
@@ -254,21 +254,21 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 						if ( item != null )
 						{
 							String fromUri = item.uri;
-							boolean isCurrentTrack = item.isSameAs( currentTrack );
-							if ( activity.audioCacheService.contains( fromUri ) )
+							boolean isCurrentTrack = item.isSameTrack( currentTrack );
+							if ( activity.audioCacheService.hasItem( fromUri ) )
 							{
-								CacheItem ci = activity.audioCacheService.getCacheItem( fromUri );
-								if ( ci.cached )
+								CacheItem ci = activity.audioCacheService.getItem( fromUri );
+								if ( ci.downloaded )
 								{
-									// A cached entry loses its flag when caching is disabled, when
-									// it has no file name, or when its file no longer exists on
-									// disk.
+									// A cached entry loses its flag when storage is not mounted,
+									// when it has no file name, or when its file no longer exists
+									// on disk.
 									if ( downloadOnMetered == false ||
 											activity.audioCacheService == null ||
 											ci.fileName == null || ci.fileName.length() <= 0 ||
 											!( new File( activity.audioCacheService.getCachePath( ci.fileName ) ) ).exists() )
 									{
-										activity.audioCacheService.setCached( fromUri, false );
+										activity.audioCacheService.setDownloaded( fromUri, false );
 										updatedUi = true;
 									}
 								}
@@ -281,23 +281,23 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 											activity.audioCacheService == null ||
 											ci.fileName == null || ci.fileName.length() <= 0 ||
 											!( new File( activity.audioCacheService.getCachePath( ci.fileName ) ) ).exists() )
-										activity.audioCacheService.setState( fromUri, CacheItem.CacheState.NONE );
+										activity.audioCacheService.setStatus( fromUri, CacheItem.CacheState.NONE );
 									else
-										activity.audioCacheService.setCached( fromUri, true );
+										activity.audioCacheService.setDownloaded( fromUri, true );
 									updatedUi = true;
 								}
 								CacheItem.CacheState cs = ci.state;
-								// Queued items start downloading only when auto-download is
-								// allowed. Live streams and items that are not cacheable are never
+								// Queued items start downloading only when the network is
+								// available. Live streams and items that are not cacheable are never
 								// downloaded.
 								if ( downloadOverNetwork && cs == CacheItem.CacheState.QUEUED )
 								{
-									if ( item.isCacheable() && !item.trackType.isLive() )
+									if ( item.isCacheable() && !item.type.isLiveStream() )
 										activity.audioCacheService.startDownload( item.uri );
 								}
 								else if ( ( cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING ) && ( !isPlaylistCurrent || !isCurrentTrack ) )
 								{
-									activity.audioCacheService.setState( fromUri, CacheItem.CacheState.STOPPED );
+									activity.audioCacheService.setStatus( fromUri, CacheItem.CacheState.STOPPED );
 									updatedUi = true;
 								}
 							}
@@ -308,14 +308,14 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 								if ( activity.audioService.isPlaying() )
 								{
 									if ( activity.audioService.isStreaming() )
-										activity.audioCacheService.setState( fromUri, CacheItem.CacheState.STREAMING );
+										activity.audioCacheService.setStatus( fromUri, CacheItem.CacheState.STREAMING );
 									else
-										activity.audioCacheService.setState( fromUri, CacheItem.CacheState.PLAYING );
+										activity.audioCacheService.setStatus( fromUri, CacheItem.CacheState.PLAYING );
 									updatedUi = true;
 								}
 								else if ( activity.audioService.isPaused() )
 								{
-									activity.audioCacheService.setState( fromUri, CacheItem.CacheState.PAUSED );
+									activity.audioCacheService.setStatus( fromUri, CacheItem.CacheState.PAUSED );
 									updatedUi = true;
 								}
 							}
@@ -331,17 +331,17 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 						if ( item != null )
 						{
 							String fromUri = item.uri;
-							if ( activity.audioCacheService.contains( fromUri ) )
+							if ( activity.audioCacheService.hasItem( fromUri ) )
 							{
-								CacheItem ci = activity.audioCacheService.getCacheItem( fromUri );
-								if ( ci.cached )
+								CacheItem ci = activity.audioCacheService.getItem( fromUri );
+								if ( ci.downloaded )
 								{
 									if ( downloadOnMetered == false ||
 											activity.audioCacheService == null ||
 											ci.fileName == null || ci.fileName.length() <= 0 ||
 											!( new File( activity.audioCacheService.getCachePath( ci.fileName ) ) ).exists() )
 									{
-										activity.audioCacheService.setCached( fromUri, false );
+										activity.audioCacheService.setDownloaded( fromUri, false );
 										updatedUi = true;
 									}
 								}
@@ -351,9 +351,9 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 											activity.audioCacheService == null ||
 											ci.fileName == null || ci.fileName.length() <= 0 ||
 											!( new File( activity.audioCacheService.getCachePath( ci.fileName ) ) ).exists() )
-										activity.audioCacheService.setState( fromUri, CacheItem.CacheState.NONE );
+										activity.audioCacheService.setStatus( fromUri, CacheItem.CacheState.NONE );
 									else
-										activity.audioCacheService.setCached( fromUri, true );
+										activity.audioCacheService.setDownloaded( fromUri, true );
 									updatedUi = true;
 								}
 							}
@@ -394,7 +394,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh;
 	private View trackInfoView;
 	private Playlist playlist;
-	private CacheBinding cacheStateHelper;
+	private CacheHandle cacheStateHelper;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -460,20 +460,20 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 				if ( servicePlaylist == null || servicePlaylist.size() == 0 )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.seekOnStart = 0;
-					audioService.setAutoStart( false );
+					audioService.startPosition = 0;
+					audioService.setAutoPlay( false );
 				}
 				else
 				{
-					boolean serviceValid = playlist.matches( servicePlaylist );
+					boolean serviceValid = playlist.isSamePlaylist( servicePlaylist );
 					if ( serviceValid )
 					{
 						// The service's instance replaces the local one, so both sides now share
 						// the same current index and player state.
 						playlist = servicePlaylist;
-						audioService.seekOnStart = 0;
-						audioService.setAutoStart( false );
-						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						audioService.startPosition = 0;
+						audioService.setAutoPlay( false );
+						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if ( adapter != null )
 							adapter.setPlaylist( servicePlaylist );
 					}
@@ -738,7 +738,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 				// The service keeps its own playlist when it holds a different one; only a missing
 				// or matching service playlist is replaced. Note that a null audioService also
 				// disables autoplay.
-				if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) )
+				if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) )
 					autoPlay = false;
 
 				// load repeat mode, shuffle mode and playlist
@@ -772,7 +772,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 						// audioService cannot be null here, because autoPlay is false whenever the
 						// service is null.
 						audioService.setPlaylist( playlist );
-						audioService.seekOnStart = 0;
+						audioService.startPosition = 0;
 					}
 
 					// make sure ui reflects correct state
@@ -793,7 +793,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 			{
 				// decide whether the service should take the expanded playlist
 				boolean autoPlay = true;
-				if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) )
+				if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) )
 					autoPlay = false;
 
 				// load repeat mode, shuffle mode and playlist
@@ -818,7 +818,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 					if ( autoPlay )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.seekOnStart = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -860,12 +860,12 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.isDebugEnabled();
-				// The sameAs check compares the service playlist with the field playlist, not with
-				// loadedPlaylist. Callers assign the field before calling this method.
-				if ( !servicePlaylist.sameAs( playlist ) )
+				Playlist.checkState();
+				// The contentEquals check compares the service playlist with the field playlist, not
+				// with loadedPlaylist. Callers assign the field before calling this method.
+				if ( !servicePlaylist.contentEquals( playlist ) )
 				{
-					if ( !servicePlaylist.matches( loadedPlaylist ) )
+					if ( !servicePlaylist.isSamePlaylist( loadedPlaylist ) )
 						return;
 
 					// reconcile current track
@@ -877,7 +877,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if ( currentTrack != null )
 						{
-							trackIndex = loadedPlaylist.indexOfItem( currentTrack );
+							trackIndex = loadedPlaylist.indexOf( currentTrack );
 							if ( trackIndex == -1 )
 								trackIndex = loadedPlaylist.indexOfUri( currentTrack.uri );
 						}
@@ -892,7 +892,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist( loadedPlaylist );
-			audioService.seekOnStart = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -905,10 +905,10 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 		// Get theme colors
 		if ( swatchColor == -1 )
 		{
-			int toolbarThemeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+			int toolbarThemeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 			if ( toolbarThemeId != 0 )
 			{
-				highlightColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, toolbarThemeId ) );
+				highlightColor = ThemeUtils.getPrimaryColor( ThemeUtils.createThemedContext( this, toolbarThemeId ) );
 				swatchColor = highlightColor;
 			}
 		}
@@ -916,9 +916,9 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 			highlightColor = swatchColor;
 		// dimColor falls back to highlightColor when the toolbar theme has no secondary colour.
 		dimColor = highlightColor;
-		int toolbarThemeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+		int toolbarThemeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 		if ( toolbarThemeId != 0 )
-			dimColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, toolbarThemeId ), highlightColor );
+			dimColor = ThemeUtils.getInactiveColor( ThemeUtils.createThemedContext( this, toolbarThemeId ), highlightColor );
 
 		// apply swatch color to custom layout
 		ImageView imageView = (ImageView)findViewById( R.id.play );
@@ -1026,7 +1026,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager( layoutManager );
 
 		if ( appThemeId == -1 )
-			appThemeId = AppInfo.getThemeId( this );
+			appThemeId = AppInfo.getAppNameResId( this );
 
 		// Restore saved state
 		boolean gettingTrackInfo = false;
@@ -1084,14 +1084,14 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Build the playlist directly from resources
-				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
-				playlistExpander.folderPath = PLAYLIST_PATH;
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources( this,
+				Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder( this );
+				playlistExpander.name = PLAYLIST_PATH;
+				Playlist.PlaylistBuilder loadedExpander = playlistExpander.fromResources( this,
 					R.array.Audio545180_track_files,
 					R.array.Audio545180_track_titles,
 					R.array.Audio545180_track_descriptions,
 					R.array.Audio545180_track_types );
-				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getSavedShuffleMode();
 				loadedExpander.repeatMode = getSavedRepeatMode();
 				loadedExpander.ownerClassName = getClass().getName();
@@ -1114,7 +1114,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		// Load ad if we have one
-		AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
 		// Measure display once at start
 		WindowManager windowManager = (WindowManager)getSystemService( Context.WINDOW_SERVICE );
@@ -1509,19 +1509,19 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 		return html != null && !html.equals( lastBadHtml );
 	}
 
-	private void fillTrackInfo( AudioItem item, LoadResult result )
+	private void fillTrackInfo( AudioItem item, TrackMetadata result )
 	{
 		String shoutcast;
 		// Shoutcast lines are built only for a real result; the empty singleton means no stream
 		// metadata. The title gets the stream title two lines below the item title, when there is
 		// one.
-		if ( result != null && result != LoadResult.empty() )
+		if ( result != null && result != TrackMetadata.empty() )
 		{
 			// Build metadata strings
 			String lineSeparator = System.getProperty( "line.separator" );
 			trackTitle = result.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
 			StringBuilder shoutcastBuilder = new StringBuilder();
-			shoutcastBuilder.append( getString( result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) );
+			shoutcastBuilder.append( getString( result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) );
 			shoutcastBuilder.append( lineSeparator );
 			// The current-listeners line takes two arguments, current listeners and unique
 			// listeners.
@@ -1550,7 +1550,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 	 * This is called from the info task's listener. The dialog is shown through the handler, so it
 	 * runs on the UI thread.
 	 */
-	private void showTrackInfo( final AudioItem item, final LoadResult result )
+	private void showTrackInfo( final AudioItem item, final TrackMetadata result )
 	{
 		// Clear track info task and item getting track info
 		trackInfoTask = null;
@@ -1633,7 +1633,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 		// day.
 		if ( playlistExpandable )
 		{
-			AdManager.refresh();
+			AdHelper.refresh();
 
 			// Get playlist status and take appropriate action
 			PlaylistStatus playlistStatus = Audio545180_PlaylistManager.readStatus( this );
@@ -1747,9 +1747,9 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 	{
 		// Create intent
 		Intent playlistManagerIntent = new Intent( PLAYLIST_ACTION_EXPAND, null, getApplicationContext(), Audio545180_PlaylistManager.class );
-		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
-		playlistExpander.folderPath = PLAYLIST_PATH;
-		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder( this );
+		playlistExpander.name = PLAYLIST_PATH;
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getSavedShuffleMode();
 		playlistExpander.repeatMode = getSavedRepeatMode();
 		playlistExpander.ownerClassName = getClass().getName();
@@ -1778,11 +1778,11 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 		if ( recyclerView.getAdapter() == null )
 		{
 			int listItemLayoutId = R.layout.audio_list_row_audio545180;
-			recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist, listItemLayoutId ) );
+			recyclerView.setAdapter( new TrackListAdapter( this, this, this, playlist, listItemLayoutId ) );
 		}
 		else
 		{
-			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 			if ( adapter != null )
 			{
 				adapter.setPlaylist( playlist );
@@ -1805,7 +1805,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( autoPlayTrackIndex >= 0 )
 			{
-				boolean sameList = playlist.matches( audioService.getPlaylist() );
+				boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 				// Without parentheses, && binds first. Autoplay fires when the service is stopped,
 				// or when it is paused on a different playlist.
 				if ( audioService.isStopped() || audioService.isPaused() && !sameList )
@@ -1818,7 +1818,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 				// this branch.
 				if ( !autoPlayPending )
 					return;
-				boolean sameList = playlist.matches( audioService.getPlaylist() );
+				boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( audioService.isStopped() || audioService.isPaused() && !sameList )
 					playTrack( 0 );
 			}
@@ -1953,7 +1953,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// A live stream can't be set as a sound
-		if ( item.trackType.isLive() )
+		if ( item.type.isLiveStream() )
 		{
 			Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) ), Toast.LENGTH_LONG ).show();
 			return;
@@ -2001,7 +2001,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a_2( this ).b( message ).a( clickListener ).b( clickListener ).a( cancelListener ).b().show();
+		new android.support.v7.app.AlertDialog.Builder( this ).b( message ).a( clickListener ).b( clickListener ).a( cancelListener ).b().show();
 	}
 
 	private void requestWriteSettingsPermission( int type, final int index )
@@ -2170,15 +2170,15 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 		if ( playlist != null )
 			playlist.setCurrentIndex( index );
 		// recyclerView is not null-checked; it is set in onCreate.
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem( index ) : null;
 
 		// Start playback if possible
 		if ( item != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.seekOnStart = 0;
-			audioService.setAutoStart( false );
+			audioService.startPosition = 0;
+			audioService.setAutoPlay( false );
 
 			// Create intent and start service
 			Intent audioStartIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -2319,7 +2319,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
 					// This colour filter is replaced by the one on the next line.
-					repeatIndicator.setColorFilter( ThemeUtils.getThemeColor( this, R.attr.colorPrimary ) );
+					repeatIndicator.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
 					repeatIndicator.setColorFilter( highlightColor, PorterDuff.Mode.SRC_IN );
 					break;
 				default:
@@ -2383,7 +2383,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlaylistPlaying()
 	{
-		boolean valid = this.audioService != null && this.playlist != null && this.playlist.matches( this.audioService.getPlaylist() );
+		boolean valid = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist( this.audioService.getPlaylist() );
 		return valid;
 	}
 
@@ -2393,7 +2393,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 		startProgressWhenReady = true;
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.b( refreshMenuItem );
 			startProgressWhenReady = false;
 		}
 	}
@@ -2401,7 +2401,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.a( refreshMenuItem );
 		startProgressWhenReady = false;
 	}
 
@@ -2604,7 +2604,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem( index );
 				if ( item != null )
 				{
-					item.trackType.isLive();
+					item.type.isLiveStream();
 					gettingTrackItem = item;
 					showDialog( DIALOG_ID_GETTING_TRACK_INFO );
 				}
@@ -2614,10 +2614,10 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 			if ( playlist != null )
 			{
 				AudioItem item = playlist.getItem( index );
-				if ( item != null && item.isCacheable() && !item.trackType.isLive() )
+				if ( item != null && item.isCacheable() && !item.type.isLiveStream() )
 				{
 					// Build the intent that plays the track once it is downloaded
-					int intentIndex = IdGenerator.next();
+					int intentIndex = RequestCodes.next();
 					Playlist playNowPlaylist = playlist;
 					String title = item.title;
 					Intent playIntent = new Intent( ACTION_AUDIO_PLAY, null, this, AudioService.class );
@@ -2630,7 +2630,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra( EXTRA_TITLE, title );
 					Intent playlistLoadIntent = Audio545180_PlaylistManager.createLoadIntent( this, PLAYLIST_FILENAME );
 					// PendingIntent flags of 0 let the system reuse an existing matching intent.
-					playIntent.putExtra( EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService( this, IdGenerator.next(), playlistLoadIntent, 0 ) );
+					playIntent.putExtra( EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService( this, RequestCodes.next(), playlistLoadIntent, 0 ) );
 					PendingIntent pendingIntent = PendingIntent.getService( this, intentIndex, playIntent, 0 );
 					if ( pendingIntent == null )
 					{
@@ -2658,7 +2658,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 			if ( playlist != null )
 			{
 				AudioItem item = playlist.getItem( index );
-				if ( item != null && item.isCacheable() && !item.trackType.isLive() )
+				if ( item != null && item.isCacheable() && !item.type.isLiveStream() )
 				{
 					if ( audioCacheService != null )
 						audioCacheService.startDownload( item.uri );
@@ -2677,7 +2677,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem item = playlist.getItem( index );
 				if ( item != null )
-					audioCacheService.togglePinned( item.uri );
+					audioCacheService.cancelDownload( item.uri );
 			}
 			return true;
 		case MENU_GROUP_ID_PLAY_PAUSE_NOW:
@@ -2691,11 +2691,11 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause, stop and reset act on the service only when this row is the current track
 				// of the playing playlist.
-				boolean playingItem = playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
+				boolean playingItem = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
 				if ( playingItem )
 				{
-					audioService.seekOnStart = 0;
-					audioService.setAutoStart( false );
+					audioService.startPosition = 0;
+					audioService.setAutoPlay( false );
 					startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
 				}
 			}
@@ -2703,11 +2703,11 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_ID_STOP:
 			if ( audioService != null && playlist != null )
 			{
-				boolean playingItem = playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
+				boolean playingItem = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
 				if ( playingItem )
 				{
-					audioService.seekOnStart = 0;
-					audioService.setAutoStart( false );
+					audioService.startPosition = 0;
+					audioService.setAutoPlay( false );
 					startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 				}
 			}
@@ -2716,19 +2716,19 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null && playlist != null )
 			{
 				boolean refreshUi = false;
-				boolean playingItem = playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
+				boolean playingItem = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
 				if ( playingItem )
 				{
-					audioService.seekOnStart = 0;
-					audioService.setAutoStart( false );
+					audioService.startPosition = 0;
+					audioService.setAutoPlay( false );
 					audioService.seekTo( 0 );
 					if ( audioCacheService != null )
-						audioCacheService.setPlaybackPosition( playlist.getItemUri( index ), 0 );
+						audioCacheService.setPosition( playlist.getUri( index ), 0 );
 					refreshUi = true;
 				}
 				else if ( audioCacheService != null )
 				{
-					audioCacheService.setPlaybackPosition( playlist.getItemUri( index ), 0 );
+					audioCacheService.setPosition( playlist.getUri( index ), 0 );
 					refreshUi = true;
 				}
 				if ( refreshUi )
@@ -2746,7 +2746,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 				if ( item != null )
 				{
 					if ( audioCacheService != null )
-						audioCacheService.delete( item.uri );
+						audioCacheService.deleteDownload( item.uri );
 					else
 					{
 						Intent deleteIntent = new Intent( ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class );
@@ -2772,7 +2772,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null )
 			{
 				audioService.setPlaylist( playlist );
-				audioService.seekOnStart = 0;
+				audioService.startPosition = 0;
 
 				Intent audioServiceIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				// Play resumes at the playlist's current index, or at 0 when there is no playlist.
@@ -2900,7 +2900,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 				};
 
 				// build dialog
-				return new android.support.v7.app.c.a_2( this ).a().a( trackInfoView ).a( closeListener ).a( cancelListener ).b();
+				return new android.support.v7.app.AlertDialog.Builder( this ).a().a( trackInfoView ).a( closeListener ).a( cancelListener ).b();
 			}
 		case DIALOG_ID_GETTING_TRACK_INFO:
 			{
@@ -3118,7 +3118,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 				if ( gettingTrackItem != null )
 				{
 					final AudioItem item = gettingTrackItem;
-					if ( item.trackType.isLive() ) // if item is a live stream
+					if ( item.type.isLiveStream() ) // if item is a live stream
 					{
 						// Live streams whose uri equals lastBadHtml skip the network fetch and
 						// show the dialog without stream metadata.
@@ -3126,32 +3126,34 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 						if ( updateTrackInfo )
 						{
 							gettingTrackItem = item;
-							InfoListener listener = new InfoListener()
+							MetadataTask.InfoCallback listener = new MetadataTask.InfoCallback()
 							{
 								@Override
-								public void onLoadComplete( LoadResult result )
+								public void onResult( TrackMetadata result, MetadataTask.ResultCode resultCode )
 								{
-									showTrackInfo( item, result );
+									if ( resultCode != MetadataTask.ResultCode.CANCELED )
+										showTrackInfo( item, result );
 								}
 							};
-							StreamInfoTask streamInfoTask = new StreamInfoTask( listener );
+							StreamInfoTask2 streamInfoTask = new StreamInfoTask2( listener );
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute( new String[] { item.uri } );
 						}
 						else
 						{
-							showTrackInfo( item, LoadResult.empty() );
+							showTrackInfo( item, TrackMetadata.empty() );
 						}
 					}
 					else
 					{
 						gettingTrackItem = item;
-						InfoListener listener = new InfoListener()
+						MetadataTask.InfoCallback listener = new MetadataTask.InfoCallback()
 						{
 							@Override
-							public void onLoadComplete( LoadResult result )
+							public void onResult( TrackMetadata result, MetadataTask.ResultCode resultCode )
 							{
-								showTrackInfo( item, result );
+								if ( resultCode != MetadataTask.ResultCode.CANCELED )
+									showTrackInfo( item, result );
 							}
 						};
 						if ( item.isAsset() )
@@ -3189,7 +3191,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							FileInfoTask fileInfoTask = new FileInfoTask( listener );
+							StreamInfoTask fileInfoTask = new StreamInfoTask( listener );
 							trackInfoTask = fileInfoTask;
 							fileInfoTask.execute( new String[] { item.uri } );
 						}
@@ -3230,6 +3232,6 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 	}
 }

@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio545180_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	
 	private LocalBroadcastManager broadcaster;
@@ -30,7 +30,7 @@ public class Audio545180_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist;
 
-	static private final String IACTION_PREFIX =	"com.appmaker.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545180.PlaylistManager.";
+	static private final String IACTION_PREFIX =	"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545180.PlaylistManager.";
 	static private final String IACTION_LOAD =		IACTION_PREFIX + "action.LOAD";
 	static private final String IACTION_EXPAND =	IACTION_PREFIX + "action.EXPAND";
 	static private final String IACTION_SAVE =		IACTION_PREFIX + "action.SAVE";
@@ -43,7 +43,7 @@ public class Audio545180_PlaylistManager extends IntentService {
 	static private final String IBCAST_PLAYLIST_ERROR = 	IACTION_PREFIX + "broadcast.ERROR";
 	
 	// extras use a shorter prefix than the actions and broadcasts
-	static private final String EXTRA_PREFIX =			"com.appmaker.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.";
+	static private final String EXTRA_PREFIX =			"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.";
 	static private final String EXTRA_FILENAME = 		EXTRA_PREFIX + "extra.FILENAME";
 	static private final String EXTRA_PLAYLIST_ID = 	EXTRA_PREFIX + "extra.PLAYLIST_ID";
 	static private final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
@@ -54,7 +54,7 @@ public class Audio545180_PlaylistManager extends IntentService {
 	static private final String EXTRA_SAVE_AFTER_EXPANDING =EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 	static private final String EXTRA_STATUS = 			EXTRA_PREFIX + "extra.STATUS";
 
-	static private final String SETTINGS_NAME = "com.appmaker.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545180.PlaylistManager";
+	static private final String SETTINGS_NAME = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545180.PlaylistManager";
 	static private final String SETTINGS_STATUS = "STATUS";
 	
 	/**
@@ -163,7 +163,7 @@ public class Audio545180_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) { // need Resources to get data from res XML files
 						
-						expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+						expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
 						if (expander != null) {
 							
 							// The resource ids default to 0 when absent, so every EXPAND intent
@@ -174,22 +174,22 @@ public class Audio545180_PlaylistManager extends IntentService {
 							String[] type  = res.getStringArray(track_type_res);
 							
 							// The expander is keyed by id and name only; these fields carry the
-							// rest of the identity over to the expanded Playlist.
-							String rid = unexpanded.rid;
-							String cid = unexpanded.cid;
-							String pid = unexpanded.pid;
-							String uri = unexpanded.uri;
-							expander.rid = rid;
-							expander.cid = cid;
-							expander.pid = pid;
-							expander.uri = uri;
+							// rest of the template's metadata over to the expanded Playlist.
+							String description = unexpanded.description;
+							String author = unexpanded.author;
+							String artwork = unexpanded.artwork;
+							String category = unexpanded.category;
+							expander.description = description;
+							expander.author = author;
+							expander.artwork = artwork;
+							expander.category = category;
 							
-							expanded = expander.expand(files, names, descs, type).getPlaylist();
+							expanded = expander.addTracks(files, names, descs, type).build();
 						}
 					}
 				}
 				
-				// Checked after expansion so a cancel that arrived during expand() discards the
+				// Checked after expansion so a cancel that arrived during build() discards the
 				// result.
 				if ((expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -257,10 +257,10 @@ public class Audio545180_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; loads and expansions are cancelled when the
 		// service goes away.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -291,8 +291,8 @@ public class Audio545180_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long time = java.lang.System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasError())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				// A negative age means the file timestamp is in the future; that counts as stale
 				// too. Example: maxAge 86,400,000 and a file 90,000,000 ms old gives STALE.

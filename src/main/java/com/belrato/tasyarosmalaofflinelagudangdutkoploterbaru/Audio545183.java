@@ -126,7 +126,7 @@ public class Audio545183 extends AndromoActivity implements
     private CacheHandle cacheHandle;
     private CacheSyncTask cacheSyncTask;
     // Related to track information
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
 
     volatile String lastBadHtml;
     boolean showingTrackInfo;
@@ -210,9 +210,9 @@ public class Audio545183 extends AndromoActivity implements
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -222,9 +222,9 @@ public class Audio545183 extends AndromoActivity implements
 					// The service's copy is only adopted when it has the same identity. Adopting
 					// it keeps the service's current track and state, and the adapter is then
 					// pointed at that same instance.
-					if (playlist.isSameAs(oldPlaylist)) {
+					if (playlist.isSamePlaylist(oldPlaylist)) {
 						playlist = oldPlaylist;
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -233,7 +233,7 @@ public class Audio545183 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -266,8 +266,8 @@ public class Audio545183 extends AndromoActivity implements
 			audioCacheService = (AudioCacheService)(binderService.serviceRef.get());
 			cacheBound = true;
 
-			audioCacheService.setIndexFile(CACHE_INDEX_FILENAME);
-			audioCacheService.loadCache("Audio545183_cache.dat");
+			audioCacheService.setSharedCacheFile(CACHE_INDEX_FILENAME);
+			audioCacheService.setCacheFile("Audio545183_cache.dat");
 		}
 
 		@Override
@@ -298,7 +298,7 @@ public class Audio545183 extends AndromoActivity implements
 			// "0:00".
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -365,7 +365,7 @@ public class Audio545183 extends AndromoActivity implements
 					}
 					key.append(")");
 				}
-				if (audioItem.isExternal()) {
+				if (audioItem.isRemote()) {
 					if (key.length() > 0) {
 						key.append(" ");
 					}
@@ -463,36 +463,36 @@ public class Audio545183 extends AndromoActivity implements
 
 	private void loadPlaylistFile(long maxAgeMillis) {
 
-		Intent intent = new Intent("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.action.LOAD",
 				null, this, Audio545183_PlaylistManager.class);
 
-		intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
 
-		intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAgeMillis);
 
 		startService(intent);
 	}
 
-	private void showTrackInfo(AudioItem item, LoadResult result) {
+	private void showTrackInfo(AudioItem item, TrackMetadata result) {
 		String shoutcast;
-		// LoadResult.empty() is compared by reference, so only that shared instance counts as "no
+		// TrackMetadata.empty() is compared by reference, so only that shared instance counts as "no
 		// stream data". When there is no data, the dialog shows just the title and the
 		// description.
-		if (result != null && result != LoadResult.empty()) {
+		if (result != null && result != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			// The title gets the stream description below it after a blank line, for example
-			// "Song\n\nLive show". An empty description leaves the title alone.
-			infoTitle = result.getDescription().length() > 0
-					? item.title + lineSeparator + lineSeparator + result.getDescription()
+			// The title gets the stream title below it after a blank line, for example
+			// "Song\n\nLive show". An empty stream title leaves the title alone.
+			infoTitle = result.getStreamTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
 					: item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(result.online != 0 ? R.string.metadata_status_online
+					.append(getString(result.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							result.currentListeners, result.totalListeners))
+							result.currentListeners, result.uniqueListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, result.peakListeners))
 					.append(lineSeparator)
@@ -517,7 +517,7 @@ public class Audio545183 extends AndromoActivity implements
 	 * Fills in the track information and shows the track information dialog.
 	 */
 
-	void setTrackInfo(final AudioItem item, final LoadResult result) {
+	void setTrackInfo(final AudioItem item, final TrackMetadata result) {
 		// These are cleared at once so a later save or cancel does not treat the lookup as still
 		// pending. The dialog work is posted to the main thread because this may be called from a
 		// task's callback.
@@ -540,7 +540,7 @@ public class Audio545183 extends AndromoActivity implements
 
 	/**
 	 * Both the activity's playlist and the service's playlist are updated. The service's list is
-	 * reshuffled only when it holds other items than this playlist, since that playlist was just
+	 * reshuffled only when its order differs from this playlist, since that playlist was just
 	 * shuffled.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -554,7 +554,7 @@ public class Audio545183 extends AndromoActivity implements
 		if (p != null) {
 			p.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !p.containsAll(playlist) : true)) {
+					(playlist != null ? !p.hasSameOrder(playlist) : true)) {
 				p.shuffle();
 			}
 		}
@@ -614,7 +614,7 @@ public class Audio545183 extends AndromoActivity implements
 				case ALL_TRACKS:
 					imageView.setImageDrawable(this.getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this,
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this,
 							R.attr.colorPrimary));
 					color = onColor;
 					break;
@@ -658,7 +658,7 @@ public class Audio545183 extends AndromoActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogOnClickListener,
                                    DialogInterface.OnCancelListener dialogOnCancelListener) {
-		new android.support.v7.app.c.a_2(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(dialogOnClickListener)
 				.b(dialogOnClickListener)
@@ -713,7 +713,7 @@ public class Audio545183 extends AndromoActivity implements
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru"));
+								intent.setData(Uri.parse("package:com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru"));
 								startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
@@ -768,17 +768,17 @@ public class Audio545183 extends AndromoActivity implements
 		// -1 means no explicit color: the toolbar theme's primary color is used when one resolves.
 		// The off color is then derived from the on color for the shuffle and repeat indicators.
 		if (color == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				onColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, toolbarThemeResId));
+				onColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			onColor = color;
 		}
 		offColor = onColor;
-		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			offColor = ThemeUtils.adjustColor(ThemeUtils.getThemeRes(this, toolbarThemeResId), onColor);
+			offColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), onColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView)findViewById(R.id.play);
@@ -831,11 +831,11 @@ public class Audio545183 extends AndromoActivity implements
 
 			// are we in a playlist?
 			if (playlist != null) {
-				AudioItem sound = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
+				AudioItem sound = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (sound != null) {
 
 					// is the selected sound a live stream?
-					if (sound.source.isLive()) {
+					if (sound.type.isLiveStream()) {
 						CharSequence message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
@@ -843,11 +843,11 @@ public class Audio545183 extends AndromoActivity implements
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-							serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_ITEM",
+							serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_ITEM",
 									sound);
-							serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_FOLDER",
+							serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_FOLDER",
 									playlist.folder);
-							serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_TYPE",
+							serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_TYPE",
 									type);
 							startService(serviceIntent);
 						}
@@ -894,13 +894,13 @@ public class Audio545183 extends AndromoActivity implements
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 
-			intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", trackIndex);
 
 			startService(intent);
 
@@ -958,33 +958,33 @@ public class Audio545183 extends AndromoActivity implements
      */
     private void expandPlaylist() {
 
-    	Intent serviceIntent = new Intent("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.action.EXPAND",
+    	Intent serviceIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Audio545183_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio545183/playlist_986426_855081_545183";
-		builder.repeatSource = Playlist.PlaylistSource.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeSetting();
 		builder.repeatMode = getRepeatModeSetting();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio545183_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID",
+		serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio545183_track_files);
 
-		serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID",
+		serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID",
 					R.array.Audio545183_track_titles);
 
-		serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 					R.array.Audio545183_track_descriptions);
 
-		serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio545183_track_types);
 
-		serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
+		serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
 
-		serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
 
 		startService(serviceIntent);
@@ -1022,14 +1022,14 @@ public class Audio545183 extends AndromoActivity implements
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarted() || (audioService.isPaused() && !thisPlaylist)) {
+				boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarted() || (audioService.isPaused() && !thisPlaylist)) {
+				boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1041,7 +1041,7 @@ public class Audio545183 extends AndromoActivity implements
     }
 
     private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatModeSetting() {
@@ -1110,7 +1110,7 @@ public class Audio545183 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist() {
 		boolean isThisPlaylist = false;
 		if (audioService != null && playlist != null) {
-			isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return isThisPlaylist;
 	}
@@ -1130,37 +1130,37 @@ public class Audio545183 extends AndromoActivity implements
 				// index if it still points at the playing item, otherwise from the playing item
 				// and then from its uri. An index of -1 leaves the new playlist's current index
 				// unchanged.
-				Playlist.checkConsistency();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.contentEquals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing an unrelated playlist, so it keeps that playlist
 						// and nothing is handed over.
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The service's player state is copied in every case where the service already had
 				// a playlist. This keeps the play and pause buttons in line with the service after
 				// a reload.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1169,14 +1169,14 @@ public class Audio545183 extends AndromoActivity implements
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.PLAYLIST_LOADED"
+			if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				// This must be decided before the activity's playlist field is replaced, because
 				// it compares against the old playlist. The service only receives the new list if
 				// it had none or was playing the one being replaced.
 				boolean replaceServicePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save the old modes and use them for the new playlist
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -1197,28 +1197,28 @@ public class Audio545183 extends AndromoActivity implements
 					savePlaylistFile();
 					if (replaceServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						AudioService.PlayerState state = audioService.getPlayerState();
+						AudioService.PlayerState state = audioService.getState();
 						if (state == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
 					}
 				}
-			} else if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			} else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(action)) {
 				// No saved playlist could be loaded, so expand it from the resources
 				expandPlaylist();
-			} else if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			} else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean replaceServicePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save the old modes and use them for the new playlist
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -1235,18 +1235,18 @@ public class Audio545183 extends AndromoActivity implements
 					updateRepeatIcon(getRepeatModeSetting());
 					if (replaceServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner started by expandPlaylist is stopped even when no playlist
 				// came back.
 				stopRefreshing();
-			} else if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.PLAYLIST_SAVED"
+			} else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.PLAYLIST_SAVED"
 					.equals(action)) {
 				// nothing to do
-			} else if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.ERROR"
+			} else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
-				String statusString = intent.getStringExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS");
+				String statusString = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
@@ -1265,10 +1265,10 @@ public class Audio545183 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET"
+			if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET"
 					.equals(action)) {
 				// nothing to do
-			} else if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR"
+			} else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR"
 					.equals(action)) {
 				// nothing to do
 			}
@@ -1292,9 +1292,9 @@ public class Audio545183 extends AndromoActivity implements
 			if (!isPlayingThisPlaylist()) return;
 
 			String stateString;
-			if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED".equals(action)) {
-				stateString = intent.getStringExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.STATE");
-				intent.getIntExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
+			if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED".equals(action)) {
+				stateString = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.STATE");
+				intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or unknown. The service is expected
 				// to always send a PlayerState name.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -1318,7 +1318,7 @@ public class Audio545183 extends AndromoActivity implements
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						startBlinking();
@@ -1336,7 +1336,7 @@ public class Audio545183 extends AndromoActivity implements
 					case Paused:
 						updatePlayButtons(false);
 						if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
 						break;
 				}
@@ -1344,26 +1344,26 @@ public class Audio545183 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
-			} else if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.NOW_PLAYING_TEXT");
+			} else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+						audioService.getState() == AudioService.PlayerState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
 				setTrackTitle(nowPlayingText);
-			} else if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED".equals(action)) {
 				// handled with the now-playing text change
-			} else if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.ERROR_MESSAGE");
+			} else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -1385,10 +1385,10 @@ public class Audio545183 extends AndromoActivity implements
 		@Override protected Boolean doInBackground(Void... args) {
 			boolean keyResult = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean hasWifi = NetworkState.isWifi();
-				boolean hasNetwork = NetworkState.isConnected();
+				boolean hasWifi = DeviceStatus.isStorageMounted();
+				boolean hasNetwork = DeviceStatus.isNetworkAvailable();
 				if (activity.audioService != null) {
-					boolean thisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; i++) {
@@ -1401,21 +1401,21 @@ public class Audio545183 extends AndromoActivity implements
 						}
 						String key = item.uri;
 						boolean isCurrentItem = item.isSameTrack(currentItem);
-						boolean isItemCached = activity.audioCacheService.isCached(key);
+						boolean isItemCached = activity.audioCacheService.hasItem(key);
 						if (isItemCached) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-							// A retained entry stays retained only while on Wi-Fi and while its
-							// local file exists. Otherwise retention is dropped.
-							if (cacheItem.keep) {
-								if (!hasWifi || !isAudioCached(activity.audioCacheService, cacheItem.localPath)) {
-									activity.audioCacheService.setRetained(key, false);
+							CacheItem cacheItem = activity.audioCacheService.getItem(key);
+							// A retained entry stays retained only while storage is mounted and
+							// while its local file exists. Otherwise retention is dropped.
+							if (cacheItem.downloaded) {
+								if (!hasWifi || !isAudioCached(activity.audioCacheService, cacheItem.fileName)) {
+									activity.audioCacheService.setDownloaded(key, false);
 									keyResult = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (!hasWifi || !isAudioCached(activity.audioCacheService, cacheItem.localPath)) {
-									activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+								if (!hasWifi || !isAudioCached(activity.audioCacheService, cacheItem.fileName)) {
+									activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 								} else {
-									activity.audioCacheService.setRetained(key, true);
+									activity.audioCacheService.setDownloaded(key, true);
 								}
 								keyResult = true;
 							}
@@ -1423,7 +1423,7 @@ public class Audio545183 extends AndromoActivity implements
 							// Queued downloads start only when there is a network, and only for
 							// cacheable items that are not live streams.
 							if (hasNetwork && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isLive()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.startDownload(item.uri);
 								}
 							} else {
@@ -1431,7 +1431,7 @@ public class Audio545183 extends AndromoActivity implements
 								// service's current item is downgraded to STOPPED.
 								if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
 									if (!thisPlaylist || !isCurrentItem) {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 										keyResult = true;
 									}
 								}
@@ -1444,10 +1444,10 @@ public class Audio545183 extends AndromoActivity implements
 								CacheItem.CacheState cacheState = activity.audioService.isStreaming()
 										? CacheItem.CacheState.STREAMING
 										: CacheItem.CacheState.PLAYING;
-								activity.audioCacheService.setState(key, cacheState);
+								activity.audioCacheService.setStatus(key, cacheState);
 								keyResult = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 								keyResult = true;
 							}
 						}
@@ -1463,19 +1463,19 @@ public class Audio545183 extends AndromoActivity implements
 							continue;
 						}
 						String key = item.uri;
-						boolean isItemCached = activity.audioCacheService.isCached(key);
+						boolean isItemCached = activity.audioCacheService.hasItem(key);
 						if (isItemCached) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-							if (cacheItem.keep) {
-								if (!hasWifi || !isAudioCached(activity.audioCacheService, cacheItem.localPath)) {
-									activity.audioCacheService.setRetained(key, false);
+							CacheItem cacheItem = activity.audioCacheService.getItem(key);
+							if (cacheItem.downloaded) {
+								if (!hasWifi || !isAudioCached(activity.audioCacheService, cacheItem.fileName)) {
+									activity.audioCacheService.setDownloaded(key, false);
 									keyResult = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (!hasWifi || !isAudioCached(activity.audioCacheService, cacheItem.localPath)) {
-									activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+								if (!hasWifi || !isAudioCached(activity.audioCacheService, cacheItem.fileName)) {
+									activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 								} else {
-									activity.audioCacheService.setRetained(key, true);
+									activity.audioCacheService.setDownloaded(key, true);
 								}
 								keyResult = true;
 							}
@@ -1513,7 +1513,7 @@ public class Audio545183 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReach(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1557,12 +1557,12 @@ public class Audio545183 extends AndromoActivity implements
 			case R.id.share:
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isExternal()) {
+					if (item1 != null && item1.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1573,8 +1573,8 @@ public class Audio545183 extends AndromoActivity implements
 					nowPlayingText = buildNowPlayingText(item1);
 				}
 				if (nowPlayingText.length() == 0) {
-					// When there is no track text, the share falls back to the app's color label.
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getColorLabel(this, accentColor));
+					// When there is no track text, the share falls back to the app's name.
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1627,7 +1627,7 @@ public class Audio545183 extends AndromoActivity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The menu item id carries the track position, as added in onTrackMenu. The group id
+		// The menu item id carries the track position, as added in onCreateTrackMenu. The group id
 		// carries the command.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1) {
@@ -1671,7 +1671,7 @@ public class Audio545183 extends AndromoActivity implements
 						if (audioItem != null) {
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getColorLabel(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1691,7 +1691,7 @@ public class Audio545183 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null) {
-						item1.source.isLive();
+						item1.type.isLiveStream();
 						pendingItem = item1;
 						showDialog(GETTING_TRACK_INFO);
 					}
@@ -1707,9 +1707,9 @@ public class Audio545183 extends AndromoActivity implements
 				break;
 			case MENU_PAUSE_TIME:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(trackIndex)) {
-					audioService.trackIndex = 0;
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent serviceIntent1 = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1718,9 +1718,9 @@ public class Audio545183 extends AndromoActivity implements
 				break;
 			case MENU_STOP_TIME:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(trackIndex)) {
-					audioService.trackIndex = 0;
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent serviceIntent1 = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1731,19 +1731,19 @@ public class Audio545183 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					// The service is only seeked when it is on this playlist and the track is
-					// playable. The cache priority of 0 is set either way whenever the cache
-					// service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(trackIndex)) {
-						audioService.trackIndex = 0;
+					// the current one. The cache position of 0 is set either way whenever the
+					// cache service is bound.
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(trackIndex)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
+							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
+						audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1757,35 +1757,35 @@ public class Audio545183 extends AndromoActivity implements
 			case MENU_CACHE_AND_PLAY:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 
 						// Two separate request codes are drawn, so the play and load pending
 						// intents do not replace each other.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodes.next();
 
 						Playlist p = playlist;
 						String title = item1.title;
-						Intent serviceIntent1 = new Intent("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.PLAY",
+						Intent serviceIntent1 = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.PLAY",
 								null, this, AudioService.class);
-						serviceIntent1.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX",
+						serviceIntent1.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX",
 								trackIndex);
-						serviceIntent1.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
+						serviceIntent1.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
 						if (p != null) {
-							serviceIntent1.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_ID",
-									p.playlistId);
+							serviceIntent1.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_ID",
+									p.id);
 						}
-						serviceIntent1.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX",
+						serviceIntent1.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio545183_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							serviceIntent1.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE",
+							serviceIntent1.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE",
 									title);
 						}
 						// The play intent carries a pending load intent, so the playlist can be
 						// reloaded from file when the cached track later plays.
 						Intent intent1 = Audio545183_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-						PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(),
+						PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(),
 								intent1, 0);
-						serviceIntent1.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_LOAD_INTENT",
+						serviceIntent1.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_LOAD_INTENT",
 								pendingLoadIntent);
 
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode,
@@ -1795,16 +1795,16 @@ public class Audio545183 extends AndromoActivity implements
 						// Otherwise the same download is started as an intent, with auto-play set.
 						if (pendingPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.requestCache(item1.uri, false, true,
+								audioCacheService.download(item1.uri, false, true,
 										pendingPlayIntent);
 							} else {
-								Intent serviceIntent = new Intent("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
+								Intent serviceIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
+								serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
 										item1.uri);
-								serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY",
+								serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY",
 										true);
-								serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY_INTENT",
+								serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY_INTENT",
 										pendingPlayIntent);
 								startService(serviceIntent);
 							}
@@ -1821,15 +1821,15 @@ public class Audio545183 extends AndromoActivity implements
 			case MENU_CACHE:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(item1.uri);
 						} else {
-							Intent serviceIntent = new Intent("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
+							Intent serviceIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
+							serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
 									item1.uri);
-							serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY",
+							serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY",
 									false);
 							startService(serviceIntent);
 						}
@@ -1849,11 +1849,11 @@ public class Audio545183 extends AndromoActivity implements
 					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.removeCache(item1.uri);
+							audioCacheService.deleteDownload(item1.uri);
 						} else {
-							Intent serviceIntent = new Intent("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE",
+							Intent serviceIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
+							serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
 									item1.uri);
 							startService(serviceIntent);
 						}
@@ -1884,7 +1884,7 @@ public class Audio545183 extends AndromoActivity implements
 			case SHOW_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				infoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
+				return new android.support.v7.app.AlertDialog.Builder(this)
 						.a()
 						.a(infoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -1989,7 +1989,7 @@ public class Audio545183 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
         // Related to track info
 
@@ -2037,7 +2037,7 @@ public class Audio545183 extends AndromoActivity implements
 		if (!Audio545183_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// first check for an embedded playlist
-			playlistExpandable = Playlist.hasResourceFiles(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio545183_track_types,
 					R.array.Audio545183_track_files);
 
@@ -2059,15 +2059,15 @@ public class Audio545183 extends AndromoActivity implements
                 // we've got an internal playlist, so use it
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio545183/playlist_986426_855081_545183";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio545183_track_files,
 						R.array.Audio545183_track_titles,
 						R.array.Audio545183_track_descriptions,
 						R.array.Audio545183_track_types);
-				resourceBuilder.repeatSource = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleModeSetting();
 				resourceBuilder.repeatMode = getRepeatModeSetting();
-				resourceBuilder.className = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 
 				playlist = resourceBuilder.build();
 				refreshList();
@@ -2076,7 +2076,7 @@ public class Audio545183 extends AndromoActivity implements
 			if (savedInstanceState == null) {
 				// needRefresh and playlistExpandable are only recomputed on a fresh start. After
 				// recreation the saved values are kept.
-				needRefresh = playlistExpandable = Playlist.hasResourceFiles(this,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio545183_track_types,
 						R.array.Audio545183_track_files);
 			}
@@ -2092,7 +2092,7 @@ public class Audio545183 extends AndromoActivity implements
 		// load Ad (if necessary)
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		// Related to rotation changes
 
@@ -2108,7 +2108,7 @@ public class Audio545183 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2161,19 +2161,19 @@ public class Audio545183 extends AndromoActivity implements
 		// bind to the audio service
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent startIntent = new Intent("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.START",
+			Intent startIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.START",
 					null, this, AudioService.class);
-			startIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
+			startIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
 
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
-			IntentFilter broadcastFilter = new IntentFilter("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED");
-			broadcastFilter.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			broadcastFilter.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED");
-			broadcastFilter.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED");
-			broadcastFilter.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR");
+			IntentFilter broadcastFilter = new IntentFilter("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED");
+			broadcastFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			broadcastFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED");
+			broadcastFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED");
+			broadcastFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR");
 
 			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2185,8 +2185,8 @@ public class Audio545183 extends AndromoActivity implements
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter broadcastFilter = new IntentFilter("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET");
-			broadcastFilter.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR");
+			IntentFilter broadcastFilter = new IntentFilter("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET");
+			broadcastFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR");
 			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Register to receive messages
@@ -2197,11 +2197,11 @@ public class Audio545183 extends AndromoActivity implements
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter broadcastFilter = new IntentFilter("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			broadcastFilter.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			broadcastFilter.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			broadcastFilter.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			broadcastFilter.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.ERROR");
+			IntentFilter broadcastFilter = new IntentFilter("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			broadcastFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			broadcastFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcastFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			broadcastFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.broadcast.ERROR");
 
 			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2228,7 +2228,7 @@ public class Audio545183 extends AndromoActivity implements
         super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			// On restart, the playlist is reloaded in the way the manager last left it:
 			// re-expanded after an expansion, or loaded from file after a save.
@@ -2369,25 +2369,39 @@ public class Audio545183 extends AndromoActivity implements
 			case GETTING_TRACK_INFO: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream whose uri matches lastBadHtml skips the network lookup and
 						// shows the basic info at once.
 						boolean differsFromLastBad = differsFromLastBad(item.uri);
 						if (differsFromLastBad) {
 							pendingItem = item;
 
-							StreamInfoTask2Callback callback = new StreamInfoTask2Callback(this, item);
+							MetadataTask.InfoCallback callback = new MetadataTask.InfoCallback() {
+								@Override
+								public void onResult(TrackMetadata result, MetadataTask.ResultCode resultCode) {
+									if (resultCode != MetadataTask.ResultCode.CANCELED) {
+										setTrackInfo(item, result != null ? result : TrackMetadata.empty());
+									}
+								}
+							};
 							StreamInfoTask2 task = new StreamInfoTask2(callback);
 							infoTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
-							LoadResult result = LoadResult.empty();
+							TrackMetadata result = TrackMetadata.empty();
 							setTrackInfo(item, result);
 						}
 					} else {
 						pendingItem = item;
 
-						final AssetInfoTaskCallback callback = new AssetInfoTaskCallback(this, item);
+						final MetadataTask.InfoCallback callback = new MetadataTask.InfoCallback() {
+							@Override
+							public void onResult(TrackMetadata result, MetadataTask.ResultCode resultCode) {
+								if (resultCode != MetadataTask.ResultCode.CANCELED) {
+									setTrackInfo(item, result != null ? result : TrackMetadata.empty());
+								}
+							}
+						};
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							infoTask = task;
@@ -2406,7 +2420,12 @@ public class Audio545183 extends AndromoActivity implements
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new AssetInfoFailedRunnable(this, item));
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											setTrackInfo(item, TrackMetadata.empty());
+										}
+									});
 								}
 							}
 						} else {
@@ -2419,7 +2438,12 @@ public class Audio545183 extends AndromoActivity implements
 					// With nothing pending, for example after a restore without an item, the
 					// missing-info path runs on the main thread.
 					if (handler != null) {
-						handler.post(new MissingTrackInfoRunnable(this));
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								removeDialog(GETTING_TRACK_INFO);
+							}
+						});
 					}
 				}
 				break;
@@ -2515,12 +2539,12 @@ public class Audio545183 extends AndromoActivity implements
     				// Tell the player's service to play the current selected item.
 
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
     				Intent serviceIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
-    				serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX",
+    				serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX",
     						playlist != null ? playlist.getCurrentIndex() : 0);
-    				serviceIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
+    				serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
     				startService(serviceIntent);
 
     			    getEventName();
@@ -2542,7 +2566,7 @@ public class Audio545183 extends AndromoActivity implements
 				// When the service is not on this playlist, prev and next only move the local
 				// selection, and nothing plays.
 				if (isPlayingThisPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(),
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
@@ -2561,7 +2585,7 @@ public class Audio545183 extends AndromoActivity implements
 							null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2750,13 +2774,13 @@ public class Audio545183 extends AndromoActivity implements
 		// then starts the spinner once the item exists.
 		startProgress = refreshItem == null;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 		}
 	}
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 		startProgress = false;
 	}
@@ -2772,9 +2796,9 @@ public class Audio545183 extends AndromoActivity implements
 					// The title is taken from the service only when nothing real is shown yet, so
 					// error messages and other status text stay visible.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2835,9 +2859,9 @@ public class Audio545183 extends AndromoActivity implements
 
 	private void savePlaylistFile() {
 
-		Intent intent = new Intent("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.action.SAVE",
 				null, this, Audio545183_PlaylistManager.class);
-		intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
 
 		Audio545183_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2846,16 +2870,16 @@ public class Audio545183 extends AndromoActivity implements
 
 	private void startBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
 	@Override
-	public void onTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Menu items carry the track position as their id, and onContextItemSelected relies on
 		// that.
-		if (playlist != null && playlist.isValid(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);

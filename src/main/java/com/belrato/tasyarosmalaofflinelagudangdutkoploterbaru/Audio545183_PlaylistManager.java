@@ -22,12 +22,12 @@ public class Audio545183_PlaylistManager
 // PUBLIC STATIC CONSTANTS
 // ------------------------------------------------------------------------
 
-	public static final String ACTION_PREFIX = "com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.";
+	public static final String ACTION_PREFIX = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager.";
 	/**
 	 * Extras use a prefix distinct from ACTION_PREFIX, so extra keys never collide with action
 	 * names.
 	 */
-	public static final String EXTRA_PREFIX = "com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.";
+	public static final String EXTRA_PREFIX = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.";
 	// receive intent-actions
 	public static final String ACTION_LOAD =
 			ACTION_PREFIX + "action.LOAD";
@@ -73,7 +73,7 @@ public class Audio545183_PlaylistManager
 // PRIVATE STATIC FIELDS
 // ------------------------------------------------------------------------
 
-	private static final String PREFS_NAME = "com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager";
+	private static final String PREFS_NAME = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545183.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 
 	private static Playlist currentPlaylist = null;
@@ -113,7 +113,7 @@ public class Audio545183_PlaylistManager
 	 * the worker is using.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcaster;
 
 // ------------------------------------------------------------------------
@@ -141,20 +141,20 @@ public class Audio545183_PlaylistManager
 				// The time is taken before loading, so a slow load does not make the file look
 				// older than it is.
 				long nowMsec = System.currentTimeMillis();
-				loader.startLoad(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed load returns null without setting a status, so the caller
 				// decides between CANCELLED_LOADING and NOT_LOADED.
 				if (loader.isCancelled() || loader.hasFailed()) return result;
 				// Example: a file modified 90,000,000 ms ago with maxAgeMsec 86,400,000 gives
 				// diffMsec 90,000,000, which is over the limit, so it is stale. A negative
 				// difference means a future timestamp and counts as stale too.
-				long diffMsec = nowMsec - loader.lastModified;
+				long diffMsec = nowMsec - loader.timestamp;
 				if (maxAgeMsec > 0 && (diffMsec < 0 || diffMsec > maxAgeMsec)) {
 					// file is older than maxAge
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.build(this);
+				result = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// AudioService is told about the playlist before the LOADED broadcast goes out
@@ -228,7 +228,7 @@ public class Audio545183_PlaylistManager
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.startSave(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction(ACTION_PLAYLIST_SAVED);
@@ -348,9 +348,9 @@ public class Audio545183_PlaylistManager
 		if (status == PlaylistStatus.SAVING) {
 			// don't interrupt while saving
 		} else if (loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isRunning() || loader.isPending()) {
 				// The loader state is set directly; the loader is expected to check it and stop.
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -435,17 +435,17 @@ public class Audio545183_PlaylistManager
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(rawFilesResId);
 								String[] titles = res.getStringArray(rawTitlesResId);
 								String[] descrs = res.getStringArray(rawDescrsResId);
 								String[] types = res.getStringArray(rawTypesResId);
-								expander.sourceName = currentPlaylist.sourceName;
-								expander.fileDir = currentPlaylist.fileDir;
-								expander.dataDir = currentPlaylist.dataDir;
-								expander.cacheDir = currentPlaylist.cacheDir;
-								result = expander.expandTracks(files, titles,
+								expander.description = currentPlaylist.description;
+								expander.author = currentPlaylist.author;
+								expander.artwork = currentPlaylist.artwork;
+								expander.category = currentPlaylist.category;
+								result = expander.addTracks(files, titles,
 										descrs, types).build();
 							}
 						}
@@ -511,7 +511,7 @@ public class Audio545183_PlaylistManager
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

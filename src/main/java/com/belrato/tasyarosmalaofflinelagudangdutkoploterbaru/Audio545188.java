@@ -58,7 +58,7 @@ import java.io.IOException;
  * for playback by tapping it in the list.
  */
 public class Audio545188 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
     //
     // Constants
     //
@@ -121,7 +121,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
 
     // Track info task
-    InfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastHtml;
 
     // True if the playlist can be expanded at this time
@@ -154,7 +154,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     // Cache binding
-    private CacheBinding cacheLoader;
+    private CacheHandle cacheLoader;
 
     // The time and seek bar UI components
     private SeekBar seekBar;
@@ -212,7 +212,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get a reference to our service
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Update the controls
             updateControls();
@@ -220,7 +220,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
 
             // Start blinking the time
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinkingTime();
             }
 
@@ -232,12 +232,12 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                 // from the service. A different list is left running in the service untouched.
                 if (current != null && current.size() != 0) {
                     // Use the playlist the player is already using
-                    if (playlist.matches(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         playlist = current;
-                        audioService.changeCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
                         }
@@ -245,7 +245,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Service doesn't have the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.changeCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
@@ -278,10 +278,10 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio545188_cache.dat");
+            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.setCacheFile("Audio545188_cache.dat");
             isCacheEnabled();
         }
 
@@ -414,7 +414,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
 
         // Get the source ID
         if (sourceId == -1) {
-            sourceId = ChannelHistoryManager.getSourceId(this);
+            sourceId = AppInfo.getAppNameResId(this);
         }
 
         boolean retainedInfo;
@@ -465,8 +465,8 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // Get the playlist
-        if (!Audio545188_PlaylistManager.hasPlaylist(this)) {
-            // Playlist not yet loaded
+        if (!Audio545188_PlaylistManager.isLoadingOrExpanding(this)) {
+            // Playlist manager is not loading or expanding yet
             // Is this an expandable playlist?
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio545188_track_types,
                     R.array.Audio545188_track_files);
@@ -478,21 +478,21 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !retainedInfo ? 86400000L : 0L);
             } else {
                 // Create the playlist manually
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio545188/playlist_986426_855081_545188";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(this,
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+                playlistExpander.name = "Audio545188/playlist_986426_855081_545188";
+                Playlist.PlaylistBuilder loadedExpander = playlistExpander.fromResources(this,
                         R.array.Audio545188_track_files,
                         R.array.Audio545188_track_titles, R.array.Audio545188_track_descriptions,
                         R.array.Audio545188_track_types);
-                loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.selector = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshPlaylistView();
             }
         } else {
-            // The playlist manager service already has a playlist
+            // The playlist manager service is already loading or expanding it
             if (savedInstanceState == null) {
                 // Both flags are derived only on a fresh start; after a restore the saved values
                 // from the bundle are kept.
@@ -511,7 +511,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create any advertisements
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -697,9 +697,9 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // Save the current playlist if there is one and we didn't get
-        // it from the playlist manager service
-        if (playlistExpandable && !Audio545188_PlaylistManager.isSaved(this)) {
+        // Save the current playlist unless the playlist manager service
+        // is saving or expanding it
+        if (playlistExpandable && !Audio545188_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -849,7 +849,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     /**
@@ -1023,7 +1023,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // Share the current station or track
                 message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Construct a message about what's playing
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -1031,11 +1031,11 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
@@ -1043,7 +1043,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            ChannelHistoryManager.getSourceName(this, sourceId));
+                            AppInfo.getAppName(this, sourceId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1136,7 +1136,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(itemToShare);
                             String message = text.length() == 0
                                     ? getString(R.string.listening_to,
-                                    ChannelHistoryManager.getSourceName(this, sourceId))
+                                    AppInfo.getAppName(this, sourceId))
                                     : text;
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1160,7 +1160,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_INFO);
                     }
@@ -1172,11 +1172,11 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
                     // Only non-stream, downloadable items can be fetched to disk.
-                    if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.type.isLiveStream()) {
                         // Separate request codes for the play and load PendingIntents keep them
                         // from replacing each other or earlier ones.
-                        int autoPlayRequestCode = IdGenerator.next();
+                        int autoPlayRequestCode = RequestCodes.next();
                         Playlist p = playlist;
                         String title = audioItem.title;
 
@@ -1192,7 +1192,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                                     p.id);
                         }
                         playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio545188_PlaylistManager.getPrefix());
+                                Audio545188_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE",
                                     title);
@@ -1204,19 +1204,19 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                         // The service gets a way to reload the playlist if it no longer holds it
                         // when the download finishes and playback starts.
                         playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistManagerIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayRequestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
                             // started by intent with the same auto-play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY",
                                         true);
                                 intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY_INTENT",
@@ -1237,15 +1237,15 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                 // Download selected file
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY",
                                     false);
                             startService(intent);
@@ -1259,7 +1259,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1274,9 +1274,9 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 // Pause playing
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.changeCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1286,9 +1286,9 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 // Stop playing
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.changeCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1302,16 +1302,16 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                     boolean handled = false;
                     // For the current track the player seeks to 0 and the cached position is
                     // reset. For other tracks only the cached position is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.changeCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     // The list is redrawn only if some position was actually reset.
@@ -1330,12 +1330,12 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1525,26 +1525,26 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Stream info is fetched only when the URL differs from lastHtml. A repeat
                     // request shows the dialog with an empty result.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Get the HTML at that URL
-                        if (isDifferentHtml(audioItem.url)) {
+                        if (isDifferentHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            InfoTask.InfoCallback callback = new StreamInfoCallback(this, audioItem);
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            MetadataTask.InfoCallback callback = new StreamInfoCallback(this, audioItem);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.url});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, LoadResult.empty());
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     } else {
                         // Get the metadata from the file
                         pendingTrackInfoItem = audioItem;
-                        InfoTask.InfoCallback callback = new FileInfoCallback(this, audioItem);
+                        MetadataTask.InfoCallback callback = new FileInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String fileName = audioItem.url;
+                                String fileName = audioItem.uri;
                                 String subFolder = playlist.folder;
                                 // Assets in a subfolder are opened as "folder/name", for example
                                 // "music/a.mp3". An empty or null folder uses the bare name.
@@ -1560,9 +1560,9 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                            StreamInfoTask fileInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute(new String[]{audioItem.url});
+                            fileInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1585,7 +1585,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
      *
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Set up the context menu for the selected item
         if (playlist != null) {
             // Invalid positions get no menu entries at all. Group ids here must match the cases in
@@ -1622,7 +1622,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Item has been clicked
         if (position < 0) {
             return;
@@ -1652,7 +1652,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     // Reset the change count
-                    audioService.changeCount = 0;
+                    audioService.startPosition = 0;
 
                     // Now build the intent and play the station
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1755,7 +1755,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 // Construct the dialog builder
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1868,11 +1868,11 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
         // Back from another activity, an expanded list is rebuilt and a saved list is reloaded if
         // it is under one day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.refresh();
 
             // Refresh the playlist (expand it or load it from the
             // temporary playlist file)
-            PlaylistStatus playlistStatus = Audio545188_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio545188_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 // Expand the playlist
                 expandPlaylist();
@@ -2003,7 +2003,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                 // Restore controls
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text is used only when no title is shown yet or
                     // the title is the "no track" placeholder, so a restored status text is kept.
@@ -2114,9 +2114,9 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int swatchTextColor) {
         // If a text color wasn't supplied, use the default from the toolbar theme
         if (swatchTextColor == -1) {
-            int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeRes));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         } else {
             accentColor = swatchTextColor;
@@ -2124,9 +2124,9 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
         tintColor = accentColor;
 
         // Make sure the tint color is legible on the toolbar
-        int toolbarThemeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            tintColor = ThemeUtils.getContrastColor(ThemeUtils.createTheme(this, toolbarThemeRes), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), accentColor);
         }
 
         // Update colors in the music controls
@@ -2187,7 +2187,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
         // This is false without a cache service or a name, and also when the cached file is gone
         // from disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2195,7 +2195,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
      *
      * @param loadResult Results from parsing the track's metadata.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata loadResult) {
         // The task state is cleared right away. The dialog work is posted to the UI thread,
         // because callbacks may arrive from a task thread.
         trackInfoTask = null;
@@ -2208,14 +2208,14 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
 
                     removeDialog(DIALOG_GETTING_INFO);
 
-                    // LoadResult.empty() is compared by reference, so it marks "no metadata". In
+                    // TrackMetadata.empty() is compared by reference, so it marks "no metadata". In
                     // that case only the title and description are shown.
-                    if (loadResult != null && loadResult != LoadResult.empty()) {
+                    if (loadResult != null && loadResult != TrackMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
 
                         // Add the parsed data to the info dialog
-                        trackInfoTitle = loadResult.getSongTitle().length() > 0 ?
-                                audioItem.title + eol + eol + loadResult.getSongTitle() :
+                        trackInfoTitle = loadResult.getStreamTitle().length() > 0 ?
+                                audioItem.title + eol + eol + loadResult.getStreamTitle() :
                                 audioItem.title;
                         // A non-zero status shows as online, and zero as offline.
                         message = getString(loadResult.status != 0 ?
@@ -2243,7 +2243,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog will be called just before it is shown
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentHtml(audioItem.url);
+                    isDifferentHtml(audioItem.uri);
                 }
             });
         }
@@ -2267,20 +2267,20 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio545188_PlaylistManager.class);
         intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
                 "Audio545188_playlist.json");
-        Audio545188_PlaylistManager.setPlaylist(playlist);
+        Audio545188_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545188.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio545188_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio545188/playlist_986426_855081_545188";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+        playlistExpander.name = "Audio545188/playlist_986426_855081_545188";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.selector = getClass().getName();
-        Audio545188_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Audio545188_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio545188_track_files);
         intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID",
@@ -2306,7 +2306,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is kept in refreshAnimating until
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Menu item isn't ready
@@ -2319,7 +2319,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2337,11 +2337,11 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
         // layout stay bound.
         if (recyclerView.getAdapter() == null) {
             // One-time view setup
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio545188));
+            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio545188));
 
         } else {
             // View is already set up
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2361,7 +2361,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
         // Start playing if a track autoplay was requested or autoPlay is pending
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingNewPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start playing requested track from new playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !playingNewPlaylist)) {
@@ -2369,7 +2369,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingNewPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play from the first track
                 if (audioService.isStopped() || (audioService.isPaused() && !playingNewPlaylist)) {
                     playTrack(0);
@@ -2398,7 +2398,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
         }
 
         // See if this item is available
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays until the adapter exists.
         audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
@@ -2407,7 +2407,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             // Reset the change count
-            audioService.changeCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             // Prepare intent to create or reuse the player
@@ -2438,12 +2438,12 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // The track index is carried over only when the service holds some other playlist
                 // whose tracks match the new one. If that other playlist does not match, the
                 // method returns before the service's playlist is replaced.
-                if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.contentEquals((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = current.getCurrentIndex();
@@ -2457,7 +2457,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                         if (currentAudioItem != null) {
                             trackIndex = newPlaylist.indexOf(currentAudioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2471,10 +2471,10 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new playlist reports the same playing, paused
                 // or stopped state as the one it replaces.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.changeCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2541,7 +2541,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     // In ALL_TRACKS the primary-color filter is replaced right away by the accent
                     // filter below.
                     color = accentColor;
@@ -2621,9 +2621,9 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
         if (aPlaylist != null) {
             aPlaylist.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is reshuffled only when it holds different tracks, so a list
-                // that has the same tracks is not shuffled twice.
-                boolean notSamePlaylist = playlist == null || !aPlaylist.hasSameTracks(playlist);
+                // The service's list is reshuffled only when its tracks are in a different order, so
+                // a list in the same order is not shuffled twice.
+                boolean notSamePlaylist = playlist == null || !aPlaylist.hasSameOrder(playlist);
                 if (notSamePlaylist) {
                     aPlaylist.shuffle();
                 }
@@ -2708,7 +2708,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
      * @return True if the audio service is bound and playing this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2730,7 +2730,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
         // and read these fields.
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // If a rationale is due, the user confirms first. A negative choice or a cancel drops
             // the pending request.
@@ -2830,7 +2830,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).
+        new android.support.v7.app.AlertDialog.Builder(this).
                 b(message).
                 a(clickListener).
                 b(clickListener).
@@ -2877,14 +2877,14 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     message = message.length() > 0 ? message + " " : message;
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    message = audioItem.url;
+                    message = audioItem.uri;
                 }
             }
         }
@@ -2920,7 +2920,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // Inform the user that the sound can't be set from a stream URL
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -3004,14 +3004,14 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            activity.showTrackInfo(audioItem, LoadResult.empty());
+            activity.showTrackInfo(audioItem, TrackMetadata.empty());
         }
     }
 
     /**
      * Callback for stream type tracks.
      */
-    static class StreamInfoCallback implements InfoTask.InfoCallback {
+    static class StreamInfoCallback implements MetadataTask.InfoCallback {
         Audio545188 activity;
         AudioItem audioItem;
 
@@ -3021,20 +3021,19 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void loaded(LoadResult loadResult) {
-            activity.showTrackInfo(audioItem, loadResult);
-        }
-
-        @Override
-        public void loadError(String message) {
-            activity.showTrackInfo(audioItem, LoadResult.empty());
+        public void onResult(TrackMetadata loadResult, MetadataTask.ResultCode resultCode) {
+            if (resultCode == MetadataTask.ResultCode.INFO) {
+                activity.showTrackInfo(audioItem, loadResult);
+            } else if (resultCode == MetadataTask.ResultCode.ERROR) {
+                activity.showTrackInfo(audioItem, TrackMetadata.empty());
+            }
         }
     }
 
     /**
      * Callback for file type tracks.
      */
-    static class FileInfoCallback implements InfoTask.InfoCallback {
+    static class FileInfoCallback implements MetadataTask.InfoCallback {
         Audio545188 activity;
         AudioItem audioItem;
 
@@ -3044,13 +3043,12 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void loaded(LoadResult loadResult) {
-            activity.showTrackInfo(audioItem, loadResult);
-        }
-
-        @Override
-        public void loadError(String message) {
-            activity.showTrackInfo(audioItem, LoadResult.empty());
+        public void onResult(TrackMetadata loadResult, MetadataTask.ResultCode resultCode) {
+            if (resultCode == MetadataTask.ResultCode.INFO) {
+                activity.showTrackInfo(audioItem, loadResult);
+            } else if (resultCode == MetadataTask.ResultCode.ERROR) {
+                activity.showTrackInfo(audioItem, TrackMetadata.empty());
+            }
         }
     }
 
@@ -3083,14 +3081,14 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                 // plays one matching ours. This keeps a load from taking over playback of a
                 // different list.
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playTracks = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist currentPlaylist = Audio545188_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Audio545188_PlaylistManager.getLoadedPlaylist();
 
                 if (currentPlaylist != null) {
                     // The manager's playlist replaces ours, but the stored shuffle and repeat
@@ -3112,13 +3110,13 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                     if (playTracks) {
                         audioService.setPlaylist(playlist);
                         // Reset the change count
-                        audioService.changeCount = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldRefreshControls();
                     updateControls();
                     shouldLogProgress();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinkingTime();
                     }
                     isCacheEnabled();
@@ -3137,14 +3135,14 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                 // list receives the expanded playlist.
                 boolean playTracks = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playTracks = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist currentPlaylist = Audio545188_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Audio545188_PlaylistManager.getLoadedPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3160,7 +3158,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                     if (playTracks) {
                         audioService.setPlaylist(playlist);
                         // Reset the change count
-                        audioService.changeCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheEnabled();
                 }
@@ -3305,7 +3303,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                     // title already shows "no track". A late text update therefore cannot bring
                     // back a stopped track's name.
                     if (audioService != null &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                            audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -3339,11 +3337,11 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
             // This runs on a background thread. It reads the playlist and services fields without
             // locking, and stops between tracks once cancelled.
             if (playlist != null && audioCacheService != null) {
-                boolean networkConnected = NetworkState.isConnected();
-                boolean wifiNetworkConnected = NetworkState.isWifiConnected();
+                boolean networkConnected = DeviceStatus.isStorageMounted();
+                boolean wifiNetworkConnected = DeviceStatus.isNetworkAvailable();
                 if (audioService != null) {
                     // Determine if the player is playing this playlist
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Get the item that is currently being played
                     AudioItem currentAudioItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3353,39 +3351,39 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.url;
-                            boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
-                            if (audioCacheService.contains(fromUri)) {
+                            String fromUri = audioItem.uri;
+                            boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
+                            if (audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
-                                if (cacheItem.saved) {
-                                    // A saved entry is unmarked when the network is down or its
+                                if (cacheItem.downloaded) {
+                                    // A saved entry is unmarked when storage is not mounted or its
                                     // file is missing. Both conditions must hold for it to stay
                                     // saved.
                                     if (!(networkConnected && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setSaved(fromUri, false);
+                                        audioCacheService.setDownloaded(fromUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkConnected && isCachedFileAvailable(cacheItem.fileName)) {
                                         // File is in cache
-                                        audioCacheService.setSaved(fromUri, true);
+                                        audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued items are downloaded only over Wi-Fi, and only for
-                                // non-stream, downloadable items.
+                                // Queued items are downloaded only when the network is available,
+                                // and only for non-stream, downloadable items.
                                 if (wifiNetworkConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    // Cache the file if it is queued up for cache and we're on WiFi
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        audioCacheService.download(audioItem.url);
+                                    // Cache the file if it is queued up for cache and the network is available
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentAudioItem)) {
                                     // Not playing this item anymore
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3394,12 +3392,12 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrentAudioItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -3413,24 +3411,24 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.url;
-                            if (audioCacheService.contains(fromUri)) {
+                            String fromUri = audioItem.uri;
+                            if (audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (networkConnected && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // File is no longer valid
-                                    audioCacheService.setSaved(fromUri, false);
+                                    audioCacheService.setDownloaded(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (networkConnected && isCachedFileAvailable(cacheItem.fileName)) {
                                         // File is in cache
-                                        audioCacheService.setSaved(fromUri, true);
+                                        audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;

@@ -52,8 +52,8 @@ public class Audio545188_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * reads and replaces these on the worker thread.
      */
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -80,9 +80,9 @@ public class Audio545188_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut off; only loads, or a save
 		// started by expanding, are marked cancelled.
-		if(status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
-			storage.state = Playlist.Storage.State.CANCELLED;
-		if(expander != null && (expander.isStarted() || expander.isExpanding()))
+		if(status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending()))
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -96,7 +96,7 @@ public class Audio545188_PlaylistManager extends IntentService {
                 // later load or expand requests handled by it report as cancelled.
                 cancelled = true;
                 if(storage != null)
-                    storage.state = Playlist.Storage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
                 stopSelf();
@@ -166,16 +166,16 @@ public class Audio545188_PlaylistManager extends IntentService {
             } else if (loadedPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.Builder(loadedPlaylist.id, loadedPlaylist.name);
+                    expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] names = res.getStringArray(titlesResId);
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
                         expander.description = loadedPlaylist.description;
-                        expander.imageName = loadedPlaylist.imageName;
+                        expander.artwork = loadedPlaylist.artwork;
                         expander.author = loadedPlaylist.author;
-                        expander.genre = loadedPlaylist.genre;
+                        expander.category = loadedPlaylist.category;
                         expandedPlaylist = expander.addTracks(files, names, descriptions, trackTypes).build();
                     }
                 }
@@ -189,7 +189,7 @@ public class Audio545188_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The service is told about the playlist as it was before expanding, while the
                 // broadcast carries the expanded one.
-                AudioService.playlistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(loadedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 if(saveAfterExpanding)
                     savePlaylist(expandedPlaylist, filename);
@@ -213,23 +213,23 @@ public class Audio545188_PlaylistManager extends IntentService {
      * @return  Playlist or null
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
         if(storage != null) {
             try {
                 // check the age of the saved file, only load if not too old
                 final long currentTimeMillisecs = System.currentTimeMillis();
                 // The header is read before the body so the saved time can be checked without
                 // reading the whole playlist.
-                storage.readHeader(this, filename);
-                if(!storage.isCancelled() && !storage.isFailed()) {
-                    final long ageMillisecs = currentTimeMillisecs - storage.savedTimeMillis;
+                storage.load(this, filename);
+                if(!storage.isCancelled() && !storage.hasFailed()) {
+                    final long ageMillisecs = currentTimeMillisecs - storage.timestamp;
                     // A negative age, meaning the file's time is later than now, counts as stale
                     // unless the age check is turned off. For example, with the one-day default, a
                     // file saved 25 hours ago is STALE and is not read.
                     if(maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
                         final Playlist playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -252,10 +252,10 @@ public class Audio545188_PlaylistManager extends IntentService {
         if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            storage = new Playlist.Storage(playlist);
+            storage = new Playlist.PlaylistLoader(playlist);
             if(storage != null) {
                 try {
-                    storage.writePlaylist(this, filename);
+                    storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

@@ -69,8 +69,8 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFileName(DOWNLOAD_CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFileName(PLAYLIST_CACHE_FILENAME);
+            audioCacheService.setSharedCacheFile(DOWNLOAD_CACHE_FILENAME);
+            audioCacheService.setCacheFile(PLAYLIST_CACHE_FILENAME);
         }
 
         @Override
@@ -94,7 +94,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
             // playlist.
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         // Start the blinking.
                         startBlink();
                     }
@@ -111,16 +111,16 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                      || (servicePlaylist.size() == 0)) {
                         // The service has no tracks, so give it this playlist.
                         audioService.setPlaylist(playlist);
-                        // Resetting the update count and keep-position flag follows every
+                        // Resetting the start position and auto-play flag follows every
                         // setPlaylist call in this class.
-                        audioService.playlistUpdateCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSameAs(servicePlaylist)) {
+                    else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Take over the service's copy of the same playlist.
                         playlist = servicePlaylist;
-                        audioService.playlistUpdateCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -258,7 +258,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                 if ((trackTitle == null) || (trackTitle.length() == 0)) {
                     trackTitle = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
                     if (statusText != null)  {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
@@ -297,7 +297,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service is playing this playlist (or none at all).
-                boolean isSynchronizing = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+                boolean isSynchronizing = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 // Save the repeat and shuffle settings.
                 Playlist.RepeatMode repeatMode = getRepeatSetting();
@@ -321,14 +321,14 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
 
                     if (isSynchronizing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistUpdateCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 // Start the blinking.
                                 startBlink();
                             }
@@ -343,7 +343,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Whether the service is playing this playlist (or none at all).
-                boolean isSynchronizing = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+                boolean isSynchronizing = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 // Save the repeat and shuffle settings.
                 Playlist.RepeatMode repeatMode = getRepeatSetting();
@@ -362,7 +362,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
 
                     if (isSynchronizing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistUpdateCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -405,12 +405,12 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (activePlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkState();
                 // The service's copy differs from the one this activity holds, so its current
                 // track is carried over by item, then by URI, before the new list is handed to the
                 // service.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(activePlaylist)) {
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(activePlaylist)) {
                         // A different playlist is playing, so the service keeps its own list
                         // untouched.
                         return;
@@ -446,13 +446,13 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                 }
                 // Runs whenever the service has any playlist, so the new list always shows the
                 // service's play state.
-                activePlaylist.playerState = audioService.getPlayerState();
+                activePlaylist.playerState = audioService.getState();
             }
 
             // Reached even when the service had no playlist at all, so a null service list is
             // simply replaced.
             audioService.setPlaylist(activePlaylist);
-            audioService.playlistUpdateCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -621,7 +621,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Update the track title.
@@ -786,7 +786,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
         }
 
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.isSameAs(servicePlaylist);
+        return playlist.isSamePlaylist(servicePlaylist);
     }
 
     // Show the track info dialog.
@@ -850,7 +850,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
 
             // Set this as the service playlist.
             audioService.setPlaylist(playlist);
-            audioService.playlistUpdateCount = 0;
+            audioService.startPosition = 0;
 
             // Stays 0 with no playlist; a playlist with no current index sends -1.
             int trackIndex = 0;
@@ -893,7 +893,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
             else {
                 if (playlist != null) {
                     // Move back to the previous track.
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -913,7 +913,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
             else {
                 if (playlist != null) {
                     // Advance to the next track.
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1163,8 +1163,8 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // With stream metadata, the song now playing is appended after a blank
                         // line under the item title.
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = trackItem.title;
@@ -1173,7 +1173,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                         // The Shoutcast block is built line by line: status, current and unique
                         // listeners, peak, max, then bitrate with no trailing separator.
                         trackInfoShoutcast = String.format("%s%s", getString(
-                                        (metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline),
+                                        (metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline),
                                 lineSeparator);
                         trackInfoShoutcast += String.format("%s%s",
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners),
@@ -1229,8 +1229,8 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistUpdateCount = 0;
-                audioService.setKeepPosition(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent =  new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", position);
@@ -1321,7 +1321,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.checkParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1731,12 +1731,12 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if ((audioService != null) && (playlist != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean sameList = playlist.isSameAs(servicePlaylist);
+                    boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                     // Pausing applies only when the selected row is the current track of the
                     // playing playlist.
                     if ((sameList) && (playlist.isCurrentIndex(actionId))) {
-                        audioService.playlistUpdateCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1751,10 +1751,10 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                 // current item is selected.
                 if ((audioService != null) && (playlist != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean sameList = playlist.isSameAs(servicePlaylist);
+                    boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                     if ((sameList) && (playlist.isCurrentIndex(actionId))) {
-                        audioService.playlistUpdateCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1768,11 +1768,11 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isCurrent = ((playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(actionId)));
+                    boolean isCurrent = ((playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(actionId)));
 
                     if (isCurrent) {
-                        audioService.playlistUpdateCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                     }
 
@@ -1781,7 +1781,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                     boolean updated = isCurrent;
 
                     if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemUri(actionId), 0);
+                        audioCacheService.setPosition(playlist.getUri(actionId), 0);
                         updated = true;
                     }
 
@@ -1799,7 +1799,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(actionId);
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && (!selectedItem.type.isLiveStream())) {
+                    if ((selectedItem != null) && selectedItem.isCacheable() && (!selectedItem.type.isLiveStream())) {
                         // Create a pending intent that plays this track once it is cached.
                         int requestCode = RequestCodes.next();
 
@@ -1812,7 +1812,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                         // is gone.
                         playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio545189_PlaylistManager.getPrefix());
+                                        Audio545189_PlaylistManager.getActionPrefix());
                         String trackTitle = selectedItem.title;
                         if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                             playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE", trackTitle);
@@ -1856,7 +1856,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(actionId);
                     if (selectedItem != null) {
-                        if (selectedItem.isDownloadable() && (!selectedItem.type.isLiveStream())) {
+                        if (selectedItem.isCacheable() && (!selectedItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(selectedItem.uri);
                             }
@@ -1891,7 +1891,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(actionId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.uri);
+                            audioCacheService.deleteDownload(selectedItem.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE",
@@ -1967,7 +1967,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                     itemType += ")";
                 }
 
-                if (trackItem.shouldShareUri()) {
+                if (trackItem.isRemote()) {
                     if (itemType.length() > 0) {
                         itemType += " ";
                     }
@@ -2217,14 +2217,14 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
             else {
                 // The playlist is not expandable, so build it directly from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio545189_track_files,
+                builder.name = PLAYLIST_ID;
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio545189_track_files,
                                     R.array.Audio545189_track_titles, R.array.Audio545189_track_descriptions,
                                     R.array.Audio545189_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleSetting();
                 trackBuilder.repeatMode = getRepeatSetting();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -2292,7 +2292,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(servicePlaylist);
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                 // A stopped service is started; a paused one is replaced only when it was paused
                 // on another playlist.
                 if (audioService.isStopped()) {
@@ -2309,7 +2309,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(servicePlaylist);
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 }
@@ -2327,7 +2327,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio545189_PlaylistManager.readStatus(this);
             // On return, an expanded playlist is expanded again and a saved one is reloaded if
@@ -2392,7 +2392,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private CacheSyncTask cacheSyncTask;
@@ -2418,12 +2418,12 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
             // Runs in the background, reading activity fields directly; the loop stops early once
             // the task is cancelled.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheUsable = NetworkState.isCacheUsable();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean cacheUsable = DeviceStatus.isStorageMounted();
+                boolean autoDownload = DeviceStatus.isNetworkAvailable();
                 int length;
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2435,62 +2435,62 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                             String fileUri = listItem.uri;
 
                             // Will be true if this item is currently playing.
-                            boolean isCurrent = listItem.matches(currentItem);
+                            boolean isCurrent = listItem.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.contains(fileUri)) {
+                            if (activity.audioCacheService.hasItem(fileUri)) {
                                 CacheItem existingItemData = activity.audioCacheService.getItem(fileUri);
-                                if (existingItemData.cached) {
+                                if (existingItemData.downloaded) {
                                     // A cached entry whose file is gone, or whose cache is not
                                     // usable, is marked not cached.
                                     if (!(cacheUsable && activity.isCachedFileAvailable(existingItemData.fileName))) {
-                                        activity.audioCacheService.setCached(fileUri, false);
+                                        activity.audioCacheService.setDownloaded(fileUri, false);
                                         listModified = true;
                                     }
                                 }
-                                else if (existingItemData.state == CacheItem.State.DOWNLOADED) {
+                                else if (existingItemData.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && activity.isCachedFileAvailable(existingItemData.fileName)) {
-                                        activity.audioCacheService.setCached(fileUri, true);
+                                        activity.audioCacheService.setDownloaded(fileUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fileUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                     listModified = true;
                                 }
 
                                 // The state is the one read before the updates above, so a change
                                 // made in this pass is not seen here.
-                                CacheItem.State state = existingItemData.state;
+                                CacheItem.CacheState state = existingItemData.state;
 
-                                if (autoDownload && (state == CacheItem.State.QUEUED)) {
-                                    if (listItem.isDownloadable() && (!listItem.type.isLiveStream())) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (listItem.isCacheable() && (!listItem.type.isLiveStream())) {
                                         activity.audioCacheService.startDownload(listItem.uri);
                                     }
                                 }
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && ((!isPlayingThisPlaylist) || (!isCurrent))) {
-                                    activity.audioCacheService.setState(fileUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
                                     listModified = true;
                                 }
                             }
 
                             // Mark the item the player is on as streaming, playing or paused.
                             if ((isPlayingThisPlaylist) && (isCurrent)) {
-                                CacheItem.State cState = null;
+                                CacheItem.CacheState cState = null;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cState = CacheItem.State.STREAMING;
+                                        cState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        cState = CacheItem.State.PLAYING;
+                                        cState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    cState = CacheItem.State.PAUSED;
+                                    cState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 if (cState != null) {
-                                    activity.audioCacheService.setState(fileUri, cState);
+                                    activity.audioCacheService.setStatus(fileUri, cState);
                                     listModified = true;
                                 }
                             }
@@ -2505,25 +2505,25 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                         if (listItem != null) {
                             String fileUri = listItem.uri;
 
-                            if (activity.audioCacheService.contains(fileUri)) {
+                            if (activity.audioCacheService.hasItem(fileUri)) {
                                 CacheItem existingItemData = activity.audioCacheService.getItem(fileUri);
-                                if (existingItemData.cached) {
+                                if (existingItemData.downloaded) {
                                     if (cacheUsable && activity.isCachedFileAvailable(existingItemData.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(fileUri, false);
+                                    activity.audioCacheService.setDownloaded(fileUri, false);
                                 }
                                 else {
-                                    if (existingItemData.state != CacheItem.State.DOWNLOADED) {
+                                    if (existingItemData.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (cacheUsable && activity.isCachedFileAvailable(existingItemData.fileName)) {
-                                        activity.audioCacheService.setCached(fileUri, true);
+                                        activity.audioCacheService.setDownloaded(fileUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fileUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2678,11 +2678,11 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio545189_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.name = PLAYLIST_ID;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleSetting();
         builder.repeatMode = getRepeatSetting();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager expands into this empty playlist, which carries the id, mode settings and
         // activity name.
         Audio545189_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2940,19 +2940,19 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                 if (isNewHtml(trackItem.uri)) {
                     pendingTrackItem = trackItem;
 
-                    MetadataTask.MetaDataTaskClient streamInfoClient = new MetadataTask.MetaDataTaskClient() {
+                    MetadataTask.InfoCallback streamInfoClient = new MetadataTask.InfoCallback() {
                         @Override
-                        public void processMetadata(AudioItem item, TrackMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
-                        }
-
-                        @Override
-                        public void reportError(AudioItem item, String error, Exception exception) {
-                            showTrackInfo(trackItem, null);
+                        public void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode) {
+                            if (resultCode == MetadataTask.ResultCode.INFO) {
+                                showTrackInfo(trackItem, metadata);
+                            }
+                            else if (resultCode == MetadataTask.ResultCode.ERROR) {
+                                showTrackInfo(trackItem, null);
+                            }
                         }
                     };
 
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(streamInfoClient);
+                    StreamInfoTask2 task = new StreamInfoTask2(streamInfoClient);
                     pendingTask = task;
                     task.execute(trackItem.uri);
                     return;
@@ -2964,15 +2964,15 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
 
             pendingTrackItem = trackItem;
 
-            final MetadataTask.MetaDataTaskClient trackInfoClient = new MetadataTask.MetaDataTaskClient() {
+            final MetadataTask.InfoCallback trackInfoClient = new MetadataTask.InfoCallback() {
                 @Override
-                public void processMetadata(AudioItem item, TrackMetadata metadata) {
-                    showTrackInfo(trackItem, metadata);
-                }
-
-                @Override
-                public void reportError(AudioItem item, String error, Exception exception) {
-                    showTrackInfo(trackItem, null);
+                public void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode) {
+                    if (resultCode == MetadataTask.ResultCode.INFO) {
+                        showTrackInfo(trackItem, metadata);
+                    }
+                    else if (resultCode == MetadataTask.ResultCode.ERROR) {
+                        showTrackInfo(trackItem, null);
+                    }
                 }
             };
 
@@ -3183,7 +3183,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
         case R.id.share: {
             // Song title/artist/link, if any.
             String listeningTo = "";
-            if ((audioService != null) && (audioService.hasCurrentTrack())) {
+            if ((audioService != null) && (audioService.hasTrack())) {
                 // Get track title if known, otherwise blank.
                 String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0)
@@ -3192,7 +3192,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && (item2.shouldShareUri())) {
+                if ((item2 != null) && (item2.isRemote())) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio545189_PlaylistManager extends IntentService
 {
-    private static final String ACTION_PREFIX = "com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.";
     /**
      * Shared across the process: LOAD and EXPAND replace it on success, and SAVE writes whatever
      * it holds.
@@ -27,7 +27,7 @@ public class Audio545189_PlaylistManager extends IntentService
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Audio545189_PlaylistManager()
     {
@@ -41,7 +41,7 @@ public class Audio545189_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
-        SharedPreferences preferences = contextwrapper.getSharedPreferences("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager", 0);
+        SharedPreferences preferences = contextwrapper.getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager", 0);
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         if (preferences != null && preferences.contains("STATUS"))
         {
@@ -73,9 +73,9 @@ public class Audio545189_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.action.LOAD", null, context, Audio545189_PlaylistManager.class);
-        intent.putExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.action.LOAD", null, context, Audio545189_PlaylistManager.class);
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -110,8 +110,8 @@ public class Audio545189_PlaylistManager extends IntentService
                 // The clock is read before opening the file, so a slow open does not count toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
                     // A positive maximum age rejects saved playlists that are too old or dated in the future
@@ -120,7 +120,7 @@ public class Audio545189_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.load(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Status turns FRESH before listeners are told, so anything polling from that
                     // callback sees the load as done.
@@ -161,9 +161,9 @@ public class Audio545189_PlaylistManager extends IntentService
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
-                intent.setAction("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
+                intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -183,7 +183,7 @@ public class Audio545189_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences preferences = getSharedPreferences("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager", 0);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -202,16 +202,16 @@ public class Audio545189_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
-        intent.setAction("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
-            intent.putExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null)
         {
-            intent.putExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -245,13 +245,13 @@ public class Audio545189_PlaylistManager extends IntentService
         if (intent != null)
         {
             String action = intent.getAction();
-            if ("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.action.LOAD".equals(action))
+            if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME");
                 // When the extra is missing the default is 0x5265c00 milliseconds, which is
                 // 86,400,000, one day.
-                long maxAge = intent.getLongExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAge = intent.getLongExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
                 if (filename != null && !"".equals(filename))
                 {
                     Playlist playlist = loadPlaylist(filename, maxAge);
@@ -266,24 +266,24 @@ public class Audio545189_PlaylistManager extends IntentService
                     if (playlist == null)
                     {
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         // Status here is whatever loadPlaylist last set, for example STALE or
                         // NOT_FOUND, so receivers can tell why nothing loaded.
-                        broadcast.putExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS", status.name());
-                        broadcast.putExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                     if (playlist != null)
                     {
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         // The current playlist is replaced only on a successful load.
                         currentPlaylist = playlist;
-                        broadcast.putExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
-                        broadcast.putExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcast.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
@@ -294,7 +294,7 @@ public class Audio545189_PlaylistManager extends IntentService
                     return;
                 }
             } else
-            if ("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.action.EXPAND".equals(action))
+            if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist source = currentPlaylist;
@@ -303,15 +303,15 @@ public class Audio545189_PlaylistManager extends IntentService
                     String playlistId = source.id;
                     // Resource ids default to 0, which getStringArray does not resolve, so callers
                     // must supply all four.
-                    int filesResId = intent.getIntExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding;
                     // A null filename passes this check; savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    if (!"".equals(filename) && intent.getBooleanExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    if (!"".equals(filename) && intent.getBooleanExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                     {
                         saveAfterExpanding = true;
                     } else
@@ -329,7 +329,7 @@ public class Audio545189_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(source.id, source.title);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (expander != null)
                             {
                                 String files[] = resources.getStringArray(filesResId);
@@ -337,9 +337,9 @@ public class Audio545189_PlaylistManager extends IntentService
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 // Metadata is copied from the current playlist so the expanded one
-                                // keeps the same id, title, author, artwork, description and
+                                // keeps the same id, name, author, artwork, description and
                                 // category.
-                                Playlist.PlaylistExpander playlistexpander = expander;
+                                Playlist.PlaylistBuilder playlistexpander = expander;
                                 playlistexpander.author = source.author;
                                 playlistexpander.artwork = source.artwork;
                                 playlistexpander.description = source.description;
@@ -365,10 +365,10 @@ public class Audio545189_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             Intent broadcast = new Intent();
-                            broadcast.setAction("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            broadcast.putExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
@@ -389,16 +389,16 @@ public class Audio545189_PlaylistManager extends IntentService
                     return;
                 }
             } else
-            if ("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.action.SAVE".equals(action))
+            if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.action.SAVE".equals(action))
             {
                 // savePlaylist sets SAVING again itself; this early set also covers the window
                 // before it runs.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME"));
                 return;
             } else
             {
-                "com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.action.CANCEL".equals(action);
+                "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.action.CANCEL".equals(action);
                 return;
             }
         }
@@ -415,7 +415,7 @@ public class Audio545189_PlaylistManager extends IntentService
         if (intent != null)
         {
             String action = intent.getAction();
-            if ("com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.action.CANCEL".equals(action))
+            if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
                 if (loader != null)

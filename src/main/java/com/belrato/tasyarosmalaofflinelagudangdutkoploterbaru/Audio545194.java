@@ -251,11 +251,11 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 						String text = System.getProperty("line.separator");
 						// A stream song title is appended under the item title after a blank line,
 						// e.g. "Radio" then two line breaks then "Song".
-						Audio545194.this.trackInfoTitle = meta.getSongTitle().length() > 0?item.title + text + text + meta.getSongTitle():item.title;
+						Audio545194.this.trackInfoTitle = meta.getStreamTitle().length() > 0?item.title + text + text + meta.getStreamTitle():item.title;
 						StringBuilder sb = new StringBuilder();
 						sb.append(Audio545194.this.getString(meta.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline));
 						sb.append(text);
-						sb.append(Audio545194.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(meta.currentListeners), Integer.valueOf(meta.totalListeners)}));
+						sb.append(Audio545194.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(meta.currentListeners), Integer.valueOf(meta.uniqueListeners)}));
 						sb.append(text);
 						sb.append(Audio545194.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(meta.peakListeners)}));
 						sb.append(text);
@@ -330,7 +330,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 					title = title + builder.toString();
 				}
 
-				if(item.isWebLink()) {
+				if(item.isRemote()) {
 					if(title.length() > 0) {
 						title = title + " ";
 					}
@@ -414,7 +414,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 		Playlist audioServicePlaylist = this.audioService != null?this.audioService.getPlaylist():null;
 		if(audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
-			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.isSameOrder(this.playlist))) {
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.hasSameOrder(this.playlist))) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -450,7 +450,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -501,7 +501,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a_2(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -549,10 +549,9 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch colour; the default is taken from the toolbar theme, if the theme
 		// attribute resolves.
 		if(activeColorValue == -1) {
-			int attrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(attrId != 0) {
-				int themeId = ThemeUtils.resolveTheme(this, attrId);
-				this.activeColor = ThemeUtils.getDefaultColor(themeId);
+				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, attrId));
 			}
 		} else {
 			this.activeColor = activeColorValue;
@@ -561,10 +560,9 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 		// Inactive starts equal to active, so indicators still have a colour when the toolbar
 		// theme attribute is absent.
 		this.inactiveColor = this.activeColor;
-		int attrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+		int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(attrId != 0) {
-			int themeId = ThemeUtils.resolveTheme(this, attrId);
-			this.inactiveColor = ThemeUtils.getInactiveColor(themeId, this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, attrId), this.activeColor);
 		}
 
 		ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -632,7 +630,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 			if(this.playlist != null) {
 				mode = this.playlist.repeatMode;
 			} else if(this.audioService != null) {
-				mode = this.audioService.getDefaultRepeatMode();
+				mode = this.audioService.getRepeatMode();
 			} else {
 				mode = Playlist.RepeatMode.OFF;
 			}
@@ -654,7 +652,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 			if(this.playlist != null) {
 				mode = this.playlist.shuffleMode;
 			} else if(this.audioService != null) {
-				mode = this.audioService.getDefaultShuffleMode();
+				mode = this.audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -753,7 +751,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 		if(this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
 			AudioItem audioItem = this.playlist.getItem(trackIndex);
 			if(audioItem != null) {
@@ -856,7 +854,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if(this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.b(this.refreshItem);
 			this.refreshPending = false;
 		} else {
 			this.refreshPending = true;
@@ -866,7 +864,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.a(this.refreshItem);
 		}
 
 		this.refreshPending = false;
@@ -901,10 +899,10 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 			// are cleared so playback is triggered once.
 			if(this.autoPlayTrack >= 0) {
 				isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				// Playback is started only when the service is preparing, or is paused on a
+				// Playback is started only when the service is stopped, or is paused on a
 				// different playlist, so an already playing or paused session of this playlist is
 				// not interrupted.
-				if(this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+				if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
 					this.playTrack(this.autoPlayTrack);
 				}
 
@@ -915,7 +913,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 				}
 
 				isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if(this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+				if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
 					this.playTrack(0);
 				}
 			}
@@ -932,7 +930,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Audio545194_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545194_track_files);
 		i.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio545194_track_titles);
@@ -956,22 +954,22 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = this.audioService.getPlaylist();
 			if(audioServicePlaylist != null) {
-				Playlist.clearTransient();
+				Playlist.checkState();
 				// When the service's playlist already matches the one on screen, only the player
 				// state is carried over; a playlist with a different identity is left alone
 				// entirely.
-				if(!audioServicePlaylist.matches(this.playlist)) {
+				if(!audioServicePlaylist.contentEquals(this.playlist)) {
 					if(!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					int currentIndex = audioServicePlaylist.getCurrentIndex();
-					if(currentIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if(currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if(currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if(currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -983,7 +981,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.playerState = this.audioService.getPlayerState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -996,15 +994,15 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 		if(this.seekBar != null) {
 			if(this.audioService != null && this.isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if(this.audioService.hasLoadedTrack()) {
+				if(this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is overwritten only when none is set or it still shows the
 					// no-track text, so a now-playing text from a broadcast is kept.
 					if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-						this.setTrackTitle(this.audioService.getTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int position = this.audioService.getPosition();
+					int position = this.audioService.getCurrentPosition();
 					String timeStr;
 					if(position != -1) {
 						this.seekBar.setProgress(position);
@@ -1094,7 +1092,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				int position = Audio545194.this.audioService.getPosition();
+				int position = Audio545194.this.audioService.getCurrentPosition();
 				String timeStr;
 				if(position != -1) {
 					Audio545194.this.seekBar.setProgress(position);
@@ -1118,7 +1116,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 			Audio545194.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			Audio545194.this.serviceBound = true;
 			Audio545194.this.refreshPlayerUi();
-			if(Audio545194.this.audioService != null && Audio545194.this.isPlayingPlaylist() && Audio545194.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio545194.this.titleBlinker != null) {
+			if(Audio545194.this.audioService != null && Audio545194.this.isPlayingPlaylist() && Audio545194.this.audioService.getState() == AudioService.PlayerState.Paused && Audio545194.this.titleBlinker != null) {
 				Audio545194.this.titleBlinker.start();
 			}
 
@@ -1169,8 +1167,8 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Audio545194.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			Audio545194.this.cacheServiceBound = true;
-			Audio545194.this.cacheService.setIndexFile("audio_cache.dat");
-			Audio545194.this.cacheService.setStorageFile("Audio545194_cache.dat");
+			Audio545194.this.cacheService.setSharedCacheFile("audio_cache.dat");
+			Audio545194.this.cacheService.setCacheFile("Audio545194_cache.dat");
 		}
 
 		@Override
@@ -1183,7 +1181,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the track index; group ids select the action, as set in
-		// populateContextMenu.
+		// onCreateTrackMenu.
 		int trackIndex = item.getItemId();
 		if(trackIndex == -1) {
 			return super.onContextItemSelected(item);
@@ -1229,7 +1227,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 								// Falls back to a listening_to text with the app name when the
 								// label is empty.
 								if(subject.length() == 0) {
-									subject = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeStyle)});
+									subject = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeStyle)});
 								}
 
 								intent2 = new Intent("android.intent.action.SEND");
@@ -1279,7 +1277,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 							intent2.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", trackIndex);
 							intent2.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
 							if(currentPlaylist != null) {
-								intent2.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_ID", currentPlaylist.className);
+								intent2.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 
 							intent2.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio545194_PlaylistManager.getActionPrefix());
@@ -1295,7 +1293,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 							// otherwise the same request is sent as a DOWNLOAD intent.
 							if(playbackPendingIntent != null) {
 								if(this.cacheService != null) {
-									this.cacheService.requestDownload(audioItem.uri, false, true, playbackPendingIntent);
+									this.cacheService.download(audioItem.uri, false, true, playbackPendingIntent);
 								} else {
 									intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", audioItem.uri);
@@ -1319,7 +1317,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 						audioItem = this.playlist.getItem(trackIndex);
 						if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if(this.cacheService != null) {
-								this.cacheService.queueDownload(audioItem.uri);
+								this.cacheService.startDownload(audioItem.uri);
 							} else {
 								intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", audioItem.uri);
@@ -1368,17 +1366,17 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 					if(this.audioService != null && this.playlist != null) {
 						boolean adapterException = false;
 						// Rewinding the current track of the playing playlist seeks the player;
-						// other tracks only reset their cached queue position.
+						// other tracks only reset their cached position.
 						if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 							this.audioService.startPosition = 0;
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if(this.cacheService != null) {
-								this.cacheService.setQueuePosition(this.playlist.getItemUri(trackIndex), 0);
+								this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
 							}
 							adapterException = true;
 						} else if(this.cacheService != null) {
-							this.cacheService.setQueuePosition(this.playlist.getItemUri(trackIndex), 0);
+							this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
 							adapterException = true;
 						}
 
@@ -1396,7 +1394,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 						audioItem = this.playlist.getItem(trackIndex);
 						if(audioItem != null) {
 							if(this.cacheService != null) {
-								this.cacheService.deleteCache(audioItem.uri);
+								this.cacheService.deleteDownload(audioItem.uri);
 							} else {
 								intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", audioItem.uri);
@@ -1468,7 +1466,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if(this.themeStyle == -1) {
-			this.themeStyle = AppInfo.getThemeStyle(this);
+			this.themeStyle = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoredShowTrackInfo = false;
@@ -1511,7 +1509,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is still loading, a second load is not started; the activity
 		// waits for the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast instead.
 		if(!Audio545194_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio545194_track_types, R.array.Audio545194_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio545194_track_types, R.array.Audio545194_track_files);
 			if(this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// Hides the playlist cache age of one day (86,400,000 ms) on a normal start; when
@@ -1521,17 +1519,17 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio545194/playlist_986426_855081_545194";
-				builder = builder.withResources(this, R.array.Audio545194_track_files, R.array.Audio545194_track_titles, R.array.Audio545194_track_descriptions, R.array.Audio545194_track_types);
+				builder = builder.fromResources(this, R.array.Audio545194_track_files, R.array.Audio545194_track_titles, R.array.Audio545194_track_descriptions, R.array.Audio545194_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				this.playlist = builder.build();
 				this.refreshList();
 			}
 		} else {
 			if(savedInstanceState == null) {
-				this.playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio545194_track_types, R.array.Audio545194_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio545194_track_types, R.array.Audio545194_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 
@@ -1542,7 +1540,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(3);
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if(display != null) {
@@ -1555,7 +1553,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1792,7 +1790,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if(this.playlistExpandable) {
-			AdHelper.reload();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio545194_PlaylistManager.getStatus(this);
 			// After a restart an expanded playlist is rebuilt from resources; a saved one is
 			// reloaded if under one day old.
@@ -1921,14 +1919,14 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String songTitle = "";
-				if(this.audioService != null && this.audioService.hasLoadedTrack()) {
-					String url = this.audioService.getTitle();
+				if(this.audioService != null && this.audioService.hasTrack()) {
+					String url = this.audioService.getNowPlayingText();
 					if(url != null && url.length() > 0 && !url.equals(this.getString(R.string.no_track))) {
 						songTitle = this.getString(R.string.listening_to, new Object[]{url});
 					}
 
 					AudioItem track = this.audioService.getCurrentItem();
-					if(track != null && track.isWebLink()) {
+					if(track != null && track.isRemote()) {
 						if(songTitle.length() > 0) {
 							songTitle = songTitle + " ";
 						}
@@ -1940,7 +1938,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(songTitle.length() == 0) {
-					songTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeStyle)});
+					songTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeStyle)});
 				}
 
 				Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1977,7 +1975,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = (new android.support.v7.app.c.a_2(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = (new android.support.v7.app.AlertDialog.Builder(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Audio545194.this.showingTrackInfo = false;
@@ -2206,26 +2204,21 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 					// empty metadata is shown straight away.
 					if(this.isDifferentFromLastHtml(audioAudioItem.uri)) {
 						this.pendingTrackInfoItem = audioAudioItem;
-						MetadataTaskListener listener = new MetadataTaskListener() {
+						MetadataTask.InfoCallback listener = new MetadataTask.InfoCallback() {
 							@Override
-							public void onStreamInfo(TrackMetadata streamInfo) {
-								Audio545194.this.showTrackInfo(audioAudioItem, streamInfo);
-							}
+							public void onResult(TrackMetadata streamInfo, MetadataTask.ResultCode resultCode) {
+								if(resultCode == MetadataTask.ResultCode.INFO) {
+									Audio545194.this.showTrackInfo(audioAudioItem, streamInfo);
+								} else if(resultCode == MetadataTask.ResultCode.ERROR) {
+									if(Audio545194.this.isDifferentFromLastHtml(audioAudioItem.uri)) {
+										Audio545194.this.lastBadHtml = audioAudioItem.uri;
+									}
 
-							@Override
-							public void onBadStreamInfoHtml(String html) {
-								if(Audio545194.this.isDifferentFromLastHtml(html)) {
-									Audio545194.this.lastBadHtml = html;
+									Audio545194.this.showTrackInfo(audioAudioItem, TrackMetadata.empty());
 								}
-
-							}
-
-							@Override
-							public void onError() {
-								Audio545194.this.showTrackInfo(audioAudioItem, TrackMetadata.empty());
 							}
 						};
-						StreamInfoTask streamTask = new StreamInfoTask(listener);
+						StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 						this.trackInfoTask = streamTask;
 						streamTask.execute(new String[]{audioAudioItem.uri});
 					} else {
@@ -2233,23 +2226,14 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackInfoItem = audioAudioItem;
-					MetadataTaskListener listener = new MetadataTaskListener() {
+					MetadataTask.InfoCallback listener = new MetadataTask.InfoCallback() {
 						@Override
-						public void onStreamInfo(TrackMetadata streamInfo) {
-							Audio545194.this.showTrackInfo(audioAudioItem, streamInfo);
-						}
-
-						@Override
-						public void onBadStreamInfoHtml(String html) {
-							if(Audio545194.this.isDifferentFromLastHtml(html)) {
-								Audio545194.this.lastBadHtml = html;
+						public void onResult(TrackMetadata streamInfo, MetadataTask.ResultCode resultCode) {
+							if(resultCode == MetadataTask.ResultCode.INFO) {
+								Audio545194.this.showTrackInfo(audioAudioItem, streamInfo);
+							} else if(resultCode == MetadataTask.ResultCode.ERROR) {
+								Audio545194.this.showTrackInfo(audioAudioItem, TrackMetadata.empty());
 							}
-
-						}
-
-						@Override
-						public void onError() {
-							Audio545194.this.showTrackInfo(audioAudioItem, TrackMetadata.empty());
 						}
 					};
 					if(audioAudioItem.isAsset()) {
@@ -2287,7 +2271,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteFileInfoTask remoteTask = new RemoteFileInfoTask(listener);
+						StreamInfoTask remoteTask = new StreamInfoTask(listener);
 						this.trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{audioAudioItem.uri});
 					}
@@ -2335,7 +2319,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 					Intent pauseIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(pauseIntent);
 				} else if(this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2348,7 +2332,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 					Intent pauseIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(pauseIntent);
 				} else if(this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2419,7 +2403,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 					}
 
 					Audio545194.this.refreshPlayerUi();
-					if(Audio545194.this.audioService != null && Audio545194.this.isPlayingPlaylist() && Audio545194.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio545194.this.titleBlinker != null) {
+					if(Audio545194.this.audioService != null && Audio545194.this.isPlayingPlaylist() && Audio545194.this.audioService.getState() == AudioService.PlayerState.Paused && Audio545194.this.titleBlinker != null) {
 						Audio545194.this.titleBlinker.start();
 					}
 				}
@@ -2481,7 +2465,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 					switch(AudioService.PlayerState.valueOf(playerState)) {
 						case Preparing:
 							if(Audio545194.this.audioService != null) {
-								Audio545194.this.setTrackTitle(Audio545194.this.audioService.getTitle());
+								Audio545194.this.setTrackTitle(Audio545194.this.audioService.getNowPlayingText());
 							}
 
 							Audio545194.this.updatePlayPauseButtons(true);
@@ -2540,7 +2524,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 						if(text != null && text.length() != 0) {
 							// Once playback has stopped, a late now-playing text is blanked so the
 							// title does not reappear.
-							if(Audio545194.this.audioService != null && Audio545194.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio545194.this.statusText != null && !Audio545194.this.statusText.equals(Audio545194.this.getString(R.string.no_track))) {
+							if(Audio545194.this.audioService != null && Audio545194.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio545194.this.statusText != null && !Audio545194.this.statusText.equals(Audio545194.this.getString(R.string.no_track))) {
 								text = "";
 							}
 						} else {
@@ -2574,10 +2558,10 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Reconciles cache entries with the playlist and wifi state: auto-cached entries lose
-	 * auto-cache when off wifi or the file is gone, downloaded entries gain it when the file
-	 * exists on wifi, queued ones are requeued when online, and the playing track's cache state
-	 * follows the player.
+	 * Reconciles cache entries with the playlist and storage state: downloaded entries lose the
+	 * downloaded flag when storage is unmounted or the file is gone, DOWNLOADED entries gain it
+	 * when the file exists on mounted storage, queued ones are requeued when online, and the playing
+	 * track's cache state follows the player.
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		Audio545194 activity;
@@ -2591,8 +2575,8 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 			boolean cachedItemsChanged = false;
 			String uri;
 			if(this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean wifi = NetworkState.isWifi();
-				boolean connected = NetworkState.isOnline();
+				boolean wifi = DeviceStatus.isStorageMounted();
+				boolean connected = DeviceStatus.isNetworkAvailable();
 				if(this.activity.audioService != null) {
 					boolean isPlayingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlayingPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2603,19 +2587,19 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(trackIndex);
 						if(item != null) {
 							uri = item.uri;
-							boolean isPlayingTrack = item.isSameAs(playingItem);
+							boolean isPlayingTrack = item.isSameTrack(playingItem);
 							if(this.activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-								if(cacheItem.autoCache) {
-									if(!wifi || this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
-										this.activity.cacheService.setAutoCache(uri, false);
+								if(cacheItem.downloaded) {
+									if(!wifi || this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(this.activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
+										this.activity.cacheService.setDownloaded(uri, false);
 										cachedItemsChanged = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(wifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
-										this.activity.cacheService.setAutoCache(uri, true);
+									if(wifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
+										this.activity.cacheService.setDownloaded(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									cachedItemsChanged = true;
@@ -2624,10 +2608,10 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if(connected && cacheState == CacheItem.CacheState.QUEUED) {
 									if(item.isCacheable() && !item.type.isLiveStream()) {
-										this.activity.cacheService.queueDownload(item.uri);
+										this.activity.cacheService.startDownload(item.uri);
 									}
 								} else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isPlayingTrack)) {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									cachedItemsChanged = true;
 								}
 							}
@@ -2650,7 +2634,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 									state = CacheItem.CacheState.PAUSED;
 								}
 
-								this.activity.cacheService.setState(uri, state);
+								this.activity.cacheService.setStatus(uri, state);
 								cachedItemsChanged = true;
 							}
 						}
@@ -2664,9 +2648,9 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 							uri = item.uri;
 							if(this.activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-								if(cacheItem.autoCache) {
-									if(!wifi || this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
-										this.activity.cacheService.setAutoCache(uri, false);
+								if(cacheItem.downloaded) {
+									if(!wifi || this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(this.activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
+										this.activity.cacheService.setDownloaded(uri, false);
 									} else {
 										continue;
 									}
@@ -2675,10 +2659,10 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if(wifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
-										this.activity.cacheService.setAutoCache(uri, true);
+									if(wifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
+										this.activity.cacheService.setDownloaded(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 

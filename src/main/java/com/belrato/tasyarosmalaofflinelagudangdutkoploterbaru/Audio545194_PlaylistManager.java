@@ -77,14 +77,14 @@ public class Audio545194_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A save in progress is left to finish; only reads and writes of a load are marked
-		// aborted.
+		// A save in progress is left to finish; only a pending or running load is marked
+		// cancelled.
 		if (status != PlaylistStatus.SAVING && fileStore != null) {
-			if (fileStore.isReading() || fileStore.isWriting())
-				fileStore.state = Playlist.PlaylistLoader.State.ABORTED;
+			if (fileStore.isRunning() || fileStore.isPending())
+				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -98,7 +98,7 @@ public class Audio545194_PlaylistManager extends IntentService {
 				cancelled = true;
 				// asks a running read or write to stop
 				if (fileStore != null)
-					fileStore.state = Playlist.PlaylistLoader.State.ABORTED;
+					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -167,7 +167,7 @@ public class Audio545194_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
 						if (expander != null) {
 							// A zero resource id from a missing extra makes getStringArray throw,
@@ -179,10 +179,10 @@ public class Audio545194_PlaylistManager extends IntentService {
 
 							// The built playlist shares these objects with the source playlist
 							// rather than copying them.
-							expander.attributes = playlist.attributes;
-							expander.properties = playlist.properties;
-							expander.options = playlist.options;
-							expander.extras = playlist.extras;
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.artwork = playlist.artwork;
+							expander.category = playlist.category;
 							expandedPlaylist = expander.addTracks( filePaths, titles, descriptions, types ).build();
 						}
 					}
@@ -196,7 +196,7 @@ public class Audio545194_PlaylistManager extends IntentService {
 
 					// The service is notified with the playlist before expansion, while receivers
 					// get the expanded one.
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(expandedPlaylist);
 
                     if (saveAfterExpanding)
@@ -226,7 +226,7 @@ public class Audio545194_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so a slow read does not add to the file's age.
 				long now = System.currentTimeMillis();
-				fileStore.readFile(this, filename);
+				fileStore.load(this, filename);
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					long age = now - fileStore.timestamp;
 					// A max age of zero or less turns the check off; a negative age means a
@@ -236,9 +236,9 @@ public class Audio545194_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = fileStore.getPlaylist(this);
+						playlist = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -265,7 +265,7 @@ public class Audio545194_PlaylistManager extends IntentService {
 				return;
 
 			try {
-				fileStore.writeFile(this, filename);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}

@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio545196 extends AndromoActivity implements View.OnClickListener,
         TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
-    private static final String PREFS_NAME = "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.AudioActivity";
+    private static final String PREFS_NAME = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioActivity";
     private static final String LIST_INDEX = "listIndex";
     private static final String PLAYER_STATE = "playerState";
     private static final String CURRENT_TRACK = "currentTrack";
@@ -167,10 +167,10 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                     // which a freshly built list from resources would not have.
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        // Resetting the resume position and disabling resume stops the service
+                        // Resetting the start position and disabling auto-play stops the service
                         // from jumping back to an old offset when the list is re-attached.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter trackAdapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (trackAdapter != null) {
                             trackAdapter.setPlaylist(serviceList);
@@ -178,8 +178,8 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent wins over the generic
                 // auto-play of track 0; both flags are cleared so a later rebind does not start
@@ -279,8 +279,8 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -301,7 +301,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // Computed before the playlist is replaced, because afterwards the comparison
                 // would be made against the new list.
@@ -309,7 +309,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio545196_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio545196_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -325,7 +325,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -335,18 +335,18 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // When no saved playlist could be loaded, the list is rebuilt from the resource
                 // arrays instead.
                 expandPlaylist();
-            } else if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio545196_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio545196_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -357,17 +357,17 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a new playlist arrived, so the refresh spinner always stops
                 // when expansion ends.
                 hideRefreshAction();
-            } else if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
-            } else if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.ERROR"
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String s = intent.getStringExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS");
+                String s = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS");
                 if (s != null) {
                     // valueOf throws on an unknown name, so the manager must send a PlaylistStatus
                     // constant name here.
@@ -398,10 +398,10 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.STATE");
+            if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.STATE");
                 // The player type is read but not used by this handler.
-                intent.getIntExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlayerState name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(s);
                 switch (state) {
@@ -452,14 +452,14 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int p = intent.getIntExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.SEEK_POSITION", 0);
+                    int p = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(p);
                     setCurrentTimeText(TimeFormatter.format(p));
                 }
-            } else if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.NOW_PLAYING_TEXT");
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.NOW_PLAYING_TEXT");
                 // An empty or missing now-playing text falls back to the "no track" string; a real
                 // text is suppressed while stopped, matching the Stopped case above.
                 if (s == null || s.length() == 0) {
@@ -475,10 +475,10 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitleText(s);
 
-            } else if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.ERROR_MESSAGE");
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     setTrackTitleText(msg);
                 }
@@ -500,8 +500,8 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheAllowed = DeviceStatus.isStorageMounted();
+                boolean downloadAllowed = DeviceStatus.isNetworkAvailable();
 
                 if (activity.audioService != null) {
                     // Only when the service holds this very playlist can its current item be
@@ -517,20 +517,20 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                         }
                         String itemUri = item.uri;
                         boolean isCurrentTrack = item.isSameTrack(currentTrackInPlayer);
-                        if (activity.audioCacheService.hasCacheItem(itemUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.hasItem(itemUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            if (cacheItem.downloaded) {
                                 // A record marked cached is demoted when caching is no longer
                                 // allowed or its file has gone from disk.
                                 if (!(cacheAllowed && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setDownloaded(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(itemUri, true);
+                                    activity.audioCacheService.setDownloaded(itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(itemUri,
+                                    activity.audioCacheService.setStatus(itemUri,
                                             CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -539,13 +539,13 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                             // Queued items are sent to the downloader only when downloads are
                             // allowed, and never for live streams or items that cannot be cached.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING)
                                     && (!isPlaylistInService || !isCurrentTrack)) {
-                                activity.audioCacheService.setState(itemUri,
+                                activity.audioCacheService.setStatus(itemUri,
                                         CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -556,15 +556,15 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                         if (isPlaylistInService && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(itemUri,
+                                    activity.audioCacheService.setStatus(itemUri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(itemUri,
+                                    activity.audioCacheService.setStatus(itemUri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(itemUri,
+                                activity.audioCacheService.setStatus(itemUri,
                                         CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -578,18 +578,18 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String itemUri = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(itemUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.hasItem(itemUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            if (cacheItem.downloaded) {
                                 if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(itemUri, false);
+                                activity.audioCacheService.setDownloaded(itemUri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(itemUri, true);
+                                    activity.audioCacheService.setDownloaded(itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(itemUri,
+                                    activity.audioCacheService.setStatus(itemUri,
                                             CacheItem.CacheState.NONE);
                                 }
                             } else {
@@ -763,7 +763,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                 } else {
                     label = label + title;
                 }
-                if (item.isShareableUri()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -849,11 +849,11 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylistFile(long checkIntervalMillis) {
         Intent managerIntent = new Intent(
-                "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.action.LOAD", null,
+                "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.action.LOAD", null,
                 this, Audio545196_PlaylistManager.class);
-        managerIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
+        managerIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        managerIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        managerIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 checkIntervalMillis);
         startService(managerIntent);
     }
@@ -874,7 +874,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                     // opens.
                     removeDialog(3);
                     String shoutcast = "";
-                    if (metadata == null || metadata == TrackMetadata.none()) {
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String br = System.getProperty("line.separator");
@@ -884,7 +884,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A server status of 0 is shown as offline, any other value as online.
-                        boolean networkAccessed = metadata.serverStatus != 0;
+                        boolean networkAccessed = metadata.status != 0;
                         shoutcast =
                             getString(networkAccessed ?
                                 R.string.metadata_status_online :
@@ -989,7 +989,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the one applied after the switch.
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iconColor = highlightColor;
                     break;
                 default:
@@ -1089,7 +1089,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     // Hands a freshly loaded playlist to the service, keeping the service's current track.
@@ -1097,18 +1097,18 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentInService = audioService.getPlaylist();
             if (currentInService != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 // When the service already holds the old instance, its index is not copied;
                 // otherwise the current track is looked up first by item, then by uri, and is
                 // carried over only if it is a valid index in the new list.
-                if (!currentInService.isIdentical(playlist)) {
+                if (!currentInService.contentEquals(playlist)) {
                     if (!currentInService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrackInService = currentInService.getCurrentIndex();
                     // A stored index of -1, or one pointing at a different item than the service
                     // is playing, is not trusted.
-                    if (currentTrackInService == -1 || !AudioItem.areSameTrack(
+                    if (currentTrackInService == -1 || !AudioItem.areSame(
                             currentInService.getItem(currentTrackInService), audioService.getCurrentItem())) {
                         AudioItem trackInService = audioService.getCurrentItem();
                         if (trackInService != null) {
@@ -1129,7 +1129,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1190,28 +1190,28 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent managerIntent = new Intent(
-                "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.action.EXPAND", null,
+                "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio545196_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(Audio545196.this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio545196.this);
         builder.name = "Audio545196/playlist_986426_855081_545196";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio545196_PlaylistManager.setPlaylist(builder.build());
-        managerIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID",
+        builder.ownerClassName = getClass().getName();
+        Audio545196_PlaylistManager.setCurrentPlaylist(builder.build());
+        managerIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio545196_track_files);
-        managerIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID",
+        managerIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio545196_track_titles);
-        managerIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        managerIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio545196_track_descriptions);
-        managerIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        managerIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio545196_track_types);
-        managerIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
+        managerIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
         // Makes the manager save the expanded list itself, so the EXPANDED handler does not save
         // it again.
-        managerIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        managerIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(managerIntent);
         // Starts the refresh spinner, or marks it to start once the menu item exists.
@@ -1285,10 +1285,10 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            audioIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", index);
+            audioIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", index);
             startService(audioIntent);
             // Dropped so the title view is looked up again, since the layout may have changed.
             trackTitleView = null;
@@ -1304,7 +1304,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1362,7 +1362,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1404,7 +1404,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackLabel = buildTrackLabel(audioItem);
                             if (trackLabel.length() == 0) {
-                                String appName = AppInfo.getAppLabel(this, stationId);
+                                String appName = AppInfo.getAppName(this, stationId);
                                 trackLabel = getString(R.string.listening_to, appName);
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1424,36 +1424,36 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                 // Download the track, then play it.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are taken so the play and load pending
                         // intents do not replace each other.
                         int requestId = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent(
-                                "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.PLAY", null,
+                                "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        playIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX",
+                        playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX",
                                 index);
-                        playIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE",
+                        playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE",
                                 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra(
-                                "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio545196_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            playIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE",
+                            playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE",
                                     trackTitle);
                         }
-                        Intent managerLoadIntent = Audio545196_PlaylistManager.createLoadIntent(
+                        Intent managerLoadIntent = Audio545196_PlaylistManager.newLoadIntent(
                                 this, PLAYLIST_FILENAME);
                         // Lets the service reload the saved playlist if it starts after this
                         // activity is gone.
                         playIntent.putExtra(
-                                "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_LOAD_INTENT",
+                                "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), managerLoadIntent, 0));
                         PendingIntent playPI = PendingIntent.getService(this, requestId,
                                 playIntent, 0);
@@ -1465,15 +1465,15 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is not bound, the same download is requested
                         // through an intent instead.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPI);
+                            audioCacheService.download(audioItem.uri, false, true, playPI);
                         } else {
                             Intent i = new Intent(
-                                    "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null,
+                                    "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
+                            i.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
                                     audioItem.uri);
-                            i.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY", true);
-                            i.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY_INTENT",
+                            i.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY", true);
+                            i.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY_INTENT",
                                     playPI);
                             startService(i);
                         }
@@ -1486,16 +1486,16 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                 // Download the track without playing it.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         } else {
                             Intent i = new Intent(
-                                    "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null,
+                                    "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
+                            i.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
                                     audioItem.uri);
-                            i.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY", false);
+                            i.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY", false);
                             startService(i);
                         }
                     }
@@ -1520,8 +1520,8 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                 // selected index.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1530,8 +1530,8 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1542,17 +1542,17 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // For the playing track, the player seeks to 0; for any other, only the
                         // stored cache position is reset.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackId(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackId(index), 0);
+                        audioCacheService.setPosition(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1568,12 +1568,12 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent i = new Intent(
-                               "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE", null,
+                               "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE", null,
                                getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
+                            i.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
                                     audioItem.uri);
                             startService(i);
                         }
@@ -1640,7 +1640,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
 
         // Read once; a value already set is kept.
         if (stationId == -1) {
-            stationId = AppInfo.getAppLabelId(this);
+            stationId = AppInfo.getAppNameResId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1687,10 +1687,10 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
         shouldAutoPlay = savedInstanceState == null &&
                 !fromNotification;
 
-        // The first time, an expandable playlist is loaded from file, or built from resources
-        // otherwise; later, the manager already holds state and only the refresh flags are
+        // Unless the manager is already loading or expanding, an expandable playlist is loaded from
+        // file, or built from resources otherwise; while it is busy, only the refresh flags are
         // restored.
-        if (!Audio545196_PlaylistManager.hasState(this)) {
+        if (!Audio545196_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio545196_track_types,
@@ -1707,18 +1707,18 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                 }
                 loadPlaylistFile(checkInterval);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(Audio545196.this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio545196.this);
                 builder.name = "Audio545196/playlist_986426_855081_545196";
-                Playlist.Builder filledBuilder = builder
-                    .addTracks(this,
+                Playlist.PlaylistBuilder filledBuilder = builder
+                    .fromResources(this,
                             R.array.Audio545196_track_files,
                             R.array.Audio545196_track_titles,
                             R.array.Audio545196_track_descriptions,
                             R.array.Audio545196_track_types);
-                filledBuilder.source = Playlist.Source.AUTOMATIC;
+                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.activityClassName = getClass().getName();
+                filledBuilder.ownerClassName = getClass().getName();
                 playlist = filledBuilder.build();
                 setupRecycler();
             }
@@ -1767,17 +1767,17 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                highlightColor = ThemeUtils.toHighlightColor(ThemeUtils.getTextColor(this, toolbarTheme));
+                highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             highlightColor = textColor;
         }
         dimColor = highlightColor;
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.toDimColor(ThemeUtils.getTextColor(this, toolbarTheme), highlightColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), highlightColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2064,7 +2064,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // A live stream is only queried again when its uri differs from the last one
                 // loaded; otherwise the dialog opens without metadata.
                 if (isNewTrackHtml(item.uri)) {
@@ -2074,7 +2074,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfoDialog(item, TrackMetadata.none());
+                    showTrackInfoDialog(item, TrackMetadata.empty());
                 }
             } else {
                 pendingTrackInfoItem = item;
@@ -2084,7 +2084,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Assets live under the playlist's audio folder when one is set.
                         if (folder != null && ! "".equals(folder)) {
                             filename = folder + "/" + filename;
@@ -2140,7 +2140,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
      * The listener types below are static and hold the activity explicitly; each posts its result
      * to the UI handler before showing the dialog.
      */
-    private static class MetadataListener implements OnMetadataAvailableListener {
+    private static class MetadataListener implements MetadataTask.InfoCallback {
         Audio545196 activity;
         AudioItem item;
 
@@ -2150,7 +2150,10 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataAvailable(TrackMetadata metadata) {
+        public void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode) {
+            if (resultCode == MetadataTask.ResultCode.CANCELED) {
+                return;
+            }
             final Handler handler = activity.handler;
             final AudioItem item_ = item;
             final TrackMetadata metadata_ = metadata;
@@ -2176,7 +2179,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            activity.showTrackInfoDialog(item, TrackMetadata.none());
+            activity.showTrackInfoDialog(item, TrackMetadata.empty());
         }
     }
 
@@ -2189,11 +2192,11 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            activity.showTrackInfoDialog(AudioItem.empty(), TrackMetadata.none());
+            activity.showTrackInfoDialog(AudioItem.empty(), TrackMetadata.empty());
         }
     }
 
-    private static class StreamInfoListener implements OnStreamInfoAvailableListener {
+    private static class StreamInfoListener implements MetadataTask.InfoCallback {
         AudioItem item;
         Audio545196 activity;
 
@@ -2203,7 +2206,10 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStreamInfoAvailable(final StreamInfo info) {
+        public void onResult(final TrackMetadata info, MetadataTask.ResultCode resultCode) {
+            if (resultCode == MetadataTask.ResultCode.CANCELED) {
+                return;
+            }
             Handler handler = activity.handler;
             final AudioItem item_ = item;
             if (handler != null) {
@@ -2213,9 +2219,9 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                         TrackMetadata trackMetadata;
                         // A null stream result is shown as no metadata.
                         if (info == null) {
-                            trackMetadata = TrackMetadata.none();
+                            trackMetadata = TrackMetadata.empty();
                         } else {
-                            trackMetadata = TrackMetadata.fromStreamInfo(info);
+                            trackMetadata = info;
                         }
                         activity.showTrackInfoDialog(item_, trackMetadata);
                     }
@@ -2281,11 +2287,11 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistFile() {
         Intent managerIntent = new Intent(
-                "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.action.SAVE", null,
+                "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.action.SAVE", null,
                 this, Audio545196_PlaylistManager.class);
-        managerIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
+        managerIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Audio545196_PlaylistManager.setPlaylist(playlist);
+        Audio545196_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -2329,14 +2335,14 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // A prepared service's now-playing text is used; otherwise the playlist's current
                 // track; failing both, the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackLabel = audioService.getNowPlayingText();
                     if (trackLabel != null && trackLabel.length() > 0
                             && !trackLabel.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackLabel);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2347,7 +2353,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackLabel(currentTrack);
                 }
                 if (shareText.length() == 0) {
-                    String appName = AppInfo.getAppLabel(this, stationId);
+                    String appName = AppInfo.getAppName(this, stationId);
                     shareText = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2490,8 +2496,8 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded list is expanded again and a saved one reloaded if
         // older than a day.
         if (playlistExpandable) {
-            AdHelper.resetAds();
-            PlaylistStatus status = Audio545196_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio545196_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2511,18 +2517,18 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
         // serviceStartRequested prevents a second bind while the first is still connecting.
         if (!serviceBound && !serviceStartRequested) {
             serviceStartRequested = true;
-            Intent audioIntent = new Intent("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.START", null,
+            Intent audioIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.START", null,
                     this, AudioService.class);
-            audioIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
+            audioIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED");
+            filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED");
+            filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED");
+            filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2531,8 +2537,8 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2542,11 +2548,11 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.ERROR");
+                    "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545196.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2562,9 +2568,9 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable list not yet saved is written before the screen stops.
+        // An expandable list is written before the screen stops unless the manager is saving or expanding.
         if (playlistExpandable &&
-                !Audio545196_PlaylistManager.isSaved(this)) {
+                !Audio545196_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheSyncTask != null) {
@@ -2602,7 +2608,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2629,7 +2635,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (soundTypeName.length() == 0) {
                         soundTypeName = getSoundTypeName(type);
                     }
@@ -2646,11 +2652,11 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_ITEM",
+                intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_ITEM",
                         item);
-                intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
-                intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_TYPE",
+                intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_FOLDER",
+                        playlist.folder);
+                intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_TYPE",
                         type);
                 startService(intent);
             } else {
@@ -2674,13 +2680,13 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The current index is sent as the track to play.
                 int currentTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                audioIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX",
+                audioIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX",
                         currentTrack);
-                audioIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
+                audioIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
                 startService(audioIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -2720,7 +2726,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2812,7 +2818,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {

@@ -99,7 +99,7 @@ public class Audio545196_PlaylistManager extends IntentService {
             storage.load(this, filename);
             // Despite its name, loadOK is true when the loader reports cancelled or failed, and
             // then no playlist is taken.
-            loadOK = (storage.isCancelled() || storage.isFailed());
+            loadOK = (storage.isCancelled() || storage.hasFailed());
 
             if (!loadOK) {
                 long age = now - storage.timestamp;
@@ -108,7 +108,7 @@ public class Audio545196_PlaylistManager extends IntentService {
                 // in the future is STALE.
                 boolean acceptable = (!(maxAgeMillis > 0) || ((!(age < 0)) && (!(age > maxAgeMillis))));
                 if (acceptable) {
-                    playlist = storage.getPlaylist(this);
+                    playlist = storage.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -352,7 +352,7 @@ public class Audio545196_PlaylistManager extends IntentService {
                 Resources resources = getResources();
 
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
+                    this.expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.name);
                     if (this.expander != null) {
                         // Resource ids default to 0 when the extras are missing, which
                         // getStringArray rejects by throwing.
@@ -361,9 +361,9 @@ public class Audio545196_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResID);
                         String[] trackTypes = resources.getStringArray(trackTypesResID);
                         this.expander.description = origPlaylist.description;
-                        this.expander.options = origPlaylist.options;
+                        this.expander.author = origPlaylist.author;
                         this.expander.source = origPlaylist.source;
-                        this.expander.extras = origPlaylist.extras;
+                        this.expander.category = origPlaylist.category;
                         newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -53,7 +53,7 @@ import java.io.IOException;
  * broadcasts from the audio, ringtone and playlist-manager services, and mirrors service state
  * into the controls and track list.
  */
-public class Audio545200 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio545200 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
     int themeId;
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker checker = new AndromoActivity.ParentChecker();
@@ -90,7 +90,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingItem;
-    InfoTask pendingTask;
+    MetadataTask pendingTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -102,7 +102,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding cacheSession;
+    private CacheHandle cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -142,7 +142,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int n) {
+    public final void onTrackClick(int n) {
         if (n < 0) {
             return;
         }
@@ -228,7 +228,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getLabelId(this);
+            this.themeId = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -278,10 +278,10 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                 this.requestPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio545200/playlist_986426_855081_545200";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio545200_track_files, R.array.Audio545200_track_titles, R.array.Audio545200_track_descriptions, R.array.Audio545200_track_types);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = "Audio545200/playlist_986426_855081_545200";
+                Playlist.PlaylistBuilder loaded = expander.fromResources(this, R.array.Audio545200_track_files, R.array.Audio545200_track_titles, R.array.Audio545200_track_descriptions, R.array.Audio545200_track_types);
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
                 loaded.ownerClassName = this.getClass().getName();
@@ -300,7 +300,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -311,7 +311,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -322,16 +322,16 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
         // pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
+            final Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -339,8 +339,8 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR");
+            final IntentFilter intentFilter2 = new IntentFilter("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -348,11 +348,11 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.ERROR");
+            final IntentFilter intentFilter3 = new IntentFilter("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -366,7 +366,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio545200_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -381,8 +381,8 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is saved only when it is expandable and no save is already under way.
-        if (this.playlistExpandable && !Audio545200_PlaylistManager.isSaving(this)) {
+        // The playlist is saved only when it is expandable and no save or expand is already under way.
+        if (this.playlistExpandable && !Audio545200_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -558,7 +558,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                     }
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru"));
+                        intent.setData(Uri.parse("package:com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru"));
                         startActivityForResult(intent, 50);
                         return;
                     }
@@ -579,7 +579,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
     }
 
     private void updatePlayButtons(final boolean b) {
@@ -638,9 +638,9 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_TYPE", n2);
                 this.startService(intent);
                 return;
             }
@@ -657,9 +657,9 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
     }
 
     private void requestPlaylistLoad(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.action.LOAD", null, this, Audio545200_PlaylistManager.class);
-        intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", "Audio545200_playlist.json");
-        intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        final Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.action.LOAD", null, this, Audio545200_PlaylistManager.class);
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", "Audio545200_playlist.json");
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -705,7 +705,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service list is shuffled only when it differs from this one, since the local
             // list was already shuffled just above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameItems(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -740,7 +740,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorFilter = this.activeColor;
                     break;
                 }
@@ -777,23 +777,23 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int activeColor) {
         if (activeColor == -1) {
-            final int e = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
                 // -1 means no colour was supplied, so it is taken from the toolbar theme; if that
                 // theme is absent, the previous activeColor is kept.
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, e));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, e));
                 this.activeColor = activeColor;
             }
         }
         else {
             this.activeColor = activeColor;
         }
-        // Inactive falls back to the active colour unless the toolbar theme gives a secondary
+        // Inactive falls back to the active colour unless the toolbar theme gives an inactive
         // colour.
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, e2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, e2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -911,17 +911,17 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
         return s != null && !s.equals(this.lastHtml);
     }
 
-    private void fillTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    private void fillTrackInfo(final AudioItem item, final TrackMetadata loadResult) {
         String shoutcast;
         // An empty or null result leaves only the title and description; artist, album and year
         // are always cleared.
-        if (loadResult != null && loadResult != LoadResult.empty()) {
+        if (loadResult != null && loadResult != TrackMetadata.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            this.infoTitle = loadResult.getNowPlaying().length() > 0 ? item.title + lineSeparator + lineSeparator + loadResult.getNowPlaying() : item.title;
+            this.infoTitle = loadResult.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + loadResult.getStreamTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(this.getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.totalListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(loadResult.bitrate))).toString();
@@ -941,7 +941,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
      * Runs on the loader's callback thread, so dialog changes are posted to the handler; the
      * pending fields are cleared first so a later save does not resume this fetch.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final LoadResult loadResult) {
+    private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata loadResult) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1120,25 +1120,29 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                     // the dialog shows without stream stats.
                     if (this.isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final InfoLoadedCallback infoLoadedCallback = new InfoLoadedCallback() {
+                        final MetadataTask.InfoCallback infoLoadedCallback = new MetadataTask.InfoCallback() {
                             @Override
-                            public final void onInfoLoaded(final LoadResult loadResult) {
-                                showTrackInfo(pendingItem, loadResult);
+                            public final void onResult(final TrackMetadata loadResult, final MetadataTask.ResultCode resultCode) {
+                                if (resultCode != MetadataTask.ResultCode.CANCELED) {
+                                    showTrackInfo(pendingItem, loadResult);
+                                }
                             }
                         };
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(infoLoadedCallback);
+                        final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(infoLoadedCallback);
                         this.pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { pendingItem.uri });
                         return;
                     }
-                    this.showTrackInfo(pendingItem, LoadResult.empty());
+                    this.showTrackInfo(pendingItem, TrackMetadata.empty());
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final InfoLoadedCallback infoLoadedCallback2 = new InfoLoadedCallback() {
+                final MetadataTask.InfoCallback infoLoadedCallback2 = new MetadataTask.InfoCallback() {
                     @Override
-                    public final void onInfoLoaded(final LoadResult loadResult) {
-                        showTrackInfo(pendingItem, loadResult);
+                    public final void onResult(final TrackMetadata loadResult, final MetadataTask.ResultCode resultCode) {
+                        if (resultCode != MetadataTask.ResultCode.CANCELED) {
+                            showTrackInfo(pendingItem, loadResult);
+                        }
                     }
                 };
                 if (pendingItem.isAsset()) {
@@ -1168,7 +1172,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final FileInfoTask fileInfoTask = new FileInfoTask(infoLoadedCallback2);
+                final StreamInfoTask fileInfoTask = new StreamInfoTask(infoLoadedCallback2);
                 this.pendingTask = fileInfoTask;
                 fileInfoTask.execute(new String[] { pendingItem.uri });
                 return;
@@ -1190,7 +1194,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio545200.this.showingTrackInfo = false;
@@ -1301,7 +1305,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
@@ -1317,7 +1321,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.getListeningText(this.playlist.getCurrentItem());
                 }
-                final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeId)) : text;
+                final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1505,10 +1509,10 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
@@ -1526,7 +1530,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1631,7 +1635,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                                 final AudioItem selected = this.playlist.getItem(itemId);
                                 if (selected != null) {
                                     final String text = this.getListeningText(selected);
-                                    final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeId)) : text;
+                                    final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1654,26 +1658,26 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     final AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                         // Download-then-play: the play intent is wrapped in a
                                         // PendingIntent that the cache service fires once the
                                         // download completes. A separate PendingIntent lets the
                                         // playlist be reloaded if the service no longer holds it.
-                                        final int requestCode = IdGenerator.nextRequestCode();
+                                        final int requestCode = RequestCodes.next();
                                         final Playlist playlist = this.playlist;
                                         final String title = selected.title;
-                                        final Intent playIntent = new Intent("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.PLAY", null, this, AudioService.class);
-                                        playIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", itemId);
-                                        playIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
+                                        final Intent playIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", itemId);
+                                        playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
                                         if (playlist != null) {
-                                            playIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_ID", playlist.id);
+                                            playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_ID", playlist.id);
                                         }
-                                        playIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio545200_PlaylistManager.getActionPrefix());
+                                        playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio545200_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            playIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE", title);
+                                            playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE", title);
                                         }
                                         final Intent loadIntent = Audio545200_PlaylistManager.createLoadIntent(this, "Audio545200_playlist.json");
-                                        playIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
+                                        playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             if (this.cacheService != null) {
@@ -1683,10 +1687,10 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                                                 // run.
                                                 break;
                                             }
-                                            final Intent downloadIntent = new Intent("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", selected.uri);
-                                            downloadIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY_INTENT", service);
+                                            final Intent downloadIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", selected.uri);
+                                            downloadIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY_INTENT", service);
                                             this.startService(downloadIntent);
                                             break;
                                         }
@@ -1698,14 +1702,14 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     final AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.startDownload(selected.uri);
                                             return true;
                                         }
-                                        final Intent downloadIntent = new Intent("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", selected.uri);
-                                        downloadIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY", false);
+                                        final Intent downloadIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", selected.uri);
+                                        downloadIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
                                     }
@@ -1727,8 +1731,8 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 16:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.playerType = 0;
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startPosition = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
@@ -1736,8 +1740,8 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.playerType = 0;
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startPosition = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
@@ -1745,8 +1749,8 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.playerType = 0;
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.startPosition = 0;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
@@ -1774,11 +1778,11 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                                     final AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteCached(selected.uri);
+                                            this.cacheService.deleteDownload(selected.uri);
                                             return true;
                                         }
-                                        final Intent deleteIntent = new Intent("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", selected.uri);
+                                        final Intent deleteIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", selected.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1810,15 +1814,15 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(n);
         }
-        final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recycler.getAdapter();
+        final TrackListAdapter playlistAdapter = (TrackListAdapter)this.recycler.getAdapter();
         // Playback starts only when the adapter has an item at this index and the service is
         // bound; the index is set on the playlist either way.
         if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", n);
+            intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", n);
             this.startService(intent);
             this.titleView = null;
             // If not yet bound, binding with the play intent lets onServiceConnected refresh the
@@ -1833,7 +1837,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void refreshTrackList() {
@@ -1841,10 +1845,10 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recycler.getAdapter() == null) {
-            this.recycler.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio545200));
+            this.recycler.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio545200));
         }
         else {
-            final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recycler.getAdapter();
+            final TrackListAdapter playlistAdapter = (TrackListAdapter)this.recycler.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(this.playlist);
             }
@@ -1858,7 +1862,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameList = this.playlist.hasSameId(this.audioService.getPlaylist());
+                final boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play never interrupts the service while it is playing, and it never resumes
                 // a paused session of this same list from another track.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
@@ -1870,7 +1874,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameList = this.playlist.hasSameId(this.audioService.getPlaylist());
+                final boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(0);
                 }
@@ -1880,7 +1884,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.AudioActivity", 0);
+        return this.getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioActivity", 0);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1937,19 +1941,19 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
+                Playlist.checkState();
                 // When the service already holds a playlist other than this activity's, the
                 // current index is carried over only if the ids match; otherwise the service keeps
                 // its own list and nothing is handed over.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.hasSameId(playlist)) {
+                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service is playing; otherwise the item is looked up in the new list, first
                     // as an item and then by its URI.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -1968,7 +1972,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                 playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.playerType = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1996,10 +2000,10 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio545200_cache.dat");
+            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.setCacheFile("Audio545200_cache.dat");
         }
 
         @Override
@@ -2012,7 +2016,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             // Blinking starts only when the service is paused on this playlist, matching the
@@ -2026,11 +2030,11 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                 // adopted so the list shows the live current index; an empty or missing service
                 // list gets this activity's playlist instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
+                        final TrackListAdapter playlistAdapter = (TrackListAdapter)recycler.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
                         }
@@ -2038,7 +2042,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the intent takes precedence over auto-play of the
@@ -2094,7 +2098,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered and replayed by
         // onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
             progressStarted = false;
         }
         else {
@@ -2105,35 +2109,35 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshItem);
         }
         this.progressStarted = false;
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.action.SAVE", null, this, Audio545200_PlaylistManager.class);
-        intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", "Audio545200_playlist.json");
+        final Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.action.SAVE", null, this, Audio545200_PlaylistManager.class);
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", "Audio545200_playlist.json");
         Audio545200_PlaylistManager.setCachedPlaylist(this.playlist);
         this.startService(intent);
     }
 
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio545200_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio545200/playlist_986426_855081_545200";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        final Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio545200_PlaylistManager.class);
+        final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Audio545200/playlist_986426_855081_545200";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         // The blank built playlist is cached before the service starts, so the manager can fill it
         // from the resource arrays.
         Audio545200_PlaylistManager.setCachedPlaylist(expander.build());
-        intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545200_track_files);
-        intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio545200_track_titles);
-        intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio545200_track_descriptions);
-        intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio545200_track_types);
-        intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", "Audio545200_playlist.json");
-        intent.putExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545200_track_files);
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio545200_track_titles);
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio545200_track_descriptions);
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio545200_track_types);
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", "Audio545200_playlist.json");
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.showRefreshAction();
     }
@@ -2213,7 +2217,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when nothing real is shown, so an error or stream
                     // text already on screen stays.
@@ -2293,9 +2297,9 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
             if (!Audio545200.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED".equals(action)) {
-                final String state = intent.getStringExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.STATE");
-                intent.getIntExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
+            if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED".equals(action)) {
+                final String state = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.STATE");
+                intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Audio545200.this.audioService != null) {
@@ -2335,16 +2339,16 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio545200.this.seekBar != null) {
-                    final int position = intent.getIntExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.SEEK_POSITION", 0);
                     Audio545200.this.seekBar.setProgress(position);
                     Audio545200.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.NOW_PLAYING_TEXT");
+            if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // A stopped player keeps an already cleared title instead of showing late
                     // now-playing text.
@@ -2362,9 +2366,9 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
             }
             // Only ERROR changes the title here; TRACK_CHANGED passes the first test as false and
             // is ignored.
-            if (!"com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR".equals(action)) {
-                final String errorMessage = intent.getStringExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.extra.ERROR_MESSAGE");
+            if (!"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio545200.this.setTrackTitle(errorMessage);
                 }
@@ -2377,8 +2381,8 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR".equals(action);
+            if (!"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2395,11 +2399,11 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             int updateService = 1;
-            if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service playlist is replaced only when the service is bound and is either
                 // empty or already playing this list, so another screen's playback is left alone.
                 if (Audio545200.this.audioService == null
-                        || Audio545200.this.audioService.getPlaylist() != null && !Audio545200.this.audioService.getPlaylist().hasSameId(Audio545200.this.playlist)) {
+                        || Audio545200.this.audioService.getPlaylist() != null && !Audio545200.this.audioService.getPlaylist().isSamePlaylist(Audio545200.this.playlist)) {
                     updateService = 0;
                 }
                 final Playlist.RepeatMode repeatMode = Audio545200.this.getRepeatMode();
@@ -2415,7 +2419,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                     Audio545200.this.savePlaylist();
                     if (updateService != 0) {
                         Audio545200.this.audioService.setPlaylist(Audio545200.this.playlist);
-                        Audio545200.this.audioService.playerType = 0;
+                        Audio545200.this.audioService.startPosition = 0;
                     }
                     Audio545200.this.updateControls();
                     if (Audio545200.this.audioService != null && Audio545200.this.isPlayingThisPlaylist()
@@ -2425,13 +2429,13 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio545200.this.expandPlaylist();
                 return;
             }
-            if ("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio545200.this.audioService == null
-                        || Audio545200.this.audioService.getPlaylist() != null && !Audio545200.this.audioService.getPlaylist().hasSameId(Audio545200.this.playlist)) {
+                        || Audio545200.this.audioService.getPlaylist() != null && !Audio545200.this.audioService.getPlaylist().isSamePlaylist(Audio545200.this.playlist)) {
                     updateService = 0;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio545200.this.getRepeatMode();
@@ -2446,7 +2450,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                     Audio545200.this.updateModeIndicators();
                     if (updateService != 0) {
                         Audio545200.this.audioService.setPlaylist(Audio545200.this.playlist);
-                        Audio545200.this.audioService.playerType = 0;
+                        Audio545200.this.audioService.startPosition = 0;
                     }
                 }
                 Audio545200.this.hideRefreshAction();
@@ -2454,9 +2458,9 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
             }
             // Only the ERROR broadcast is examined here; PLAYLIST_SAVED falls through with no
             // effect.
-            if (!"com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.sampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS");
+            if (!"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545200.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     switch (PlaylistStatus.valueOf(stringExtra)) {
                         case ERROR_SAVING:
@@ -2484,10 +2488,10 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean canCache = NetworkState.canUseCache();
-                final boolean connected = NetworkState.isConnected();
+                final boolean canCache = DeviceStatus.isStorageMounted();
+                final boolean connected = DeviceStatus.isNetworkAvailable();
                 if (this.activity.audioService != null) {
-                    final boolean sameList = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    final boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem audioItem;
                     if (sameList) {
                         audioItem = this.activity.audioService.getCurrentItem();
@@ -2499,8 +2503,8 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameAs(audioItem);
-                            if (this.activity.cacheService.contains(uri)) {
+                            final boolean isCurrent = item.isSameTrack(audioItem);
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // Downloaded tracks whose file is gone, or that cannot use the
@@ -2515,18 +2519,18 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2535,15 +2539,15 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                             if (sameList && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     b = true;
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     b = true;
                                 }
                             }
@@ -2555,7 +2559,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri)) {
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!canCache || this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
@@ -2568,7 +2572,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }

@@ -20,7 +20,7 @@ public class Audio545200_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -133,7 +133,7 @@ public class Audio545200_PlaylistManager extends IntentService {
                         // The saved playlist is too old.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the AudioService.
                         AudioService.onPlaylistLoaded(result);
@@ -248,7 +248,7 @@ public class Audio545200_PlaylistManager extends IntentService {
                 && (loader != null)
                 && ((loader.isPending())
                 || (loader.isRunning()))) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null)
                 && ((expander.isPending())
@@ -359,7 +359,7 @@ public class Audio545200_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id,
+                            expander = new Playlist.PlaylistBuilder(playlist.id,
                                     playlist.name);
                             if (expander != null) {
                                 // Each id defaults to 0 when its extra is absent, and
@@ -377,16 +377,16 @@ public class Audio545200_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.artwork = playlist.artwork;
-                                expandedPlaylist = expander.expand(
+                                expandedPlaylist = expander.addTracks(
                                         files,
                                         titles,
                                         descriptions,
-                                        trackTypes).toPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }
 
-                    // Cancellation during expand() wins over a null result, mirroring the order
+                    // Cancellation during build() wins over a null result, mirroring the order
                     // used for LOAD.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -441,7 +441,7 @@ public class Audio545200_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

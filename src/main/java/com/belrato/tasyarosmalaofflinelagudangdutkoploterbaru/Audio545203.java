@@ -132,7 +132,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             Playlist audioServicePlaylist;
@@ -155,11 +155,11 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                     // instance so both sides share one current index and one shuffle order. An
                     // empty or missing service playlist is replaced with this activity's playlist
                     // instead.
-                    if (playlist.isSame(audioServicePlaylist))
+                    if (playlist.isSamePlaylist(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -171,8 +171,8 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending autoplay is consumed only once the service is bound and a playlist
                 // exists. The fields are cleared so a later rebind does not start playback again.
@@ -202,11 +202,11 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            // The shared cache file is set before the per-activity cache file is loaded.
+            // The shared cache file is set before the per-activity cache file.
             audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.loadCacheFile("Audio545203_cache.dat");
+            audioCacheService.setCacheFile("Audio545203_cache.dat");
         }
 
         @Override
@@ -271,7 +271,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int position)
     {
         if (playlist == null)
         {
@@ -419,7 +419,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
             // When the service playlist has the same tracks as the local one, it is not shuffled a
             // second time. A missing local playlist always shuffles the service copy.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !audioServicePlaylist.hasSameTracks(playlist) : true))
+                    (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true))
             {
                 audioServicePlaylist.shuffle();
             }
@@ -513,7 +513,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onTrackClick(int position)
     {
         if (position < 0)
         {
@@ -533,7 +533,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -547,7 +547,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeCustom = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeCustom != 0)
         {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeCustom), textColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeCustom), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -607,11 +607,11 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio545203_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio545203/playlist_986426_855081_545203";
+        builder.name = "Audio545203/playlist_986426_855081_545203";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist is passed through a static slot on the manager rather than in the intent,
         // so it must be set before startService.
         Audio545203_PlaylistManager.setPlaylist(builder.build());
@@ -643,7 +643,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
     {
         // A null or empty file name, or an unbound cache service, counts as not on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -658,21 +658,21 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.validateState();
+                Playlist.checkState();
 
                 // When the service already holds this activity's playlist, no index remapping is
                 // needed; only the player state is copied.
-                if (!currentPlaylist.isEqualTo((Object) playlist))
+                if (!currentPlaylist.contentEquals((Object) playlist))
                 {
                     // The service is playing a different playlist, so it is left untouched.
-                    if (!currentPlaylist.isSame(expandedPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(expandedPlaylist))
                     {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // reports as current; otherwise the track is looked up in the new list.
-                    if (currentIndex == -1 || !AudioItem.same(currentPlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -701,7 +701,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                 expandedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(expandedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -801,8 +801,8 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setRestoreState(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", trackIndex);
 
@@ -920,7 +920,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
             int autoPlayTrack = this.autoPlayTrack;
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -932,7 +932,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlay)
             {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(0);
@@ -956,7 +956,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -1258,7 +1258,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Compares with isSame rather than by reference, so a separately loaded copy of the same
+     * Compares with isSamePlaylist rather than by reference, so a separately loaded copy of the same
      * playlist still counts as playing here.
      */
     private boolean isPlayingThisPlaylist()
@@ -1267,7 +1267,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
         {
             return false;
         }
-        if (playlist.isSame(audioService.getPlaylist()))
+        if (playlist.isSamePlaylist(audioService.getPlaylist()))
         {
             return true;
         }
@@ -1318,7 +1318,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneLabel(type)),
@@ -1388,7 +1388,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -1456,7 +1456,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered and replayed in onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             refreshPending = false;
         }
         else
@@ -1484,7 +1484,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         refreshPending = false;
     }
@@ -1591,7 +1591,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isActivityAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1735,7 +1735,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     // Play resumes from the playlist's current index, or index 0 without a
                     // playlist.
@@ -1778,7 +1778,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
     {
         AudioItem trackItem;
         boolean handled = false;
-        // The item id carries the track position, set in onCreateTrackContextMenu; -1 means the
+        // The item id carries the track position, set in onCreateTrackMenu; -1 means the
         // item did not come from a track menu.
         int trackIndex = item.getItemId();
         if (trackIndex == -1)
@@ -1795,7 +1795,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                 trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null)
                 {
-                    trackItem.type.isLive();
+                    trackItem.type.isLiveStream();
                     pendingInfoItem = trackItem;
                     showDialog(DIALOG_TRACK_INFO_WAIT);
                 }
@@ -1871,7 +1871,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                         // Falls back to the app label when the share text is empty.
                         if (msg.length() == 0)
                         {
-                            msg = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
+                            msg = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1906,7 +1906,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive())
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                     {
                         // Download-and-play hands the cache service a PendingIntent that starts
                         // playback of this track once the download finishes. A second
@@ -1975,11 +1975,11 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive())
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(trackItem.uri);
+                            audioCacheService.startDownload(trackItem.uri);
                         }
                         else
                         {
@@ -2017,11 +2017,11 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop and pause act only when the chosen row is the current track of the playlist
                 // the service holds.
-                if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist())
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex))) // We're playing this track
                 {
-                    audioService.retryCount = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(serviceIntent);
@@ -2030,11 +2030,11 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 16:
-                if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist())
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex))) // We're playing this track
                 {
-                    audioService.retryCount = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                     startService(serviceIntent);
@@ -2049,21 +2049,21 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                     boolean positionReset = false;
                     // Restart seeks the playing track to 0. For any other row only the cache's
                     // saved position is reset, which needs the bound cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
                             trackIndex)) // We're playing this track, in the audio service's copy of the playlist
                     {
-                        audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                         }
                         positionReset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                         positionReset = true;
                     }
                     if (positionReset)
@@ -2086,7 +2086,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(trackItem.uri);
+                            audioCacheService.deleteDownload(trackItem.uri);
                         }
                         else
                         {
@@ -2178,7 +2178,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
 
         if (appId == -1)
         {
-            appId = AppInfo.getLabelId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
 
@@ -2243,14 +2243,14 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio545203/playlist_986426_855081_545203";
+                builder.name = "Audio545203/playlist_986426_855081_545203";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio545203_track_files,
                         R.array.Audio545203_track_titles, R.array.Audio545203_track_descriptions,
                         R.array.Audio545203_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -2289,7 +2289,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
         {
         case DIALOG_TRACK_INFO:
             infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this)
+            return new android.support.v7.app.AlertDialog.Builder(this)
                     .a()
                     .a(infoView)
                     .a(new DialogInterface.OnClickListener()
@@ -2415,7 +2415,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
 
         case R.id.share:
             String msg = "";
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2443,7 +2443,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
             }
             if (msg.length() == 0)
             {
-                msg = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
+                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2553,16 +2553,20 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
             {
                 // Live items are queried as Shoutcast streams unless their uri is the one stored
                 // in lastBadHtml, which gets empty metadata instead.
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (isNewHtml(item.uri))
                     {
                         pendingInfoItem = item;
-                        MetadataTaskListener listener = new MetadataTaskListener()
+                        MetadataTask.InfoCallback listener = new MetadataTask.InfoCallback()
                         {
                             @Override
-                            public final void onMetadataLoaded(TrackMetadata result)
+                            public final void onResult(TrackMetadata result, MetadataTask.ResultCode resultCode)
                             {
+                                if (resultCode == MetadataTask.ResultCode.CANCELED)
+                                {
+                                    return;
+                                }
                                 if (result == null)
                                 {
                                     result = TrackMetadata.empty();
@@ -2570,7 +2574,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2579,11 +2583,15 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingInfoItem = item;
-                MetadataTaskListener listener = new MetadataTaskListener()
+                MetadataTask.InfoCallback listener = new MetadataTask.InfoCallback()
                 {
                     @Override
-                    public final void onMetadataLoaded(TrackMetadata result)
+                    public final void onResult(TrackMetadata result, MetadataTask.ResultCode resultCode)
                     {
+                        if (resultCode == MetadataTask.ResultCode.CANCELED)
+                        {
+                            return;
+                        }
                         if (result == null)
                         {
                             result = TrackMetadata.empty();
@@ -3163,7 +3171,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist is replaced: the service gets the new playlist only
                 // if it had none or held this same list.
                 refreshed2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist()
-                        .isSame(playlist));
+                        .isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist2 = Audio545203_PlaylistManager.getPlaylist();
@@ -3179,7 +3187,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                     if (refreshed2)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -3196,7 +3204,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
             else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 refreshed2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist()
-                        .isSame(playlist));
+                        .isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist2 = Audio545203_PlaylistManager.getPlaylist();
@@ -3211,7 +3219,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                     if (refreshed2)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3386,12 +3394,12 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
             int trackCount;
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean haveNetwork = NetworkState.isConnected();
-                boolean maxRetry = NetworkState.canDownload();
+                boolean haveNetwork = DeviceStatus.isStorageMounted();
+                boolean maxRetry = DeviceStatus.isNetworkAvailable();
 
                 if (owner.audioService != null)
                 {
-                    boolean playingOurPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playingOurPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = playingOurPlaylist ? owner.audioService.getCurrentItem()
                                                                 : AudioItem.empty();
 
@@ -3404,16 +3412,16 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                             String uri = aplItem.uri;
                             // Without our playlist in the service, the current track is the empty
                             // item, so no row matches.
-                            boolean isCurrentTrack = aplItem.matches(currentTrack);
+                            boolean isCurrentTrack = aplItem.isSameTrack(currentTrack);
 
-                            if (owner.audioCacheService.hasCacheItem(uri))
+                            if (owner.audioCacheService.hasItem(uri))
                             {
-                                CacheItem item = owner.audioCacheService.getCacheItem(uri);
-                                if (item.pinned)
+                                CacheItem item = owner.audioCacheService.getItem(uri);
+                                if (item.downloaded)
                                 {
                                     if (!(haveNetwork && owner.isCachedFileOnDisk(item.fileName)))
                                     {
-                                        owner.audioCacheService.setPinned(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3421,11 +3429,11 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (haveNetwork && owner.isCachedFileOnDisk(item.fileName))
                                     {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3434,16 +3442,16 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                                 // the item is cacheable and not live.
                                 if (maxRetry && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (aplItem.isCacheable() && !aplItem.type.isLive())
+                                    if (aplItem.isCacheable() && !aplItem.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.queueDownload(aplItem.uri);
+                                        owner.audioCacheService.startDownload(aplItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!playingOurPlaylist || !isCurrentTrack))
                                 {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3455,17 +3463,17 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3481,14 +3489,14 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                         if (aplItem != null)
                         {
                             String uri = aplItem.uri;
-                            if (owner.audioCacheService.hasCacheItem(uri))
+                            if (owner.audioCacheService.hasItem(uri))
                             {
-                                CacheItem item = owner.audioCacheService.getCacheItem(uri);
-                                if (item.pinned)
+                                CacheItem item = owner.audioCacheService.getItem(uri);
+                                if (item.downloaded)
                                 {
                                     if (!(haveNetwork && owner.isCachedFileOnDisk(item.fileName)))
                                     {
-                                        owner.audioCacheService.setPinned(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3496,11 +3504,11 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (haveNetwork && owner.isCachedFileOnDisk(item.fileName))
                                     {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -17,28 +17,28 @@ import java.io.IOException;
  */
 public class Audio545203_PlaylistManager extends IntentService {
     
-	private static final String ACTION_CANCEL = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.action.CANCEL";
-	private static final String ACTION_EXPAND = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.action.EXPAND";
-	private static final String ACTION_LOAD = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.action.CANCEL";
+	private static final String ACTION_EXPAND = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.action.EXPAND";
+	private static final String ACTION_LOAD = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.action.SAVE";
     
-    static final String FILE_NAME = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager";
+    static final String FILE_NAME = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager";
 
-    static final String BROADCAST_ERROR = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.broadcast.ERROR";
-    static final String BROADCAST_PLAYLIST_LOADED = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_PLAYLIST_SAVED = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_ERROR = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.broadcast.ERROR";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_SAVED = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545203.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-    static final String EXTRA_FILENAME = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_FILES_RES_ID = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_MAX_AGE = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_PLAYLIST_ID = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	static final String EXTRA_TITLES_RES_ID = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_STATUS = "com.acmeapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS";
+    static final String EXTRA_FILENAME = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILES_RES_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_MAX_AGE = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_PLAYLIST_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_TITLES_RES_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_STATUS = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS";
     
 	private static final String PREF_STATUS = "STATUS";
 	
@@ -47,7 +47,7 @@ public class Audio545203_PlaylistManager extends IntentService {
      * intents and can be read through getPlaylist().
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
@@ -106,8 +106,8 @@ public class Audio545203_PlaylistManager extends IntentService {
     			// The time is taken before opening, so the time spent reading is not counted
     			// towards the age.
     			long now = System.currentTimeMillis();
-    			loader.open(this, filename);
-    			if ((loader.isCancelled())|| loader.isFailed())
+    			loader.load(this, filename);
+    			if ((loader.isCancelled())|| loader.hasFailed())
     				return playlist;
     			long age = now - loader.timestamp;
     			// A negative age means the saved timestamp is in the future, which is also treated
@@ -117,9 +117,9 @@ public class Audio545203_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
     				return null;
     			}
-    			playlist = loader.read(this);
+    			playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
     		}
     		catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -157,7 +157,7 @@ public class Audio545203_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
     			try {
-    				loader.write(this, filename);
+    				loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -297,7 +297,7 @@ public class Audio545203_PlaylistManager extends IntentService {
             	else if (p != null) {
                 	Resources res = getResources();
                 	if (res != null) {
-                		expander = new Playlist.PlaylistExpander(p.id, p.title);
+                		expander = new Playlist.PlaylistBuilder(p.id, p.name);
                         if (expander != null) {
                         	String[] filesArray = res.getStringArray(files);
                         	String[] titlesArray = res.getStringArray(titles);
@@ -320,7 +320,7 @@ public class Audio545203_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.EXPANDED);
                         // The service is told about the original playlist p, while the broadcast
                         // and currentPlaylist use the expanded result.
-                        AudioService.playlistExpanded(p);
+                        AudioService.onPlaylistExpanded(p);
                         if (result != null) {
 	                        Intent i = new Intent();
 	                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -172,9 +172,13 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same list, or one of the same screen with the same tracks in the same play order. */
+    /**
+     * The same list, or one of the same screen with the same tracks in the same play order and
+     * the same current track.
+     */
     public boolean contentEquals(Object other) {
-        return other == this || (other instanceof Playlist && isSamePlaylist((Playlist) other) && hasSameOrder((Playlist) other));
+        return other == this || (other instanceof Playlist && isSamePlaylist((Playlist) other)
+                && hasSameOrder((Playlist) other) && currentIndex == ((Playlist) other).currentIndex);
     }
 
     /** The same tracks in the same play order. */

@@ -167,9 +167,13 @@ public class Audio545163Test {
         restartWithSavedTitle("Koplo Track 2", "Saved Track 2");
         assertEquals("Saved Track 2", rowTitle(1));
 
+        Phone.row(screen, 1).performClick();
+        phone.settle();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         phone.settle();
         assertEquals("Koplo Track 2", rowTitle(1));
+        assertEquals("the playing track keeps its badge", android.view.View.VISIBLE,
+                Phone.row(screen, 1).findViewById(R.id.play_state).getVisibility());
         assertFalse(new String(Files.readAllBytes(savedPlaylist().toPath()), StandardCharsets.UTF_8).contains("Saved Track 2"));
     }
 
