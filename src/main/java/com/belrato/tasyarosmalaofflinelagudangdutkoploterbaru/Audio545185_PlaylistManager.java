@@ -15,11 +15,11 @@ import java.io.IOException;
  */
 public class Audio545185_PlaylistManager extends IntentService {
 	
-	private static final String PREFIX = "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545185.PlaylistManager.";
+	private static final String PREFIX = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545185.PlaylistManager.";
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private static Playlist currentPlaylist = null;
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -28,15 +28,15 @@ public class Audio545185_PlaylistManager extends IntentService {
 	 * Constants used as extras within intents.
 	 */
 	public class Extra {
-		public static final String FILE_NAME = "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME";
-		public static final String MAX_AGE_MILLISECS = "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
-		public static final String FILES_RES_ID = "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID";
-		public static final String TITLES_RES_ID = "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID";
-		public static final String DESCRIPTIONS_RES_ID = "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-		public static final String TRACK_TYPES_RES_ID = "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-		public static final String SAVE_AFTER_EXPANDING = "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-		public static final String STATUS = "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS";
-		public static final String PLAYLIST_ID = "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID";
+		public static final String FILE_NAME = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME";
+		public static final String MAX_AGE_MILLISECS = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		public static final String FILES_RES_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID";
+		public static final String TITLES_RES_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID";
+		public static final String DESCRIPTIONS_RES_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		public static final String TRACK_TYPES_RES_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		public static final String SAVE_AFTER_EXPANDING = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		public static final String STATUS = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS";
+		public static final String PLAYLIST_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID";
 	}
 	
 	/**
@@ -121,11 +121,11 @@ public class Audio545185_PlaylistManager extends IntentService {
 		if(loader != null)
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, fileName);
+			loader.load(this, fileName);
 			if(loader.isCancelled()  ||  loader.hasFailed() )
 				return null;			
 			// check age of document
-			long age = now - loader.savedAt;
+			long age = now - loader.timestamp;
 			if(maxAge  >  0  &&  (age < 0  ||  age > maxAge) ) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
@@ -150,7 +150,7 @@ public class Audio545185_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preference = contextWrapper.getSharedPreferences(
-				"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545185.PlaylistManager",
+				"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545185.PlaylistManager",
 				android.content.Context.MODE_PRIVATE);
 		if(preference != null  &&  preference.contains("STATUS") )
 			status = PlaylistStatus.valueOf(preference.getString("STATUS", PlaylistStatus.UNKNOWN.name() ) );
@@ -194,7 +194,7 @@ public class Audio545185_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences preference = getSharedPreferences(
-				"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545185.PlaylistManager",
+				"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545185.PlaylistManager",
 				android.content.Context.MODE_PRIVATE);
 		if(preference != null) {
 			SharedPreferences.Editor editor = preference.edit();
@@ -245,11 +245,11 @@ public class Audio545185_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// the loader is not cancelled while a save is in progress
 		if(status != PlaylistStatus.SAVING  &&  loader != null)
-			if(loader.isStarted()  ||  loader.isRunning() )
+			if(loader.isRunning()  ||  loader.isPending() )
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;			
 
 		if(expander != null)
-			if(expander.isStarted()  ||  expander.isRunning() )
+			if(expander.isRunning()  ||  expander.isPending() )
 				expander.cancel();
 		super.onDestroy();
 	}
@@ -307,7 +307,7 @@ public class Audio545185_PlaylistManager extends IntentService {
 					loaded.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					loaded.putExtra(Extra.FILE_NAME, fileName);
-					loaded.putExtra(Extra.PLAYLIST_ID, playlist.playlistId);
+					loaded.putExtra(Extra.PLAYLIST_ID, playlist.id);
 					broadcastManager.a(loaded);
 				}
 			}
@@ -323,7 +323,7 @@ public class Audio545185_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				String playlistId = source.playlistId;
+				String playlistId = source.id;
 				String fileName;
 				boolean saveAfterExpanding;
 				// Get extras
@@ -342,27 +342,27 @@ public class Audio545185_PlaylistManager extends IntentService {
 				
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, source.playlistId);
+					broadcastError(null, source.id);
 				}
 				else if(source != null) {
 					Resources resources = getResources();
 					if(resources != null) {
-						expander = new Playlist.PlaylistExpander(source.playlistId, 
-								source.playlistName);
+						expander = new Playlist.PlaylistBuilder(source.id, 
+								source.name);
 						if(expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] types = resources.getStringArray(typesResId);
 							
-							expander.sourceId = source.sourceId;
-							expander.sourceType = source.sourceType;
-							expander.sourceName = source.sourceName;
-							expander.sourceTitle = source.sourceTitle;
+							expander.description = source.description;
+							expander.author = source.author;
+							expander.artwork = source.artwork;
+							expander.category = source.category;
 							
-							playlist = expander.expand(files, 
+							playlist = expander.addTracks(files, 
 									titles, 
-									descriptions, types).toPlaylist();
+									descriptions, types).build();
 						}
 					}
 				}
@@ -380,7 +380,7 @@ public class Audio545185_PlaylistManager extends IntentService {
 						expanded.setAction(Broadcast.PLAYLIST_EXPANDED);
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);						
 						currentPlaylist = playlist;
-						expanded.putExtra(Extra.PLAYLIST_ID, playlist.playlistId);
+						expanded.putExtra(Extra.PLAYLIST_ID, playlist.id);
 						broadcastManager.a(expanded);
 					}
 					if(saveAfterExpanding)

@@ -21,7 +21,7 @@ public class Audio545187_PlaylistManager extends IntentService {
      * Actions and broadcast names share this prefix; getActionPrefix returns the same literal, so
      * the two must change together.
      */
-    private static final String ACTION_PREFIX = "com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545187.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545187.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -36,7 +36,7 @@ public class Audio545187_PlaylistManager extends IntentService {
     private static final String BROADCAST_SAVED = "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = "broadcast.ERROR";
 
-    private static final String EXTRA_PREFIX = "com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.";
     private static final String EXTRA_FILE_NAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -49,7 +49,7 @@ public class Audio545187_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loadTask;
-    private volatile Playlist.PlaylistExpander expandTask;
+    private volatile Playlist.PlaylistBuilder expandTask;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     /**
@@ -63,7 +63,7 @@ public class Audio545187_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545187.PlaylistManager.";
+        return "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545187.PlaylistManager.";
     }
 
     /**
@@ -119,7 +119,7 @@ public class Audio545187_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read time does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loadTask.read(this, fileName);
+                loadTask.load(this, fileName);
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     long age = now - loadTask.timestamp;
                     if (maxAgeMillis > 0) {
@@ -130,7 +130,7 @@ public class Audio545187_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = loadTask.createPlaylist(this);
+                    playlist = loadTask.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -248,7 +248,7 @@ public class Audio545187_PlaylistManager extends IntentService {
                     } else {
                         final Resources r = this.getResources();
                         if (null != r) {
-                            this.expandTask = new Playlist.PlaylistExpander(loadedPl.id, loadedPl.title);
+                            this.expandTask = new Playlist.PlaylistBuilder(loadedPl.id, loadedPl.name);
                             if (null != this.expandTask) {
                                 // All four array resource ids have to be supplied; a missing extra
                                 // becomes 0, which is not a valid resource id.
@@ -261,12 +261,12 @@ public class Audio545187_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 // Metadata is carried over from the loaded playlist, because the
-                                // expander is given only the id and title.
+                                // expander is given only the id and name.
                                 expandTask.description = loadedPl.description;
                                 expandTask.author = loadedPl.author;
-                                expandTask.imageUrl = loadedPl.imageUrl;
-                                expandTask.copyright = loadedPl.copyright;
-                                playlist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandTask.artwork = loadedPl.artwork;
+                                expandTask.category = loadedPl.category;
+                                playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -376,7 +376,7 @@ public class Audio545187_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loadTask.write(this, fileName);
+            this.loadTask.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction(getActionPrefix() + BROADCAST_SAVED);

@@ -29,7 +29,7 @@ public class Audio545191_PlaylistManager extends IntentService {
      * Written on the worker thread and read from onStartCommand and onDestroy on the main thread,
      * hence volatile.
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set once by a cancel request and never cleared, so every request still queued in this
      * service instance reports as cancelled.
@@ -224,18 +224,18 @@ public class Audio545191_PlaylistManager extends IntentService {
                         if (lastPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
+                                expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.name);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descs = resources.getStringArray(descsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // The expanded playlist keeps the criteria, scope, mode and
-                                    // options of the playlist it grows from.
-                                    expander.criteria = lastPlaylist.criteria;
-                                    expander.scope = lastPlaylist.scope;
-                                    expander.mode = lastPlaylist.mode;
-                                    expander.options = lastPlaylist.options;
+                                    // The expanded playlist keeps the description, author, artwork
+                                    // and category of the playlist it grows from.
+                                    expander.description = lastPlaylist.description;
+                                    expander.author = lastPlaylist.author;
+                                    expander.artwork = lastPlaylist.artwork;
+                                    expander.category = lastPlaylist.category;
                                     playlist = expander.addTracks(files, titles, descs, trackTypes).build();
                                 }
                             }
@@ -324,7 +324,7 @@ public class Audio545191_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is passed to the service; a stale one is dropped
                         // and null is returned.

@@ -43,7 +43,7 @@ public class Audio545198_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
@@ -71,8 +71,8 @@ public class Audio545198_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before reading so the age is measured against when the load began.
 			final long currentTimeMillis = System.currentTimeMillis();
-			loader.read(this, filename);
-			if (loader.isCancelled() || loader.isAborted()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			// A non-positive maximum age accepts a saved playlist of any age
@@ -80,7 +80,7 @@ public class Audio545198_PlaylistManager extends IntentService {
 			// A negative age, meaning a timestamp in the future, counts as stale. Example: with a
 			// maximum of 86400000 and a file saved 90000000 ms ago, the playlist is stale.
 			if (maxAgeMillis <= 0L || playlistAge >= 0L && playlistAge <= maxAgeMillis) {
-				playlist = loader.toPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} else {
@@ -117,16 +117,16 @@ public class Audio545198_PlaylistManager extends IntentService {
 	}
 
 	private static String getSharedPrefsFilename() {
-		return "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545198.PlaylistManager";
+		return "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545198.PlaylistManager";
 	}
 
 	private static String getExtraPrefix() {
-		return "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.";
+		return "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.";
 	}
 
 	// Prefix of the actions this service handles and of the broadcasts it sends
 	public static String getActionPrefix() {
-		return "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545198.PlaylistManager.";
+		return "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545198.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -148,7 +148,7 @@ public class Audio545198_PlaylistManager extends IntentService {
 				if (false) {
 					throw new IOException();
 				}
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
@@ -219,7 +219,7 @@ public class Audio545198_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -325,10 +325,10 @@ public class Audio545198_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							final Playlist.PlaylistBuilder builder = this.expander;
-							builder.mode = playlist.mode;
-							builder.position = playlist.position;
-							builder.flags = playlist.flags;
-							builder.options = playlist.options;
+							builder.description = playlist.description;
+							builder.author = playlist.author;
+							builder.artwork = playlist.artwork;
+							builder.category = playlist.category;
 
 							expandedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes)
 									.build();

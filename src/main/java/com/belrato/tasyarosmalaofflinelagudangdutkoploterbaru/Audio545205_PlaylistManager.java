@@ -69,11 +69,11 @@ public class Audio545205_PlaylistManager extends IntentService {
 		// A running save is left to finish so the file is not left half written; only loads and
 		// builds are cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null)
-			if (playlistStore.isStarted() == true || playlistStore.isRunning() == true )
+			if (playlistStore.isRunning() == true || playlistStore.isPending() == true )
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (playlistBuilder != null)
-			if (playlistBuilder.isStarted() == true || playlistBuilder.isRunning() == true)
+			if (playlistBuilder.isRunning() == true || playlistBuilder.isPending() == true)
 				playlistBuilder.cancel();
 		
         super.onDestroy();
@@ -220,9 +220,9 @@ public class Audio545205_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistBuilder.description = currentPlaylist.description;
-								playlistBuilder.genre = currentPlaylist.genre;
+								playlistBuilder.category = currentPlaylist.category;
 								playlistBuilder.author = currentPlaylist.author;
-								playlistBuilder.coverArt = currentPlaylist.coverArt;
+								playlistBuilder.artwork = currentPlaylist.artwork;
 								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -295,7 +295,7 @@ public class Audio545205_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				// A cancelled or failed load leaves the playlist null and the status unchanged, so
 				// the caller then broadcasts not-loaded or cancelled.
-				if (false == (playlistStore.isCancelled() || playlistStore.isFailed())) {
+				if (false == (playlistStore.isCancelled() || playlistStore.hasFailed())) {
 					long age = now - playlistStore.timestamp;
 					// The age counts from the time taken before the load began. A timestamp in the
 					// future gives a negative age, which is also treated as stale when a maximum

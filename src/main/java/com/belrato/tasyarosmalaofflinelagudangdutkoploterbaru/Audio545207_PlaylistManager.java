@@ -96,7 +96,7 @@ public class Audio545207_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();
@@ -114,8 +114,8 @@ public class Audio545207_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Force quit the loader.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// If the builder is running, cancel it.
@@ -226,7 +226,7 @@ public class Audio545207_PlaylistManager extends IntentService {
 								builder.description = oldPlaylist.description;
 								builder.author = oldPlaylist.author;
 								builder.category = oldPlaylist.category;
-								builder.imageUrl = oldPlaylist.imageUrl;
+								builder.artwork = oldPlaylist.artwork;
 								playlist = builder.addTracks(fileNames, titles,
 										descriptions, trackTypes).build();
 							} else {
@@ -347,14 +347,14 @@ public class Audio545207_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: saved at 1,000 and loaded at 90,000,000 gives an age of 89,999,000,
 					// which is over the 24-hour limit of 86,400,000 and so STALE. A negative age
 					// from a future timestamp is also STALE unless the max age is zero or less.
 					final long timeAge = now - loader.timestamp;
 					if (maxAgeInMillisecs <= 0 || (timeAge >= 0 && timeAge <= maxAgeInMillisecs)) {
 						// current playlist
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						setStatus(status);
 

@@ -52,11 +52,12 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioService.PlayerState;
 
 public class Audio545209 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        TrackListAdapter.TrackClickListener,
+        TrackListAdapter.TrackMenuListener {
 
     private static final int TYPE_CATEGORY_RINGTONE = Menu.FIRST;
     private static final int TYPE_CATEGORY_NOTIFICATION = Menu.FIRST + 1;
@@ -94,7 +95,7 @@ public class Audio545209 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private AudioService audioService;
-    private CacheBinding cacheBinding;
+    private CacheHandle cacheBinding;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private boolean ringtoneEnabled = true;
@@ -114,7 +115,7 @@ public class Audio545209 extends AndromoActivity
     String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrack;
-    InfoTask infoTask;
+    MetadataTask infoTask;
     volatile String lastBadHtml;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -134,16 +135,16 @@ public class Audio545209 extends AndromoActivity
                 Playlist updateList = audioService.getPlaylist();
                 if (updateList == null || updateList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setRemotePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(updateList)) {
+                    if (playlist.isSamePlaylist(updateList)) {
                         // After this line the activity and the service refer to the same Playlist.
                         // Later changes such as shuffle or the current index affect both.
                         playlist = updateList;
-                        audioService.playerType = 0;
-                        audioService.setRemotePlayback(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(updateList);
                         }
@@ -177,7 +178,7 @@ public class Audio545209 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
+            cacheService.setSharedCacheFile("audio_cache.dat");
             cacheService.setCacheFile("Audio545209_cache.dat");
         }
 
@@ -274,7 +275,7 @@ public class Audio545209 extends AndromoActivity
                     }
                     subject += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     subject = (subject.length() > 0 ? subject + " " : subject) + audioItem.uri;
                 }
             }
@@ -353,7 +354,7 @@ public class Audio545209 extends AndromoActivity
      * longer finds a task to cancel. The dialog work is posted to the UI thread because loaders
      * may call back from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         infoTask = null;
         pendingTrack = null;
         if (handler == null) {
@@ -366,17 +367,17 @@ public class Audio545209 extends AndromoActivity
                 // the next lookup.
                 removeDialog(3);
                 String shoutcastInfo = "";
-                // Comparing with LoadResult.empty() by reference identifies the "no result" case
+                // Comparing with TrackMetadata.empty() by reference identifies the "no result" case
                 // that onPrepareDialog passes in directly.
-                if (result != null && result != LoadResult.empty()) {
+                if (result != null && result != TrackMetadata.empty()) {
                     String newLine = System.getProperty("line.separator");
-                    if (result.getDetails().length() > 0) {
-                        trackTitle = item.title + newLine + newLine + result.getDetails();
+                    if (result.getStreamTitle().length() > 0) {
+                        trackTitle = item.title + newLine + newLine + result.getStreamTitle();
                     } else {
                         trackTitle = item.title;
                     }
                     int listeners = result.currentListeners;
-                    int listenerLimit = result.listenerLimit;
+                    int listenerLimit = result.uniqueListeners;
                     int peaklisteners = result.peakListeners;
                     int maxListeners = result.maxListeners;
                     shoutcastInfo = getString(result.status != 0
@@ -494,7 +495,7 @@ public class Audio545209 extends AndromoActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
@@ -648,9 +649,9 @@ public class Audio545209 extends AndromoActivity
         if (argbColor == -1) {
             // use default
             int themeBaseAttr = R.attr.toolbar_theme;
-            int baseResId = ThemeUtils.resolveResourceId(this, themeBaseAttr);
+            int baseResId = ThemeUtils.getAttrResourceId(this, themeBaseAttr);
             if (baseResId != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, baseResId));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, baseResId));
             }
         } else {
             controlColor = argbColor;
@@ -659,9 +660,9 @@ public class Audio545209 extends AndromoActivity
         int indicatorDefaultColor = controlColor;
 
         int themeBaseAttr = R.attr.toolbar_theme;
-        int baseResId = ThemeUtils.resolveResourceId(this, themeBaseAttr);
+        int baseResId = ThemeUtils.getAttrResourceId(this, themeBaseAttr);
         if (baseResId != 0) {
-            indicatorDefaultColor = ThemeUtils.getIndicatorColor(ThemeUtils.createThemedContext(this, baseResId), controlColor);
+            indicatorDefaultColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, baseResId), controlColor);
         }
         indicatorColor = indicatorDefaultColor;
 
@@ -774,7 +775,7 @@ public class Audio545209 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(index);
@@ -782,8 +783,8 @@ public class Audio545209 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setRemotePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 // The play action is sent with startService even while bound, so playback keeps
                 // going after the activity unbinds in onStop.
@@ -853,13 +854,13 @@ public class Audio545209 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio545209_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
         pe.name = "Audio545209/playlist_986426_855081_545209";
-        pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.activityClassName = getClass().getName();
-        Audio545209_PlaylistManager.setPlaylist(pe.build());
+        pe.ownerClassName = getClass().getName();
+        Audio545209_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio545209_track_files);
         intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID",
@@ -879,10 +880,10 @@ public class Audio545209 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this,
+            recyclerView.setAdapter(new TrackListAdapter(this, this,
                     this, playlist, R.layout.audio_list_row_audio545209));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -905,14 +906,14 @@ public class Audio545209 extends AndromoActivity
                     // Auto-play from the intent only takes over the player when it is stopped, or
                     // paused on a different playlist. Playback of this same list that is already
                     // running or paused is left alone.
-                    boolean keepSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean keepSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !keepSame)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else {
                     if (startPlayback) {
-                        boolean keepSame = playlist.isSameAs(audioService.getPlaylist());
+                        boolean keepSame = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !keepSame)) {
                             playTrack(0);
                         }
@@ -1020,7 +1021,7 @@ public class Audio545209 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", position);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1030,7 +1031,7 @@ public class Audio545209 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1160,7 +1161,7 @@ public class Audio545209 extends AndromoActivity
         Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.action.SAVE",
                 null, this, Audio545209_PlaylistManager.class);
         intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", "Audio545209_playlist.json");
-        Audio545209_PlaylistManager.setPlaylist(playlist);
+        Audio545209_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1183,7 +1184,7 @@ public class Audio545209 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1193,7 +1194,7 @@ public class Audio545209 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1256,7 +1257,7 @@ public class Audio545209 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // Play resumes from the playlist's current index, or from track 0 when there is no
@@ -1413,7 +1414,7 @@ public class Audio545209 extends AndromoActivity
                             // output.
                             if (subject.length() == 0) {
                                 subject = getString(R.string.listening_to,
-                                        AppInfo.getName(this, themeColor));
+                                        AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(
                                     Intent.ACTION_SEND);
@@ -1444,11 +1445,11 @@ public class Audio545209 extends AndromoActivity
             case 11: // Download and play
                 if (playlist != null) {
                     audioItem = playlist.getItem(dataIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         PendingIntent playIntent = null;
                         // Two separate request ids are taken, so the play and load PendingIntents
                         // do not replace each other or earlier ones.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = RequestCodes.next();
                         Playlist plist = playlist;
                         String title = audioItem.title;
                         intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.PLAY", null,
@@ -1459,20 +1460,20 @@ public class Audio545209 extends AndromoActivity
                             intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_ID", plist.id);
                         }
                         intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio545209_PlaylistManager.getPrefix());
+                                Audio545209_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio545209_PlaylistManager.getLoadIntent(this, "Audio545209_playlist.json");
+                        Intent loadIntent = Audio545209_PlaylistManager.createLoadIntent(this, "Audio545209_playlist.json");
                         intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent is deferred: the cache service fires it once the
                         // download finishes. If the cache service is not bound, the same request
                         // goes out as a DOWNLOAD intent with AUTOPLAY set.
                         playIntent = PendingIntent.getService(this, requestId, intent, 0);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, true, playIntent);
+                                cacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 // Cache service is not running, so send a message to it via the intent
                                 intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
@@ -1495,9 +1496,9 @@ public class Audio545209 extends AndromoActivity
             case 12: // Download
                 if (playlist != null) {
                     audioItem = playlist.getItem(dataIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.startDownload(audioItem.uri);
                             return true;
                         } else {
                             // Cache service is not running, so send a message to it via the intent
@@ -1515,7 +1516,7 @@ public class Audio545209 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(dataIndex);
                     if (audioItem != null) {
-                        cacheService.remove(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1530,11 +1531,11 @@ public class Audio545209 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act on the player only when the chosen row is the
                     // service's current track in this same playlist.
-                    boolean isPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+                    boolean isPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean isTrack = (isPlaylist && playlist.isCurrentIndex(dataIndex));
                     if (isTrack) {
-                        audioService.playerType = 0;
-                        audioService.setRemotePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1544,11 +1545,11 @@ public class Audio545209 extends AndromoActivity
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+                    boolean isPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean isTrack = (isPlaylist && playlist.isCurrentIndex(dataIndex));
                     if (isTrack) {
-                        audioService.playerType = 0;
-                        audioService.setRemotePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1558,23 +1559,23 @@ public class Audio545209 extends AndromoActivity
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+                    boolean isPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean isTrack = (isPlaylist && playlist.isCurrentIndex(dataIndex));
                     boolean causeUpdate = false;
                     if (isTrack) {
-                        audioService.playerType = 0;
-                        audioService.setRemotePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // Rewinding the playing track seeks the player to 0. For other rows only
                         // the saved cache position is reset, and only if the cache service is
                         // bound.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getEntry(dataIndex), 0);
+                            cacheService.setPosition(playlist.getUri(dataIndex), 0);
                         }
                         causeUpdate = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getEntry(dataIndex), 0);
+                            cacheService.setPosition(playlist.getUri(dataIndex), 0);
                             causeUpdate = true;
                         }
                     }
@@ -1592,7 +1593,7 @@ public class Audio545209 extends AndromoActivity
                     audioItem = playlist.getItem(dataIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                             return true;
                         } else {
                             // The cache service isn't running, so send a message to it via the intent
@@ -1675,7 +1676,7 @@ public class Audio545209 extends AndromoActivity
 
         //----------------------------------------------------------------------------------------------------------------------
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameId(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         // Show track info
         boolean gettingTrackInfo = false;
@@ -1717,7 +1718,7 @@ public class Audio545209 extends AndromoActivity
         startPlayback = (savedInstanceState == null && !fromNotification);
 
         //----------------------------------------------------------------------------------------------------------------------
-        if (!Audio545209_PlaylistManager.isRunning(Audio545209.this)) {
+        if (!Audio545209_PlaylistManager.isLoadingOrExpanding(Audio545209.this)) {
             // If the playlist needs to be expanded, load it asynchronously; otherwise build it here.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio545209_track_types, R.array.Audio545209_track_files);
@@ -1732,17 +1733,17 @@ public class Audio545209 extends AndromoActivity
                 }
                 requestPlaylistLoad(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
                 pe.name = "Audio545209/playlist_986426_855081_545209";
-                pe = pe.load(this,
+                pe = pe.fromResources(this,
                         R.array.Audio545209_track_files,
                         R.array.Audio545209_track_titles,
                         R.array.Audio545209_track_descriptions,
                         R.array.Audio545209_track_types);
-                pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.activityClassName = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -1763,7 +1764,7 @@ public class Audio545209 extends AndromoActivity
 
         //----------------------------------------------------------------------------------------------------------------------
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
 
         //----------------------------------------------------------------------------------------------------------------------
 
@@ -1859,7 +1860,7 @@ public class Audio545209 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
     }
 
     @Override
@@ -1897,7 +1898,7 @@ public class Audio545209 extends AndromoActivity
                         subject = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
@@ -1911,7 +1912,7 @@ public class Audio545209 extends AndromoActivity
                     }
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2150,34 +2151,38 @@ public class Audio545209 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // If the HTML hasn't changed from the last bad result, don't try again.
                     if (!differsFromLastBadHtml(item.uri)) {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                         return;
                     }
 
                     // Live stream, so try to get shoutcast metadata.
                     pendingTrack = item;
-                    final CoverLoadListener coverLoadListener = new CoverLoadListener() {
+                    final MetadataTask.InfoCallback coverLoadListener = new MetadataTask.InfoCallback() {
                         @Override
-                        public final void onLoaded(LoadResult result) {
-                            showTrackInfo(item, result);
+                        public final void onResult(TrackMetadata result, MetadataTask.ResultCode resultCode) {
+                            if (resultCode != MetadataTask.ResultCode.CANCELED) {
+                                showTrackInfo(item, result);
+                            }
                         }
                     };
 
-                    StreamInfoTask task = new StreamInfoTask(coverLoadListener);
+                    StreamInfoTask2 task = new StreamInfoTask2(coverLoadListener);
                     infoTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
                     // Not a live stream, so check its tag info
                     pendingTrack = item;
-                    final CoverLoadListener coverLoadListener = new CoverLoadListener() {
+                    final MetadataTask.InfoCallback coverLoadListener = new MetadataTask.InfoCallback() {
                         @Override
-                        public final void onLoaded(LoadResult result) {
-                            showTrackInfo(item, result);
+                        public final void onResult(TrackMetadata result, MetadataTask.ResultCode resultCode) {
+                            if (resultCode != MetadataTask.ResultCode.CANCELED) {
+                                showTrackInfo(item, result);
+                            }
                         }
                     };
 
                     if (item.isAsset()) {
-                        LoadCoverTask task = new LoadCoverTask(coverLoadListener);
+                        AssetInfoTask task = new AssetInfoTask(coverLoadListener);
                         infoTask = task;
                         try {
                             String assetPath = item.uri;
@@ -2198,13 +2203,13 @@ public class Audio545209 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, LoadResult.empty());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        LoadLocalInfoTask task = new LoadLocalInfoTask(coverLoadListener);
+                        StreamInfoTask task = new StreamInfoTask(coverLoadListener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2298,8 +2303,8 @@ public class Audio545209 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio545209_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Audio545209_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -2422,7 +2427,7 @@ public class Audio545209 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // Save playlist
-        if (playlistExpandable && !Audio545209_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio545209_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2596,14 +2601,14 @@ public class Audio545209 extends AndromoActivity
                 // service has no playlist or already holds the one this screen showed, so the
                 // service can be pointed at the fresh list afterwards.
                 boolean syncBeforeLoad = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The loaded list is handed over through a static on the manager rather than in
                 // the broadcast. If the manager has nothing, the broadcast is ignored and the
                 // current list stays.
-                Playlist updateList = Audio545209_PlaylistManager.getPlaylist();
+                Playlist updateList = Audio545209_PlaylistManager.getCurrentPlaylist();
                 if (updateList == null) {
                     return;
                 }
@@ -2622,8 +2627,8 @@ public class Audio545209 extends AndromoActivity
                 if (audioService != null && updateList != null) {
                     if (audioServiceSavedList != null) {
                         Playlist.checkState();
-                        if (!audioServiceSavedList.isIdentical(playlist)) {
-                            if (!audioServiceSavedList.isSameAs(updateList)) {
+                        if (!audioServiceSavedList.contentEquals(playlist)) {
+                            if (!audioServiceSavedList.isSamePlaylist(updateList)) {
                                 break syncBeforeLoadIf;
                             }
                             // Keep the service's current track selected in the new playlist.
@@ -2646,10 +2651,10 @@ public class Audio545209 extends AndromoActivity
                         }
                         // The new list takes over the service's live player state, so list rows
                         // show playing or paused correctly after the swap.
-                        updateList.state = audioService.getState();
+                        updateList.playerState = audioService.getState();
                     }
                     audioService.setPlaylist(updateList);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                 }
                 refreshList();
                 updateShuffleIndicator(getShuffleMode());
@@ -2659,7 +2664,7 @@ public class Audio545209 extends AndromoActivity
                 savePlaylist();
                 if (syncBeforeLoad) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                 }
                 refreshControls();
 
@@ -2684,11 +2689,11 @@ public class Audio545209 extends AndromoActivity
                 // not save the list and does not refresh the controls, and it always hides the
                 // refresh spinner at the end.
                 boolean syncBeforeLoad = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updateList = Audio545209_PlaylistManager.getPlaylist();
+                Playlist updateList = Audio545209_PlaylistManager.getCurrentPlaylist();
                 if (updateList != null) {
                     playlist = updateList;
                     playlist.repeatMode = repeatMode;
@@ -2701,8 +2706,8 @@ public class Audio545209 extends AndromoActivity
                     if (audioService != null && updateList != null) {
                         if (audioServiceSavedList != null) {
                             Playlist.checkState();
-                            if (!audioServiceSavedList.isIdentical(playlist)) {
-                                if (!audioServiceSavedList.isSameAs(updateList)) {
+                            if (!audioServiceSavedList.contentEquals(playlist)) {
+                                if (!audioServiceSavedList.isSamePlaylist(updateList)) {
                                     break syncBeforeExpandIf;
                                 }
                                 // Keep the service's current track selected in the new playlist.
@@ -2723,17 +2728,17 @@ public class Audio545209 extends AndromoActivity
                                     updateList.setCurrentIndex(index);
                                 }
                             }
-                            updateList.state = audioService.getState();
+                            updateList.playerState = audioService.getState();
                         }
                         audioService.setPlaylist(updateList);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (syncBeforeLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no list, so a failed
@@ -2790,10 +2795,10 @@ public class Audio545209 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isDownloadAllowed = NetworkState.canDownload();
-                boolean isStreamPlayAllowed = NetworkState.canStream();
+                boolean isDownloadAllowed = DeviceStatus.isStorageMounted();
+                boolean isStreamPlayAllowed = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean shouldCheckServicePlaylistItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean shouldCheckServicePlaylistItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceAudioItem = (shouldCheckServicePlaylistItem) ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2805,23 +2810,23 @@ public class Audio545209 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
-                            boolean isServiceItem = audioItem.matches(serviceAudioItem);
+                            boolean isServiceItem = audioItem.isSameTrack(serviceAudioItem);
 
                             // Bring cache entries in line with the local files and the service state
-                            if (activity.cacheService.contains(path)) {
+                            if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.cached) {
-                                    // A cached entry stays cached only if downloads are currently
-                                    // allowed and its local file exists. Otherwise it is marked
+                                if (cacheItem.downloaded) {
+                                    // A cached entry stays cached only if storage is currently
+                                    // mounted and its local file exists. Otherwise it is marked
                                     // uncached.
                                     boolean isOfflineAllowed = isDownloadAllowed;
                                     boolean hasLocalCopy = isOfflineAllowed
                                             && (activity.cacheService != null)
-                                            && (cacheItem.localFile != null)
-                                            && (cacheItem.localFile.length() > 0)
-                                            && (new File(activity.cacheService.getLocalPath(cacheItem.localFile)).exists());
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!hasLocalCopy) {
-                                        activity.cacheService.setCached(path, false);
+                                        activity.cacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2831,13 +2836,13 @@ public class Audio545209 extends AndromoActivity
                                         boolean isOfflineAllowed = isDownloadAllowed;
                                         boolean hasLocalCopy = isOfflineAllowed
                                                 && (activity.cacheService != null)
-                                                && (cacheItem.localFile != null)
-                                                && (cacheItem.localFile.length() > 0)
-                                                && (new File(activity.cacheService.getLocalPath(cacheItem.localFile)).exists());
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)
+                                                && (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                         if (hasLocalCopy) {
-                                            activity.cacheService.setCached(path, true);
+                                            activity.cacheService.setDownloaded(path, true);
                                         } else {
-                                            activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2846,8 +2851,8 @@ public class Audio545209 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isStreamPlayAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Start queued downloads of remote items
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else {
                                     // Entries still marked as playing or streaming are set to
@@ -2855,7 +2860,7 @@ public class Audio545209 extends AndromoActivity
                                     if ((cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) &&
                                             (!shouldCheckServicePlaylistItem || !isServiceItem)) {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2867,13 +2872,13 @@ public class Audio545209 extends AndromoActivity
                                 if (isServiceItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2889,17 +2894,17 @@ public class Audio545209 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
-                            if (activity.cacheService.contains(path)) {
+                            if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean isOfflineAllowed = isDownloadAllowed;
                                     boolean hasLocalCopy = isOfflineAllowed
                                             && (activity.cacheService != null)
-                                            && (cacheItem.localFile != null)
-                                            && (cacheItem.localFile.length() > 0)
-                                            && (new File(activity.cacheService.getLocalPath(cacheItem.localFile)).exists());
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!hasLocalCopy) {
-                                        activity.cacheService.setCached(path, false);
+                                        activity.cacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2908,13 +2913,13 @@ public class Audio545209 extends AndromoActivity
                                         boolean isOfflineAllowed = isDownloadAllowed;
                                         boolean hasLocalCopy = isOfflineAllowed
                                                 && (activity.cacheService != null)
-                                                && (cacheItem.localFile != null)
-                                                && (cacheItem.localFile.length() > 0)
-                                                && (new File(activity.cacheService.getLocalPath(cacheItem.localFile)).exists());
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)
+                                                && (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                         if (hasLocalCopy) {
-                                            activity.cacheService.setCached(path, true);
+                                            activity.cacheService.setDownloaded(path, true);
                                         } else {
-                                            activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

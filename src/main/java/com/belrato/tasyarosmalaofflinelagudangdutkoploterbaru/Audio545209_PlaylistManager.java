@@ -65,12 +65,12 @@ public class Audio545209_PlaylistManager extends IntentService
     if (loader != null)
       try {
         long l = System.currentTimeMillis();
-        loader.readHeader(this, paramString);
+        loader.load(this, paramString);
         if ((loader.isCancelled()) || (loader.hasFailed()))
           return localPlaylist;
         // Example: saved at 1000 and read at 5000 gives an age of 4000. A save time later than now
         // gives a negative age.
-        long j = l - loader.savedTimeMillis;
+        long j = l - loader.timestamp;
 
         // A positive max age rejects files saved too long ago or in the future
         if ((paramLong > 0L) && ((j < 0L) || (j > paramLong))) {
@@ -387,7 +387,7 @@ public class Audio545209_PlaylistManager extends IntentService
     }
     try
     {
-      loader.write(this, paramString);
+      loader.save(this, paramString);
 
       setStatus(PlaylistStatus.SAVED);
 

@@ -75,7 +75,7 @@ public class Audio545211 extends
 	private static final int MENU_GROUP_FOR_ENQUEUE = 18;
 	private static final int MENU_GROUP_FOR_DELETE_FROM_CACHE = 19;
 
-	public static final String EXTRA_TRACK_INDEX = "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX";
+	public static final String EXTRA_TRACK_INDEX = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX";
 
 	private static boolean enabled = true;
 
@@ -115,7 +115,7 @@ public class Audio545211 extends
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist currentPlaylist;
-	private AudioCacheHandleHolder cacheHandle;
+	private CacheHandle cacheHandle;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -146,13 +146,13 @@ public class Audio545211 extends
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 			{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			updateUi();
 
 			// A paused session of this playlist shows the blinking elapsed time on reconnect.
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 				{
 				startBlink();
 				}
@@ -167,12 +167,12 @@ public class Audio545211 extends
 				// the activity's.
 				if (serviceList != null && serviceList.size() != 0)
 					{
-					if (currentPlaylist.isSameAs(serviceList))
+					if (currentPlaylist.isSamePlaylist(serviceList))
 						{
 						// Swap in the service's object so both sides share one instance and later
 						// index changes are seen by both.
 						currentPlaylist = serviceList;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						TrackListAdapter trackAdapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (trackAdapter != null) trackAdapter.setPlaylist(serviceList);
@@ -181,7 +181,7 @@ public class Audio545211 extends
 				else
 					{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					}
 				// An explicit track from the launching intent wins over autoStart; both flags are
@@ -216,12 +216,12 @@ public class Audio545211 extends
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 			{
-			// The cache indexes are loaded right after binding so that contains and getItem answer
+			// The cache indexes are loaded right after binding so that hasItem and getItem answer
 			// from the saved state.
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadIndex("audio_cache.dat");
-			cacheService.loadCacheFile("Audio545211_cache.dat");
+			cacheService.setSharedCacheFile("audio_cache.dat");
+			cacheService.setCacheFile("Audio545211_cache.dat");
 			}
 
 		@Override
@@ -255,9 +255,9 @@ public class Audio545211 extends
 			{
 			if (audioService != null && seekBar != null)
 				{
-				int currentPosition = audioService.getPosition();
-				// getPosition returns -1 when no position is known; the bar is then set to -1 and
-				// the label shows zero.
+				int currentPosition = audioService.getCurrentPosition();
+				// getCurrentPosition returns -1 when no position is known; the bar is then set to -1
+				// and the label shows zero.
 				if (currentPosition != -1)
 					{
 					seekBar.setProgress(currentPosition);
@@ -327,17 +327,17 @@ public class Audio545211 extends
 					desc += ")";
 					}
 				// The URL is appended only for shareable items, separated by one space.
-				if (item.isShareable())
+				if (item.isRemote())
 					{
 					if (desc.length() > 0) desc += " ";
-					desc += item.url;
+					desc += item.uri;
 					}
 				}
 			else
 				{
-				if (item.url != null && item.url.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 					{
-					desc = item.url;
+					desc = item.uri;
 					}
 				}
 			}
@@ -352,7 +352,7 @@ public class Audio545211 extends
 		{
 		this.pendingType = type;
 		this.pendingPosition = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 															   Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 			{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -434,13 +434,13 @@ public class Audio545211 extends
 
 	private void loadPlaylist(long maxAgeMillisecs)
 		{
-		Intent intent = new Intent("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.action.LOAD",
 								   null,
 								   this,
 								   Audio545211_PlaylistManager.class);
-		intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
 						"Audio545211_playlist.json");
-		intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						maxAgeMillisecs);
 		startService(intent);
 		}
@@ -474,20 +474,20 @@ public class Audio545211 extends
 						// The platform line separator joins title and description and the listener
 						// lines.
 						String crlf = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0)
+						if (metadata.getStreamTitle().length() > 0)
 							{
-							trackInfoTitle = item.title + crlf + crlf + metadata.getDescription();
+							trackInfoTitle = item.title + crlf + crlf + metadata.getStreamTitle();
 							}
 						else
 							{
 							trackInfoTitle = item.title;
 							}
 
-						shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 										crlf +
 										getString(R.string.metadata_current_listeners,
 												  metadata.currentListeners,
-												  metadata.totalListeners) +
+												  metadata.uniqueListeners) +
 										crlf +
 										getString(R.string.metadata_peak_listeners,
 												  metadata.peakListeners) +
@@ -517,7 +517,7 @@ public class Audio545211 extends
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 
 					// The result of this check is not used.
-					differsFromLast(item.url);
+					differsFromLast(item.uri);
 					}
 				});
 			}
@@ -570,7 +570,7 @@ public class Audio545211 extends
 				{
 				// The service's list is reshuffled only if it is a separate set of tracks; when it
 				// holds the same tracks the shuffle already done above is kept.
-				if (currentPlaylist == null || !playlist.sameTracks(currentPlaylist))
+				if (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist))
 					{
 					playlist.shuffle();
 					}
@@ -668,7 +668,7 @@ public class Audio545211 extends
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener)
 		{
-		new android.support.v7.app.c.a_2(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 		.b(message)
 		.a(listener)
 		.b(listener)
@@ -710,7 +710,7 @@ public class Audio545211 extends
 
 	private boolean cachedFileExists(String fileName)
 		{
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
 		}
 
 	private boolean differsFromLast(String html)
@@ -735,7 +735,7 @@ public class Audio545211 extends
 					{
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.tasyarosmalaofflinelagudangdutkoploterbaru"));
+						intent.setData(Uri.parse("package:com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru"));
 						startActivityForResult(intent,
 											   WRITE_SETTINGS_REQUEST_CODE);
 						break;
@@ -768,13 +768,13 @@ public class Audio545211 extends
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 				{
-				Playlist.validate();
+				Playlist.checkState();
 				// Index carry-over only happens when the service's list is not the activity's
 				// current list but holds the same tracks; a different track set returns early and
 				// leaves the service untouched.
-				if (!servicePlaylist.matches((Object)currentPlaylist))
+				if (!servicePlaylist.contentEquals((Object)currentPlaylist))
 					{
-					if (!servicePlaylist.isSameAs(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 						{
 						return;
 						}
@@ -790,7 +790,7 @@ public class Audio545211 extends
 							index = playlist.indexOf(current);
 							if (index == -1)
 								{
-								index = playlist.indexOfUrl(current.url);
+								index = playlist.indexOfUri(current.uri);
 								}
 							}
 						else
@@ -806,10 +806,10 @@ public class Audio545211 extends
 					}
 				// The player state is copied so the new list reports playing or paused like the
 				// one it replaces.
-				playlist.playerState = audioService.getPlayerState();
+				playlist.playerState = audioService.getState();
 				}
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			}
 		}
 
@@ -834,11 +834,11 @@ public class Audio545211 extends
 		// it was if no theme resolves.
 		if (backColor == -1)
 			{
-			int themeId = ThemeUtils.resolveToolbarTheme(this,
+			int themeId = ThemeUtils.getAttrResourceId(this,
 														 R.attr.toolbar_theme);
 			if (themeId != 0)
 				{
-				backColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this,
+				backColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this,
 																				themeId));
 				activeColor = backColor;
 				}
@@ -851,11 +851,11 @@ public class Audio545211 extends
 		// The idle color defaults to the active one and is derived from the theme only when one
 		// resolves.
 		idleColor = activeColor;
-		int themeId = ThemeUtils.resolveToolbarTheme(this,
+		int themeId = ThemeUtils.getAttrResourceId(this,
 													 R.attr.toolbar_theme);
 		if (themeId != 0)
 			{
-			idleColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this,
+			idleColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this,
 																			  themeId),
 													activeColor);
 			}
@@ -931,7 +931,7 @@ public class Audio545211 extends
 				AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
 				if (item != null)
 					{
-					if (!item.media.isLive())
+					if (!item.type.isLiveStream())
 						{
 						// Notification and alarm sounds work on any device; only the ringtone
 						// needs telephony.
@@ -939,11 +939,11 @@ public class Audio545211 extends
 							{
 							Intent intent = new Intent(this,
 													   SetRingtoneService.class);
-							intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_ITEM",
+							intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_ITEM",
 											item);
-							intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_FOLDER",
+							intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_FOLDER",
 											currentPlaylist.folder);
-							intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_TYPE",
+							intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_TYPE",
 											type);
 							startService(intent);
 							}
@@ -1011,11 +1011,11 @@ public class Audio545211 extends
 			}
 
 		TrackListAdapter trackAdapter = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem track = trackAdapter != null ? (AudioItem)trackAdapter.getItemAt(trackIndex) : null;
+		AudioItem track = trackAdapter != null ? (AudioItem)trackAdapter.getItem(trackIndex) : null;
 		if (track != null && audioService != null)
 			{
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
@@ -1090,30 +1090,30 @@ public class Audio545211 extends
 
 	private void expandPlaylist()
 		{
-		Intent intent = new Intent("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.action.EXPAND",
 								   null,
 								   getApplicationContext(),
 								   Audio545211_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio545211/playlist_986426_855081_545211";
+		builder.name = "Audio545211/playlist_986426_855081_545211";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio545211_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID",
 						R.array.Audio545211_track_files);
-		intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID",
 						R.array.Audio545211_track_titles);
-		intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 						R.array.Audio545211_track_descriptions);
-		intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 						R.array.Audio545211_track_types);
-		intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
 						"Audio545211_playlist.json");
-		intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 						true);
 		startService(intent);
 		startRefreshAnimation();
@@ -1153,7 +1153,7 @@ public class Audio545211 extends
 			{
 			if (autoPlayTrack >= 0)
 				{
-				boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				// An auto-start only takes over a stopped player, or a paused one holding another
 				// playlist; a paused session of the same list is left for the user to resume.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1169,7 +1169,7 @@ public class Audio545211 extends
 					{
 					return;
 					}
-				boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					{
 					playTrack(0);
@@ -1181,7 +1181,7 @@ public class Audio545211 extends
 
 	private SharedPreferences getPrefs()
 		{
-		return getSharedPreferences("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.AudioActivity",
+		return getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioActivity",
 									MODE_PRIVATE);
 		}
 
@@ -1235,7 +1235,7 @@ public class Audio545211 extends
 				}
 			if (audioService != null)
 				{
-				return audioService.getDefaultShuffleMode();
+				return audioService.getShuffleMode();
 				}
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1278,7 +1278,7 @@ public class Audio545211 extends
 	 */
 	private boolean isPlayingPlaylist()
 		{
-		return (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 		}
 
 	private boolean canWriteSettings()
@@ -1307,7 +1307,7 @@ public class Audio545211 extends
 		// onCreateOptionsMenu.
 		if (refreshItem != null)
 			{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			pending = false;
 			}
 		else
@@ -1332,7 +1332,7 @@ public class Audio545211 extends
 		{
 		if (refreshItem != null)
 			{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 			}
 		progressPending = false;
 		}
@@ -1361,7 +1361,7 @@ public class Audio545211 extends
 				if (audioService.hasTrack())
 					{
 					// The bar's maximum and the progress share the units returned by getDuration
-					// and getPosition.
+					// and getCurrentPosition.
 					int maxSeconds = audioService.getDuration();
 					seekBar.setMax(maxSeconds);
 
@@ -1369,10 +1369,10 @@ public class Audio545211 extends
 					// now-playing text from a broadcast is not overwritten.
 					if (trackTitleView == null || statusText == null ||  statusText.equals(getString(R.string.no_track)))
 						{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 						}
 
-					int seconds = audioService.getPosition();
+					int seconds = audioService.getCurrentPosition();
 					if (seconds != -1)
 						{
 						seekBar.setProgress(seconds);
@@ -1441,11 +1441,11 @@ public class Audio545211 extends
 
 	private void savePlaylist()
 		{
-		Intent intent = new Intent("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.action.SAVE",
 								   null,
 								   this,
 								   Audio545211_PlaylistManager.class);
-		intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME",
 						"Audio545211_playlist.json");
 		Audio545211_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
@@ -1632,14 +1632,14 @@ public class Audio545211 extends
 			if (audioService != null)
 				{
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(),
 												  null,
 												  this,
 												  audioService.getClass());
 				serviceIntent.putExtra(EXTRA_TRACK_INDEX,
 									   currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-				serviceIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE",
+				serviceIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE",
 									   0);
 				startService(serviceIntent);
 				getEventName();
@@ -1672,7 +1672,7 @@ public class Audio545211 extends
 			// local selection moves, so nothing starts to play.
 			if (isPlayingPlaylist())
 				{
-				startService(new Intent(audioService.getPrevAction(),
+				startService(new Intent(audioService.getPreviousAction(),
 										null,
 										this,
 										audioService.getClass()));
@@ -1702,7 +1702,7 @@ public class Audio545211 extends
 				}
 			else if (currentPlaylist != null)
 				{
-				currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+				currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1772,7 +1772,7 @@ public class Audio545211 extends
 					AudioItem item = currentPlaylist.getItem(index);
 					if (item != null)
 						{
-						item.media.isLive();
+						item.type.isLiveStream();
 						this.pendingItem = item;
 						showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -1876,37 +1876,37 @@ public class Audio545211 extends
 				if (currentPlaylist != null)
 					{
 					AudioItem item = currentPlaylist.getItem(index);
-					if (item != null && item.isCacheable() && !item.media.isLive())
+					if (item != null && item.isCacheable() && !item.type.isLiveStream())
 						{
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						// Two request codes are drawn so the play and load PendingIntents do not
 						// replace each other.
 						Playlist playlist = currentPlaylist;
 						String title = item.title;
-						Intent playIntent = new Intent("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.PLAY",
+						Intent playIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.PLAY",
 													   null,
 													   this,
 													   AudioService.class);
 						playIntent.putExtra(EXTRA_TRACK_INDEX,
 											index);
-						playIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE",
+						playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE",
 											0);
 						if (playlist != null)
 							{
-							playIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_ID",
+							playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_ID",
 												playlist.id);
 							}
-						playIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX",
-											Audio545211_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX",
+											Audio545211_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							{
-							playIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE",
+							playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE",
 												title);
 							}
 						Intent loadIntent = Audio545211_PlaylistManager.createLoadIntent(this,
 																						 "Audio545211_playlist.json");
-						playIntent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_LOAD_INTENT",
+											PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without a play intent the download would have nothing to trigger, so it
 						// is not queued.
@@ -1922,22 +1922,22 @@ public class Audio545211 extends
 						// intent starts the service with the same autoplay intent.
 						if (cacheService != null)
 							{
-							cacheService.queueDownload(item.url,
+							cacheService.download(item.uri,
 													   false,
 													   true,
 													   service);
 							}
 						else
 							{
-							Intent intent = new Intent("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
+							Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
 													   null,
 													   getApplicationContext(),
 													   AudioCacheService.class);
-							intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
-											item.url);
-							intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY",
+							intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
+											item.uri);
+							intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY",
 											true);
-							intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY_INTENT",
+							intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY_INTENT",
 											service);
 							startService(intent);
 							}
@@ -1951,21 +1951,21 @@ public class Audio545211 extends
 				if (currentPlaylist != null)
 					{
 					AudioItem item = currentPlaylist.getItem(index);
-					if (item != null && item.isCacheable() && !item.media.isLive())
+					if (item != null && item.isCacheable() && !item.type.isLiveStream())
 						{
 						if (cacheService != null)
 							{
-							cacheService.download(item.url);
+							cacheService.startDownload(item.uri);
 							}
 						else
 							{
-							Intent intent = new Intent("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
+							Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD",
 													   null,
 													   getApplicationContext(),
 													   AudioCacheService.class);
-							intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
-											item.url);
-							intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY",
+							intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
+											item.uri);
+							intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY",
 											false);
 							startService(intent);
 							}
@@ -1979,7 +1979,7 @@ public class Audio545211 extends
 					AudioItem item = currentPlaylist.getItem(index);
 					if (item != null)
 						{
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 						}
 					}
 				break;
@@ -1994,9 +1994,9 @@ public class Audio545211 extends
 			case MENU_GROUP_FOR_PLAYER_PAUSE:
 				if (audioService != null && currentPlaylist != null)
 					{
-					if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayingItem(index))
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index))
 						{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 														null,
@@ -2010,9 +2010,9 @@ public class Audio545211 extends
 			case MENU_GROUP_FOR_PLAYER_STOP:
 				if (audioService != null && currentPlaylist != null)
 					{
-					if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayingItem(index))
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index))
 						{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 													   null,
@@ -2027,22 +2027,22 @@ public class Audio545211 extends
 				if (audioService != null && currentPlaylist != null)
 					{
 					boolean changed = false;
-					// Enqueueing the playing item first rewinds it to the start.
-					if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayingItem(index))
+					// Resetting the position of the playing item first rewinds it to the start.
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index))
 						{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 							{
-							cacheService.enqueue(currentPlaylist.getUrl(index),
+							cacheService.setPosition(currentPlaylist.getUri(index),
 												 0);
 							}
 						changed = true;
 						}
 					else if (cacheService != null)
 						{
-						cacheService.enqueue(currentPlaylist.getUrl(index),
+						cacheService.setPosition(currentPlaylist.getUri(index),
 											 0);
 						changed = true;
 						}
@@ -2065,16 +2065,16 @@ public class Audio545211 extends
 						{
 						if (cacheService != null)
 							{
-							cacheService.delete(item.url);
+							cacheService.deleteDownload(item.uri);
 							}
 						else
 							{
-							Intent intent = new Intent("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE",
+							Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE",
 													   null,
 													   getApplicationContext(),
 													   AudioCacheService.class);
-							intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
-											item.url);
+							intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI",
+											item.uri);
 							startService(intent);
 							}
 						}
@@ -2148,7 +2148,7 @@ public class Audio545211 extends
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appId == -1) appId = AppInfo.getAppId(this);
+		if (appId == -1) appId = AppInfo.getAppNameResId(this);
 
 		boolean fromNotification = false;
 		boolean restoringTrackInfo = false;
@@ -2193,7 +2193,7 @@ public class Audio545211 extends
 			{
 			// A resource-backed playlist is loaded from its saved JSON file and expanded by the
 			// playlist manager; otherwise it is built at once from the resource arrays.
-			playlistExpandable = Playlist.isResourceBacked(this,
+			playlistExpandable = Playlist.isExpandable(this,
 														   R.array.Audio545211_track_types,
 														   R.array.Audio545211_track_files);
 			if (playlistExpandable)
@@ -2205,8 +2205,8 @@ public class Audio545211 extends
 			else
 				{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio545211/playlist_986426_855081_545211";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.name = "Audio545211/playlist_986426_855081_545211";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 																				 R.array.Audio545211_track_files,
 																				 R.array.Audio545211_track_titles,
 																				 R.array.Audio545211_track_descriptions,
@@ -2214,7 +2214,7 @@ public class Audio545211 extends
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				currentPlaylist = resourceBuilder.build();
 				refreshList();
 				}
@@ -2225,7 +2225,7 @@ public class Audio545211 extends
 			// a fresh start.
 			if (savedInstanceState == null)
 				{
-				refreshNeeded = playlistExpandable = Playlist.isResourceBacked(this,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
 																			   R.array.Audio545211_track_types,
 																			   R.array.Audio545211_track_files);
 				}
@@ -2238,7 +2238,7 @@ public class Audio545211 extends
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.show(this,
+		AdHelper.loadContentAd(this,
 					  (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2256,7 +2256,7 @@ public class Audio545211 extends
 			{
 			case DIALOG_SHOW_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
+				return new android.support.v7.app.AlertDialog.Builder(this)
 					.a()
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener()
@@ -2354,7 +2354,7 @@ public class Audio545211 extends
 	public void onDelayedAdLoad()
 		{
 		super.onDelayedAdLoad();
-		AdHelper.show(this,
+		AdHelper.loadContentAd(this,
 					  (LinearLayout)findViewById(R.id.contentAdLayout));
 		}
 
@@ -2432,14 +2432,14 @@ public class Audio545211 extends
 				String message = "";
 				if (audioService != null && audioService.hasTrack())
 					{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) message = getString(R.string.listening_to,
 																																title);
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isShareable())
+					if (current != null && current.isRemote())
 						{
 						if (message.length() > 0) message += " ";
-						message += current.url;
+						message += current.uri;
 						}
 					}
 				else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
@@ -2666,25 +2666,26 @@ public class Audio545211 extends
 				final AudioItem item = pendingItem;
 				if (item != null)
 					{
-					MetadataTask.Callback callback = new MetadataTask.Callback()
+					MetadataTask.InfoCallback callback = new MetadataTask.InfoCallback()
 						{
 						@Override
-						public void onMetadata(TrackMetadata metadata)
+						public void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode)
 							{
-							showTrackInfo(item,
-										  metadata);
+							if (resultCode != MetadataTask.ResultCode.CANCELED)
+								showTrackInfo(item,
+											  metadata);
 							}
 						};
-					if (item.media.isLive())
+					if (item.type.isLiveStream())
 						{
 						// A live stream whose URL equals lastHtml skips the network fetch and
 						// shows the dialog with empty metadata.
-						if (differsFromLast(item.url))
+						if (differsFromLast(item.uri))
 							{
 							this.pendingItem = item;
-							StreamInfoTask streamTask = new StreamInfoTask(callback);
+							StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
 							metadataTask = streamTask;
-							streamTask.execute(new String[] { item.url });
+							streamTask.execute(new String[] { item.uri });
 							}
 						else
 							{
@@ -2701,9 +2702,9 @@ public class Audio545211 extends
 							metadataTask = assetTask;
 							try
 								{
-								String path = item.url;
+								String path = item.uri;
 								// Asset paths are relative to the playlist folder when one is set,
-								// e.g. folder "music" and url "a.mp3" open "music/a.mp3".
+								// e.g. folder "music" and uri "a.mp3" open "music/a.mp3".
 								String folder = currentPlaylist.folder;
 								if (folder != null && !"".equals(folder))
 									{
@@ -2731,9 +2732,9 @@ public class Audio545211 extends
 							}
 						else
 							{
-							RemoteFileInfoTask fileTask = new RemoteFileInfoTask(callback);
+							StreamInfoTask fileTask = new StreamInfoTask(callback);
 							metadataTask = fileTask;
-							fileTask.execute(new String[] { item.url });
+							fileTask.execute(new String[] { item.uri });
 							}
 						}
 					}
@@ -2863,8 +2864,8 @@ public class Audio545211 extends
 		super.onRestart();
 		if (playlistExpandable)
 			{
-			AdHelper.reset();
-			PlaylistStatus status = Audio545211_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio545211_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				{
 				expandPlaylist();
@@ -2952,11 +2953,11 @@ public class Audio545211 extends
 		if (!serviceBound && !serviceBinding)
 			{
 			serviceBinding = true;
-			Intent intent = new Intent("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.START",
+			Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.START",
 									   null,
 									   this,
 									   AudioService.class);
-			intent.putExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE",
+			intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE",
 							0);
 			bindService(intent,
 						serviceConnection,
@@ -2964,11 +2965,11 @@ public class Audio545211 extends
 			}
 		if (audioReceiver == null)
 			{
-			IntentFilter filter = new IntentFilter("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED");
+			filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED");
+			filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED");
+			filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
@@ -2979,8 +2980,8 @@ public class Audio545211 extends
 			}
 		if (ringtoneReceiver == null)
 			{
-			IntentFilter filter = new IntentFilter("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -2991,11 +2992,11 @@ public class Audio545211 extends
 			}
 		if (playlistReceiver == null)
 			{
-			IntentFilter filter = new IntentFilter("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -3081,9 +3082,9 @@ public class Audio545211 extends
 		public void onReceive(Context context, Intent intent)
 			{
 			String action = intent.getAction();
-			if (!"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET".equals(action))
 				{
-				"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR".equals(action);
+				"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR".equals(action);
 				}
 			}
 		}
@@ -3097,16 +3098,16 @@ public class Audio545211 extends
 			boolean syncService = true;
 			// Loaded and expanded lists are pushed to the service only if it had none or already
 			// held the same tracks; a service playing another playlist keeps it.
-			if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 				{
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist))
 					{
 					syncService = false;
 					}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio545211_PlaylistManager.getLoadedPlaylist();
+				Playlist playlist = Audio545211_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 					{
 					// Repeat and shuffle come from preferences, so the user's choice wins over
@@ -3123,33 +3124,33 @@ public class Audio545211 extends
 					if (syncService)
 						{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						}
 					updateUi();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
+							&& audioService.getState() == AudioService.PlayerState.Paused)
 						{
 						startBlink();
 						}
 					}
 				return;
 				}
-			if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 				{
 				// No saved playlist is available, so it is built from the resource arrays.
 				expandPlaylist();
 				return;
 				}
-			if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 				{
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist))
 					{
 					syncService = false;
 					}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio545211_PlaylistManager.getLoadedPlaylist();
+				Playlist playlist = Audio545211_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 					{
 					currentPlaylist = playlist;
@@ -3161,7 +3162,7 @@ public class Audio545211 extends
 					if (syncService)
 						{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						}
 					}
 				stopRefreshAnimation();
@@ -3169,10 +3170,10 @@ public class Audio545211 extends
 				}
 			// Only ERROR with an ERROR_EXPANDING status stops the spinner; PLAYLIST_SAVED needs no
 			// action.
-			if (!"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.ERROR".equals(action))
+			if (!"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.ERROR".equals(action))
 				{
-				String statusName = intent.getStringExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS");
 				if (statusName != null)
 					{
 					// valueOf throws on a status name that is not a PlaylistStatus constant.
@@ -3211,17 +3212,17 @@ public class Audio545211 extends
 				{
 				return;
 				}
-			if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED".equals(action))
+			if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED".equals(action))
 				{
-				String state = intent.getStringExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.STATE");
-				intent.getIntExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.STATE");
+				intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or not a PlayerState name.
 				switch (AudioService.PlayerState.valueOf(state))
 					{
 					case Preparing:
 						if (audioService != null)
 							{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 							}
 						updatePlayPause(true);
 						stopBlink();
@@ -3263,25 +3264,25 @@ public class Audio545211 extends
 					}
 				return;
 				}
-			if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED".equals(action))
+			if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED".equals(action))
 				{
 				if (seekBar != null)
 					{
-					int position = intent.getIntExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.SEEK_POSITION",
+					int position = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.SEEK_POSITION",
 													  0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 					}
 				return;
 				}
-			if ("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 				{
-				String text = intent.getStringExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.NOW_PLAYING_TEXT");
 				if (text != null && text.length() != 0)
 					{
 					// A text that arrives after stop is blanked so a stopped player shows no
 					// title.
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 						{
@@ -3296,10 +3297,10 @@ public class Audio545211 extends
 				return;
 				}
 			// TRACK_CHANGED is not handled here; only ERROR sets the title to the error message.
-			if (!"com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR".equals(action))
+			if (!"com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR".equals(action))
 				{
-				String message = intent.getStringExtra("com.example.tasyarosmalaofflinelagudangdutkoploterbaru.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.ERROR_MESSAGE");
 				if (message != null)
 					{
 					setTrackTitle(message);
@@ -3320,12 +3321,12 @@ public class Audio545211 extends
 
 			if (playlist != null && activity.cacheService != null)
 				{
-				boolean wifi = NetworkState.isWifi();
-				boolean mobile = NetworkState.isMobile();
+				boolean wifi = DeviceStatus.isStorageMounted();
+				boolean mobile = DeviceStatus.isNetworkAvailable();
 
 				if (activity.audioService != null)
 					{
-					boolean playingPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used so no item here
 					// counts as current.
 					AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3336,16 +3337,16 @@ public class Audio545211 extends
 						AudioItem item = activity.currentPlaylist.getItem(index);
 						if (item != null)
 							{
-							String url = item.url;
-							boolean current = item.matches(playingItem);
-							if (activity.cacheService.contains(url))
+							String url = item.uri;
+							boolean current = item.isSameTrack(playingItem);
+							if (activity.cacheService.hasItem(url))
 								{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.persistent)
+								if (cacheItem.downloaded)
 									{
 									if (!(wifi && activity.cachedFileExists(cacheItem.fileName)))
 										{
-										activity.cacheService.setPersistent(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										updated = true;
 										}
 									}
@@ -3353,28 +3354,28 @@ public class Audio545211 extends
 									{
 									if (wifi && activity.cachedFileExists(cacheItem.fileName))
 										{
-										activity.cacheService.setPersistent(url,
+										activity.cacheService.setDownloaded(url,
 																			true);
 										}
 									else
 										{
-										activity.cacheService.setState(url,
+										activity.cacheService.setStatus(url,
 																	   CacheItem.CacheState.NONE);
 										}
 									updated = true;
 									}
 								CacheItem.CacheState state = cacheItem.state;
-								// Items queued earlier are downloaded only on a mobile connection.
+								// Items queued earlier are downloaded only with a network.
 								if (mobile && state == CacheItem.CacheState.QUEUED)
 									{
-									if (item.isCacheable() && !item.media.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 										{
-										activity.cacheService.download(item.url);
+										activity.cacheService.startDownload(item.uri);
 										}
 									}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !current))
 									{
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									updated = true;
 									}
 								}
@@ -3384,17 +3385,17 @@ public class Audio545211 extends
 									{
 									if (activity.audioService.isStreaming())
 										{
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										}
 									else
 										{
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										}
 									updated = true;
 									}
 								else if (activity.audioService.isPaused())
 									{
-									activity.cacheService.setState(url,
+									activity.cacheService.setStatus(url,
 																   CacheItem.CacheState.PAUSED);
 									updated = true;
 									}
@@ -3410,15 +3411,15 @@ public class Audio545211 extends
 						AudioItem item = activity.currentPlaylist.getItem(index);
 						if (item != null)
 							{
-							String url = item.url;
-							if (activity.cacheService.contains(url))
+							String url = item.uri;
+							if (activity.cacheService.hasItem(url))
 								{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.persistent)
+								if (cacheItem.downloaded)
 									{
 									if (!(wifi && activity.cachedFileExists(cacheItem.fileName)))
 										{
-										activity.cacheService.setPersistent(url,
+										activity.cacheService.setDownloaded(url,
 																			false);
 										updated = true;
 										}
@@ -3427,12 +3428,12 @@ public class Audio545211 extends
 									{
 									if (wifi && activity.cachedFileExists(cacheItem.fileName))
 										{
-										activity.cacheService.setPersistent(url,
+										activity.cacheService.setDownloaded(url,
 																			true);
 										}
 									else
 										{
-										activity.cacheService.setState(url,
+										activity.cacheService.setStatus(url,
 																	   CacheItem.CacheState.NONE);
 										}
 									updated = true;

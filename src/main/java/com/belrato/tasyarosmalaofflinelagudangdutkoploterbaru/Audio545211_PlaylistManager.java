@@ -16,25 +16,25 @@ import java.io.IOException;
  * onStartCommand on the main thread so it can reach a load or expand already in progress.
  */
 public class Audio545211_PlaylistManager extends IntentService {
-  public static final String ACTION_LOAD = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.action.LOAD";
-  public static final String ACTION_EXPAND = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.action.EXPAND";
-  public static final String ACTION_SAVE = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.action.SAVE";
-  public static final String ACTION_CANCEL = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.action.CANCEL";
-  private static final String BROADCAST_PLAYLIST_LOADED = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_LOADED";
-  private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-  private static final String BROADCAST_PLAYLIST_EXPANDED = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-  private static final String BROADCAST_PLAYLIST_SAVED = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_SAVED";
-  private static final String BROADCAST_ERROR = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.ERROR";
-  private static final String EXTRA_FILENAME = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME";
-  private static final String EXTRA_PLAYLIST_ID = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID";
-  private static final String EXTRA_STATUS = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS";
-  private static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  private static final String EXTRA_FILES_RES_ID = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID";
-  private static final String EXTRA_TITLES_RES_ID = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID";
-  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-  private static final String PREFERENCES_FILENAME = "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager";
+  public static final String ACTION_LOAD = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.action.LOAD";
+  public static final String ACTION_EXPAND = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.action.EXPAND";
+  public static final String ACTION_SAVE = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.action.SAVE";
+  public static final String ACTION_CANCEL = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.action.CANCEL";
+  private static final String BROADCAST_PLAYLIST_LOADED = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_LOADED";
+  private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+  private static final String BROADCAST_PLAYLIST_EXPANDED = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+  private static final String BROADCAST_PLAYLIST_SAVED = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.PLAYLIST_SAVED";
+  private static final String BROADCAST_ERROR = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.broadcast.ERROR";
+  private static final String EXTRA_FILENAME = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME";
+  private static final String EXTRA_PLAYLIST_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID";
+  private static final String EXTRA_STATUS = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS";
+  private static final String EXTRA_MAX_AGE_MILLISECS = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  private static final String EXTRA_FILES_RES_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID";
+  private static final String EXTRA_TITLES_RES_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID";
+  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  private static final String PREFERENCES_FILENAME = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager";
   private static final String STATUS_PREFERENCE_KEY = "STATUS";
   /**
    * 24 hours: 24 * 60 * 60 * 1000 = 86,400,000 ms. Used only when a load intent carries no max-age
@@ -56,7 +56,7 @@ public class Audio545211_PlaylistManager extends IntentService {
    */
   private volatile boolean cancelled;
   public static String getActionPrefix() {
-    return "com.exampledev.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.";
+    return "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545211.PlaylistManager.";
   }
   public Audio545211_PlaylistManager() {
     super("Audio545211_PlaylistManager");
@@ -148,7 +148,7 @@ public class Audio545211_PlaylistManager extends IntentService {
         if (!this.loader.isCancelled()
           && !this.loader.hasFailed()
           ) {
-          long fileAgeMillisecs = timeLimit - this.loader.savedTimeMillis;
+          long fileAgeMillisecs = timeLimit - this.loader.timestamp;
           // Stale when a positive limit is set and the saved time is either in the future
           // (negative age) or older than the limit. Example: saved 90,000,000 ms ago with the
           // 86,400,000 default gives stale.
@@ -167,7 +167,7 @@ public class Audio545211_PlaylistManager extends IntentService {
             return null;
           }
 
-          ret = this.loader.createPlaylist(this);
+          ret = this.loader.readPlaylist(this);
           this.setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(ret);
         }
@@ -313,12 +313,12 @@ public class Audio545211_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
 
-    // A loader that is still reading or building is marked cancelled, except while saving, so a
+    // A loader that is still running or pending is marked cancelled, except while saving, so a
     // save in progress is not interrupted.
     if (this.status != PlaylistStatus.SAVING
       && this.loader != null
-      && (this.loader.isReading()
-      || this.loader.isBuilding()
+      && (this.loader.isRunning()
+      || this.loader.isPending()
       ) ) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
@@ -440,12 +440,12 @@ public class Audio545211_PlaylistManager extends IntentService {
               descriptions = resources.getStringArray(descriptionsResourceID);
               trackTypes = resources.getStringArray(trackTypesResourceID);
 
-              // copy relevant non-song track information to new playlist
+              // copy relevant playlist metadata to new playlist
 
-              this.expander.introTracks = current.introTracks;
-              this.expander.advertTracks = current.advertTracks;
-              this.expander.jingleTracks = current.jingleTracks;
-              this.expander.outroTracks = current.outroTracks;
+              this.expander.description = current.description;
+              this.expander.author = current.author;
+              this.expander.artwork = current.artwork;
+              this.expander.category = current.category;
 
               builtPlaylist = this.expander.addTracks(
                 files,

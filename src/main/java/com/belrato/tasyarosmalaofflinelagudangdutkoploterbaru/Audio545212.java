@@ -73,7 +73,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceStarting = false;
 	private AudioServiceReceiver audioReceiver;
 	private AudioCacheService audioCacheService;
-	private CacheCallback cacheRef;
+	private CacheHandle cacheRef;
 	private boolean cacheBound;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -128,7 +128,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) if (blinker != null) blinker.start();
@@ -136,13 +136,13 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 				Playlist otherPlaylist = audioService.getPlaylist();
 				if (otherPlaylist == null || otherPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSamePlaylist(otherPlaylist)) {
 						playlist = otherPlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
 						if (adapter != null) adapter.setPlaylist(otherPlaylist);
 					}
@@ -167,10 +167,10 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setGlobalIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio545212_cache.dat");
+			audioCacheService.setSharedCacheFile("audio_cache.dat");
+			audioCacheService.setCacheFile("Audio545212_cache.dat");
 		}
 
 		public final void onServiceDisconnected(ComponentName name) {
@@ -192,7 +192,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -325,7 +325,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingTheSame) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) if (blinker != null) blinker.start();
@@ -349,7 +349,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playingTheSame) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -379,17 +379,17 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null || otherPlaylist == null) return;
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.resetState();
+				Playlist.checkState();
 				// If the player already holds this screen's list, it only needs the player state
 				// copied across. If the player holds an unrelated list, it is left alone.
-				if (!oldPlaylist.sameAs((Object) playlist)) {
+				if (!oldPlaylist.contentEquals((Object) playlist)) {
 					if (!oldPlaylist.isSamePlaylist(otherPlaylist)) return;
 					int trackIndex = oldPlaylist.getCurrentIndex();
 					// The stored index is not trusted if it points to a different track than the
 					// one playing. The track is then looked up in the new list, first by item and
 					// then by URI. For example, if the playing track moved from index 3 to index 5
 					// after an expand, the new list's current index becomes 5.
-					if (trackIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = otherPlaylist.indexOf(currentItem);
@@ -404,7 +404,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 				otherPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(otherPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -421,8 +421,8 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 			boolean playingTheSame;
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cacheAvailable = DeviceStatus.isStorageMounted();
+				boolean downloadAllowed = DeviceStatus.isNetworkAvailable();
 				if (activity.audioService != null) {
 					playingTheSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the player is on another list, an empty item is used so that no track
@@ -435,38 +435,38 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 							boolean currentTrack = item.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.downloaded) {
 									// A track marked as cached loses that mark when its file is
 									// gone or the cache storage is unavailable.
 									if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								// This reads the state from the cacheItem fetched above. If the
-								// setState calls above also update that same object, this is the
+								// setStatus calls above also update that same object, this is the
 								// new state; otherwise it is the old one.
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are handed to the downloader again only when
-								// downloads are allowed, and never for live streams.
+								// a network is available, and never for live streams.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable()) {
-										if (!item.type.isLiveStream()) activity.audioCacheService.queueDownload(item.uri);
+										if (!item.type.isLiveStream()) activity.audioCacheService.startDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A playing or streaming mark left on a track that is no
 									// longer current becomes STOPPED.
 									if (!playingTheSame || !currentTrack) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -475,12 +475,12 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 								if (currentTrack) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+											activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										} else {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+											activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										}
 									} else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									} else {
 										// A current track that is neither playing nor paused keeps
 										// its state, and changed is not set for it.
@@ -498,17 +498,17 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.downloaded) {
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -579,7 +579,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		// -1 means not yet set. The value is later passed to AppInfo.getAppName as a resource id.
-		if (defaultColor == -1) defaultColor = AppInfo.getAppNameId(this);
+		if (defaultColor == -1) defaultColor = AppInfo.getAppNameResId(this);
 
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -625,13 +625,13 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 				// fresh load.
 				loadPlaylist(showingInfo || gettingTrackInfo ? 0L : 86400000L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio545212/playlist_986426_855081_545212";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio545212_track_files, R.array.Audio545212_track_titles, R.array.Audio545212_track_descriptions, R.array.Audio545212_track_types);
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio545212_track_files, R.array.Audio545212_track_titles, R.array.Audio545212_track_descriptions, R.array.Audio545212_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClass = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -805,7 +805,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasWebUrl()) {
+						if (item2.isRemote()) {
 							if (nowPlaying.length() > 0) nowPlaying += " ";
 							nowPlaying += item2.uri;
 						}
@@ -865,7 +865,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemPlay(int listIndex) {
+	public void onTrackClick(int listIndex) {
 		// Negative indexes, for example a row not bound to a position, are ignored.
 		if (listIndex < 0) return;
 		playTrack(listIndex);
@@ -874,7 +874,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int listIndex) {
+	public void onCreateTrackMenu(ContextMenu menu, int listIndex) {
 		if (playlist == null || !playlist.isValidIndex(listIndex)) return;
 		AudioItem currentItem = playlist.getItem(listIndex);
 		if (currentItem != null) {
@@ -973,7 +973,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio545212_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio545212_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE", title);
 						}
@@ -1008,7 +1008,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = playlist.getItem(requestCode);
 					if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(currentItem.uri);
+							audioCacheService.startDownload(currentItem.uri);
 						} else {
 							intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", currentItem.uri);
@@ -1034,17 +1034,17 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_PAUSE:
 				// Pause and stop apply only when this row is the player's current track in this
 				// same list.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(requestCode)) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(requestCode)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case MENU_GROUP_STOP:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(requestCode)) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(requestCode)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1054,14 +1054,14 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// Clearing progress on the playing track also seeks the player to 0. For other
 					// tracks, only the saved position is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(requestCode)) {
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(requestCode)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
-						if (audioCacheService != null) audioCacheService.setPosition(playlist.getCacheKey(requestCode), 0);
+						if (audioCacheService != null) audioCacheService.setPosition(playlist.getUri(requestCode), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getCacheKey(requestCode), 0);
+						audioCacheService.setPosition(playlist.getUri(requestCode), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1075,7 +1075,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = playlist.getItem(requestCode);
 					if (currentItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(currentItem.uri);
+							audioCacheService.deleteDownload(currentItem.uri);
 						} else {
 							intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", currentItem.uri);
@@ -1100,7 +1100,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no list, index 0 is sent.
 					playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1129,7 +1129,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 					Intent backIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(backIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1141,7 +1141,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 					Intent skipIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(skipIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1272,7 +1272,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.notifyRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio545212_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1375,7 +1375,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
 
 					public final void onClick(DialogInterface dialog, int which) {
 						showingInfo = false;
@@ -1513,10 +1513,10 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(currentItem.uri)) {
 						pendingItem = currentItem;
 						final AudioItem item = currentItem;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						MetadataTask.InfoCallback listener = new MetadataTask.InfoCallback() {
 
-							public final void taskCompleted(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
+							public final void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode) {
+								if (resultCode != MetadataTask.ResultCode.CANCELED) showTrackInfo(item, metadata);
 							}
 						};
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1528,10 +1528,10 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingItem = currentItem;
 					final AudioItem item = currentItem;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
+					MetadataTask.InfoCallback listener = new MetadataTask.InfoCallback() {
 
-						public final void taskCompleted(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
+						public final void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode) {
+							if (resultCode != MetadataTask.ResultCode.CANCELED) showTrackInfo(item, metadata);
 						}
 					};
 					if (currentItem.isAsset()) {
@@ -1539,7 +1539,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String assetPath = currentItem.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							// Asset paths are relative to the list's audio folder when one is set.
 							if (folder != null && !"".equals(folder)) assetPath = folder + "/" + assetPath;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1599,7 +1599,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasWebUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) title += " ";
 					title += item.uri;
 				}
@@ -1664,7 +1664,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 		if (srvPlaylist != null) {
 			srvPlaylist.shuffleMode = shuffle;
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-				boolean same = playlist != null ? srvPlaylist.isSameOrder(playlist) : false;
+				boolean same = playlist != null ? srvPlaylist.hasSameOrder(playlist) : false;
 				if (!same) srvPlaylist.shuffle();
 			}
 		}
@@ -1836,7 +1836,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 				}
 				Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 				setRingtoneIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_ITEM", currentItem);
-				setRingtoneIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				setRingtoneIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				setRingtoneIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_TYPE", setAsType);
 				startService(setRingtoneIntent);
 			} else {
@@ -1848,7 +1848,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
 	}
 
 	private String getRingtoneTypeName(int type) {
@@ -1909,7 +1909,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) setTrackTitle(audioService.getNowPlayingText());
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2026,12 +2026,12 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545212.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio545212_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio545212/playlist_986426_855081_545212";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager reads this empty list's name and modes as the target for the expand.
 		Audio545212_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545212_track_files);
@@ -2046,7 +2046,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 		} else {
 			// The refresh item is not created until the menu is built, so the spinner request is
 			// remembered and started in onCreateOptionsMenu.
@@ -2058,7 +2058,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2084,8 +2084,8 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", listIndex);
 			startService(playIntent);
@@ -2154,8 +2154,8 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 					// marker is compared by identity.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String separator = System.getProperty("line.separator");
-						infoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
-						feed = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
+						infoTitle = metadata.getStreamTitle().length() > 0 ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
+						feed = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
 					} else {
 						infoTitle = item.title;
 					}
@@ -2196,7 +2196,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 		// theme. If that theme is missing, the value set before is kept.
 		if (popupThemeColor == -1) {
 			int toolbarThemeId = 0;
-			toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
@@ -2205,10 +2205,10 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 		}
 		tintColor = primaryColor;
 		int toolbarThemeId = 0;
-		toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			Context wrapped = ThemeUtils.createThemedContext(this, toolbarThemeId);
-			tintColor = ThemeUtils.getSecondaryColor(wrapped, primaryColor);
+			tintColor = ThemeUtils.getInactiveColor(wrapped, primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio545212_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545212.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545212.PlaylistManager.";
 
     private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -30,19 +30,19 @@ public class Audio545212_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE = ACTION_PREFIX +	"action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    private static final String EXTRA_FILENAME = "com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME";
 
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    private static final String EXTRA_FILES_RES_ID = "com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String EXTRA_STATUS = "com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.examplestudio.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * Preferences file name is the action prefix minus its trailing dot. Status is stored there so
@@ -100,8 +100,8 @@ public class Audio545212_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFailed() && !loader.isCancelled()) {
-                    long loadedAge = now - loader.loadedAt;
+                if (!loader.hasFailed() && !loader.isCancelled()) {
+                    long loadedAge = now - loader.timestamp;
                     // A negative age means the saved timestamp is in the future, and that is
                     // treated as stale too. For example, with max age 86400000 (one day), a
                     // playlist saved 90000000 ms ago is stale.
@@ -109,9 +109,9 @@ public class Audio545212_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = loader.build(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setLoadedPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
 
                 }
             } catch (FileNotFoundException e) {
@@ -235,11 +235,11 @@ public class Audio545212_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loads and the expander get cancelled when the
         // service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isActive())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -261,9 +261,8 @@ public class Audio545212_PlaylistManager extends IntentService {
                 }
                 else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-                    // Cancel wins over any result. A loader failure is also reported as
-                    // CANCELLED_LOADING here.
-                    if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
+                    // Cancel wins over any result.
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -276,7 +275,7 @@ public class Audio545212_PlaylistManager extends IntentService {
                             // requests.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.a(broadcast);
                         }
                     }
@@ -298,7 +297,7 @@ public class Audio545212_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 Playlist unexpanded = currentPlaylist;
                 if (unexpanded != null) {
-                    playlist_id = unexpanded.playlistId;
+                    playlist_id = unexpanded.id;
                     // Missing resource ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -311,22 +310,22 @@ public class Audio545212_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpanded.playlistId);
+                        broadcastError(null, unexpanded.id);
                     }
                     else if (unexpanded != null && getResources() != null) {
-                        expander = new Playlist.PlaylistBuilder(unexpanded.playlistId, unexpanded.sourceName);
+                        expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
                         if (expander != null) {
                             String[] files = getResources().getStringArray(filesResId);
                             String[] titles = getResources().getStringArray(titlesResId);
                             String[] descriptions = getResources().getStringArray(descriptionsResId);
                             String[] trackTypes = getResources().getStringArray(trackTypesResId);
-                            // The expander starts from the unexpanded playlist's tracks, folder,
-                            // parent and extras before the resource arrays are applied.
-                            expander.tracks = unexpanded.tracks;
-                            expander.folder = unexpanded.folder;
-                            expander.parent = unexpanded.parent;
-                            expander.extras = unexpanded.extras;
-                            playlist = expander.configure(files, titles, descriptions, trackTypes).create();
+                            // The expander starts from the unexpanded playlist's description,
+                            // author, artwork and category before the resource arrays are applied.
+                            expander.description = unexpanded.description;
+                            expander.author = unexpanded.author;
+                            expander.artwork = unexpanded.artwork;
+                            expander.category = unexpanded.category;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
@@ -338,13 +337,13 @@ public class Audio545212_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The unexpanded playlist object is the one handed to AudioService
                             // here.
-                            AudioService.replacePlaylist(unexpanded);
+                            AudioService.onPlaylistExpanded(unexpanded);
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.a(broadcast);
                             }
                             // The save runs only after EXPANDED is broadcast, so a save failure

@@ -58,7 +58,7 @@ public class Audio545213 extends AndromoActivity
     final static String ACTIVITY_TYPE = "Audio";
     final static String ANALYTICS_EVENT_ACTION_KEY = ACTIVITY_TYPE.toLowerCase() + "_event";
     final static String PLAYLIST_FILENAME = "Audio545213_playlist.json";
-    private final static String ACTIVITY_PREFS = "com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.AudioActivity";
+    private final static String ACTIVITY_PREFS = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioActivity";
     private final static String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
     private final static String REPEAT_MODE_KEY = "REPEAT_MODE";
     /** The array that contains the track files */
@@ -110,7 +110,7 @@ public class Audio545213 extends AndromoActivity
     volatile String lastInfoUrl;
     /**If we should autoplay the track (or none) on current playlist */
     private int autoPlayTrack = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     /**Seek bar for the current track */
     private SeekBar seekBar;
     /**Text above time bar, shows track title */
@@ -180,13 +180,13 @@ public class Audio545213 extends AndromoActivity
                 if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
                     // this playlist is not loaded in playback service
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(loadedPlaylist)) {
+                else if (playlist.isSamePlaylist(loadedPlaylist)) {
                     // this playlist is loaded in playback service
                     playlist = loadedPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -232,8 +232,8 @@ public class Audio545213 extends AndromoActivity
             Audio545213.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio545213.this.cacheBound = true;
             // The shared index is loaded before this activity's own cache file.
-            Audio545213.this.audioCacheService.loadIndex("audio_cache.dat");
-            Audio545213.this.audioCacheService.loadCacheFile("Audio545213_cache.dat");
+            Audio545213.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
+            Audio545213.this.audioCacheService.setCacheFile("Audio545213_cache.dat");
         }
     };
     /**Blinks the elapsed time while paused */
@@ -255,7 +255,7 @@ public class Audio545213 extends AndromoActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // get real-time position stored in service
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // The service reports -1 when it has no position. The label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -350,7 +350,7 @@ public class Audio545213 extends AndromoActivity
 
                 // A web item with a non-empty title gets a space before the uri. The title here is
                 // never empty, because the empty case is handled in the else branch.
-                toShareText = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                toShareText = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 if (item.uri != null && item.uri.length() > 0) {
                     toShareText = item.uri;
@@ -430,9 +430,9 @@ public class Audio545213 extends AndromoActivity
      * PLAYLIST_NOT_LOADED broadcast.
      */
     private void startPlaylistLoad(long maxFileAgeMillis) {
-        Intent intent = new Intent("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.action.LOAD", null, this, Audio545213_PlaylistManager.class);
-        intent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxFileAgeMillis);
+        Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.action.LOAD", null, this, Audio545213_PlaylistManager.class);
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxFileAgeMillis);
         startService(intent);
     }
 
@@ -458,9 +458,9 @@ public class Audio545213 extends AndromoActivity
 
                         // A non-empty stream description is appended under the title after a blank
                         // line.
-                        trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + newline + newline + metadata.getDescription() : item.title;
+                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
 
-                        description = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        description = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -527,7 +527,7 @@ public class Audio545213 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             // When the service's playlist already matches the local one, it is not shuffled a
             // second time. With no local playlist it is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -569,7 +569,7 @@ public class Audio545213 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(iconColorLight, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -618,7 +618,7 @@ public class Audio545213 extends AndromoActivity
     private void showPermissionDialog(String description,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(description)
                 .a(clickListener)
                 .b(clickListener)
@@ -659,7 +659,7 @@ public class Audio545213 extends AndromoActivity
      */
     private static boolean fileExists(Audio545213 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getFilePath(path)).exists();
+                && new File(activity.audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -671,7 +671,7 @@ public class Audio545213 extends AndromoActivity
     }
 
     private static String formatTime(int mSec) {
-        return TimeFormat.format(mSec);
+        return TimeFormatter.format(mSec);
     }
 
     /**
@@ -735,9 +735,9 @@ public class Audio545213 extends AndromoActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                iconColorLight = ThemeUtils.toolbarContrastColor(ThemeUtils.getThemeValue(this, toolbarThemeResId));
+                iconColorLight = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
             }
         } else {
             iconColorLight = swatchColor;
@@ -746,9 +746,9 @@ public class Audio545213 extends AndromoActivity
         // The dark colour is the light colour blended with the toolbar theme. Without a toolbar
         // theme both colours are the same.
         iconColorDark = iconColorLight;
-        int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            iconColorDark = ThemeUtils.blend(ThemeUtils.getThemeValue(this, toolbarThemeResId), iconColorLight);
+            iconColorDark = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), iconColorLight);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -819,7 +819,7 @@ public class Audio545213 extends AndromoActivity
             // If media isn't mounted then warn the user and return
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundFileType)), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // If set Ringtone/SMS can't be made with this item, then bail
@@ -832,9 +832,9 @@ public class Audio545213 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     // The item, the playlist asset folder and the RingtoneManager type are all
                     // passed. The service reports back through SetRingtoneReceiver.
-                    intent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_TYPE", soundFileType);
+                    intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_TYPE", soundFileType);
                     startService(intent);
                 }
             } else {
@@ -873,14 +873,14 @@ public class Audio545213 extends AndromoActivity
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // first, set the playlist
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio545213.this, audioService.getClass());
-            intent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", index);
+            intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", index);
 
             // begin playing track for the first time - this call will start the service if it is not already started
             startService(intent);
@@ -950,28 +950,28 @@ public class Audio545213 extends AndromoActivity
      * animation. The result comes back as PLAYLIST_EXPANDED or an ERROR broadcast.
      */
     private void expandPlaylist() {
-        Intent playlistWorker = new Intent("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio545213_PlaylistManager.class);
+        Intent playlistWorker = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio545213_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio545213/playlist_986426_855081_545213";
+        builder.name = "Audio545213/playlist_986426_855081_545213";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The empty playlist carries the path, owner and saved modes. It reaches the manager
         // through the static setLoadedPlaylist hand-off, which must be set before startService.
         Playlist playlist = builder.build();
         Audio545213_PlaylistManager.setLoadedPlaylist(playlist);
 
-        playlistWorker.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID", PLAYLIST_RES_ID);
-        playlistWorker.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID", PLAYLIST_TITLES_RES_ID);
-        playlistWorker.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", PLAYLIST_DESCRIPTIONS_RES_ID);
-        playlistWorker.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", PLAYLIST_TYPE_RES_ID);
-        playlistWorker.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        playlistWorker.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID", PLAYLIST_RES_ID);
+        playlistWorker.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID", PLAYLIST_TITLES_RES_ID);
+        playlistWorker.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", PLAYLIST_DESCRIPTIONS_RES_ID);
+        playlistWorker.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", PLAYLIST_TYPE_RES_ID);
+        playlistWorker.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // Asks the manager to write the expanded playlist to PLAYLIST_FILENAME, so later launches
         // can load it instead of expanding again.
-        playlistWorker.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playlistWorker.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(playlistWorker);
 
         startRefreshAnimation();
@@ -1008,10 +1008,10 @@ public class Audio545213 extends AndromoActivity
         // Auto-play a requested track once the playlist is ready
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatchesService = playlist.sameAs(audioService.getPlaylist());
-                // Auto-play runs only while the service is starting, or while it is paused on a
+                boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play runs only while the service is stopped, or while it is paused on a
                 // different playlist. It never interrupts playback that is running.
-                if (audioService.isStarting() || (audioService.isPaused() && !playlistMatchesService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1019,8 +1019,8 @@ public class Audio545213 extends AndromoActivity
                 // later on an unrelated refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistMatchesService = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !playlistMatchesService)) {
+                boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService)) {
                     playTrack(0);
                 }
             } else {
@@ -1098,8 +1098,8 @@ public class Audio545213 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", ix);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1108,7 +1108,7 @@ public class Audio545213 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startRefreshAnimation() {
@@ -1116,13 +1116,13 @@ public class Audio545213 extends AndromoActivity
         // onCreateOptionsMenu start the animation later.
         refreshPending = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1151,16 +1151,16 @@ public class Audio545213 extends AndromoActivity
                 seekBar.setEnabled(true);
 
                 if (audioService.hasTrack()) {
-                    // The seek bar range is the track duration, in the same units as getPosition
-                    // and formatTime.
+                    // The seek bar range is the track duration, in the same units as
+                    // getCurrentPosition and formatTime.
                     seekBar.setMax(audioService.getDuration());
                     // Keeps a title already shown by the service broadcasts. The service title is
                     // used only when no title is set or the placeholder is showing.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTime = position != -1 ? formatTime(position) : "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1194,8 +1194,8 @@ public class Audio545213 extends AndromoActivity
      * through the static field before the intent is sent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.action.SAVE", null, this, Audio545213_PlaylistManager.class);
-        intent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.action.SAVE", null, this, Audio545213_PlaylistManager.class);
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio545213_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
@@ -1218,7 +1218,7 @@ public class Audio545213 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1231,14 +1231,14 @@ public class Audio545213 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null || (!playlist.isValidIndex(position))) {
             return;
         }
 
         // The item id of each menu entry is the track position. The group id selects the action
         // that onContextItemSelected dispatches on.
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1289,7 +1289,7 @@ public class Audio545213 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1336,11 +1336,11 @@ public class Audio545213 extends AndromoActivity
             if (audioService != null) {
                 // ensure playlist is init'd from preferences
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-                intent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
 
                 // begin playing track for the first time - this call will start the service if it is not already started
                 startService(intent);
@@ -1360,7 +1360,7 @@ public class Audio545213 extends AndromoActivity
             // When the service is not playing this playlist, prev and next only move the local
             // cursor. The list is refreshed so the highlighted row follows.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -1377,7 +1377,7 @@ public class Audio545213 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1416,7 +1416,7 @@ public class Audio545213 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id carries the track position set in onItemContextMenu.
+        // The menu item id carries the track position set in onCreateTrackMenu.
         int position = item.getItemId();
         if (position != -1) {
             Intent intent;
@@ -1457,7 +1457,7 @@ public class Audio545213 extends AndromoActivity
                     if (shareMenuEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 String listeningToString = buildListeningText(item1);
 
@@ -1482,8 +1482,8 @@ public class Audio545213 extends AndromoActivity
                 case 16:
                     if (audioService != null) {
                         // if position is current playlist
-                        if (playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                            audioService.startIndex = 0;
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1496,8 +1496,8 @@ public class Audio545213 extends AndromoActivity
                     if (audioService != null) {
 
                         // if position is current playlist
-                        if (playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                            audioService.startIndex = 0;
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1509,20 +1509,20 @@ public class Audio545213 extends AndromoActivity
                 case 18:
                     boolean forceRebind = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
-                            // also set cached item priority
+                            // also reset cached item position
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.uriAt(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             }
                             forceRebind = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.uriAt(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                                 forceRebind = true;
                             }
                         }
@@ -1538,7 +1538,7 @@ public class Audio545213 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem playlistTrackItem = playlist.itemAt(position);
+                        AudioItem playlistTrackItem = playlist.getItem(position);
                         if (playlistTrackItem != null) {
                             playlistTrackItem.type.isLiveStream();
 
@@ -1551,7 +1551,7 @@ public class Audio545213 extends AndromoActivity
                     return true;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (item1.isCacheable()) {
                                 if (!item1.type.isLiveStream()) {
@@ -1570,19 +1570,19 @@ public class Audio545213 extends AndromoActivity
                                     // This play intent is fired when the download finishes. It
                                     // names the track, the playlist owner and the manager action
                                     // prefix so the service can find the playlist again.
-                                    Intent autoPlayIntent = new Intent("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.PLAY", null, this, AudioService.class);
-                                    autoPlayIntent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", fromTrackIndex);
-                                    autoPlayIntent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", playerType);
+                                    Intent autoPlayIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.PLAY", null, this, AudioService.class);
+                                    autoPlayIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", fromTrackIndex);
+                                    autoPlayIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", playerType);
 
                                     if (playlist1 != null) {
-                                        autoPlayIntent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_ID", playlist1.ownerName);
+                                        autoPlayIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_ID", playlist1.id);
                                     }
 
                                     String prefix = Audio545213_PlaylistManager.getActionPrefix();
-                                    autoPlayIntent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                                    autoPlayIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
                                     if (playlistTitle != null && !playlistTitle.isEmpty()) {
-                                        autoPlayIntent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE", playlistTitle);
+                                        autoPlayIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TITLE", playlistTitle);
                                     }
 
                                     // lets the service reload the playlist when it is auto-played later
@@ -1594,7 +1594,7 @@ public class Audio545213 extends AndromoActivity
                                             RequestCodes.next(),
                                             loadIntent,
                                             0);
-                                    autoPlayIntent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                                    autoPlayIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                                     pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                                     if (pendingIntent != null) {
@@ -1602,12 +1602,12 @@ public class Audio545213 extends AndromoActivity
                                             // With the cache service bound, the download is queued
                                             // directly. Otherwise the same request goes out as a
                                             // DOWNLOAD intent with AUTOPLAY set.
-                                            audioCacheService.enqueue(item1.uri, false, true, pendingIntent);
+                                            audioCacheService.download(item1.uri, false, true, pendingIntent);
                                         } else {
-                                            intent = new Intent("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", item1.uri);
-                                            intent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY", true);
-                                            intent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY_INTENT", pendingIntent);
+                                            intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", item1.uri);
+                                            intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY", true);
+                                            intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(intent);
                                         }
                                     } else {
@@ -1624,18 +1624,18 @@ public class Audio545213 extends AndromoActivity
                     break;
                 case 12:        // save for offline use
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (item1.isCacheable()) {
                                 if (!item1.type.isLiveStream()) {
                                     // Saves the item for offline use without auto-play. Cacheable,
                                     // non-live items only.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item1.uri);
+                                        audioCacheService.startDownload(item1.uri);
                                     } else {
-                                        intent = new Intent("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", item1.uri);
-                                        intent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY", false);
+                                        intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
                                     return true;
@@ -1644,12 +1644,12 @@ public class Audio545213 extends AndromoActivity
                         }
                     }
                     break;
-                case 13:        // stream live
+                case 13:        // cancel download
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item1 = playlist.itemAt(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
-                                audioCacheService.stream(item1.uri);
+                                audioCacheService.cancelDownload(item1.uri);
                                 return true;
                             }
                         }
@@ -1663,15 +1663,15 @@ public class Audio545213 extends AndromoActivity
                     return true;
                 case 19:        // remove from offline
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (audioCacheService != null) {
                                 // Deletes the cached copy directly when bound, otherwise sends a
                                 // DELETE intent to the cache service.
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.deleteDownload(item1.uri);
                             } else {
-                                intent = new Intent("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", item1.uri);
+                                intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", item1.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1803,9 +1803,9 @@ public class Audio545213 extends AndromoActivity
         boolean isLoadingOrExpanding = Audio545213_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!isLoadingOrExpanding) {
-            // fromResources reports whether the resource playlist must be expanded by the manager
+            // isExpandable reports whether the resource playlist must be expanded by the manager
             // service. If not, it is built straight from the resource arrays.
-            playlistExpandable = Playlist.fromResources(this, PLAYLIST_TYPE_RES_ID, PLAYLIST_RES_ID);
+            playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TYPE_RES_ID, PLAYLIST_RES_ID);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // When the track info dialog is neither showing nor being restored, a saved
@@ -1815,12 +1815,12 @@ public class Audio545213 extends AndromoActivity
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio545213/playlist_986426_855081_545213";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, PLAYLIST_RES_ID, PLAYLIST_TITLES_RES_ID, PLAYLIST_DESCRIPTIONS_RES_ID, PLAYLIST_TYPE_RES_ID);
+                builder.name = "Audio545213/playlist_986426_855081_545213";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, PLAYLIST_RES_ID, PLAYLIST_TITLES_RES_ID, PLAYLIST_DESCRIPTIONS_RES_ID, PLAYLIST_TYPE_RES_ID);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshTrackList();
@@ -1830,7 +1830,7 @@ public class Audio545213 extends AndromoActivity
             // recreation the restored flags are kept.
             boolean isNewProcess = savedInstanceState == null;
             if (isNewProcess) {
-                playlistExpandable = Playlist.fromResources(this, PLAYLIST_TYPE_RES_ID, PLAYLIST_RES_ID);
+                playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TYPE_RES_ID, PLAYLIST_RES_ID);
                 needsRefresh = playlistExpandable;
             }
 
@@ -1843,7 +1843,7 @@ public class Audio545213 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1861,7 +1861,7 @@ public class Audio545213 extends AndromoActivity
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1941,7 +1941,7 @@ public class Audio545213 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2003,20 +2003,20 @@ public class Audio545213 extends AndromoActivity
                 // Prefers the service's title and web URL. Without a service track, the text comes
                 // from the local current item, and the app name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item1.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        text = buildListeningText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = buildListeningText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
@@ -2265,13 +2265,15 @@ public class Audio545213 extends AndromoActivity
                         // Get the metadata from the Internet
                         if (isNewInfoUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataTask.Listener streamInfoListener = new MetadataTask.Listener() {
+                            MetadataTask.InfoCallback streamInfoListener = new MetadataTask.InfoCallback() {
                                 @Override
-                                public void onComplete(Object result) {
-                                    showTrackInfo(item, (TrackMetadata) result);
+                                public void onResult(TrackMetadata result, MetadataTask.ResultCode resultCode) {
+                                    if (resultCode != MetadataTask.ResultCode.CANCELED) {
+                                        showTrackInfo(item, result);
+                                    }
                                 }
                             };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -2279,11 +2281,15 @@ public class Audio545213 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        MetadataTask.Listener trackInfoListener = new MetadataTask.Listener() {
+                        MetadataTask.InfoCallback trackInfoListener = new MetadataTask.InfoCallback() {
                             @Override
-                            public void onComplete(Object result) {
-                                // the task result carries the track's artist, album and year
-                                AudioItem info = result instanceof AudioItem ? (AudioItem) result : item;
+                            public void onResult(TrackMetadata result, MetadataTask.ResultCode resultCode) {
+                                if (resultCode == MetadataTask.ResultCode.CANCELED) {
+                                    return;
+                                }
+                                // the task result carries no tags, so the item's own title,
+                                // artist, album and year are shown
+                                AudioItem info = item;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2327,7 +2333,7 @@ public class Audio545213 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
+                            StreamInfoTask remoteInfoTask = new StreamInfoTask(trackInfoListener);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.uri});
                         }
@@ -2424,8 +2430,8 @@ public class Audio545213 extends AndromoActivity
         // Only expandable playlists are rechecked. If expanded data is waiting, it is expanded
         // again. A SAVED playlist is loaded, subject to the 24-hour limit.
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Audio545213_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio545213_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2493,23 +2499,23 @@ public class Audio545213 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // start/bind to service
         if (!serviceBound && !serviceBindStarted) {
             serviceBindStarted = true;
-            Intent bindIntent = new Intent("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.START", null, this, AudioService.class);
-            bindIntent.putExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
+            Intent bindIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playbackConnection, BIND_AUTO_CREATE);
         }
 
         // set up intent-filter for AudioService
         if (audioServiceReceiver == null) {
-            IntentFilter audioServiceIntentFilter = new IntentFilter("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED");
-            audioServiceIntentFilter.addAction("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceIntentFilter.addAction("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED");
-            audioServiceIntentFilter.addAction("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED");
-            audioServiceIntentFilter.addAction("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR");
+            IntentFilter audioServiceIntentFilter = new IntentFilter("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED");
+            audioServiceIntentFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceIntentFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED");
+            audioServiceIntentFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED");
+            audioServiceIntentFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR");
             audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2519,8 +2525,8 @@ public class Audio545213 extends AndromoActivity
 
         // set up intent-filter for SetRingtoneService
         if (setRingtoneReceiver == null) {
-            IntentFilter setRingtoneServiceFilter = new IntentFilter("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET");
-            setRingtoneServiceFilter.addAction("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR");
+            IntentFilter setRingtoneServiceFilter = new IntentFilter("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET");
+            setRingtoneServiceFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR");
             setRingtoneServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2530,11 +2536,11 @@ public class Audio545213 extends AndromoActivity
 
         // set up intent-filter for PlaylistManagerReceiver
         if (playlistManagerReceiver == null) {
-            IntentFilter playlistServiceFilter = new IntentFilter("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistServiceFilter.addAction("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistServiceFilter.addAction("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistServiceFilter.addAction("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistServiceFilter.addAction("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistServiceFilter = new IntentFilter("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistServiceFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistServiceFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistServiceFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistServiceFilter.addAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.ERROR");
             playlistServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2630,15 +2636,15 @@ public class Audio545213 extends AndromoActivity
                 return;
             }
 
-            if ("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED".equals(intentAction)) {
-                String state = intent.getStringExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.STATE");
-                intent.getIntExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
+            if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.STATE_CHANGED".equals(intentAction)) {
+                String state = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.STATE");
+                intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name. The service must always send
                 // a PlayerState name.
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2678,15 +2684,15 @@ public class Audio545213 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED".equals(intentAction)) {
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(formatTime(seekPosition));
                 }
-            } else if ("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 // display the now playing text, or "no track" if there is none
-                String nowPlayingText = intent.getStringExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. When stopped, a real title that is already
                 // showing is blanked instead.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2697,10 +2703,10 @@ public class Audio545213 extends AndromoActivity
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED".equals(intentAction)) {
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 // nothing to update
-            } else if ("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR".equals(intentAction)) {
-                String errorMessage = intent.getStringExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.extra.ERROR_MESSAGE");
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.broadcast.ERROR".equals(intentAction)) {
+                String errorMessage = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2719,9 +2725,9 @@ public class Audio545213 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
 
-            if ("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+            if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
                 // ringtone was set - nothing to do
-            } else if ("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR".equals(intentAction)) {
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.ERROR".equals(intentAction)) {
                 // errors are not shown
             }
         }
@@ -2732,12 +2738,12 @@ public class Audio545213 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
 
-            if ("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
+            if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // Computed before the playlist is replaced, so it compares the service with the
                 // previous playlist. A service with no playlist counts as a match.
                 boolean playlistMatchesService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().sameAs(playlist)));
+                                (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // get repeat and shuffle state
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2759,7 +2765,7 @@ public class Audio545213 extends AndromoActivity
                     savePlaylist();
                     if (playlistMatchesService) {
                         Audio545213.this.audioService.setPlaylist(Audio545213.this.playlist);
-                        Audio545213.this.audioService.startIndex = 0;
+                        Audio545213.this.audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2770,12 +2776,12 @@ public class Audio545213 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
                 expandPlaylist();
-            } else if ("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean playlistMatchesService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().sameAs(playlist)));
+                                (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // get repeat and shuffle state
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2795,15 +2801,15 @@ public class Audio545213 extends AndromoActivity
 
                     if (playlistMatchesService) {
                         Audio545213.this.audioService.setPlaylist(Audio545213.this.playlist);
-                        Audio545213.this.audioService.startIndex = 0;
+                        Audio545213.this.audioService.startPosition = 0;
                     }
                 }
 
                 stopRefreshAnimation();
-            } else if ("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
                 // nothing to do
-            } else if ("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
-                String statusId = intent.getStringExtra("com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS");
+            } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545213.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
+                String statusId = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS");
                 if (statusId != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusId);
                     switch (status) {
@@ -2829,20 +2835,20 @@ public class Audio545213 extends AndromoActivity
             if (audioService != null && newPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.init();
-                    if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    Playlist.checkState();
+                    if (!servicePlaylist.contentEquals((Object) playlist)) {
                         // A service playing an unrelated playlist keeps it. Neither the index nor
                         // the service playlist is changed.
-                        if (!servicePlaylist.sameAs(newPlaylist)) {
+                        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
 
                         // keep the service's current track selected in the new playlist
-                        int currentIndex = servicePlaylist.currentIndex();
+                        int currentIndex = servicePlaylist.getCurrentIndex();
                         // The service index is trusted only if it still points at the item being
                         // played. Otherwise the item is found in the new list by identity, then by
                         // uri.
-                        if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem activeItem = audioService.getCurrentItem();
                             if (activeItem != null) {
                                 currentIndex = newPlaylist.indexOf(activeItem);
@@ -2863,11 +2869,11 @@ public class Audio545213 extends AndromoActivity
                     }
 
                     // always synchronize state
-                    newPlaylist.state = audioService.getState();
+                    newPlaylist.playerState = audioService.getState();
                 }
 
                 audioService.setPlaylist(newPlaylist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -2887,11 +2893,11 @@ public class Audio545213 extends AndromoActivity
             boolean dataSetChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWiFi = NetworkState.isWifi();
-                boolean onMobile = NetworkState.isCellular();
+                boolean onWiFi = DeviceStatus.isStorageMounted();
+                boolean onMobile = DeviceStatus.isNetworkAvailable();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceCurrentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
@@ -2899,48 +2905,48 @@ public class Audio545213 extends AndromoActivity
                     // Stops early once the task is cancelled. onStop cancels it.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         // COMPARE CACHE STATE TO CACHE FILE
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
 
-                            boolean isCurrentItem = playlistItem.isSameAs(serviceCurrentItem);
+                            boolean isCurrentItem = playlistItem.isSameTrack(serviceCurrentItem);
 
                             // get cache state from cached file
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
-                                    // Cached files are confirmed only on WiFi. On any other
-                                    // network the check fails, so a kept item loses its keep flag.
-                                    boolean cacheFileExists = onWiFi && Audio545213.fileExists(activity, cacheItem.filePath);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    // Cached files are confirmed only while storage is mounted.
+                                    // Otherwise the check fails, so a kept item loses its flag.
+                                    boolean cacheFileExists = onWiFi && Audio545213.fileExists(activity, cacheItem.fileName);
                                     if (!cacheFileExists) {
-                                        activity.audioCacheService.setKeepCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // sync cache item to disk
-                                    boolean cacheFileExists = onWiFi && Audio545213.fileExists(activity, cacheItem.filePath);
+                                    boolean cacheFileExists = onWiFi && Audio545213.fileExists(activity, cacheItem.fileName);
                                     // A downloaded file that is found is marked keep. One that is
                                     // not found returns to NONE.
                                     if (cacheFileExists) {
-                                        activity.audioCacheService.setKeepCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataSetChanged = true;
                                 }
 
                                 // WATCH FOR CACHE STATE CHANGES
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // On mobile data, queued items that are cacheable and not live are
-                                // pushed to download.
+                                // With a network available, queued items that are cacheable and not
+                                // live are pushed to download.
                                 if (onMobile && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(playlistItem.uri);
+                                        activity.audioCacheService.startDownload(playlistItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // if playlist is not playing, or item is not current item, then mark it stopped
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -2951,13 +2957,13 @@ public class Audio545213 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataSetChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataSetChanged = true;
                                 }
                             }
@@ -2970,7 +2976,7 @@ public class Audio545213 extends AndromoActivity
                     dataSetChanged = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         // COMPARE CACHE STATE TO CACHE FILE
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem == null) {
                             continue;
                         }
@@ -2978,24 +2984,24 @@ public class Audio545213 extends AndromoActivity
                         String uri = playlistItem.uri;
 
                         // get cache state from cached file
-                        if (activity.audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.keep) {
-                                if (onWiFi && Audio545213.fileExists(activity, cacheItem.filePath)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
+                                if (onWiFi && Audio545213.fileExists(activity, cacheItem.fileName)) {
                                     continue;
                                 }
 
-                                activity.audioCacheService.setKeepCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 // sync cache item to disk
-                                if (onWiFi && Audio545213.fileExists(activity, cacheItem.filePath)) {
-                                    activity.audioCacheService.setKeepCached(uri, true);
+                                if (onWiFi && Audio545213.fileExists(activity, cacheItem.fileName)) {
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
 

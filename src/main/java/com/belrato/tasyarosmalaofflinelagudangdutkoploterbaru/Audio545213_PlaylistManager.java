@@ -49,8 +49,8 @@ public class Audio545213_PlaylistManager extends IntentService
 	 * without a service instance.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader cache;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader cache;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 
@@ -116,7 +116,7 @@ public class Audio545213_PlaylistManager extends IntentService
 	{
 		Playlist result = null;
 
-		cache = new Playlist.Loader();
+		cache = new Playlist.PlaylistLoader();
 		if (cache != null)
 		{
 			try
@@ -124,7 +124,7 @@ public class Audio545213_PlaylistManager extends IntentService
 				// Taken before the read, so the time spent reading does not count towards the age.
 				long currentTime = System.currentTimeMillis();
 
-				cache.read(this, filename);
+				cache.load(this, filename);
 				if (!cache.isCancelled() && !cache.hasFailed())
 				{
 					// A timestamp later than now gives a negative age, which counts as stale
@@ -134,7 +134,7 @@ public class Audio545213_PlaylistManager extends IntentService
 					// A non-positive max age disables the staleness check
 					if ((maxPlaylistAge <= 0) || ((playlistAge >= 0) && (playlistAge <= maxPlaylistAge)))
 					{
-						result = cache.toPlaylist(this);
+						result = cache.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -174,12 +174,12 @@ public class Audio545213_PlaylistManager extends IntentService
 
 		setStatus(PlaylistStatus.SAVING);
 
-		cache = new Playlist.Loader(playlist);
+		cache = new Playlist.PlaylistLoader(playlist);
 		if (cache != null)
 		{
 			try
 			{
-				cache.write(this, filename);
+				cache.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -263,11 +263,11 @@ public class Audio545213_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is left to finish, so a partial file is less likely.
-		if ((status != PlaylistStatus.SAVING) && (cache != null) && (cache.isStarted() || cache.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (cache != null) && (cache.isRunning() || cache.isPending()))
 		{
-			cache.state = Playlist.Loader.State.CANCELLED;
+			cache.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -365,7 +365,7 @@ public class Audio545213_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResourceID);
@@ -373,12 +373,12 @@ public class Audio545213_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResourceID);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceID);
 
-								// Copies playback order, repeat and position so the expanded
-								// playlist resumes where the old one was.
-								expander.orderPolicy = currentPlaylist.orderPolicy;
-								expander.currentIndex = currentPlaylist.currentIndex;
-								expander.repeatMode = currentPlaylist.repeatMode;
-								expander.currentPosition = currentPlaylist.currentPosition;
+								// Copies description, author, artwork and category so the expanded
+								// playlist keeps the old one's metadata.
+								expander.description = currentPlaylist.description;
+								expander.author = currentPlaylist.author;
+								expander.artwork = currentPlaylist.artwork;
+								expander.category = currentPlaylist.category;
 
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -454,7 +454,7 @@ public class Audio545213_PlaylistManager extends IntentService
 			cancelled = true;
 			if (cache != null)
 			{
-				cache.state = Playlist.Loader.State.CANCELLED;
+				cache.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

@@ -19,11 +19,11 @@ import java.io.IOException;
  */
 public class Audio545218_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX =
-            "com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545218.PlaylistManager.";
+            "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545218.PlaylistManager.";
     private static final String EXTRA_PREFIX =
-            "com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.";
+            "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.";
     private static final String PREFS_NAME =
-            "com.sampleapps.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545218.PlaylistManager";
+            "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545218.PlaylistManager";
     private static final String ACTION_LOAD = ACTION_PREFIX+"action.LOAD";
 
     private volatile Playlist.PlaylistLoader fileTask; /** Loads and saves playlists. */
@@ -118,13 +118,13 @@ public class Audio545218_PlaylistManager extends IntentService {
                 // A negative age means the file's modified time is later than the start time. With
                 // a positive max age such a file is treated as stale, just like one older than the
                 // limit.
-                long fileage = starttime-fileTask.lastModified;
+                long fileage = starttime-fileTask.timestamp;
                 // A max age of 0 or less turns off the age check, so any file that loads is
                 // accepted as FRESH.
                 if (maxAgeMillis > 0 && (fileage < 0 || fileage > maxAgeMillis)) {
                     saveStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = fileTask.getPlaylist(this);
+                    playlist = fileTask.readPlaylist(this);
                     saveStatus(PlaylistStatus.FRESH);
                     // Update music service
                     AudioService.onPlaylistLoaded(playlist);
