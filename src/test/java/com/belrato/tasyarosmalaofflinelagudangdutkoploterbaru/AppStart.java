@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Process;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -24,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -149,14 +149,14 @@ public class AppStart {
                 break;
             }
             case "permission": {
-                ShadowActivityPermission request = new ShadowActivityPermission(shadowOf(shown).getLastRequestedPermission());
+                ShadowActivity.PermissionsRequest request = shadowOf(shown).getLastRequestedPermission();
                 boolean grant = step[1].equals("grant");
                 if (grant) {
-                    shadowOf(phone.app).grantPermissions(request.permissions);
+                    shadowOf(phone.app).grantPermissions(request.requestedPermissions);
                 }
-                int[] results = new int[request.permissions.length];
+                int[] results = new int[request.requestedPermissions.length];
                 java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                shown.onRequestPermissionsResult(request.requestCode, request.permissions, results);
+                shown.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             }
             case "grant":
@@ -199,17 +199,6 @@ public class AppStart {
             titles.append(titles.length() > 1 ? ", " : "").append(n.extras.getCharSequence(Notification.EXTRA_TITLE));
         }
         return titles.append("]").toString();
-    }
-
-    /** The last permission request of the screen. */
-    private static final class ShadowActivityPermission {
-        final String[] permissions;
-        final int requestCode;
-
-        ShadowActivityPermission(org.robolectric.shadows.ShadowActivity.PermissionsRequest request) {
-            permissions = request.requestedPermissions;
-            requestCode = request.requestCode;
-        }
     }
 
     private void show(String screenName) throws Exception {
