@@ -3,17 +3,23 @@ package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
 /**
  * Load listener for a stream-info request on one audio item.
  */
-final class Audio545185$16 implements StreamInfoTask.LoadListener {
+final class Audio545185$16 implements MetadataTask.InfoCallback {
 
 	final Audio545185 this$0;
 	final AudioItem val$item;
 
 	@Override
-	public final void onLoaded(LoadResult loadresult) {
-		Audio545185.access$3300(this$0, val$item, loadresult);
+	public final void onResult(TrackMetadata loadresult, MetadataTask.ResultCode resultCode) {
+		// A failed request is reported as error -1, so the stream is not asked again; a
+		// cancelled one shows nothing.
+		if (resultCode == MetadataTask.ResultCode.ERROR) {
+			onError(val$item.uri, -1);
+		}
+		if (resultCode != MetadataTask.ResultCode.CANCELED) {
+			Audio545185.access$3300(this$0, val$item, loadresult);
+		}
 	}
 
-	@Override
 	public final void onError(String html, int error) {
 		// Only error codes -3 and -1 keep the returned HTML. All other errors are ignored.
 		if (error != -3 && error != -1) {

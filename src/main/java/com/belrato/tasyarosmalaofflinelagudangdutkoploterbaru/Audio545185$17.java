@@ -1,7 +1,7 @@
 package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
 
 final class Audio545185$17
-	implements TrackInfoCallback
+	implements MetadataTask.InfoCallback
 {
 
 	/**
@@ -14,8 +14,13 @@ final class Audio545185$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode)
 	{
+        // A cancelled request shows nothing. The tasks read no tags, so a track they could read
+        // shows its playlist entry's own.
+        if(resultCode == MetadataTask.ResultCode.CANCELED)
+            return;
+        AudioItem trackinfo = metadata != null ? this.val$item : null;
         // Dialog 3 is closed before the track-info dialog opens.
         this$0.removeDialog(3);
         Audio545185.access$5300(this$0);
