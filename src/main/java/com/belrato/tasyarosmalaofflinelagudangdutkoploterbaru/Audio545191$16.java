@@ -1,19 +1,27 @@
 package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
 
 final class Audio545191$16
-    implements StreamInfoTask.LoadListener
+    implements MetadataTask.InfoCallback
 {
 
     final Audio545191 audio;
     final AudioItem item;
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onResult(TrackMetadata loadresult, MetadataTask.ResultCode resultCode)
     {
-        Audio545191.access$3300(audio, item, loadresult);
+        // A failed request is reported as error -1, so the stream is not asked again; a
+        // cancelled one shows nothing.
+        if (resultCode == MetadataTask.ResultCode.ERROR)
+        {
+            onError(item.uri, -1);
+        }
+        if (resultCode != MetadataTask.ResultCode.CANCELED)
+        {
+            Audio545191.access$3300(audio, item, loadresult);
+        }
     }
 
-    @Override
     public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 keep the URL; any other code leaves lastUrl as it was.

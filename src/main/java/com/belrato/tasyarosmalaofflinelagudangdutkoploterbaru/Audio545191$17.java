@@ -1,7 +1,7 @@
 package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
 
 final class Audio545191$17
-    implements TrackInfoCallback
+    implements MetadataTask.InfoCallback
 {
 
     final Audio545191 audio;
@@ -12,8 +12,15 @@ final class Audio545191$17
      * never show under this title.
      */
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode)
     {
+        // A cancelled request shows nothing. The tasks read no tags, so a track they could read
+        // shows its playlist entry's own.
+        if (resultCode == MetadataTask.ResultCode.CANCELED)
+        {
+            return;
+        }
+        AudioItem trackinfo = metadata != null ? item : null;
         // The dialog with id 3 is closed before the fields are filled, and dialog 2 opens only
         // once every field is set.
         audio.removeDialog(3);
