@@ -4,7 +4,7 @@ package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
  * Download listener tied to one AudioItem; only error codes -3 and -1 are recorded, all others are
  * ignored.
  */
-final class Audio545205$16 implements StreamInfoTask2.DownloadListener {
+final class Audio545205$16 implements MetadataTask.InfoCallback {
     final Audio545205 this$0;
     
     Audio545205$16(Audio545205 activity, AudioItem audioitem) {
@@ -12,7 +12,6 @@ final class Audio545205$16 implements StreamInfoTask2.DownloadListener {
         val$item = audioitem;
     }
 
-    @Override
     public final void onItemError(String s, int i) {
         switch(i) {
             default:
@@ -27,8 +26,15 @@ final class Audio545205$16 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onItemResult(TrackMetadata trackmetadata) {
-        Audio545205.access$3300(this$0, val$item, trackmetadata);
+    public final void onResult(TrackMetadata trackmetadata, MetadataTask.ResultCode resultCode) {
+        // A failed request is reported as error -1, so the stream is not asked again; a
+        // cancelled one shows nothing.
+        if(resultCode == MetadataTask.ResultCode.ERROR) {
+            onItemError(val$item.uri, -1);
+        }
+        if(resultCode != MetadataTask.ResultCode.CANCELED) {
+            Audio545205.access$3300(this$0, val$item, trackmetadata);
+        }
     }
 
     final AudioItem val$item;

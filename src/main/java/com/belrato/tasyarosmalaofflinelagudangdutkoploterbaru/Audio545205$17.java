@@ -4,7 +4,7 @@ package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
  * Callback that fills the activity's track-info fields for one item and then shows dialog 2,
  * replacing dialog 3.
  */
-final class Audio545205$17 implements TrackInfoCallback {
+final class Audio545205$17 implements MetadataTask.InfoCallback {
     final Audio545205 this$0;
 
     Audio545205$17(Audio545205 activity, AudioItem audioitem) {
@@ -13,7 +13,13 @@ final class Audio545205$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode) {
+        // A cancelled request shows nothing. The tasks read no tags, so a track they could read
+        // shows its playlist entry's own.
+        if(resultCode == MetadataTask.ResultCode.CANCELED) {
+            return;
+        }
+        AudioItem trackinfo = metadata != null ? val$item : null;
         this$0.removeDialog(3);
         Audio545205.access$5300(this$0);
         this$0.trackInfoTitle = val$item.title;
