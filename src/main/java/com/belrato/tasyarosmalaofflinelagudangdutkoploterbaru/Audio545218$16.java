@@ -1,7 +1,7 @@
 package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
 
 final class Audio545218$16
-  implements StreamInfoTask.LoadListener
+  implements MetadataTask.InfoCallback
 {
   final Audio545218 this$0;
   final AudioItem val$item;
@@ -13,15 +13,21 @@ final class Audio545218$16
   }
 
   @Override
-  public final void onLoadResult(LoadResult result)
+  public final void onResult(TrackMetadata result, MetadataTask.ResultCode resultCode)
   {
-    Audio545218.access$3300(this$0, val$item, result);
+    // A failed request is reported as error -1, so the stream is not asked again; a cancelled
+    // one shows nothing.
+    if (resultCode == MetadataTask.ResultCode.ERROR) {
+      onLoadError(val$item.uri, -1);
+    }
+    if (resultCode != MetadataTask.ResultCode.CANCELED) {
+      Audio545218.access$3300(this$0, val$item, result);
+    }
   }
 
   /**
    * Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is ignored.
    */
-  @Override
   public final void onLoadError(String html, int code)
   {
     switch (code) {

@@ -1,7 +1,7 @@
 package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
 
 final class Audio545218$17
-  implements TrackInfoCallback
+  implements MetadataTask.InfoCallback
 {
   final Audio545218 this$0;
   final AudioItem val$item;
@@ -13,8 +13,14 @@ final class Audio545218$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode)
   {
+    // A cancelled request shows nothing. The tasks read no tags, so a track they could read shows
+    // its playlist entry's own.
+    if (resultCode == MetadataTask.ResultCode.CANCELED) {
+      return;
+    }
+    AudioItem info = metadata != null ? val$item : null;
     // Dialog 3 is removed before dialog 2 is shown with the track details.
     this$0.removeDialog(3);
     Audio545218.access$5300(this$0);
