@@ -1,7 +1,7 @@
 package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
 
 /** Callback executed when track info has been resolved. */
-final class TrackInfoListener implements TrackInfoCallback {
+final class TrackInfoListener implements MetadataTask.InfoCallback {
     final Audio545187 outer;
     final AudioItem item;
 
@@ -11,7 +11,13 @@ final class TrackInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode) {
+        // A cancelled request shows nothing. The tasks read no tags, so a track they could read
+        // shows its playlist entry's own.
+        if (resultCode == MetadataTask.ResultCode.CANCELED) {
+            return;
+        }
+        AudioItem trackInfo = metadata != null ? this.item : null;
         this.outer.removeDialog(3);
         this.outer.hideTrackProgress();
         this.outer.trackInfoTitle = this.item.title;

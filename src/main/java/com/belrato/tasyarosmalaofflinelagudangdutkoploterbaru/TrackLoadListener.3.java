@@ -1,7 +1,7 @@
 package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
 
-/** Receives the result of a StreamInfoTask for an item. */
-final class TrackLoadListener implements StreamInfoTask.LoadListener {
+/** Receives the result of a StreamInfoTask2 for an item. */
+final class TrackLoadListener implements MetadataTask.InfoCallback {
     final Audio545187 outer;
     final AudioItem item;
 
@@ -11,11 +11,17 @@ final class TrackLoadListener implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
-        this.outer.showTrackInfo(this.item, loadResult);
+    public final void onResult(TrackMetadata loadResult, MetadataTask.ResultCode resultCode) {
+        // A failed request is reported as error -1, so the stream is not asked again; a
+        // cancelled one shows nothing.
+        if (resultCode == MetadataTask.ResultCode.ERROR) {
+            onError(this.item.uri, -1);
+        }
+        if (resultCode != MetadataTask.ResultCode.CANCELED) {
+            this.outer.showTrackInfo(this.item, loadResult);
+        }
     }
 
-    @Override
     public final void onError(String str, int i) {
         // Only these error codes keep the returned text
         if (i == -3 || i == -1) {
