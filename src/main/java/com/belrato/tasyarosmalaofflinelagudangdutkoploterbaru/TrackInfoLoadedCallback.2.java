@@ -4,7 +4,7 @@ package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
  * Fills the track info fields from the loaded info, with blanks when none came back, then shows
  * dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements MetadataTask.InfoCallback {
    final Audio545198 owner;
    final AudioItem item;
    
@@ -14,7 +14,13 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public final void onResult(TrackMetadata metadata, MetadataTask.ResultCode resultCode) {
+      // A cancelled request shows nothing. The tasks read no tags, so a track they could read
+      // shows its playlist entry's own.
+      if (resultCode == MetadataTask.ResultCode.CANCELED) {
+         return;
+      }
+      AudioItem trackInfo = metadata != null ? item : null;
       // Dialog 3 is removed before dialog 2 is shown; title blinking also stops here.
       owner.removeDialog(3);
       owner.stopTitleBlink();
