@@ -151,12 +151,21 @@ public class AppStart {
             case "permission": {
                 ShadowActivity.PermissionsRequest request = shadowOf(shown).getLastRequestedPermission();
                 boolean grant = step[1].equals("grant");
-                if (grant) {
-                    shadowOf(phone.app).grantPermissions(request.requestedPermissions);
+                for (String permission : request.requestedPermissions) {
+                    if (grant) {
+                        shadowOf(phone.app).grantPermissions(permission);
+                    } else {
+                        // After a denial the phone reports that the app should explain why it asks.
+                        shadowOf(phone.app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+                    }
                 }
                 int[] results = new int[request.requestedPermissions.length];
                 java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                shown.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                // Answered as the phone's permission screen does, through the activity's result path,
+                // so that the platform closes its request and the screen may ask again.
+                shadowOf(shown).receiveResult(shown.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions), Activity.RESULT_OK,
+                        new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 break;
             }
             case "grant":

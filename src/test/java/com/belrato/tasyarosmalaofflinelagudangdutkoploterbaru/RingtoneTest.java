@@ -92,6 +92,35 @@ public class RingtoneTest {
         assertSet("track2.mp3", Environment.DIRECTORY_NOTIFICATIONS, RingtoneManager.TYPE_NOTIFICATION);
     }
 
+    /** Answers the open storage request as the phone's permission screen does, through the activity's result path. */
+    private void answerStorageRequest(int result) {
+        String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(screen).receiveResult(phone.app.getPackageManager().buildRequestPermissionsIntent(asked), Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+        phone.settle();
+    }
+
+    @Test
+    public void afterADenialTheScreenExplainsWhyAndAsksAgain() {
+        Phone.choose(screen, 0, 1);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+        answerStorageRequest(PackageManager.PERMISSION_DENIED);
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track1.mp3").exists());
+
+        shadowOf(phone.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        Phone.choose(screen, 0, 1);
+        AlertDialog explanation = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.file_save_permission_request), shadowOf(explanation).getMessage());
+        explanation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.settle();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+
+        grantStorage();
+        answerStorageRequest(PackageManager.PERMISSION_GRANTED);
+        assertSet("track1.mp3", Environment.DIRECTORY_RINGTONES, RingtoneManager.TYPE_RINGTONE);
+    }
+
     private void allowWriteSettings(boolean allow) {
         shadowOf((AppOpsManager) phone.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), phone.app.getPackageName(), allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
