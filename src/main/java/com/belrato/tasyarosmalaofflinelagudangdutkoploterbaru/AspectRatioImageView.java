@@ -63,10 +63,10 @@ public class AspectRatioImageView extends ImageView {
         if ((targetViewId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
 
             // try to get relative measurements
-            View v = (View) getParent();
+            View v = (getParent() instanceof View) ? (View) getParent() : null;
             while (v != null) {
                 if (v.getId() != targetViewId) {
-                    v = (View) v.getParent();
+                    v = (v.getParent() instanceof View) ? (View) v.getParent() : null;
                 } else {
                     final ViewGroup.LayoutParams lp = v.getLayoutParams();
                     if (lp != null) {
