@@ -209,13 +209,19 @@ public class Audio545163
 					// playback.
 					if (autoPlayTrack >= 0) {
 
-						playTrackAt(autoPlayTrack);
+						boolean playlistIdMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (audioService.isStopped() || (audioService.isPaused() && !playlistIdMatch)) {
+							playTrackAt(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
 					else if (autoPlayPending) {
 						
-						playTrackAt(0);
+						boolean playlistIdMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (audioService.isStopped() || (audioService.isPaused() && !playlistIdMatch)) {
+							playTrackAt(0);
+						}
 						autoPlayPending = false;
 					}
 				}
