@@ -103,6 +103,8 @@ public class Audio545163_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -352,9 +354,8 @@ public class Audio545163_PlaylistManager extends IntentService {
 					// If all's gone well, we now have a new Playlist object.
 					if (playlist != null) {					
 						setStatus(PlaylistStatus.EXPANDED);
-						// The template, not the newly built playlist, is handed to AudioService
-						// here.
-						AudioService.onPlaylistExpanded(template);
+						// The newly built playlist is handed to AudioService here.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Notify the UI thread that the playlist has been expanded:
 							Intent msg = new Intent();
