@@ -112,6 +112,8 @@ public class Audio545166_PlaylistManager extends IntentService {
 					
 					AudioService.onPlaylistLoaded(p);
 					
+				} else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}catch(FileNotFoundException e) {
