@@ -82,10 +82,13 @@ public class Audio545168_PlaylistManager extends IntentService {
 			if (storage != null) {
 				long now = System.currentTimeMillis();
 				storage.load(this, playlistFile);
-				// A cancelled or failed load returns null without setting a status. The caller
-				// then sees the cancel flags, or reports NOT_LOADED with the status still at
-				// LOADING.
-				if (storage.isCancelled() || storage.hasFailed()) return playlist;
+				// A cancelled load returns null without setting a status, and the caller then sees
+				// the cancel flags. A failed load sets ERROR_LOADING and returns null.
+				if (storage.isCancelled()) return playlist;
+				if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				// The current time is taken before the load, so the age is measured from when the
 				// request began. A file stamped later than that gives a negative age.
 				long fileAge = now - storage.timestamp;		// note when the file was last modified
@@ -328,8 +331,7 @@ public class Audio545168_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-				// after a failed load.
+				// At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
 				broadcaster.sendBroadcast(broadcastIntent);
@@ -426,8 +428,8 @@ public class Audio545168_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				// Expanded the playlist successfully.
 				setStatus(PlaylistStatus.EXPANDED);
-				// The listener receives pl, the playlist before expansion, not the expanded one.
-				AudioService.onPlaylistExpanded(pl);
+				// The listener receives the newly expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					// Notify of success.
 					Intent broadcastIntent = new Intent();
