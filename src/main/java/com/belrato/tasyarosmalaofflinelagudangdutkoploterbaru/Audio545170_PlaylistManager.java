@@ -279,8 +279,8 @@ public class Audio545170_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(pl);
+                    // The service is told about the expanded playlist.
+                    AudioService.onPlaylistExpanded(expanded);
                     notifyUserPlaylistExpanded(expanded);
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
