@@ -1362,13 +1362,19 @@ public class Audio545171 extends AndromoActivity
 
                 // An explicit track index from the launching intent wins over the generic
                 // auto-play of track 0. Both are consumed so they fire only once per launch.
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2229,7 +2235,7 @@ public class Audio545171 extends AndromoActivity
                             String mp3Url = item.uri;
                             // Assets inside a playlist folder are opened as folder/uri. An empty
                             // or null folder means the asset root.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String asset = mp3Url;
                             if ((folder != null) && !"".equals(folder)) {
                                 asset = folder + "/" + mp3Url;
