@@ -252,8 +252,8 @@ public class Audio545171_PlaylistManager extends IntentService {
 				if ( rsltPlaylist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// This passes the source playlist, not the expanded result.
-					AudioService.onPlaylistExpanded(playlist);
+					// This passes the expanded result, not the source playlist.
+					AudioService.onPlaylistExpanded(rsltPlaylist);
 
 					if ( rsltPlaylist != null ) {
 						Intent rslt_intent = new Intent();
