@@ -51,8 +51,7 @@ public class Audio545173_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is missing, unreadable, cancelled, in error or stale; the status
-   * says which, except after a cancel or error reported by the loader, where it is left as
-   * LOADING.
+   * says which, except after a cancel reported by the loader, where it is left as LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -83,6 +82,8 @@ public class Audio545173_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
+        if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -313,6 +314,7 @@ public class Audio545173_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist2.id);
+          return;
         }
         else if (localPlaylist2 != null)
         {
