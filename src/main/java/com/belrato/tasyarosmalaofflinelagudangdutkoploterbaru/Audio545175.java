@@ -205,11 +205,13 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack extra wins over the generic autoplay of track 0. Both
                 // are cleared so that a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -1543,7 +1545,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
                             String filePath = item.uri;
                             // A non-empty folder is put in front of the asset name, for
                             // example "songs" and "a.mp3" give "songs/a.mp3".
-                            String filePathBase = playlist.folder;
+                            String filePathBase = playlist != null ? playlist.folder : null;
                             String assetPath = filePathBase != null && !"".equals(filePathBase)
                                     ? filePathBase + "/" + filePath : filePath;
 
