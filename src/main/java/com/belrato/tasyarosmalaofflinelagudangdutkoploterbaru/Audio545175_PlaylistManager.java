@@ -90,8 +90,10 @@ public class Audio545175_PlaylistManager extends IntentService {
             if (loader.isCancelled())
                 return playlist;
             
-            if (loader.hasFailed())
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
             else {
                 // A saved playlist older than maxAge (or from the future) is stale
                 long age = now - loader.timestamp; 
@@ -350,8 +352,8 @@ public class Audio545175_PlaylistManager extends IntentService {
             if (playlist2 != null){
                 setStatus(PlaylistStatus.EXPANDED);
                 // The service is told about the expansion before currentPlaylist is replaced, and
-                // it receives the old playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(playlist1);
+                // it receives the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist2);
                 if (playlist2 != null){
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
