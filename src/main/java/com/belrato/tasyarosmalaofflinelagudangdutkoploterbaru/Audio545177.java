@@ -600,12 +600,19 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track request takes priority over auto-play of the first track, and
                 // both flags are cleared so a rebind does not start playback again.
+                boolean match = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                // Autoplay if player is stopped, or paused on a different playlist.
+                boolean autoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!match));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (autoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
