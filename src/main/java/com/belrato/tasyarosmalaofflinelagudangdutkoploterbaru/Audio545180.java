@@ -480,15 +480,18 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Autoplay track if requested
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( autoPlayTrackIndex >= 0 )
 				{
-					playTrack( autoPlayTrackIndex );
+					if ( canAutoPlay )
+						playTrack( autoPlayTrackIndex );
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
 				else if ( autoPlayPending )
 				{
-					playTrack( 0 );
+					if ( canAutoPlay )
+						playTrack( 0 );
 					autoPlayPending = false;
 				}
 			}
