@@ -197,8 +197,8 @@ public class Audio545180_PlaylistManager extends IntentService {
 	    			return;
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the unexpanded Playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(unexpanded);
+					// Passes the expanded Playlist.
+					AudioService.onPlaylistExpanded(expanded);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistid);
