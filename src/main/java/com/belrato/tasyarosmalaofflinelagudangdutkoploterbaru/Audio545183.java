@@ -240,12 +240,18 @@ public class Audio545183 extends AndromoActivity implements
 				// An explicit track from the launching intent wins over the generic auto-play of
 				// track 0. Both flags are cleared, so binding again later does not restart
 				// playback.
+				boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !thisPlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
