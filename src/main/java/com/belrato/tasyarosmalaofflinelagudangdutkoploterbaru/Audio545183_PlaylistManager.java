@@ -403,6 +403,9 @@ public class Audio545183_PlaylistManager
 							broadcaster.sendBroadcast(i);
 						}
 					} else {
+						if (status == PlaylistStatus.LOADING) {
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 						Intent i = new Intent();
 						i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -432,6 +435,7 @@ public class Audio545183_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -456,9 +460,9 @@ public class Audio545183_PlaylistManager
 					} else {
 						if(result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist from before expansion;
+							// AudioService receives the expanded playlist;
 							// currentPlaylist is swapped for the expanded one just below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(result);
 							if (result != null) {
 								Intent i = new Intent();
 								i.setAction(ACTION_PLAYLIST_EXPANDED);
