@@ -2218,7 +2218,7 @@ public class Audio545185 extends
 		Intent intent = getIntent();
 		if (intent != null)
 			{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 			}
 
