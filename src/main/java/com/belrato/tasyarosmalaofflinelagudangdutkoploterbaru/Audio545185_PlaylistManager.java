@@ -122,8 +122,10 @@ public class Audio545185_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, fileName);
-			if(loader.isCancelled()  ||  loader.hasFailed() )
-				return null;			
+			if(loader.isCancelled()  ||  loader.hasFailed() ) {
+				setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			// check age of document
 			long age = now - loader.timestamp;
 			if(maxAge  >  0  &&  (age < 0  ||  age > maxAge) ) {
