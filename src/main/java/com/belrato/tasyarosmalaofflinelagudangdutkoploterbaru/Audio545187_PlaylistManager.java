@@ -277,7 +277,7 @@ public class Audio545187_PlaylistManager extends IntentService {
                     }
                     if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPl);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
 		                    Intent broadcast = new Intent();
 		                    broadcast.setAction(ACTION_PREFIX + BROADCAST_EXPANDED);
