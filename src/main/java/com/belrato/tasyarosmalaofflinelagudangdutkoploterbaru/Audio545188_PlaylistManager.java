@@ -187,9 +187,9 @@ public class Audio545188_PlaylistManager extends IntentService {
                 broadcastError(null, playlistToExpandId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is told about the playlist as it was before expanding, while the
-                // broadcast carries the expanded one.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                // The service is told about the expanded playlist, the same one the broadcast
+                // carries.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 if(saveAfterExpanding)
                     savePlaylist(expandedPlaylist, filename);
@@ -234,6 +234,8 @@ public class Audio545188_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
