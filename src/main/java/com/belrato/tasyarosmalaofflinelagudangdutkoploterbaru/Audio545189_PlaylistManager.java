@@ -359,9 +359,9 @@ public class Audio545189_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Listeners receive the playlist as it was before expanding;
+                        // Listeners receive the expanded playlist;
                         // currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent broadcast = new Intent();
