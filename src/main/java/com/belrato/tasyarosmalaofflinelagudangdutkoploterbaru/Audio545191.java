@@ -1174,12 +1174,17 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 
 				// Mirrors the auto-play handling in refreshList, because either the playlist or
 				// the service connection can arrive first.
+				boolean canAutoPlay = Audio545191.this.audioService.isStopped() || Audio545191.this.audioService.isPaused() && !Audio545191.this.playlist.isSamePlaylist(Audio545191.this.audioService.getPlaylist());
 				if(Audio545191.this.autoPlayTrack >= 0) {
-					Audio545191.this.playTrack(Audio545191.this.autoPlayTrack);
+					if(canAutoPlay) {
+						Audio545191.this.playTrack(Audio545191.this.autoPlayTrack);
+					}
 					Audio545191.this.autoPlayTrack = -1;
 					Audio545191.this.autoPlayPending = false;
 				} else if(Audio545191.this.autoPlayPending) {
-					Audio545191.this.playTrack(0);
+					if(canAutoPlay) {
+						Audio545191.this.playTrack(0);
+					}
 					Audio545191.this.autoPlayPending = false;
 				}
 			}
