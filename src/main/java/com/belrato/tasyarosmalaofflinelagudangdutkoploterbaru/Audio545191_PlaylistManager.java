@@ -249,9 +249,9 @@ public class Audio545191_PlaylistManager extends IntentService {
                     // Make sure the AudioService knows about it, and write a broadcast
                     // message to let any interested activities know about it.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the playlist before expansion, before lastPlaylist
-                    // is replaced with the expanded one below.
-                    AudioService.onPlaylistExpanded(lastPlaylist);
+                    // The service is told about the expanded playlist before lastPlaylist
+                    // is replaced with it below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
