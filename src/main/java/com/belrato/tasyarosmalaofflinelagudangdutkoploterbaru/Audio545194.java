@@ -1143,12 +1143,17 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 
 				// Mirrors the auto-play handling in refreshList, because either the playlist or
 				// the service connection can arrive first.
+				boolean canAutoPlay = Audio545194.this.audioService.isStopped() || Audio545194.this.audioService.isPaused() && !Audio545194.this.isPlayingPlaylist();
 				if(Audio545194.this.autoPlayTrack >= 0) {
-					Audio545194.this.playTrack(Audio545194.this.autoPlayTrack);
+					if(canAutoPlay) {
+						Audio545194.this.playTrack(Audio545194.this.autoPlayTrack);
+					}
 					Audio545194.this.autoPlayTrack = -1;
 					Audio545194.this.autoPlayPending = false;
 				} else if(Audio545194.this.autoPlayPending) {
-					Audio545194.this.playTrack(0);
+					if(canAutoPlay) {
+						Audio545194.this.playTrack(0);
+					}
 					Audio545194.this.autoPlayPending = false;
 				}
 			}
@@ -2241,7 +2246,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = playlistTask;
 
 						try {
-							String playlistFolder = this.playlist.folder;
+							String playlistFolder = this.playlist != null?this.playlist.folder:null;
 							String uri;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set, e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
