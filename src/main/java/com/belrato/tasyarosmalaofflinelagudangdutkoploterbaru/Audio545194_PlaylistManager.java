@@ -194,9 +194,8 @@ public class Audio545194_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The service is notified with the playlist before expansion, while receivers
-					// get the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// The service and receivers are both given the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
 
                     if (saveAfterExpanding)
