@@ -115,6 +115,8 @@ public class Audio545196_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (storage.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {
@@ -375,7 +377,7 @@ public class Audio545196_PlaylistManager extends IntentService {
                 broadcastError(null, playlistID);
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(origPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     Intent i = new Intent();
