@@ -342,7 +342,7 @@ public class Audio545198_PlaylistManager extends IntentService {
 					this.broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent intent2 = new Intent();
 						intent2.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
