@@ -1150,7 +1150,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetInfoTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets in a playlist folder are opened as "folder/uri"; an empty or null
                         // folder uses the bare URI.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2047,13 +2047,18 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack from the intent takes precedence over auto-play of the
                 // first track; both are one-shot and cleared here.
+                final boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
