@@ -176,15 +176,23 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                 }
                 // A pending autoplay is consumed only once the service is bound and a playlist
                 // exists. The fields are cleared so a later rebind does not start playback again.
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 }
                 else if (autoPlay)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -2608,7 +2616,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                         {
                             path = folder + "/" + path;
