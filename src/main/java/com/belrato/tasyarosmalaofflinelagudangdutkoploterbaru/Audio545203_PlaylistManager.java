@@ -107,8 +107,10 @@ public class Audio545203_PlaylistManager extends IntentService {
     			// towards the age.
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
-    			if ((loader.isCancelled())|| loader.hasFailed())
+    			if ((loader.isCancelled())|| loader.hasFailed()) {
+    				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     				return playlist;
+    			}
     			long age = now - loader.timestamp;
     			// A negative age means the saved timestamp is in the future, which is also treated
     			// as stale. Example: maxAge 86400000 with a file saved 25 hours ago gives age
@@ -318,9 +320,9 @@ public class Audio545203_PlaylistManager extends IntentService {
                 else {
 	            	if (result != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the original playlist p, while the broadcast
-                        // and currentPlaylist use the expanded result.
-                        AudioService.onPlaylistExpanded(p);
+                        // The service, the broadcast and currentPlaylist all use the expanded
+                        // result.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
 	                        Intent i = new Intent();
 	                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
