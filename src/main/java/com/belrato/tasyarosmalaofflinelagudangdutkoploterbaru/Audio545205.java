@@ -152,15 +152,21 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
         // A pending auto-play track wins over auto-play on start; both flags are cleared so
         // binding again cannot start playback twice.
+        boolean samePlaylist = Audio545205.this.playlist.isSamePlaylist(Audio545205.this.audioService.getPlaylist());
+        boolean canAutoPlay = (Audio545205.this.audioService.isStopped()) || ((Audio545205.this.audioService.isPaused()) && (!samePlaylist));
         if (Audio545205.this.autoPlayTrack >= 0)
         {
-          Audio545205.this.playTrack(Audio545205.this.autoPlayTrack);
+          if (canAutoPlay) {
+            Audio545205.this.playTrack(Audio545205.this.autoPlayTrack);
+          }
           Audio545205.this.autoPlayTrack = -1;
           Audio545205.this.autoPlayOnStart = false;
         }
         else if (Audio545205.this.autoPlayOnStart)
         {
-          Audio545205.this.playTrack(0);
+          if (canAutoPlay) {
+            Audio545205.this.playTrack(0);
+          }
           Audio545205.this.autoPlayOnStart = false;
         }
       }
