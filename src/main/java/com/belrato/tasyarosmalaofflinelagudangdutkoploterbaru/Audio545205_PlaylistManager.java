@@ -233,9 +233,9 @@ public class Audio545205_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the playlist as it was before expanding; the
-						// expanded one becomes current only in broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The service is told about the expanded playlist; it becomes current
+						// only in broadcastPlaylistExpanded.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);
 						}
@@ -293,8 +293,8 @@ public class Audio545205_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A cancelled or failed load leaves the playlist null and the status unchanged, so
-				// the caller then broadcasts not-loaded or cancelled.
+				// A cancelled or failed load leaves the playlist null; a failure sets ERROR_LOADING,
+				// and the caller then broadcasts not-loaded or cancelled.
 				if (false == (playlistStore.isCancelled() || playlistStore.hasFailed())) {
 					long age = now - playlistStore.timestamp;
 					// The age counts from the time taken before the load began. A timestamp in the
@@ -308,6 +308,8 @@ public class Audio545205_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;
