@@ -253,7 +253,7 @@ public class Audio545207_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Fire onPlaylistExpanded event from AudioService.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							// Send back the expanded playlist.
 							if (playlist != null) {
