@@ -1709,7 +1709,7 @@ public class Audio545209 extends AndromoActivity
         boolean fromNotification = false;
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts automatically only on a fresh launch that did not come from the
@@ -2189,7 +2189,7 @@ public class Audio545209 extends AndromoActivity
                             // Asset paths are taken relative to the playlist folder when one is
                             // set. For example, folder "music" with uri "a.mp3" opens
                             // "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
