@@ -297,7 +297,7 @@ public class Audio545209_PlaylistManager extends IntentService
           else if (localPlaylist2 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            AudioService.onPlaylistExpanded(localPlaylist2);
 
             if (localPlaylist2 != null) {
               Intent localIntent = new Intent();
