@@ -186,15 +186,23 @@ public class Audio545211 extends
 					}
 				// An explicit track from the launching intent wins over autoStart; both flags are
 				// consumed so playback starts at most once per launch.
+				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrack >= 0)
 					{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						{
+						playTrack(autoPlayTrack);
+						}
 					autoPlayTrack = -1;
 					autoStart = false;
 					}
 				else if (autoStart)
 					{
-					playTrack(0);
+					if (canAutoPlay)
+						{
+						playTrack(0);
+						}
 					autoStart = false;
 					}
 				}
@@ -2705,7 +2713,7 @@ public class Audio545211 extends
 								String path = item.uri;
 								// Asset paths are relative to the playlist folder when one is set,
 								// e.g. folder "music" and uri "a.mp3" open "music/a.mp3".
-								String folder = currentPlaylist.folder;
+								String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 								if (folder != null && !"".equals(folder))
 									{
 									path = folder + "/" + path;
