@@ -335,9 +335,9 @@ public class Audio545212_PlaylistManager extends IntentService {
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The unexpanded playlist object is the one handed to AudioService
+                            // The expanded playlist object is the one handed to AudioService
                             // here.
-                            AudioService.onPlaylistExpanded(unexpanded);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
