@@ -190,12 +190,18 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over plain autoplay. Both flags
                 // are cleared here so refreshList cannot start playback a second time.
+                boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2349,7 +2355,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
                         metadataTask = new AssetInfoTask(infoListener);
                         try {
                             String assetPath = item.uri;
-                            String baseFolder = currentPlaylist.folder;
+                            String baseFolder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 
                             if ((baseFolder != null) && !"".equals(baseFolder)) {
                                 assetPath = baseFolder + "/" + assetPath;
