@@ -42,7 +42,7 @@ public class Audio545214_PlaylistManager extends IntentService {
 
    /**
     * Returns the loaded playlist, or null when loading was cancelled, failed, too old or not
-    * found; the status is written before returning except on cancel or failure inside the loader.
+    * found; the status is written before returning except on cancel inside the loader.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       Playlist playlist = null;
@@ -52,6 +52,9 @@ public class Audio545214_PlaylistManager extends IntentService {
             long currTime = System.currentTimeMillis();
             this.playlistFile.load(this, filename);
             if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+               if (!this.playlistFile.isCancelled()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
 
@@ -298,7 +301,9 @@ public class Audio545214_PlaylistManager extends IntentService {
 
                // The expander is checked again because a CANCEL may arrive while build() is
                // running.
-               if (this.expander == null || !this.expander.isCancelled()) {
+               if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                  // already reported when the request was found cancelled
+               } else if (this.expander == null || !this.expander.isCancelled()) {
                   if (expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
                      // Receives the original, not the expanded playlist, before currentPlaylist is
