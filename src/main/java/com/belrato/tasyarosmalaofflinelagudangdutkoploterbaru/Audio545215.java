@@ -2916,7 +2916,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
                      metadataTask = asyncTask;
                      try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "music" and file "a.mp3" give "music/a.mp3"; with no folder, "a.mp3" is
                         // used.
