@@ -472,9 +472,8 @@ public class Audio545215_PlaylistManager extends IntentService {
 							broadcastError(null, playlistId);
 						} else if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the playlist as it was before expansion, not
-							// expandedPlaylist.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService is given the expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 								final Intent expandedIntent = new Intent();
