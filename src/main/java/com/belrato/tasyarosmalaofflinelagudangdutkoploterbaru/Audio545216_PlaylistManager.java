@@ -302,9 +302,9 @@ public class Audio545216_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService gets the playlist from before the expansion, because
+						// AudioService gets the expanded playlist, even though
 						// sharedPlaylist is only replaced below.
-						AudioService.onPlaylistExpanded(sharedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -431,6 +431,8 @@ public class Audio545216_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loadTask.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
