@@ -619,15 +619,18 @@ public class Audio545217 extends AndromoActivity implements
 					audioService.setAutoPlay(false);
 				}
 
+				boolean canStart = audioService.isStopped()
+						|| (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canStart) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoStart = false;
 				}
 				else if (autoStart) // Start at the beginning
 				{
-					playTrack(0);
+					if (canStart) playTrack(0);
 					autoStart = false;
 				}
 			}
