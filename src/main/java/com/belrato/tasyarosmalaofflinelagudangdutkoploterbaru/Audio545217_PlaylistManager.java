@@ -343,9 +343,8 @@ public class Audio545217_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
 
-              // The service is notified with the unexpanded playlist, while the broadcast and
-              // currentPlaylist use the expanded one.
-              AudioService.onPlaylistExpanded(playlist);
+              // The service, the broadcast and currentPlaylist all use the expanded playlist.
+              AudioService.onPlaylistExpanded(expandedPlaylist);
 
               if (expandedPlaylist != null)
                 broadcastPlaylistExpanded(expandedPlaylist);
