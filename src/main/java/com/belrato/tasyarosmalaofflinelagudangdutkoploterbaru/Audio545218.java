@@ -619,15 +619,19 @@ public class Audio545218 extends AndromoActivity implements
 					audioService.setAutoPlay(false);
 				}
 
+				boolean playlistIsCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent);
+
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canStart) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoStart = false;
 				}
 				else if (autoStart) // Start at the beginning
 				{
-					playTrack(0);
+					if (canStart) playTrack(0);
+
 					autoStart = false;
 				}
 			}
