@@ -271,7 +271,7 @@ public class Audio545218_PlaylistManager extends IntentService {
             } else if (null != expandedplaylist) {
                 saveStatus(PlaylistStatus.EXPANDED);
                 // Update music service
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedplaylist);
                 // Broadcasting stores the expanded playlist in loadedPlaylist. A later ACTION_SAVE
                 // therefore writes the expanded version.
                 sendBroadcastPlaylistExpanded(expandedplaylist);
