@@ -456,11 +456,6 @@ public class AudioCacheService extends Service implements CacheHandle {
         if (fileUri == null || fileUri.length() <= 0) {
             return false;
         }
-        // Deletion also requires a network connection and returns false without one, even though
-        // the file is local.
-        if (!DeviceStatus.isNetworkAvailable()) {
-            return false;
-        }
         if (!cacheMap.isDownloaded(fileUri)) {
             return false;
         }
@@ -471,14 +466,15 @@ public class AudioCacheService extends Service implements CacheHandle {
         }
         File localFile = new File(localFilename);
         if (localFile.exists()) {
+            final AudioCacheMap map = cacheMap;
             new FileDeleteTask(new FileDeleteTask.Callback() {
                 @Override
                 public final void onComplete(boolean result) {
                     if (result) {
                         // The callback may run after the map is replaced or nulled in onDestroy;
-                        // it uses whatever cacheMap holds at that moment.
-                        cacheMap.setDownloaded(fileUri, false);
-                        cacheMap.setStatus(fileUri, CacheItem.CacheState.READY);
+                        // it updates the map held when the delete started.
+                        map.setDownloaded(fileUri, false);
+                        map.setStatus(fileUri, CacheItem.CacheState.READY);
                         broadcastDeleted(fileUri, localFilename);
                     } else {
                         broadcastErrorFor(fileUri, getString(R.string.unable_to_delete_file, localFilename));
@@ -1110,6 +1106,10 @@ public class AudioCacheService extends Service implements CacheHandle {
                     if (was_pending) {
                         decrementActive();
                     }
+                } else if (isPending(fileUri)) {
+                    removePending(fileUri);
+
+                    decrementActive();
                 }
                 // Runs even when the map was updated above, as long as the download was tagged
                 // with another cache file, so that file's stored copy is marked too.
@@ -1150,12 +1150,11 @@ public class AudioCacheService extends Service implements CacheHandle {
                 }
                 if (current || cacheMap.hasItem(fileUri)) {
                     cacheMap.setStatus(fileUri, CacheItem.CacheState.CANCELLED);
+                }
+                if (current || isPending(fileUri)) {
+                    removePending(fileUri);
 
-                    if (current || isPending(fileUri)) {
-                        removePending(fileUri);
-
-                        decrementActive();
-                    }
+                    decrementActive();
                 }
                 return;
             }
@@ -1179,12 +1178,11 @@ public class AudioCacheService extends Service implements CacheHandle {
                     } else {
                         broadcastError();
                     }
+                }
+                if (current || isPending(fileUri)) {
+                    removePending(fileUri);
 
-                    if (current || isPending(fileUri)) {
-                        removePending(fileUri);
-
-                        decrementActive();
-                    }
+                    decrementActive();
                 }
             }
         }
