@@ -411,8 +411,7 @@ public class Audio545166_PlaylistManager extends IntentService {
 			
 			setStatus(PlaylistStatus.EXPANDED);
 			
-			// This receives the base playlist, not the expanded one.
-			AudioService.onPlaylistExpanded(base);
+			AudioService.onPlaylistExpanded(tempPlaylist);
 			
 			if(tempPlaylist != null) {
 				Intent i = new Intent();

@@ -347,9 +347,9 @@ public class Audio545173_PlaylistManager extends IntentService
         if (localPlaylist1 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // The audio service receives the playlist as it was before expanding; currentPlaylist is
-          // replaced only afterwards.
-          AudioService.onPlaylistExpanded(localPlaylist2);
+          // The audio service receives the expanded playlist; currentPlaylist is replaced only
+          // afterwards.
+          AudioService.onPlaylistExpanded(localPlaylist1);
           if (localPlaylist1 != null)
           {
             Intent localIntent3 = new Intent();

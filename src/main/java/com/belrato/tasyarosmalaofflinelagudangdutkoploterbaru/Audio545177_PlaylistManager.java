@@ -387,7 +387,7 @@ public class Audio545177_PlaylistManager extends IntentService {
 				} else if (result!=null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(fromPlaylist);
+					AudioService.onPlaylistExpanded(result);
 					
 					// Broadcast expansion results (successful)
 					if (result!=null) {

@@ -376,7 +376,7 @@ public class Audio545185_PlaylistManager extends IntentService {
 				}
 				if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);					
+					AudioService.onPlaylistExpanded(playlist);					
 					if(playlist != null) {
 						Intent expanded = new Intent();
 						expanded.setAction(Broadcast.PLAYLIST_EXPANDED);

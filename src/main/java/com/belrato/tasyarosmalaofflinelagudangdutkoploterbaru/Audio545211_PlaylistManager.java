@@ -463,9 +463,8 @@ public class Audio545211_PlaylistManager extends IntentService {
           this.broadcastError(null, currentPlaylistName);
         } else if (builtPlaylist != null) {
           this.setStatus(PlaylistStatus.EXPANDED);
-          Playlist old = current;
-          // AudioService receives the old playlist, before currentPlaylist is replaced.
-          AudioService.onPlaylistExpanded(old);
+          // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+          AudioService.onPlaylistExpanded(builtPlaylist);
 
           if (builtPlaylist != null) {
             Intent intent_PLAYLIST_EXPANDED = new Intent();

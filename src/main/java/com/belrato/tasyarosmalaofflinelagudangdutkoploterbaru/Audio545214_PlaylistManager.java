@@ -306,9 +306,8 @@ public class Audio545214_PlaylistManager extends IntentService {
                } else if (this.expander == null || !this.expander.isCancelled()) {
                   if (expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     // Receives the original, not the expanded playlist, before currentPlaylist is
-                     // replaced.
-                     AudioService.onPlaylistExpanded(original);
+                     // Receives the expanded playlist, before currentPlaylist is replaced.
+                     AudioService.onPlaylistExpanded(expanded);
                      if (expanded != null) {
                         Intent expandedBroadcast = new Intent();
                         expandedBroadcast.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545214.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

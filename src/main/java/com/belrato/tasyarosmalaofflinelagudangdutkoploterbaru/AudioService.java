@@ -135,7 +135,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         deliver(playlist);
     }
 
-    /** The playlist managers call this with the template of a playlist they expanded. */
+    /** The playlist managers call this with a playlist they expanded. */
     static void onPlaylistExpanded(Playlist playlist) {
         deliver(playlist);
     }
