@@ -1761,15 +1761,16 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Check if we were requested to autostart from some position
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
 
                     // We were requested to play, clear any previous autoplay request
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // Autoplay from position 0
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
 
                     // We handled autoplay
                     autoPlayOnStart = false;

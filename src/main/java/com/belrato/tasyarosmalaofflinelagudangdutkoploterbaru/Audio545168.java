@@ -120,12 +120,13 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                 
                 // A track requested through the AutoPlayTrack extra wins over generic auto start;
                 // both flags are cleared so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if (startPlayback) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     startPlayback = false;
                 }
             }

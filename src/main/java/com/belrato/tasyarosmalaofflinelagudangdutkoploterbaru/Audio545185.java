@@ -186,15 +186,16 @@ public class Audio545185 extends
 					}
 				// An explicit track from the launching intent wins over autoStart; both flags are
 				// consumed so playback starts at most once per launch.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 					{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoStart = false;
 					}
 				else if (autoStart)
 					{
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoStart = false;
 					}
 				}

@@ -229,15 +229,16 @@ public class Audio545187 extends AndromoActivity
 				// An explicit track index from the launching intent takes priority over plain
 				// auto-play, which starts at track 0. Both flags are cleared so a reconnect does
 				// not start playback again.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					startAutoPlay = false;
 				}
 				else if (startAutoPlay)
 				{
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					startAutoPlay = false;
 				}
 			}

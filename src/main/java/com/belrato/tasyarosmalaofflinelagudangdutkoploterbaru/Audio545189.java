@@ -129,13 +129,14 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Autoplay logic
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0) {
-                        playTrackAt(autoPlayTrackIndex);
+                        if (canAutoPlay) playTrackAt(autoPlayTrackIndex);
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (canAutoPlay) playTrackAt(0);
                         autoPlayPending = false;
                     }
                 }

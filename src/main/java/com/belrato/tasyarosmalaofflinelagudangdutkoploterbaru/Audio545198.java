@@ -190,12 +190,13 @@ public class Audio545198 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over plain autoplay. Both flags
                 // are cleared here so refreshList cannot start playback a second time.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -216,12 +216,13 @@ public class Audio545207 extends AndromoActivity
                     // An explicit auto-play track from the launch intent wins over the generic
                     // auto-play of the first track. Both flags are cleared so playback starts only
                     // once.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (canAutoPlay) playTrack(autoPlayTrackIndex);
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) playTrack(0);
                         autoPlayPending = false;
                     }
                 }

@@ -153,13 +153,14 @@ public class Audio545209 extends AndromoActivity
                 // Playback requested from the starting intent or at first launch is deferred until
                 // the service exists, because playTrack needs audioService. The flags are cleared
                 // so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else {
                     if (startPlayback) {
-                        playTrack(0);
+                        if (canAutoPlay) playTrack(0);
                         startPlayback = false;
                     }
                 }

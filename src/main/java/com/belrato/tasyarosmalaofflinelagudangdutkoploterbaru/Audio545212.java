@@ -147,12 +147,13 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 						if (adapter != null) adapter.setPlaylist(otherPlaylist);
 					}
 				}
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayFirst = false;
 				}
 			}

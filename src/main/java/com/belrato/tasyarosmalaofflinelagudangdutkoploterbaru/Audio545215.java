@@ -280,13 +280,14 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
 
             // An explicit track from the launching intent wins over the generic "play first track"
             // request. Both flags are cleared so autoplay runs only once per launch.
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayIndex >= 0) {
-               playTrackAt(autoPlayIndex);
+               if (canAutoPlay) playTrackAt(autoPlayIndex);
                autoPlayIndex = -1;
                autoPlayPending = false;
             }
             else if (autoPlayPending) {
-               playTrackAt(0);
+               if (canAutoPlay) playTrackAt(0);
                autoPlayPending = false;
             }
          }

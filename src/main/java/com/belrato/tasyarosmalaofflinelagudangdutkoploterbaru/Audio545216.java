@@ -152,15 +152,16 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
         // A pending auto-play track wins over auto-play on start; both flags are cleared so
         // binding again cannot start playback twice.
+        boolean canAutoPlay = Audio545216.this.audioService.isStopped() || (Audio545216.this.audioService.isPaused() && !Audio545216.this.playlist.isSamePlaylist(Audio545216.this.audioService.getPlaylist()));
         if (Audio545216.this.autoPlayTrack >= 0)
         {
-          Audio545216.this.playTrack(Audio545216.this.autoPlayTrack);
+          if (canAutoPlay) Audio545216.this.playTrack(Audio545216.this.autoPlayTrack);
           Audio545216.this.autoPlayTrack = -1;
           Audio545216.this.autoPlayOnStart = false;
         }
         else if (Audio545216.this.autoPlayOnStart)
         {
-          Audio545216.this.playTrack(0);
+          if (canAutoPlay) Audio545216.this.playTrack(0);
           Audio545216.this.autoPlayOnStart = false;
         }
       }
