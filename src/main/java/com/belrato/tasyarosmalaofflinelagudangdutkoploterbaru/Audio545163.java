@@ -2252,7 +2252,7 @@ public class Audio545163
 							try {
 								String assetPath = audioItem.uri;
 								AssetFileDescriptor afd;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path is relative to the playlist's asset folder when
 								// one is set.
 								if (folder != null && !"".equals(folder)) {

@@ -3144,7 +3144,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
                     try {
                         // Assets live in the playlist folder if it has one
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder means the asset sits at the root of the assets
                         // directory.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2904,7 +2904,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
                     metadataTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set, e.g.
                         // folder "a" and uri "b.mp3" give "a/b.mp3".
                         String name = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

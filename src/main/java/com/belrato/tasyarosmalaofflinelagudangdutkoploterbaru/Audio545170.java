@@ -1029,7 +1029,7 @@ public class Audio545170 extends AndromoActivity
 					try
 					{
 						String uriSuffix = item.uri;
-						String dirName = playlist.folder;
+						String dirName = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "music" and URI "a.mp3" open "music/a.mp3".
 						String path = dirName != null && !"".equals(dirName) ? dirName + "/" + uriSuffix : uriSuffix;

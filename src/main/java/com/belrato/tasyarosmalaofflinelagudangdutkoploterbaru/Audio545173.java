@@ -2420,7 +2420,7 @@ public class Audio545173 extends AndromoActivity
 
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null &&
                                         "".equals(folder) == false) {
                                     // Asset paths are relative to the playlist folder when one is

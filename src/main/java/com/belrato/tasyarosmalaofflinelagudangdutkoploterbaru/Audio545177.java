@@ -2073,7 +2073,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
                             String fileUri = activeItem.uri;
                             // Assets may sit in a folder named by the playlist. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String dataSource = playlist.folder;
+                            String dataSource = playlist != null ? playlist.folder : null;
 
                             // Prepend directory name, if applicable
                             String path = ((dataSource != null) && (!"".equals(dataSource)))

@@ -3166,7 +3166,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String fileName = item.uri;
-								String subDirectory = playlist.folder;
+								String subDirectory = playlist != null ? playlist.folder : null;
 								// Asset paths are prefixed with the playlist folder when one is
 								// set.
 								String assetPath = subDirectory != null && !"".equals( subDirectory ) ? subDirectory + "/" + fileName : fileName;

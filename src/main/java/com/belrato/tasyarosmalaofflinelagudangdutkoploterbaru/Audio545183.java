@@ -2416,7 +2416,7 @@ public class Audio545183 extends AndromoActivity implements
 								// one. For example, folder "music" and uri "a.mp3" give
 								// "music/a.mp3".
 								String name = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									name = folder + "/" + name;
 								}

@@ -2741,7 +2741,7 @@ public class Audio545185 extends
 								String path = item.uri;
 								// Asset paths are relative to the playlist folder when one is set,
 								// e.g. folder "music" and uri "a.mp3" open "music/a.mp3".
-								String folder = currentPlaylist.folder;
+								String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 								if (folder != null && !"".equals(folder))
 									{
 									path = folder + "/" + path;

@@ -1551,7 +1551,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String subFolder = playlist.folder;
+                                String subFolder = playlist != null ? playlist.folder : null;
                                 // Assets in a subfolder are opened as "folder/name", for example
                                 // "music/a.mp3". An empty or null folder uses the bare name.
                                 String path = subFolder != null && !"".equals(subFolder) ?

@@ -2983,7 +2983,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
                 pendingTask = task;
                 try {
                     String trackPath = trackItem.uri;
-                    String subPath = playlist.folder;
+                    String subPath = playlist != null ? playlist.folder : null;
                     // Bundled tracks live under the playlist folder in assets when one is set, for
                     // example "music/track.mp3".
                     if ((subPath != null) && (!"".equals(subPath))) {

@@ -2258,7 +2258,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = playlistTask;
 
 						try {
-							String playlistFolder = this.playlist.folder;
+							String playlistFolder = this.playlist != null ? this.playlist.folder : null;
 							String uri;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set, e.g. folder "music" and uri "a.mp3" give "music/a.mp3".

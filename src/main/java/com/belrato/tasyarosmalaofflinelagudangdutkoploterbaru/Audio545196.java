@@ -2090,7 +2090,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist's audio folder when one is set.
                         if (folder != null && ! "".equals(folder)) {
                             filename = folder + "/" + filename;

@@ -2358,7 +2358,7 @@ public class Audio545198 extends AndromoActivity implements View.OnClickListener
                         metadataTask = new AssetInfoTask(infoListener);
                         try {
                             String assetPath = item.uri;
-                            String baseFolder = currentPlaylist.folder;
+                            String baseFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 
                             if ((baseFolder != null) && !"".equals(baseFolder)) {
                                 assetPath = baseFolder + "/" + assetPath;

@@ -2336,7 +2336,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
           try
           {
             String uri = track.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder when one is set.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });

@@ -1540,7 +1540,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String assetPath = currentItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the list's audio folder when one is set.
 							if (folder != null && !"".equals(folder)) assetPath = folder + "/" + assetPath;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

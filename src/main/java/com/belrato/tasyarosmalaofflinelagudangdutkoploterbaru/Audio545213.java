@@ -2320,7 +2320,7 @@ public class Audio545213 extends AndromoActivity
                                 String uri = item.uri;
                                 // Assets may live in a folder: folder "music" with uri "a.mp3"
                                 // opens "music/a.mp3". An empty or null folder uses the uri alone.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }

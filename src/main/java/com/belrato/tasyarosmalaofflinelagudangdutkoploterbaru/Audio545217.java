@@ -2765,7 +2765,7 @@ public class Audio545217 extends AndromoActivity implements
 
 						// Asset paths are relative to the playlist folder when the playlist has
 						// one.
-						if (currentPlaylist.folder != null && !"".equals(currentPlaylist.folder))
+						if (currentPlaylist != null && currentPlaylist.folder != null && !"".equals(currentPlaylist.folder))
 							uri = currentPlaylist.folder + "/" + uri;
 
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
