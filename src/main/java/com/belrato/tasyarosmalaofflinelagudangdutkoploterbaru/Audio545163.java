@@ -2479,7 +2479,7 @@ public class Audio545163
 		}
 
 		// Remove service bindings
-		if (serviceBound) {
+		if (serviceStarting || serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;

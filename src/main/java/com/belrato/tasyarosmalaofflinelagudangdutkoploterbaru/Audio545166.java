@@ -1981,7 +1981,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from service if bound
-        if (serviceBound) {
+        if (serviceStarted || serviceBound) {
             // Unbinding also clears serviceStarted, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;

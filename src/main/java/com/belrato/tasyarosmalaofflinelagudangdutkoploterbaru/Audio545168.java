@@ -1395,9 +1395,8 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed connection is unbound; a bind still in flight leaves serviceBinding
-        // set, which keeps onStart from binding a second time.
-        if (serviceConnected) {
+        // A bind still in flight is unbound as well, so the connection does not leak.
+        if (serviceBinding || serviceConnected) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;

@@ -1138,9 +1138,8 @@ public class Audio545171 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Only a completed connection is unbound. A bind still pending keeps serviceBindRequested,
-        // so onStart does not bind twice.
-        if (serviceConnected) {
+        // A bind still pending is unbound as well, so the connection does not leak.
+        if (serviceBindRequested || serviceConnected) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBindRequested = false;

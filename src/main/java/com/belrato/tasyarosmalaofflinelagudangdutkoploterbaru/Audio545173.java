@@ -2696,7 +2696,7 @@ public class Audio545173 extends AndromoActivity
         }
 
         // Unbinding resets both flags, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding || serviceBound) {
             unbindService(this.audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2018,7 +2018,7 @@ public class Audio545175 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBindRequested || serviceBound) {
 			unbindService(audioConnection);
 			serviceBound = false;
             serviceBindRequested = false;

@@ -1654,7 +1654,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceStarted || serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -1253,7 +1253,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from audio service
-		if ( serviceBound )
+		if ( serviceStarted || serviceBound )
 		{
 			unbindService( audioConnection );
 			serviceBound = false;

@@ -2474,7 +2474,7 @@ public class Audio545183 extends AndromoActivity implements
 		}
 
 		// if we are bound, unbind
-		if (serviceBound) {
+		if (serviceBinding || serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

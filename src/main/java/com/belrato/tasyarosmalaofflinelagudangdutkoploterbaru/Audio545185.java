@@ -3044,7 +3044,7 @@ public class Audio545185 extends
 			cacheTask.cancel(true);
 			cacheTask = null;
 			}
-		if (serviceBound)
+		if (serviceBinding || serviceBound)
 			{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -1262,9 +1262,9 @@ public class Audio545187 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// serviceBound is set only in onServiceConnected. A bind that was requested but never
-		// connected is not unbound here.
-		if (serviceBound)
+		// serviceStartRequested is set whenever bindService is called, so a bind that never
+		// connected or was later disconnected is unbound here as well.
+		if (serviceStartRequested || serviceBound)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

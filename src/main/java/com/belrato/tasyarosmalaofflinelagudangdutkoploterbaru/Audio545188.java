@@ -717,7 +717,7 @@ public class Audio545188 extends AndromoActivity implements View.OnClickListener
 
         // The player service is unbound on every stop, and rebinding is allowed again on the next
         // onStart.
-        if (serviceBound) {
+        if (serviceBindRequested || serviceBound) {
             // Unbind the service so we don't leak service and activity threads
             unbindService(playerConnection);
             serviceBound = false;

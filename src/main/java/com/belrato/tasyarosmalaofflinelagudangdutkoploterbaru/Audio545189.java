@@ -2362,7 +2362,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceStarting || serviceBound) {
             // Unbinding in onStop pairs with binding in onStart.
             unbindService(playerConnection);
             serviceBound = false;

@@ -1784,7 +1784,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceStartRequested || this.serviceBound) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceStartRequested = false;

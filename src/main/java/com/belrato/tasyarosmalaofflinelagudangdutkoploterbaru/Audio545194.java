@@ -1753,7 +1753,7 @@ public class Audio545194 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceStartRequested || this.serviceBound) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceStartRequested = false;

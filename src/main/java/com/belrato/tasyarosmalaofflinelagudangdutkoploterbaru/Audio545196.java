@@ -2585,7 +2585,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
         }
         // Binding and receivers are released on stop and made again in onStart, so broadcasts are
         // not handled while hidden.
-        if (this.serviceBound) {
+        if (this.serviceStartRequested || this.serviceBound) {
             this.unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;

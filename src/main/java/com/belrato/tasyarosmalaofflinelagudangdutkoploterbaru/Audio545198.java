@@ -2634,7 +2634,7 @@ public class Audio545198 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBindPending || audioBound) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;

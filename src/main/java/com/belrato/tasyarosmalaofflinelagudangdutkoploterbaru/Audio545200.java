@@ -390,7 +390,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Unbinding clears both flags so onStart binds again.
-        if (this.serviceBound) {
+        if (this.bindRequested || this.serviceBound) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -3100,7 +3100,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (bindRequested || serviceBound)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -2574,7 +2574,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       this.playlistCacheTask = null;
     }
     // Unbinds and drops receivers in onStop, matching the binds in onStart.
-    if (this.serviceBound)
+    if (this.serviceBinding || this.serviceBound)
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;

@@ -2701,7 +2701,7 @@ public class Audio545207 extends AndromoActivity
         }
 
         // Unbinding resets both flags, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding || serviceBound) {
             unbindService(this.audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2438,7 +2438,7 @@ public class Audio545209 extends AndromoActivity
         }
 
         // Unbind audio service
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -3030,7 +3030,7 @@ public class Audio545211 extends
 			cacheTask.cancel(true);
 			cacheTask = null;
 			}
-		if (serviceBound)
+		if (serviceBinding || serviceBound)
 			{
 			unbindService(serviceConnection);
 			serviceBound = false;

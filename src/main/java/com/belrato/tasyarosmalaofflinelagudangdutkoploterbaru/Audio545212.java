@@ -1235,7 +1235,7 @@ public class Audio545212 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceStarting || serviceBound) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -2576,7 +2576,7 @@ public class Audio545213 extends AndromoActivity
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBindStarted || serviceBound) {
             // Unbinding resets serviceBindStarted too, so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;

@@ -2643,7 +2643,7 @@ public class Audio545214 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBindPending || audioBound) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;

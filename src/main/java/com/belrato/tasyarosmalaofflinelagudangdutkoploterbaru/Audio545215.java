@@ -1564,7 +1564,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
       }
 
       // Both flags are cleared, so onStart binds again.
-      if (serviceBound) {
+      if (serviceBinding || serviceBound) {
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;

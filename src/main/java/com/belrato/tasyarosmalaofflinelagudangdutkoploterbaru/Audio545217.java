@@ -2407,7 +2407,7 @@ public class Audio545217 extends AndromoActivity implements
 		}
 
 		// Unbinding only when bound keeps this balanced with the bind in onStart or playTrack.
-		if (serviceBound)
+		if (bindRequested || serviceBound)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -2445,7 +2445,7 @@ public class Audio545218 extends AndromoActivity implements
 		}
 
 		// Unbinding only when bound keeps this balanced with the bind in onStart or playTrack.
-		if (serviceBound)
+		if (bindRequested || serviceBound)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
