@@ -340,6 +340,7 @@ public class Audio545170_PlaylistManager extends IntentService {
                 // Taken before loading, so the read time is not counted in the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     // A max age of 0 or less skips the check. A timestamp in the future gives a

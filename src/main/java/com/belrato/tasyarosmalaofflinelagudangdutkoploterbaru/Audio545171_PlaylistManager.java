@@ -77,8 +77,8 @@ public class Audio545171_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or fails with an I/O error. In
-	 * each case the reason is recorded through setStatus, except cancelled or failed, which leave
-	 * the status unchanged.
+	 * each case the reason is recorded through setStatus, except cancelled, which leaves the status
+	 * unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -88,6 +88,7 @@ public class Audio545171_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if ( loader.isCancelled() || loader.hasFailed() )
 					return playlist;
 

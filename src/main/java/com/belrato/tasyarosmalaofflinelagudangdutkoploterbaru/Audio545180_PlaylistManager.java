@@ -292,6 +292,7 @@ public class Audio545180_PlaylistManager extends IntentService {
 			try {
 				long time = java.lang.System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				// A negative age means the file timestamp is in the future; that counts as stale

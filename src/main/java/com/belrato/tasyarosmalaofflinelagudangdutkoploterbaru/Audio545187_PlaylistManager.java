@@ -120,6 +120,7 @@ public class Audio545187_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loadTask.load(this, fileName);
+                if (loadTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     long age = now - loadTask.timestamp;
                     if (maxAgeMillis > 0) {

@@ -96,7 +96,7 @@ public class Audio545189_PlaylistManager extends IntentService
 
     /**
      * Returns null when the loader is cancelled or failed, the file is too old, or reading throws;
-     * each case except cancellation or failure sets its own status first.
+     * each case except cancellation sets its own status first.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -111,6 +111,7 @@ public class Audio545189_PlaylistManager extends IntentService
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;

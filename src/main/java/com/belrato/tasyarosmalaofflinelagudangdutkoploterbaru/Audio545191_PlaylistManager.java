@@ -316,6 +316,7 @@ public class Audio545191_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() == false && loader.hasFailed() == false) {
                     // A timestamp in the future gives a negative age, which is treated as stale as
                     // well. For example, with a one-day max age, a file saved 25 hours ago is

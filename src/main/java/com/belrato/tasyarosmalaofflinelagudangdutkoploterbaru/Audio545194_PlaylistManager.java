@@ -226,6 +226,7 @@ public class Audio545194_PlaylistManager extends IntentService {
 				// Taken before reading so a slow read does not add to the file's age.
 				long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
+				if (fileStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					long age = now - fileStore.timestamp;
 					// A max age of zero or less turns the check off; a negative age means a

@@ -72,6 +72,7 @@ public class Audio545198_PlaylistManager extends IntentService {
 			// The time is taken before reading so the age is measured against when the load began.
 			final long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}

@@ -347,6 +347,7 @@ public class Audio545207_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: saved at 1,000 and loaded at 90,000,000 gives an age of 89,999,000,
 					// which is over the 24-hour limit of 86,400,000 and so STALE. A negative age

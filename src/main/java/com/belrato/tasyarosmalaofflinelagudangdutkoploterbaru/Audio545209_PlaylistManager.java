@@ -56,8 +56,7 @@ public class Audio545209_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status is
-   * set to match every case except cancel or failure after the header is read, which leaves it as
-   * LOADING.
+   * set to match every case except cancel after the header is read, which leaves it as LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong) {
     Playlist localPlaylist = null;
@@ -66,6 +65,7 @@ public class Audio545209_PlaylistManager extends IntentService
       try {
         long l = System.currentTimeMillis();
         loader.load(this, paramString);
+        if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if ((loader.isCancelled()) || (loader.hasFailed()))
           return localPlaylist;
         // Example: saved at 1000 and read at 5000 gives an age of 4000. A save time later than now

@@ -144,6 +144,7 @@ public class Audio545211_PlaylistManager extends IntentService {
         // Taken before the read, so the age is measured from when the load began.
         long timeLimit = System.currentTimeMillis();
         this.loader.load(this, filename);
+        if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 
         if (!this.loader.isCancelled()
           && !this.loader.hasFailed()
@@ -172,8 +173,8 @@ public class Audio545211_PlaylistManager extends IntentService {
           AudioService.onPlaylistLoaded(ret);
         }
 
-        // When the loader was cancelled or failed, this returns null without changing the status,
-        // which stays LOADING.
+        // When the loader was cancelled, this returns null without changing the status, which
+        // stays LOADING.
         return ret;
       } catch (FileNotFoundException fnfEx) {
         failStatus = PlaylistStatus.NOT_FOUND;

@@ -89,7 +89,7 @@ public class Audio545212_PlaylistManager extends IntentService {
 
     /**
      * Returns null on stale, missing, failed, cancelled or unreadable input. The status is set to
-     * explain which, except on loader failure or cancel, where it stays as the caller left it.
+     * explain which, except on cancel, where it stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -100,6 +100,7 @@ public class Audio545212_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.hasFailed() && !loader.isCancelled()) {
                     long loadedAge = now - loader.timestamp;
                     // A negative age means the saved timestamp is in the future, and that is

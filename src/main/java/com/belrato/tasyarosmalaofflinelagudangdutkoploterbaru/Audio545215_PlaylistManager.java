@@ -141,6 +141,7 @@ public class Audio545215_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
+				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return playlist;
 				}
@@ -165,8 +166,7 @@ public class Audio545215_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-			// Still null after a load that was cancelled or failed without an exception; in that
-			// case the status stays LOADING.
+			// Still null after a cancelled load; in that case the status stays LOADING.
 			return playlist;
 		}
 		

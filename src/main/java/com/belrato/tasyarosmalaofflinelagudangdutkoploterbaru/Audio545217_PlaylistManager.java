@@ -420,6 +420,7 @@ public class Audio545217_PlaylistManager extends IntentService {
         // Load the file.
         long currentTime = System.currentTimeMillis();
         loadTask.load(this, filename);
+        if (loadTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
         if (!loadTask.isCancelled()) {
           if (!loadTask.hasFailed()) {
@@ -432,8 +433,8 @@ public class Audio545217_PlaylistManager extends IntentService {
                     (elapsedTime <= maxAge))) {
               // Construct the playlist from the loader task.
               playlist = loadTask.readPlaylist(this);
-              // Only this path sets FRESH. A cancelled or failed load leaves LOADING in place and
-              // returns null.
+              // Only this path sets FRESH. A cancelled load leaves LOADING in place and returns
+              // null.
               setStatus(PlaylistStatus.FRESH);
 
               AudioService.onPlaylistLoaded(playlist);

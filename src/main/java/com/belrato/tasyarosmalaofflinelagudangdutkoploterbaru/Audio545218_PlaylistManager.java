@@ -112,6 +112,7 @@ public class Audio545218_PlaylistManager extends IntentService {
             try {
                 long starttime = System.currentTimeMillis();
                 fileTask.load(this, filename);
+                if (fileTask.hasFailed()) saveStatus(PlaylistStatus.ERROR_LOADING);
                 if (fileTask.isCancelled() || fileTask.hasFailed()) {
                     return null;
                 }
