@@ -324,6 +324,7 @@ public class Audio545163_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistId);
+					return;
 				}
 				else if (template != null) {
 					resources = getResources();

@@ -368,6 +368,7 @@ public class Audio545166_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, base.id);
+				return;
 			} else if(base != null) {
 				Resources res = getResources();
 				if(res != null) {

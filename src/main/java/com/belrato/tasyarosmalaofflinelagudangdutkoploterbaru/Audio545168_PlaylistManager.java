@@ -384,6 +384,7 @@ public class Audio545168_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			} else
 			if (pl != null) {
 				Resources res = getResources();

@@ -247,6 +247,7 @@ public class Audio545170_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {

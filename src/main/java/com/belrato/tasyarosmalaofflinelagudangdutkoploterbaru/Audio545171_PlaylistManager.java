@@ -239,7 +239,7 @@ public class Audio545171_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					rsltPlaylist = null;
+					return;
 				}
 				else
 					rsltPlaylist = expandPlaylist(playlist, files_res_id, titles_res_id, descs_res_id, types_res_id);

@@ -323,6 +323,7 @@ public class Audio545175_PlaylistManager extends IntentService {
                 // No return here: the missing playlist is also reported as an expansion error below
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
+                return;
             } else if (playlist1!=null){
                 Resources resources = getResources();
                 if (resources!=null){

@@ -350,6 +350,7 @@ public class Audio545177_PlaylistManager extends IntentService {
 					
 					// Broadcast results
 					broadcastError(null, fromPlaylist!=null ? fromPlaylist.id : null);
+					return;
 				} else if (fromPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -158,6 +158,7 @@ public class Audio545180_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 					broadcastError(null, playlistid);
+					return;
 				} else {
 					// expand the unexpanded Playlist
 					Resources res = getResources();

@@ -345,6 +345,7 @@ public class Audio545185_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				else if(source != null) {
 					Resources resources = getResources();

@@ -246,6 +246,7 @@ public class Audio545187_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedPl.id);
+                        return;
                     } else {
                         final Resources r = this.getResources();
                         if (null != r) {

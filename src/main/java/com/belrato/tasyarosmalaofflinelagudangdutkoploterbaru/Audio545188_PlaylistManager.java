@@ -163,6 +163,7 @@ public class Audio545188_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {

@@ -324,6 +324,7 @@ public class Audio545189_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else
                     if (source != null)
                     {

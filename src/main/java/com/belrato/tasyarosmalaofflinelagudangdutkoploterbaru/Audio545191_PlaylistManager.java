@@ -220,6 +220,7 @@ public class Audio545191_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylist.id);
+                        return;
                     } else {
                         if (lastPlaylist != null) {
                             Resources resources = getResources();

@@ -164,6 +164,7 @@ public class Audio545194_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

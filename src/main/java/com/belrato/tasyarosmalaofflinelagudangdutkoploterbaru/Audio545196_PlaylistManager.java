@@ -349,7 +349,7 @@ public class Audio545196_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, origPlaylist.id);
-                newPlaylist = null;
+                return;
             } else if (origPlaylist != null) {
                 Resources resources = getResources();
 

@@ -315,6 +315,7 @@ public class Audio545198_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {

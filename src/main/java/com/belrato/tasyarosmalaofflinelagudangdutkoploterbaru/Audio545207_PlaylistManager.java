@@ -247,6 +247,7 @@ public class Audio545207_PlaylistManager extends IntentService {
 						// Cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
                         // Make sure the playlist is valid.
 						if (playlist != null) {

@@ -262,6 +262,7 @@ public class Audio545209_PlaylistManager extends IntentService
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
+            return;
           }
           else if (localPlaylist1 != null)
           {

@@ -429,6 +429,7 @@ public class Audio545211_PlaylistManager extends IntentService {
         if (this.cancelled) {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           this.broadcastError(null, currentPlaylistName);
+          return;
         } else if (current != null) {
           Resources resources = this.getResources();
 

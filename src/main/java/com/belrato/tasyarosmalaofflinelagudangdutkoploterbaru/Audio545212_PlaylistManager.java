@@ -312,6 +312,7 @@ public class Audio545212_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     }
                     else if (unexpanded != null && getResources() != null) {
                         expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);

@@ -442,6 +442,7 @@ public class Audio545215_PlaylistManager extends IntentService {
 						if (cancelRequested) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
+							return;
 						} else if (playlist != null){
 							final Resources resources = getResources();
 							if (resources != null) {

@@ -260,7 +260,7 @@ public class Audio545216_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 
-						playlist = null;
+						return;
 					} else {
 						final Resources res = getResources();
 

@@ -300,7 +300,7 @@ public class Audio545217_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, playlist.id);
-            expandedPlaylist = null;
+            return;
           }
           else if (playlist != null) {
             Resources res = getResources();

@@ -245,6 +245,7 @@ public class Audio545218_PlaylistManager extends IntentService {
             if (cancelled) {
                 saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (null != playlist) {
                 Resources resources = getResources();
                 if (null != resources) {
