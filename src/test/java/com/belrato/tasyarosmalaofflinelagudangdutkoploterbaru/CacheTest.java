@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +102,17 @@ public class CacheTest {
         Phone.choose(screen, REMOTE, 12);
         phone.settle();
         assertCached();
+        Phone.choose(screen, REMOTE, 19);
+        phone.settle();
+        assertNull(AudioCacheMap.cachedFile(remoteUri));
+    }
+
+    @Test
+    public void aCachedFileIsDeletedWithoutANetwork() throws Exception {
+        Phone.choose(screen, REMOTE, 12);
+        phone.settle();
+        assertCached();
+        shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Phone.choose(screen, REMOTE, 19);
         phone.settle();
         assertNull(AudioCacheMap.cachedFile(remoteUri));

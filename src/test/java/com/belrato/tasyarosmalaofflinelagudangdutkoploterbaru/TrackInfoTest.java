@@ -86,6 +86,15 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void rotatingWhileAnAssetTracksInfoIsFetchedKeepsTheScreenUp() {
+        Phone.choose(screen, ASSET, 6);
+        Activity rotated = phone.activities.get(phone.activities.size() - 1).recreate().get();
+        phone.settle();
+        assertFalse(rotated.isFinishing());
+        assertEquals(screen.getString(R.string.track_has_no_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void cancellingTheProgressDialogCancelsTheTask() {
         Phone.choose(screen, LIVE, 6);
         MetadataTask task = ((Audio545163) screen).infoTask;
