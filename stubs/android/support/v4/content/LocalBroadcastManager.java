@@ -1,7 +1,6 @@
 // Stand-in for the support library's android.support.v4.content.LocalBroadcastManager (not served
 // by the registries here): broadcasts stay in the process and reach each receiver whose filter
-// matches, on the main thread after the sender returns. a(Intent) is the obfuscated name of
-// sendBroadcast that some callers use.
+// matches, on the main thread after the sender returns.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -84,9 +83,5 @@ public final class LocalBroadcastManager {
             }
         });
         return true;
-    }
-
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
     }
 }

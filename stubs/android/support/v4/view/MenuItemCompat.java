@@ -1,6 +1,6 @@
 // Stand-in for the support library's android.support.v4.view.MenuItemCompat (not served by the
-// registries here), under the obfuscated names the code calls: b expands a menu item's action
-// view (the refresh item's progress layout), a collapses it again.
+// registries here): expandActionView shows a menu item's action view (the refresh item's progress
+// layout), collapseActionView hides it again.
 package android.support.v4.view;
 
 import android.view.MenuItem;
@@ -9,11 +9,11 @@ public final class MenuItemCompat {
     private MenuItemCompat() {
     }
 
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 }

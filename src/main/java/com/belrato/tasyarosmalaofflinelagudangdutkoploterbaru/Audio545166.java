@@ -2048,7 +2048,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
         // Check if we have a menu
         if (refreshItem != null) {
             // Show the progress in place of the refresh menu item
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showProgress = false;
         }
         else {
@@ -2062,7 +2062,7 @@ public class Audio545166 extends AndromoActivity implements View.OnClickListener
         // Check if we have a menu
         if (refreshItem != null) {
             // Return to showing the refresh action
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Clear flag to show progress

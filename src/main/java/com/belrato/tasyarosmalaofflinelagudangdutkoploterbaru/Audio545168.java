@@ -1307,7 +1307,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             // A refresh menu item exists, so the animation runs now and the deferred flag is
             // cleared; otherwise refreshSpinning remembers it for onCreateOptionsMenu.
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // No menu item yet (the menu is built after onCreate), so remember the request;
@@ -1318,7 +1318,7 @@ public class Audio545168 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }

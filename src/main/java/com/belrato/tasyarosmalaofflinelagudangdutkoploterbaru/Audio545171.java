@@ -2642,7 +2642,7 @@ public class Audio545171 extends AndromoActivity
         // If the options menu does not exist yet, this sets a flag instead. onCreateOptionsMenu
         // reads the flag and starts the animation once refreshItem exists.
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             waitForMenu = false;
         }
 
@@ -2651,7 +2651,7 @@ public class Audio545171 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Stopping always clears the pending flag, so a menu created later will not start a
         // spinner.

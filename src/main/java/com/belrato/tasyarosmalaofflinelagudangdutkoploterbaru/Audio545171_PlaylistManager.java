@@ -196,7 +196,7 @@ public class Audio545171_PlaylistManager extends IntentService {
 					rslt_intent.addCategory(Intent.CATEGORY_DEFAULT);
 					rslt_intent.putExtra(EXTRA_STATUS, status.name());
 					rslt_intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(rslt_intent);
+					broadcaster.sendBroadcast(rslt_intent);
 					return;
 				}
 
@@ -209,7 +209,7 @@ public class Audio545171_PlaylistManager extends IntentService {
 					lastPlaylist = playlist;
 					rslt_intent.putExtra(EXTRA_FILENAME, filename);
 					rslt_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(rslt_intent);
+					broadcaster.sendBroadcast(rslt_intent);
 				}
 			} else if ( ACTION_EXPAND.equals(action) ) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -262,7 +262,7 @@ public class Audio545171_PlaylistManager extends IntentService {
 						rslt_intent.addCategory(Intent.CATEGORY_DEFAULT);
 						lastPlaylist = rsltPlaylist;
 						rslt_intent.putExtra(EXTRA_PLAYLIST_ID, rsltPlaylist.id);
-						broadcaster.a(rslt_intent);
+						broadcaster.sendBroadcast(rslt_intent);
 					}
 
 					// The save runs only after the EXPANDED broadcast, so listeners see the
@@ -340,7 +340,7 @@ public class Audio545171_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 
 					return;
 				}
@@ -411,7 +411,7 @@ public class Audio545171_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if ( playlistId != null )
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {

@@ -901,7 +901,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean doNow = true;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             doNow = false;
         }
         // Remember to start the animation once the menu item exists
@@ -910,7 +910,7 @@ public class Audio545177 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }

@@ -2396,7 +2396,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 		startProgressWhenReady = true;
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.MenuItemCompat.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			startProgressWhenReady = false;
 		}
 	}
@@ -2404,7 +2404,7 @@ public class Audio545180 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.MenuItemCompat.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		startProgressWhenReady = false;
 	}
 

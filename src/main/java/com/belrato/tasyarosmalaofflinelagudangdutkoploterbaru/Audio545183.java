@@ -2780,13 +2780,13 @@ public class Audio545183 extends AndromoActivity implements
 		// then starts the spinner once the item exists.
 		startProgress = refreshItem == null;
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgress = false;
 	}

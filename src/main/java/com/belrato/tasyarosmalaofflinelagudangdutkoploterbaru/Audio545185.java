@@ -1347,7 +1347,7 @@ public class Audio545185 extends
 		// onCreateOptionsMenu.
 		if (refreshItem != null)
 			{
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 			}
 		else
@@ -1372,7 +1372,7 @@ public class Audio545185 extends
 		{
 		if (refreshItem != null)
 			{
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 		progressPending = false;
 		}

@@ -184,7 +184,7 @@ public class Audio545185_PlaylistManager extends IntentService {
 			broadcast.setAction(Broadcast.PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(Extra.FILE_NAME, fileName);
-			broadcastManager.a(broadcast);						
+			broadcastManager.sendBroadcast(broadcast);						
 		}
 		catch(IOException ex) {
 			ex.printStackTrace();
@@ -216,7 +216,7 @@ public class Audio545185_PlaylistManager extends IntentService {
 			broadcast.putExtra(Extra.FILE_NAME, fileName);
 		if(playlistId != null)
 			broadcast.putExtra(Extra.PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);						
+		broadcastManager.sendBroadcast(broadcast);						
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -298,7 +298,7 @@ public class Audio545185_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(Extra.STATUS, status.name() );
 					broadcast.putExtra(Extra.FILE_NAME, fileName);
-					broadcastManager.a(broadcast);									
+					broadcastManager.sendBroadcast(broadcast);									
 					return;
 				}
 							
@@ -310,7 +310,7 @@ public class Audio545185_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loaded.putExtra(Extra.FILE_NAME, fileName);
 					loaded.putExtra(Extra.PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loaded);
+					broadcastManager.sendBroadcast(loaded);
 				}
 			}
 			
@@ -384,7 +384,7 @@ public class Audio545185_PlaylistManager extends IntentService {
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);						
 						currentPlaylist = playlist;
 						expanded.putExtra(Extra.PLAYLIST_ID, playlist.id);
-						broadcastManager.a(expanded);
+						broadcastManager.sendBroadcast(expanded);
 					}
 					if(saveAfterExpanding)
 						savePlaylist(playlist,  fileName);

@@ -885,7 +885,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if(this.refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.refreshPending = false;
 		} else {
 			this.refreshPending = true;
@@ -895,7 +895,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(this.refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.refreshPending = false;

@@ -185,7 +185,7 @@ public class Audio545191_PlaylistManager extends IntentService {
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -193,7 +193,7 @@ public class Audio545191_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -259,7 +259,7 @@ public class Audio545191_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio545191_PlaylistManager.lastPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (doSave) {
                         savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
@@ -307,7 +307,7 @@ public class Audio545191_PlaylistManager extends IntentService {
         if (lastPlaylistId != null) {
             broadcastErrorIntent.putExtra(EXTRA_PLAYLIST_ID, lastPlaylistId);
         }
-        broadcastManager.a(broadcastErrorIntent);
+        broadcastManager.sendBroadcast(broadcastErrorIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -368,7 +368,7 @@ public class Audio545191_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e ) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);

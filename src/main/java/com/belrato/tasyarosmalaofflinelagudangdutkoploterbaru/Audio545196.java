@@ -2273,7 +2273,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean was_refreshing = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             was_refreshing = false;
         } else {
             was_refreshing = true;
@@ -2283,7 +2283,7 @@ public class Audio545196 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }

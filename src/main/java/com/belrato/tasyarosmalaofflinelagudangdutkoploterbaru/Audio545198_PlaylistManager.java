@@ -155,7 +155,7 @@ public class Audio545198_PlaylistManager extends IntentService {
 				intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory("android.intent.category.DEFAULT");
 				intent.putExtra(getExtraPrefix() + EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -196,7 +196,7 @@ public class Audio545198_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(getExtraPrefix() + EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -274,7 +274,7 @@ public class Audio545198_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intent2.putExtra(getExtraPrefix() + EXTRA_FILENAME, filename);
 						intent2.putExtra(getExtraPrefix() + EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcaster.a(intent2);
+						this.broadcaster.sendBroadcast(intent2);
 					}
 				} else {
 					intent2 = new Intent();
@@ -282,7 +282,7 @@ public class Audio545198_PlaylistManager extends IntentService {
 					intent2.addCategory("android.intent.category.DEFAULT");
 					intent2.putExtra(getExtraPrefix() + EXTRA_STATUS, this.status.name());
 					intent2.putExtra(getExtraPrefix() + EXTRA_FILENAME, filename);
-					this.broadcaster.a(intent2);
+					this.broadcaster.sendBroadcast(intent2);
 				}
 			} else {
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -351,7 +351,7 @@ public class Audio545198_PlaylistManager extends IntentService {
 						intent2.addCategory("android.intent.category.DEFAULT");
 						currentPlaylist = expandedPlaylist;
 						intent2.putExtra(getExtraPrefix() + EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						this.broadcaster.a(intent2);
+						this.broadcaster.sendBroadcast(intent2);
 					}
 					if (saveAfterExpanding) {
 						this.savePlaylist(expandedPlaylist, savedPlaylistFilename);

@@ -2103,7 +2103,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered and replayed by
         // onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             progressStarted = false;
         }
         else {
@@ -2114,7 +2114,7 @@ public class Audio545200 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressStarted = false;
     }

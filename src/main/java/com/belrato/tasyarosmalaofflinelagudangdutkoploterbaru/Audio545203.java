@@ -1464,7 +1464,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered and replayed in onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -1492,7 +1492,7 @@ public class Audio545203 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }

@@ -340,7 +340,7 @@ public class Audio545205_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -362,7 +362,7 @@ public class Audio545205_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -375,7 +375,7 @@ public class Audio545205_PlaylistManager extends IntentService {
 			Audio545205_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -385,7 +385,7 @@ public class Audio545205_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, this.status.name());
 		intent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -396,7 +396,7 @@ public class Audio545205_PlaylistManager extends IntentService {
 			// Replaces the current playlist before the broadcast, as on load.
 			Audio545205_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 

@@ -1315,7 +1315,7 @@ public class Audio545211 extends
 		// onCreateOptionsMenu.
 		if (refreshItem != null)
 			{
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 			}
 		else
@@ -1340,7 +1340,7 @@ public class Audio545211 extends
 		{
 		if (refreshItem != null)
 			{
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 		progressPending = false;
 		}

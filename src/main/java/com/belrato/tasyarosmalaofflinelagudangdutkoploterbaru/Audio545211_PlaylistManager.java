@@ -220,7 +220,7 @@ public class Audio545211_PlaylistManager extends IntentService {
           intent.setAction(BROADCAST_PLAYLIST_SAVED);
           intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra(EXTRA_FILENAME, filename);
-          this.broadcastManager.a(intent);
+          this.broadcastManager.sendBroadcast(intent);
         } catch (IOException ioEx) {
           ioEx.printStackTrace();
         }
@@ -280,7 +280,7 @@ public class Audio545211_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistName);
     }
 
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -375,7 +375,7 @@ public class Audio545211_PlaylistManager extends IntentService {
             // after a cancelled or failed read) so receivers can tell the cause.
             intent_NOT_LOADED.putExtra(EXTRA_STATUS, this.status.name());
             intent_NOT_LOADED.putExtra(EXTRA_FILENAME, filename);
-            this.broadcastManager.a(intent_NOT_LOADED);
+            this.broadcastManager.sendBroadcast(intent_NOT_LOADED);
           } else if (playlist != null) {
             Intent intent_PLAYLIST_LOADED = new Intent();
 
@@ -388,7 +388,7 @@ public class Audio545211_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent_PLAYLIST_LOADED.putExtra(EXTRA_FILENAME, filename);
             intent_PLAYLIST_LOADED.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcastManager.a(intent_PLAYLIST_LOADED);
+            this.broadcastManager.sendBroadcast(intent_PLAYLIST_LOADED);
           }
         } else {
           this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -475,7 +475,7 @@ public class Audio545211_PlaylistManager extends IntentService {
               .addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = builtPlaylist;
             intent_PLAYLIST_EXPANDED.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
-            this.broadcastManager.a(intent_PLAYLIST_EXPANDED);
+            this.broadcastManager.sendBroadcast(intent_PLAYLIST_EXPANDED);
           }
 
           // Runs after the EXPANDED broadcast, so receivers may see the expanded playlist before

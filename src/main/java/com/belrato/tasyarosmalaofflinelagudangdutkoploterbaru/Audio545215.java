@@ -2352,7 +2352,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
       boolean success = true;
 
       if (refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
          success = false;
       }
@@ -2362,7 +2362,7 @@ public class Audio545215 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshSpinner() {
       if (refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       startProgressPending = false;

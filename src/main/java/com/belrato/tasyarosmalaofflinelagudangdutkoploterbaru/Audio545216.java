@@ -262,7 +262,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     boolean startLater;
     if (this.refreshItem != null)
     {
-      android.support.v4.view.MenuItemCompat.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       startLater = false;
     }
     else
@@ -275,7 +275,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
   private void endRefresh()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.startProgressWhenReady = false;
   }

@@ -1065,7 +1065,7 @@ public class Audio545217 extends AndromoActivity implements
 		// the refresh item exists.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else startProgressWhenReady = true;
@@ -1073,7 +1073,7 @@ public class Audio545217 extends AndromoActivity implements
 
 	private void stopRefreshAnimation()
 	{
-		if (refreshItem != null) android.support.v4.view.MenuItemCompat.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 

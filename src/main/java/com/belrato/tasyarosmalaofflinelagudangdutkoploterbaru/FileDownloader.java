@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
             downloadingIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", fromUri);
             downloadingIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TO_PATH", toFilePath);
 
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // Fetch the file
             tracker = new ProgressTracker(fromUri, new Intent(originalIntent));
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
 
         downloadedIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         errorIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastProgress(String fromUri, long totalBytes, long bytesReceived, Intent originalIntent) {
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PROGRESS_BYTES", bytesReceived);
         progressIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class FileDownloader extends IntentService {
                 downloadedIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", fromUri);
                 downloadedIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TO_PATH", toFile.getAbsolutePath());
 
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
