@@ -51,7 +51,7 @@ public class AndromoApplication extends AirBopApplication {
         mI.b_3.g_3=R.string.rate_popup_text;
         // A stored value of 0 means no install date yet, so the date is written only on the first
         // launch.
-        if (mI.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0) == 0) {
+        if (mI.a_5.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0) == 0) {
             final SharedPreferences.Editor mIk=a.a.a.e.a(mI.a_5);
             mIk.putLong("android_rate_install_date",new Date().getTime());
             mIk.apply();

@@ -299,7 +299,7 @@ public class Audio545163_PlaylistManager extends IntentService {
 				if (template == null) {
 					// Nothing to expand:
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				final String playlistId = template.id; // for error broadcasts
@@ -323,7 +323,7 @@ public class Audio545163_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				else if (template != null) {
@@ -349,7 +349,7 @@ public class Audio545163_PlaylistManager extends IntentService {
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else {
 					// If all's gone well, we now have a new Playlist object.
@@ -374,7 +374,7 @@ public class Audio545163_PlaylistManager extends IntentService {
 					else {
 						// Failed to expand:
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} 

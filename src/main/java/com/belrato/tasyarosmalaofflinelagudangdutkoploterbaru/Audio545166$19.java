@@ -15,6 +15,6 @@ final class Audio545166$19 implements Runnable {
         this.owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first so it does not stay open
         // behind the message.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class Audio545171$19 implements Runnable {   // Anonymous
     public final void run() {
         owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio545171 owner;

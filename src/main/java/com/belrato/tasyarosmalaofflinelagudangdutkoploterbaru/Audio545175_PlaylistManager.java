@@ -125,7 +125,7 @@ public class Audio545175_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PACKAGENAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PACKAGENAME, Context.MODE_PRIVATE);
         if (sp!=null && sp.contains(SHARED_PREF_AUDIO545175_PLAYLIST_STATUS)){
             String sStatus = sp.getString(SHARED_PREF_AUDIO545175_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored text matches no PlaylistStatus constant.
@@ -177,7 +177,7 @@ public class Audio545175_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status){
         this.status = status;
-        SharedPreferences sp = getSharedPreferences(PACKAGENAME, 0);
+        SharedPreferences sp = getSharedPreferences(PACKAGENAME, Context.MODE_PRIVATE);
         if (sp!=null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor!=null){

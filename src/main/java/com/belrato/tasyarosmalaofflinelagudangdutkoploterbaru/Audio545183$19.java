@@ -17,6 +17,6 @@ final class Audio545183$19
   {
     this.audio.removeDialog(3);
     // A Toast duration of 1 is LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

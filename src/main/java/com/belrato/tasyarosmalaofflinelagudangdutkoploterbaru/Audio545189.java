@@ -1025,7 +1025,7 @@ public class Audio545189 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Shared by name across audio activities, so shuffle and repeat choices carry between
         // them.
-        return getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioActivity", 0);
+        return getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {

@@ -41,7 +41,7 @@ public class Audio545189_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
-        SharedPreferences preferences = contextwrapper.getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager", 0);
+        SharedPreferences preferences = contextwrapper.getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         if (preferences != null && preferences.contains("STATUS"))
         {
@@ -184,7 +184,7 @@ public class Audio545189_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences preferences = getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545189.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();

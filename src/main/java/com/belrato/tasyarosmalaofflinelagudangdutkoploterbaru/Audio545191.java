@@ -120,9 +120,9 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if(Audio545191.this.currentTimeView != null) {
 				if(Audio545191.this.titleBlinkVisible) {
-					Audio545191.this.currentTimeView.setVisibility(0);
+					Audio545191.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio545191.this.currentTimeView.setVisibility(4);
+					Audio545191.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
 				Audio545191.this.titleBlinkVisible = !Audio545191.this.titleBlinkVisible;
@@ -225,7 +225,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545191.PlaylistManager.action.LOAD", (Uri)null, this, Audio545191_PlaylistManager.class);
+		Intent intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545191.PlaylistManager.action.LOAD", null, this, Audio545191_PlaylistManager.class);
 		intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", "Audio545191_playlist.json");
 		intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
@@ -520,7 +520,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if(message != null && message.length() > 0) {
 			if(this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if(this.toast != null) {
@@ -545,9 +545,9 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 
 		if(this.playButton != null) {
 			if(showPlayPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -557,9 +557,9 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 
 		if(this.pauseButton != null) {
 			if(showPlayPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -644,7 +644,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioActivity", 0);
+		return this.getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -753,7 +753,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoPlay(false);
-			Intent i = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			i.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", trackIndex);
 			this.startService(i);
 			// Cleared so the next UI refresh looks the title view up again and rewrites the title.
@@ -852,7 +852,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = this.playlist.isValidIndex(trackIndex)?this.playlist.getItem(trackIndex):null;
 				if(audioItem != null) {
 					if(audioItem.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -865,16 +865,16 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.SetRingtoneService.RINGTONE_TYPE", type);
 						this.startService(intent);
 					} else {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -955,7 +955,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void expandPlaylist() {
-		Intent i = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545191.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio545191_PlaylistManager.class);
+		Intent i = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545191.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio545191_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio545191/playlist_986426_855081_545191";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -974,7 +974,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent i = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545191.PlaylistManager.action.SAVE", (Uri)null, this, Audio545191_PlaylistManager.class);
+		Intent i = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545191.PlaylistManager.action.SAVE", null, this, Audio545191_PlaylistManager.class);
 		i.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", "Audio545191_playlist.json");
 		Audio545191_PlaylistManager.setLastPlaylist(this.playlist);
 		this.startService(i);
@@ -1106,7 +1106,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 	private void stopTitleBlink() {
 		if(this.titleBlinker != null && this.currentTimeView != null) {
 			this.titleBlinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -1271,10 +1271,10 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 								intent2.putExtra("android.intent.extra.TEXT", subject);
 								intent = intent2;
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if(intent != null) {
@@ -1309,7 +1309,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = this.playlist;
 							String title = audioItem.title;
-							intent2 = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.PLAY", (Uri)null, this, AudioService.class);
+							intent2 = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.PLAY", null, this, AudioService.class);
 							intent2.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", trackIndex);
 							intent2.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
 							if(currentPlaylist != null) {
@@ -1331,7 +1331,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 								if(this.cacheService != null) {
 									this.cacheService.download(audioItem.uri, false, true, playbackPendingIntent);
 								} else {
-									intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+									intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY", true);
 									intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY_INTENT", playbackPendingIntent);
@@ -1343,7 +1343,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 								return true;
 							}
 
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 					}
@@ -1355,7 +1355,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 							if(this.cacheService != null) {
 								this.cacheService.startDownload(audioItem.uri);
 							} else {
-								intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.AUTOPLAY", false);
 								this.startService(intent);
@@ -1384,7 +1384,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 					if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
-						Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+						Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(pauseIntent);
 						return true;
 					}
@@ -1393,7 +1393,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 					if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
-						Intent pauseIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+						Intent pauseIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(pauseIntent);
 						return true;
 					}
@@ -1432,7 +1432,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 							if(this.cacheService != null) {
 								this.cacheService.deleteDownload(audioItem.uri);
 							} else {
-								intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								intent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.FROM_URI", audioItem.uri);
 								this.startService(intent);
 							}
@@ -1457,7 +1457,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 			musicViewStub.setInflatedId(-1);
 			View view = musicViewStub.inflate();
 			if(view == null) {
-				musicViewStub.setVisibility(8);
+				musicViewStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1711,7 +1711,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 		// unbinding.
 		if(!this.serviceBound && !this.serviceStartRequested) {
 			this.serviceStartRequested = true;
-			Intent i = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent i = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.audio.action.START", null, this, AudioService.class);
 			i.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
 			this.bindService(i, this.playerConnection, 1);
 		}
@@ -1924,33 +1924,33 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch(item.getItemId()) {
 			case R.id.shuffle_mode_off:
-				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			default:
 				break;
 			case R.id.shuffle_mode_on:
-				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.repeat_mode_off:
 				if(this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if(this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if(this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.share:
@@ -1990,7 +1990,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case R.id.stop:
 				if(this.audioService != null) {
-					Intent pauseIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					Intent pauseIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(pauseIntent);
 				}
 
@@ -2074,28 +2074,28 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 		TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 		if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 			if(artistHeadingView != null) {
-				artistHeadingView.setVisibility(0);
+				artistHeadingView.setVisibility(View.VISIBLE);
 			}
 
 			if(artistLineView != null) {
-				artistLineView.setVisibility(0);
+				artistLineView.setVisibility(View.VISIBLE);
 			}
 
 			if(artistText != null) {
 				artistText.setText(this.trackInfoArtist);
-				artistText.setVisibility(0);
+				artistText.setVisibility(View.VISIBLE);
 			}
 		} else {
 			if(artistHeadingView != null) {
-				artistHeadingView.setVisibility(8);
+				artistHeadingView.setVisibility(View.GONE);
 			}
 
 			if(artistLineView != null) {
-				artistLineView.setVisibility(8);
+				artistLineView.setVisibility(View.GONE);
 			}
 
 			if(artistText != null) {
-				artistText.setVisibility(8);
+				artistText.setVisibility(View.GONE);
 			}
 		}
 
@@ -2104,28 +2104,28 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 		TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 		if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 			if(albumHeadingView != null) {
-				albumHeadingView.setVisibility(0);
+				albumHeadingView.setVisibility(View.VISIBLE);
 			}
 
 			if(albumLineView != null) {
-				albumLineView.setVisibility(0);
+				albumLineView.setVisibility(View.VISIBLE);
 			}
 
 			if(albumText != null) {
 				albumText.setText(this.trackInfoAlbum);
-				albumText.setVisibility(0);
+				albumText.setVisibility(View.VISIBLE);
 			}
 		} else {
 			if(albumHeadingView != null) {
-				albumHeadingView.setVisibility(8);
+				albumHeadingView.setVisibility(View.GONE);
 			}
 
 			if(albumLineView != null) {
-				albumLineView.setVisibility(8);
+				albumLineView.setVisibility(View.GONE);
 			}
 
 			if(albumText != null) {
-				albumText.setVisibility(8);
+				albumText.setVisibility(View.GONE);
 			}
 		}
 
@@ -2134,28 +2134,28 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 		TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 		if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 			if(yearHeadingView != null) {
-				yearHeadingView.setVisibility(0);
+				yearHeadingView.setVisibility(View.VISIBLE);
 			}
 
 			if(yearLineView != null) {
-				yearLineView.setVisibility(0);
+				yearLineView.setVisibility(View.VISIBLE);
 			}
 
 			if(yearText != null) {
 				yearText.setText(this.trackInfoYear);
-				yearText.setVisibility(0);
+				yearText.setVisibility(View.VISIBLE);
 			}
 		} else {
 			if(yearHeadingView != null) {
-				yearHeadingView.setVisibility(8);
+				yearHeadingView.setVisibility(View.GONE);
 			}
 
 			if(yearLineView != null) {
-				yearLineView.setVisibility(8);
+				yearLineView.setVisibility(View.GONE);
 			}
 
 			if(yearText != null) {
-				yearText.setVisibility(8);
+				yearText.setVisibility(View.GONE);
 			}
 		}
 
@@ -2164,28 +2164,28 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 		TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 		if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 			if(shoutcastHeadingView != null) {
-				shoutcastHeadingView.setVisibility(0);
+				shoutcastHeadingView.setVisibility(View.VISIBLE);
 			}
 
 			if(shoutcastLineView != null) {
-				shoutcastLineView.setVisibility(0);
+				shoutcastLineView.setVisibility(View.VISIBLE);
 			}
 
 			if(shoutcastText != null) {
 				shoutcastText.setText(this.trackInfoShoutcast);
-				shoutcastText.setVisibility(0);
+				shoutcastText.setVisibility(View.VISIBLE);
 			}
 		} else {
 			if(shoutcastHeadingView != null) {
-				shoutcastHeadingView.setVisibility(8);
+				shoutcastHeadingView.setVisibility(View.GONE);
 			}
 
 			if(shoutcastLineView != null) {
-				shoutcastLineView.setVisibility(8);
+				shoutcastLineView.setVisibility(View.GONE);
 			}
 
 			if(shoutcastText != null) {
-				shoutcastText.setVisibility(8);
+				shoutcastText.setVisibility(View.GONE);
 			}
 		}
 
@@ -2194,16 +2194,16 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 		TextView descText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 		if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 			if(descHeadingView != null) {
-				descHeadingView.setVisibility(0);
+				descHeadingView.setVisibility(View.VISIBLE);
 			}
 
 			if(descLineView != null) {
-				descLineView.setVisibility(0);
+				descLineView.setVisibility(View.VISIBLE);
 			}
 
 			if(descText != null) {
 				descText.setText(this.trackInfoDescription);
-				descText.setVisibility(0);
+				descText.setVisibility(View.VISIBLE);
 				final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 				if(scrollView != null) {
 					// Scrolling is posted so it runs after the text is laid out; restores the
@@ -2218,15 +2218,15 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if(descHeadingView != null) {
-				descHeadingView.setVisibility(8);
+				descHeadingView.setVisibility(View.GONE);
 			}
 
 			if(descLineView != null) {
-				descLineView.setVisibility(8);
+				descLineView.setVisibility(View.GONE);
 			}
 
 			if(descText != null) {
-				descText.setVisibility(8);
+				descText.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -2303,7 +2303,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startPosition = 0;
-					Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int trackIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
 					playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.extra.PLAYER_TYPE", 0);
@@ -2313,17 +2313,17 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if(viewId == R.id.pause) {
 				if(this.audioService != null) {
-					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(pauseIntent);
 				}
 			} else if(viewId == R.id.stop) {
 				if(this.audioService != null) {
-					Intent pauseIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					Intent pauseIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(pauseIntent);
 				}
 			} else if(viewId == R.id.prev) {
 				if(this.isPlayingPlaylist()) {
-					Intent pauseIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+					Intent pauseIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					this.startService(pauseIntent);
 				} else if(this.playlist != null) {
 					this.playlist.previous();
@@ -2332,11 +2332,11 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(viewId == R.id.next) {
 				if(this.isPlayingPlaylist()) {
-					Intent pauseIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+					Intent pauseIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					this.startService(pauseIntent);
 				} else if(this.playlist != null) {
 					this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2345,7 +2345,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(viewId == R.id.indicator_shuffle) {
 				if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {

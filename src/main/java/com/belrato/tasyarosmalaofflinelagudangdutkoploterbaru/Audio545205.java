@@ -212,9 +212,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       if (Audio545205.this.currentTimeView != null)
       {
         if (Audio545205.this.blinkVisible) {
-          Audio545205.this.currentTimeView.setVisibility(0);
+          Audio545205.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Audio545205.this.currentTimeView.setVisibility(4);
+          Audio545205.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
         Audio545205.this.blinkVisible = (!Audio545205.this.blinkVisible);
       }
@@ -461,9 +461,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     }
     if (this.playButton != null) {
       if (playing) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -471,9 +471,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     }
     if (this.pauseButton != null) {
       if (playing) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -683,7 +683,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -708,7 +708,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     if ((this.blinkTimer != null) && (this.currentTimeView != null))
     {
       this.blinkTimer.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -776,7 +776,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioActivity", 0);
+    return getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private Playlist.RepeatMode getRepeatMode()
@@ -969,12 +969,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeLabel(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeLabel(type) }), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!hasPhone()) && (type == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -984,13 +984,13 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeLabel(type) }), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeLabel(type) }), Toast.LENGTH_LONG).show();
   }
   
   private void setCurrentTime(String time)
@@ -1484,7 +1484,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -1503,7 +1503,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -1671,7 +1671,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent == null)
             {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             }
             if (this.cacheService != null)
@@ -1720,12 +1720,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (intent != null)
           {
@@ -1782,7 +1782,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       // looks up as music_controls.
       stub.setInflatedId(-1);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -2027,7 +2027,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     switch (item.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh: 
@@ -2145,27 +2145,27 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (textView != null)
         {
           textView.setText(this.trackInfoArtist);
-          textView.setVisibility(0);
+          textView.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (textView != null) {
-          textView.setVisibility(8);
+          textView.setVisibility(View.GONE);
         }
       }
       heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2174,27 +2174,27 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (textView != null)
         {
           textView.setText(this.trackInfoAlbum);
-          textView.setVisibility(0);
+          textView.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (textView != null) {
-          textView.setVisibility(8);
+          textView.setVisibility(View.GONE);
         }
       }
       heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2203,27 +2203,27 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (textView != null)
         {
           textView.setText(this.trackInfoYear);
-          textView.setVisibility(0);
+          textView.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (textView != null) {
-          textView.setVisibility(8);
+          textView.setVisibility(View.GONE);
         }
       }
       heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2232,27 +2232,27 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (textView != null)
         {
           textView.setText(this.trackInfoShoutcast);
-          textView.setVisibility(0);
+          textView.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (textView != null) {
-          textView.setVisibility(8);
+          textView.setVisibility(View.GONE);
         }
       }
       heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2261,15 +2261,15 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (textView != null)
         {
           textView.setText(this.trackInfoDescription);
-          textView.setVisibility(0);
+          textView.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             scrollView.post(new Runnable()
@@ -2286,13 +2286,13 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (textView != null) {
-          textView.setVisibility(8);
+          textView.setVisibility(View.GONE);
         }
       }
     }

@@ -112,7 +112,7 @@ public class Audio545205_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		String prefName = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545205.PlaylistManager";
-		SharedPreferences prefs = context.getSharedPreferences(prefName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored text is not a current PlaylistStatus name.
@@ -144,7 +144,7 @@ public class Audio545205_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		String prefName = "com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545205.PlaylistManager";
-		SharedPreferences prefs = getSharedPreferences(prefName, 0);
+		SharedPreferences prefs = getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

@@ -16,6 +16,6 @@ final class Audio545211$19 implements Runnable
   {
     outer.removeDialog(3);
     // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed even though no info dialog follows.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

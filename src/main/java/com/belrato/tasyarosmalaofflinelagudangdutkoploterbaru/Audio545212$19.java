@@ -17,6 +17,6 @@ final class Audio545212$19 implements java.lang.Runnable {
     public final void run() {
         owner.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

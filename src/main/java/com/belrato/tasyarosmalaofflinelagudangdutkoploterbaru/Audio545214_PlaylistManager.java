@@ -90,7 +90,7 @@ public class Audio545214_PlaylistManager extends IntentService {
     */
    static PlaylistStatus loadStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = context.getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545214.PlaylistManager", 0);
+      SharedPreferences preferences = context.getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545214.PlaylistManager", Context.MODE_PRIVATE);
       if (preferences != null && preferences.contains("STATUS")) {
          String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
          status = PlaylistStatus.valueOf(statusName);
@@ -133,7 +133,7 @@ public class Audio545214_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -142,7 +142,7 @@ public class Audio545214_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus status_) {
       this.status = status_;
-      SharedPreferences prefs = this.getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545214.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545214.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -246,11 +246,11 @@ public class Audio545214_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545214.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -273,7 +273,7 @@ public class Audio545214_PlaylistManager extends IntentService {
                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, original.id);
+                  this.broadcastError(null, original.id);
                   expanded = null;
                } else if (original != null) {
                   Resources resources = this.getResources();
@@ -322,15 +322,15 @@ public class Audio545214_PlaylistManager extends IntentService {
                      }
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545214.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);

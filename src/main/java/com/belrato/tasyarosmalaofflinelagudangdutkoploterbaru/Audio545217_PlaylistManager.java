@@ -299,7 +299,7 @@ public class Audio545217_PlaylistManager extends IntentService {
           Playlist expandedPlaylist;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlist.id);
+            broadcastError(null, playlist.id);
             return;
           }
           else if (playlist != null) {
@@ -337,7 +337,7 @@ public class Audio545217_PlaylistManager extends IntentService {
           if ((expandTask != null) &&
               expandTask.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistID);
+            broadcastError(null, playlistID);
           }
           else {
             if (expandedPlaylist != null) {
@@ -355,13 +355,13 @@ public class Audio545217_PlaylistManager extends IntentService {
             }
             else {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
-              broadcastError((String) null, playlistID);
+              broadcastError(null, playlistID);
             }
           }
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       }
       else if (ACTION_SAVE.equals(action)) {

@@ -17,6 +17,6 @@ final class Audio545218$19
   {
     this$0.removeDialog(3);
     // Dialog 3 is dismissed and a long toast is shown. No track details are displayed here.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

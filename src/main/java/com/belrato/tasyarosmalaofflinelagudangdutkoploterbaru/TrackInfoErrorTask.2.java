@@ -16,6 +16,6 @@ final class TrackInfoErrorTask implements Runnable
 	{
 		// The toast uses duration 1, Toast.LENGTH_LONG.
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
