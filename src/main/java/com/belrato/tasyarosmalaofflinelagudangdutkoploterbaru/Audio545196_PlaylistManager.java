@@ -86,7 +86,7 @@ public class Audio545196_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
-        boolean loadOK = false;
+        boolean notLoaded = false;
         storage = new Playlist.PlaylistLoader();
         Playlist playlist = null;
 
@@ -97,11 +97,11 @@ public class Audio545196_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             storage.load(this, filename);
-            // Despite its name, loadOK is true when the loader reports cancelled or failed, and
-            // then no playlist is taken.
-            loadOK = (storage.isCancelled() || storage.hasFailed());
+            // notLoaded is true when the loader reports cancelled or failed, and then no playlist
+            // is taken.
+            notLoaded = (storage.isCancelled() || storage.hasFailed());
 
-            if (!loadOK) {
+            if (!notLoaded) {
                 long age = now - storage.timestamp;
                 // A max age of zero or less accepts any age; otherwise the age must be between 0
                 // and maxAgeMillis inclusive. With a one-day max, a copy 25 hours old or stamped
