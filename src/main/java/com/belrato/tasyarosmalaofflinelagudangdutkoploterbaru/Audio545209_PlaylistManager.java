@@ -42,11 +42,11 @@ public class Audio545209_PlaylistManager extends IntentService
    * A max age of 0 turns the staleness check off. Files from this intent load however old they
    * are, while a LOAD sent without the extra defaults to one day.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString) {
-    Intent localIntent = new Intent(ACTION_LOAD, null, paramContext , Audio545209_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return localIntent;
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent result = new Intent(ACTION_LOAD, null, context , Audio545209_PlaylistManager.class);
+    result.putExtra(EXTRA_FILENAME, filename);
+    result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return result;
   }
 
   public Audio545209_PlaylistManager()
@@ -58,34 +58,34 @@ public class Audio545209_PlaylistManager extends IntentService
    * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status is
    * set to match every case except cancel after the header is read, which leaves it as LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong) {
-    Playlist localPlaylist = null;
+  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+    Playlist result = null;
     loader = new Playlist.PlaylistLoader();
     if (loader != null)
       try {
-        long l = System.currentTimeMillis();
-        loader.load(this, paramString);
+        long loadTime = System.currentTimeMillis();
+        loader.load(this, filename);
         if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if ((loader.isCancelled()) || (loader.hasFailed()))
-          return localPlaylist;
+          return result;
         // Example: saved at 1000 and read at 5000 gives an age of 4000. A save time later than now
         // gives a negative age.
-        long j = l - loader.timestamp;
+        long age = loadTime - loader.timestamp;
 
         // A positive max age rejects files saved too long ago or in the future
-        if ((paramLong > 0L) && ((j < 0L) || (j > paramLong))) {
+        if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
 
         // FRESH is set only after the body has been read. An IOException here falls through to
         // ERROR_LOADING instead.
-        localPlaylist = loader.readPlaylist(this);
+        result = loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localPlaylist);
-        return localPlaylist;
+        AudioService.onPlaylistLoaded(result);
+        return result;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
         return null;
@@ -95,20 +95,20 @@ public class Audio545209_PlaylistManager extends IntentService
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
-    return localPlaylist;
+    return result;
   }
 
   /**
    * The commit is synchronous, so the status is on disk before any broadcast that follows it.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus) {
-    status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences(PREF_FILE_NAME, 0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString(PREF_STATUS, paramPlaylistStatus.name());
-        localEditor.commit();
+  private void setStatus(PlaylistStatus newStatus) {
+    status = newStatus;
+    SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString(PREF_STATUS, newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -117,39 +117,39 @@ public class Audio545209_PlaylistManager extends IntentService
    * Gives UNKNOWN when the key is missing. valueOf throws if the stored text is not a
    * PlaylistStatus name.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localObject = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREF_FILE_NAME, 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains(PREF_STATUS)))
-      localObject = PlaylistStatus.valueOf(localSharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
-    return localObject;
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILE_NAME, 0);
+    if ((prefs != null) && (prefs.contains(PREF_STATUS)))
+      result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+    return result;
   }
 
   static Playlist getCurrentPlaylist() {
     return currentPlaylist;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist) {
-    currentPlaylist = paramPlaylist;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
 
   /**
    * These checks read persisted state, not the field, so they work from any context. A status left
    * behind by a killed process still counts.
    */
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+    PlaylistStatus currentStatus = readStatus(contextWrapper);
+    return (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+    PlaylistStatus currentStatus = readStatus(contextWrapper);
+    return (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return localPlaylistStatus == PlaylistStatus.EXPANDING;
+  static boolean isExpanding(ContextWrapper contextWrapper) {
+    PlaylistStatus currentStatus = readStatus(contextWrapper);
+    return currentStatus == PlaylistStatus.EXPANDING;
   }
 
   public static String getActionPrefix()
@@ -179,20 +179,20 @@ public class Audio545209_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null) {
-      String str = paramIntent.getAction();
+    if (intent != null) {
+      String action = intent.getAction();
 
-      if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.action.LOAD".equals(str))
+      if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.action.LOAD".equals(action))
       {
         // LOADING is stored before the filename is checked, so a bad request briefly reports
         // LOADING before it reports ERROR_LOADING.
         setStatus(PlaylistStatus.LOADING);
 
-        String filename = paramIntent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME");
         // If the extra is missing, the max age defaults to one day, 86,400,000 ms.
-        long maxAge = paramIntent.getLongExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
         if ((filename == null) || ("".equals(filename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -200,7 +200,7 @@ public class Audio545209_PlaylistManager extends IntentService
           return;
         }
 
-        Playlist localPlaylist = loadPlaylist(filename, maxAge);
+        Playlist playlist = loadPlaylist(filename, maxAge);
 
         // A cancel flag or a cancelled worker wins over any result, so a playlist that loaded just
         // before the cancel is dropped.
@@ -208,113 +208,113 @@ public class Audio545209_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
         }
-        else if (localPlaylist != null)
+        else if (playlist != null)
         {
-          if (localPlaylist != null) {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+          if (playlist != null) {
+            Intent msg = new Intent();
+            msg.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            msg.addCategory("android.intent.category.DEFAULT");
 
             // The playlist becomes current before the broadcast, so receivers calling
             // getCurrentPlaylist see it.
-            currentPlaylist = localPlaylist;
+            currentPlaylist = playlist;
 
-            localIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
-            localIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-            broadcastManager.sendBroadcast(localIntent);
+            msg.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
+            msg.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(msg);
           }
         }
         else
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          Intent msg = new Intent();
+          msg.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          msg.addCategory("android.intent.category.DEFAULT");
           // This carries the failure status set in loadPlaylist, such as STALE or NOT_FOUND.
-          localIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS", status.name());
-          localIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
-          broadcastManager.sendBroadcast(localIntent);
+          msg.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS", status.name());
+          msg.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
+          broadcastManager.sendBroadcast(msg);
         }
 
         return;
 
       }
-      if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.action.EXPAND".equals(str))
+      if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
 
         // Expanding works on the playlist a previous LOAD left in memory. If there is none, the
         // result is ERROR_EXPANDING with no ID.
-        Playlist localPlaylist1 = currentPlaylist; 
-        if (localPlaylist1 != null) {
-          String playlistId = localPlaylist1.id;
-          Playlist localPlaylist2 = null;
+        Playlist template = currentPlaylist; 
+        if (template != null) {
+          String playlistId = template.id;
+          Playlist expanded = null;
           // Each array comes from a resource ID in the intent. A missing extra gives 0, and
           // getStringArray throws Resources.NotFoundException for that ID.
-          int filesTextResId = paramIntent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesTextResId = paramIntent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descTextResId = paramIntent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int typesTextResId = paramIntent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String filename = paramIntent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME");
+          int filesTextResId = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesTextResId = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descTextResId = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int typesTextResId = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME");
           // A null filename can still give toBeSaved true. savePlaylist then rejects it with
           // ERROR_SAVING.
-          boolean toBeSaved = (!"".equals(filename)) && (paramIntent.getBooleanExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          boolean toBeSaved = (!"".equals(filename)) && (intent.getBooleanExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, template.id);
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (template != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null) {
-              expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
+            Resources resources = getResources();
+            if (resources != null) {
+              expander = new Playlist.PlaylistBuilder(template.id, template.name);
 
               if (expander != null)
               {
-                String[] files = localResources.getStringArray(filesTextResId);
-                String[] titles = localResources.getStringArray(titlesTextResId);
-                String[] desc = localResources.getStringArray(descTextResId);
-                String[] types = localResources.getStringArray(typesTextResId);
+                String[] files = resources.getStringArray(filesTextResId);
+                String[] titles = resources.getStringArray(titlesTextResId);
+                String[] desc = resources.getStringArray(descTextResId);
+                String[] types = resources.getStringArray(typesTextResId);
 
                 // Header fields are copied so the expanded playlist keeps the original's metadata.
                 // Only the tracks come from the resources.
-                expander.description = localPlaylist1.description;
-                expander.author = localPlaylist1.author;
-                expander.artwork = localPlaylist1.artwork;
-                expander.category = localPlaylist1.category;
-                localPlaylist2 = expander.addTracks(files, titles, desc, types).build();
+                expander.description = template.description;
+                expander.author = template.author;
+                expander.artwork = template.artwork;
+                expander.category = template.category;
+                expanded = expander.addTracks(files, titles, desc, types).build();
               }
             }
 
           }
           else
           {
-            localPlaylist2 = null;
+            expanded = null;
           }if ((expander != null) && (expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }
-          else if (localPlaylist2 != null)
+          else if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist2);
+            AudioService.onPlaylistExpanded(expanded);
 
-            if (localPlaylist2 != null) {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+            if (expanded != null) {
+              Intent msg = new Intent();
+              msg.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              msg.addCategory("android.intent.category.DEFAULT");
               // The expanded playlist replaces the current one before receivers are told, and
               // before any save.
-              currentPlaylist = localPlaylist2;
-              localIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              broadcastManager.sendBroadcast(localIntent);
+              currentPlaylist = expanded;
+              msg.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+              broadcastManager.sendBroadcast(msg);
             }
 
             // Saving runs on this same worker call, so the status moves from EXPANDED to SAVING
             // and then to SAVED or ERROR_SAVING.
             if (toBeSaved) {
-              savePlaylist(localPlaylist2, filename);
+              savePlaylist(expanded, filename);
             }
           }
           else {
@@ -329,26 +329,26 @@ public class Audio545209_PlaylistManager extends IntentService
         return;
 
       }
-      if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.action.SAVE".equals(str))
+      if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // This saves whatever playlist is in memory. If none is loaded, savePlaylist reports
         // ERROR_SAVING.
-        Playlist localPlaylist = currentPlaylist;
-        String filename = paramIntent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME");
+        Playlist playlist = currentPlaylist;
+        String filename = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME");
 
-        savePlaylist(localPlaylist, filename);
+        savePlaylist(playlist, filename);
       } else {
-        if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.action.CANCEL".equals(str));
+        if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.action.CANCEL".equals(action));
       }
     }
   }
 
   // Cancel is handled here, before the intent is queued behind running work
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // Running on the main thread, this flags the worker, which is still inside onHandleIntent,
       // to cancel.
@@ -364,17 +364,17 @@ public class Audio545209_PlaylistManager extends IntentService
       stopSelf();
     }
 
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   /**
    * A null playlist or an empty filename is rejected before any file is touched, and the filename
    * is echoed back in the error.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString) {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString))) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if ((playlist == null) || (filename == null) || ("".equals(filename))) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
 
@@ -382,26 +382,26 @@ public class Audio545209_PlaylistManager extends IntentService
 
     // The field is replaced by a writing loader. This is how onDestroy sees the SAVING status and
     // leaves the write alone.
-    loader = new Playlist.PlaylistLoader(paramPlaylist);
+    loader = new Playlist.PlaylistLoader(playlist);
     if (loader == null) {
       return;
     }
     try
     {
-      loader.save(this, paramString);
+      loader.save(this, filename);
 
       setStatus(PlaylistStatus.SAVED);
 
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", paramString);
-      broadcastManager.sendBroadcast(localIntent);
+      Intent intent = new Intent();
+      intent.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intent.addCategory("android.intent.category.DEFAULT");
+      intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
+      broadcastManager.sendBroadcast(intent);
     }
-    catch (IOException localIOException) {
-      localIOException.printStackTrace();
+    catch (IOException e) {
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
   }
 
@@ -409,18 +409,18 @@ public class Audio545209_PlaylistManager extends IntentService
    * The filename and playlist ID are added only when present. Receivers must allow for both being
    * absent, as on an expand with nothing loaded.
    */
-  private void broadcastError(String paramString1, String paramString2) {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS", status.name());
+  private void broadcastError(String filename, String playlistId) {
+    Intent intent = new Intent();
+    intent.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545209.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS", status.name());
 
-    if (paramString1 != null) {
-      localIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", paramString1);
+    if (filename != null) {
+      intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.sendBroadcast(localIntent);
+    broadcastManager.sendBroadcast(intent);
   }
 }
