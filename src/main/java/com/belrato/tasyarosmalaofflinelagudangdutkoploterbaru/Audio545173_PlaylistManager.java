@@ -41,98 +41,98 @@ public class Audio545173_PlaylistManager extends IntentService
    * Builds a load request with a maximum age of 0, which turns off the staleness check; an intent
    * without that extra falls back to one day (86400000 ms) in onHandleIntent.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.action.LOAD", null, paramContext, Audio545173_PlaylistManager.class);
-    localIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent result = new Intent("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.action.LOAD", null, context, Audio545173_PlaylistManager.class);
+    result.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
+    result.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return result;
   }
 
   /**
    * Returns null when the file is missing, unreadable, cancelled, in error or stale; the status
    * says which, except after a cancel reported by the loader, where it is left as LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist result = null;
     if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // The time is taken before opening, so a slow open cannot make a fresh file look older.
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long loadTime = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A positive maximum age rejects playlists saved too long ago or in the future.
-          long l2 = l1 - this.loader.timestamp;
+          long age = loadTime - this.loader.timestamp;
           // Example: with a maximum age of 86400000 and a timestamp 90000000 ms old, the
           // difference exceeds the limit and the playlist is stale.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.readPlaylist(this);
+          result = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The status is already FRESH when the audio service is told.
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(result);
+          return result;
         }
         if (this.loader.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return result;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return result;
   }
 
   /**
    * A stored name that is not a PlaylistStatus constant makes valueOf throw
    * IllegalArgumentException.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return result;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * commit writes synchronously, so a readStatus call from another component sees the new value as
    * soon as this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -141,17 +141,17 @@ public class Audio545173_PlaylistManager extends IntentService
    * Sends the current status name, so setStatus must come before this call; a null file name or
    * playlist id is left out of the intent.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -159,24 +159,24 @@ public class Audio545173_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return PlaylistStatus.EXPANDING == readStatus(paramContextWrapper);
+    return PlaylistStatus.EXPANDING == readStatus(contextWrapper);
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (PlaylistStatus.LOADING == localPlaylistStatus) || (PlaylistStatus.EXPANDING == localPlaylistStatus);
+    PlaylistStatus currentStatus = readStatus(contextWrapper);
+    return (PlaylistStatus.LOADING == currentStatus) || (PlaylistStatus.EXPANDING == currentStatus);
   }
 
   /**
    * EXPANDING counts here too, since an expand request may go on to save.
    */
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (PlaylistStatus.SAVING == localPlaylistStatus) || (PlaylistStatus.EXPANDING == localPlaylistStatus);
+    PlaylistStatus currentStatus = readStatus(contextWrapper);
+    return (PlaylistStatus.SAVING == currentStatus) || (PlaylistStatus.EXPANDING == currentStatus);
   }
 
   public static String getActionPrefix() {
@@ -187,33 +187,33 @@ public class Audio545173_PlaylistManager extends IntentService
    * A null playlist or a null or empty file name goes straight to ERROR_SAVING without trying to
    * write.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
+        this.broadcaster.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Reached both on invalid arguments and after an IOException.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   @Override
@@ -236,104 +236,104 @@ public class Audio545173_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str5 = paramIntent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME");
         // A missing extra means a one day maximum age; a value of 0 or less turns the check off.
-        long l = paramIntent.getLongExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str5 == null) || ("".equals(str5)))
+        long maxAgeMillis = intent.getLongExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str5, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist3 = loadPlaylist(str5, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Checked after loading, because a cancel can arrive from onStartCommand while
         // loadPlaylist runs.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str5, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist3 == null)
+        if (playlist == null)
         {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
+          Intent msg = new Intent();
+          msg.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          msg.addCategory("android.intent.category.DEFAULT");
           // The status tells receivers why nothing loaded, for example STALE or NOT_FOUND.
-          localIntent2.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent2.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", str5);
-          this.broadcaster.sendBroadcast(localIntent2);
+          msg.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.STATUS", this.status.name());
+          msg.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
+          this.broadcaster.sendBroadcast(msg);
           return;
         }
-        if (localPlaylist3 != null)
+        if (playlist != null)
         {
-          Intent localIntent1 = new Intent();
-          localIntent1.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent1.addCategory("android.intent.category.DEFAULT");
+          Intent msg = new Intent();
+          msg.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          msg.addCategory("android.intent.category.DEFAULT");
           // Set before the broadcast so receivers can read the new playlist through
           // getCurrentPlaylist.
-          currentPlaylist = localPlaylist3;
-          localIntent1.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", str5);
-          localIntent1.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-          this.broadcaster.sendBroadcast(localIntent1);
+          currentPlaylist = playlist;
+          msg.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME", filename);
+          msg.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcaster.sendBroadcast(msg);
         }
         return;
       }
-      if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist2 = currentPlaylist;
-        if (localPlaylist2 == null)
+        Playlist template = currentPlaylist;
+        if (template == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String str6 = localPlaylist2.id;
+        String playlistId = template.id;
         // All four resource ids default to 0; getStringArray throws Resources.NotFoundException
         // for an id that does not exist.
-        int i = paramIntent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str2 = paramIntent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME");
-        boolean bool1 = false;
+        int filesResId = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int typesResId = intent.getIntExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME");
+        boolean saveAfterExpanding = false;
         // A null file name passes this test, and savePlaylist then rejects it with ERROR_SAVING.
-        if ((!"".equals(str2)) && (paramIntent.getBooleanExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-          bool1 = true;
-        Playlist localPlaylist1 = null;
+        if ((!"".equals(filename)) && (intent.getBooleanExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          saveAfterExpanding = true;
+        Playlist playlist = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist2.id);
+          broadcastError(null, template.id);
           return;
         }
-        else if (localPlaylist2 != null)
+        else if (template != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expander = new Playlist.PlaylistBuilder(localPlaylist2.id, localPlaylist2.name);
+            this.expander = new Playlist.PlaylistBuilder(template.id, template.name);
             if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistBuilder localPlaylistExpander = this.expander;
-              localPlaylistExpander.description = localPlaylist2.description;
-              localPlaylistExpander.author = localPlaylist2.author;
-              localPlaylistExpander.artwork = localPlaylist2.artwork;
-              localPlaylistExpander.category = localPlaylist2.category;
-              localPlaylist1 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] types = resources.getStringArray(typesResId);
+              Playlist.PlaylistBuilder builder = this.expander;
+              builder.description = template.description;
+              builder.author = template.author;
+              builder.artwork = template.artwork;
+              builder.category = template.category;
+              playlist = builder.addTracks(files, titles, descriptions, types).build();
             }
           }
         }
@@ -341,56 +341,56 @@ public class Audio545173_PlaylistManager extends IntentService
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str6);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist1 != null)
+        if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
           // The audio service receives the expanded playlist; currentPlaylist is replaced only
           // afterwards.
-          AudioService.onPlaylistExpanded(localPlaylist1);
-          if (localPlaylist1 != null)
+          AudioService.onPlaylistExpanded(playlist);
+          if (playlist != null)
           {
-            Intent localIntent3 = new Intent();
-            localIntent3.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent3.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist1;
-            localIntent3.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-            this.broadcaster.sendBroadcast(localIntent3);
+            Intent msg = new Intent();
+            msg.setAction("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            msg.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = playlist;
+            msg.putExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcaster.sendBroadcast(msg);
           }
           // Saving runs only after the EXPANDED broadcast, so receivers learn of the expansion
           // before the save result.
-          if (bool1)
-            savePlaylist(localPlaylist1, str2);
+          if (saveAfterExpanding)
+            savePlaylist(playlist, filename);
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str6);
+          broadcastError(null, playlistId);
         }
         return;
       }
-      if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.action.SAVE".equals(action))
       {
         // savePlaylist sets SAVING again itself; this first call covers a null or empty name,
         // where savePlaylist goes straight to ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.PlaylistManager.extra.FILENAME"));
         return;
       }
       // Cancelling is handled in onStartCommand.
-      if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.action.CANCEL".equals(str1))
+      if ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.action.CANCEL".equals(action))
         return;
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Runs on the main thread before the intent is queued, so a cancel can reach work in progress
     // instead of waiting behind it.
-    if ((paramIntent != null) && ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru.Audio545173.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -400,6 +400,6 @@ public class Audio545173_PlaylistManager extends IntentService
       // Intents still queued after the cancel may not run once the service stops.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
