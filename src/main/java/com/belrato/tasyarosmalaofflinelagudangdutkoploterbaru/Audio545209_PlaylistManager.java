@@ -103,7 +103,7 @@ public class Audio545209_PlaylistManager extends IntentService
    */
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
-    SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -119,7 +119,7 @@ public class Audio545209_PlaylistManager extends IntentService
    */
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILE_NAME, 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains(PREF_STATUS)))
       result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     return result;
