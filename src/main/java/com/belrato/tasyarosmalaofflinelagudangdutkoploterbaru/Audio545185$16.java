@@ -5,18 +5,18 @@ package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
  */
 final class Audio545185$16 implements MetadataTask.InfoCallback {
 
-	final Audio545185 this$0;
-	final AudioItem val$item;
+	final Audio545185 activity;
+	final AudioItem item;
 
 	@Override
 	public final void onResult(TrackMetadata loadresult, MetadataTask.ResultCode resultCode) {
 		// A failed request is reported as error -1, so the stream is not asked again; a
 		// cancelled one shows nothing.
 		if (resultCode == MetadataTask.ResultCode.ERROR) {
-			onError(val$item.uri, -1);
+			onError(item.uri, -1);
 		}
 		if (resultCode != MetadataTask.ResultCode.CANCELED) {
-			Audio545185.access$3300(this$0, val$item, loadresult);
+			activity.showTrackInfo(item, loadresult);
 		}
 	}
 
@@ -25,11 +25,11 @@ final class Audio545185$16 implements MetadataTask.InfoCallback {
 		if (error != -3 && error != -1) {
 			return;
 		}
-		this$0.lastHtml = html;
+		activity.lastHtml = html;
 	}
 
 	Audio545185$16(Audio545185 activity, AudioItem audioitem) {
-		this.this$0 = activity;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = audioitem;
 	}
 }

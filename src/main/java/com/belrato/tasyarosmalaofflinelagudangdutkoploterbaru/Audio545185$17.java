@@ -9,8 +9,8 @@ final class Audio545185$17
 	 */
 	Audio545185$17(Audio545185 activity, AudioItem audioitem)
 	{
-		this.this$0 = activity;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = audioitem;
 	}
 
 	@Override
@@ -20,33 +20,33 @@ final class Audio545185$17
         // shows its playlist entry's own.
         if(resultCode == MetadataTask.ResultCode.CANCELED)
             return;
-        AudioItem trackinfo = metadata != null ? this.val$item : null;
+        AudioItem trackinfo = metadata != null ? this.item : null;
         // Dialog 3 is closed before the track-info dialog opens.
-        this$0.removeDialog(3);
-        Audio545185.access$5300(this$0);
-        this$0.trackInfoTitle = this.val$item.title;
+        activity.removeDialog(Audio545185.DIALOG_GET_TRACK_INFO);
+        activity.hideTrackProgress();
+        activity.trackInfoTitle = this.item.title;
         // A null trackinfo still shows the dialog, using the item's title and description with
         // empty artist, album and year.
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.val$item.description;
-        Audio545185.access$5100(this$0);
-        this$0.showingTrackInfo = true;
-        Audio545185.access$5500(this$0);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.resetTrackInfo();
         // showDialog runs last, after every field it displays has been set.
-        this$0.showDialog(2);
+        activity.showDialog(Audio545185.DIALOG_SHOW_TRACK_INFO);
 	}
 
-	final Audio545185 this$0;
-	final AudioItem val$item;
+	final Audio545185 activity;
+	final AudioItem item;
 }

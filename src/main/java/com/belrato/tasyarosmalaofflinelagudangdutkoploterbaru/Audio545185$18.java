@@ -9,28 +9,28 @@ final class Audio545185$18
 
 	Audio545185$18(Audio545185 activity, AudioItem audioitem)
 	{
-		this.this$0 = activity;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = audioitem;
 	}
 
 	@Override
 	public final void run()
 	{
-        this$0.removeDialog(3);
-        // The order here differs from the callback: access$5500 runs before the fields are set.
-        Audio545185.access$5300(this$0);
-        Audio545185.access$5500(this$0);
-        this$0.trackInfoTitle = this.val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.val$item.description;
-        Audio545185.access$5100(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(Audio545185.DIALOG_GET_TRACK_INFO);
+        // The order here differs from the callback: resetTrackInfo runs before the fields are set.
+        activity.hideTrackProgress();
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = this.item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio545185.DIALOG_SHOW_TRACK_INFO);
 	}
 
-	final Audio545185 this$0;
-	final AudioItem val$item;
+	final Audio545185 activity;
+	final AudioItem item;
 }

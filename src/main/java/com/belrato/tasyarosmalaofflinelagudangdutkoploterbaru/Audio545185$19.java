@@ -11,16 +11,16 @@ final class Audio545185$19
 
 	Audio545185$19(Audio545185 activity)
 	{
-		this.this$0 = activity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-        this$0.removeDialog(3);
+        activity.removeDialog(Audio545185.DIALOG_GET_TRACK_INFO);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audio545185 this$0;
+	final Audio545185 activity;
 }

@@ -55,8 +55,8 @@ public class Audio545185 extends
 		   AndromoActivity
 	implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener
 	{
-	private static final int DIALOG_SHOW_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
 	// Context menu groups; the first three also serve as permission request codes
@@ -450,7 +450,7 @@ public class Audio545185 extends
 	 * Runs when a metadata task finishes; clearing the task and pending item first stops
 	 * onSaveInstanceState from restoring a request that is already done.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 							   final TrackMetadata metadata)
 		{
 		metadataTask = null;
@@ -527,7 +527,7 @@ public class Audio545185 extends
 	/**
 	 * Ends the request, as showTrackInfo does, for a listener that fills the dialog itself.
 	 */
-	private void hideTrackProgress()
+	void hideTrackProgress()
 		{
 		metadataTask = null;
 		pendingItem = null;
@@ -536,31 +536,9 @@ public class Audio545185 extends
 	/**
 	 * A new dialog starts at the top; only a restored dialog reuses the saved scroll offset.
 	 */
-	private void resetTrackInfo()
+	void resetTrackInfo()
 		{
 		trackInfoScrollY = 0;
-		}
-
-	static void access$3300(Audio545185 activity,
-							AudioItem item,
-							TrackMetadata metadata)
-		{
-		activity.showTrackInfo(item, metadata);
-		}
-
-	static void access$5100(Audio545185 activity)
-		{
-		activity.refreshTrackInfoViews();
-		}
-
-	static void access$5300(Audio545185 activity)
-		{
-		activity.hideTrackProgress();
-		}
-
-	static void access$5500(Audio545185 activity)
-		{
-		activity.resetTrackInfo();
 		}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleModeIn)
@@ -2546,7 +2524,7 @@ public class Audio545185 extends
 		retainingInstance = false;
 		}
 
-	private void refreshTrackInfoViews()
+	void refreshTrackInfoViews()
 		{
 		if (showingTrackInfo && trackInfoView != null)
 			{
