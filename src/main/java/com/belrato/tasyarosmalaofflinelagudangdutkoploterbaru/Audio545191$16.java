@@ -18,7 +18,7 @@ final class Audio545191$16
         }
         if (resultCode != MetadataTask.ResultCode.CANCELED)
         {
-            Audio545191.access$3300(audio, item, loadresult);
+            audio.showTrackInfo(item, loadresult);
         }
     }
 

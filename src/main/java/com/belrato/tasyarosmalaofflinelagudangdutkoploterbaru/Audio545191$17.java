@@ -24,7 +24,7 @@ final class Audio545191$17
         // The dialog with id 3 is closed before the fields are filled, and dialog 2 opens only
         // once every field is set.
         audio.removeDialog(3);
-        Audio545191.access$5300(audio);
+        audio.hideTrackProgress();
         audio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -39,9 +39,9 @@ final class Audio545191$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio545191.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio545191.access$5500(audio);
+        audio.resetTrackInfo();
         audio.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio545191$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio545191.access$5300(audio);
-        Audio545191.access$5500(audio);
+        audio.hideTrackProgress();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio545191.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -236,7 +236,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 	 * restart the lookup; UI work is posted to the main thread because callbacks may come from a
 	 * task thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if(this.handler != null) {
@@ -289,7 +289,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ends the lookup, as showTrackInfo does, for a listener that fills the dialog itself.
 	 */
-	private void hideTrackProgress() {
+	void hideTrackProgress() {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 	}
@@ -297,24 +297,8 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A new dialog starts at the top; only a restored dialog reuses the saved scroll offset.
 	 */
-	private void resetTrackInfo() {
+	void resetTrackInfo() {
 		this.trackInfoScrollY = 0;
-	}
-
-	static void access$3300(Audio545191 audio, AudioItem item, TrackMetadata meta) {
-		audio.showTrackInfo(item, meta);
-	}
-
-	static void access$5100(Audio545191 audio) {
-		audio.refreshTrackInfoViews();
-	}
-
-	static void access$5300(Audio545191 audio) {
-		audio.hideTrackProgress();
-	}
-
-	static void access$5500(Audio545191 audio) {
-		audio.resetTrackInfo();
 	}
 
 	/**
@@ -2050,7 +2034,7 @@ public class Audio545191 extends AndromoActivity implements View.OnClickListener
 		return dialog;
 	}
 
-	private void refreshTrackInfoViews() {
+	void refreshTrackInfoViews() {
 		// The info dialog is filled only while showingTrackInfo is set; buttons and cancel
 		// clear it.
 		if(!this.showingTrackInfo || this.trackInfoView == null) {
