@@ -5,11 +5,11 @@ package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
  * ignored.
  */
 final class Audio545205$16 implements MetadataTask.InfoCallback {
-    final Audio545205 this$0;
+    final Audio545205 activity;
     
     Audio545205$16(Audio545205 activity, AudioItem audioitem) {
-        this$0 = activity;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = audioitem;
     }
 
     public final void onItemError(String s, int i) {
@@ -20,7 +20,7 @@ final class Audio545205$16 implements MetadataTask.InfoCallback {
             case -3:
             case -1:
                 // Keeps the text passed with the error in the activity for later use.
-                this$0.lastBadHtml = s;
+                activity.lastBadHtml = s;
                 break;
         }
     }
@@ -30,12 +30,12 @@ final class Audio545205$16 implements MetadataTask.InfoCallback {
         // A failed request is reported as error -1, so the stream is not asked again; a
         // cancelled one shows nothing.
         if(resultCode == MetadataTask.ResultCode.ERROR) {
-            onItemError(val$item.uri, -1);
+            onItemError(item.uri, -1);
         }
         if(resultCode != MetadataTask.ResultCode.CANCELED) {
-            Audio545205.access$3300(this$0, val$item, trackmetadata);
+            activity.showTrackInfo(item, trackmetadata);
         }
     }
 
-    final AudioItem val$item;
+    final AudioItem item;
 }

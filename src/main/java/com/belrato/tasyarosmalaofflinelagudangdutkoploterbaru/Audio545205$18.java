@@ -5,29 +5,29 @@ package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
  * fields empty.
  */
 final class Audio545205$18 implements Runnable {
-    final Audio545205 this$0;
+    final Audio545205 activity;
 
     Audio545205$18(Audio545205 activity, AudioItem audioitem) {
-        this$0 = activity;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = audioitem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Audio545205.access$5300(this$0);
-        Audio545205.access$5500(this$0);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio545205.access$5100(this$0);
+        activity.removeDialog(3);
+        activity.hideTrackProgress();
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
         // Set before showDialog(2) so the dialog is built in track-info mode.
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    final AudioItem val$item;
+    final AudioItem item;
 }

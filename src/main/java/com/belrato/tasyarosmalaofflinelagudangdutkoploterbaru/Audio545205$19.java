@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when the track info could not be fetched.
  */
 final class Audio545205$19 implements Runnable {
-    final Audio545205 this$0;
+    final Audio545205 activity;
 
     Audio545205$19(Audio545205 activity) {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1137,7 +1137,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
    * Clears the pending task before posting, then swaps the progress dialog, id 3, for the info
    * dialog, id 2, on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     this.metadataTask = null;
     this.pendingTrackItem = null;
@@ -1161,7 +1161,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
   /**
    * Ends the request, as showTrackInfo does, for a listener that fills the dialog itself.
    */
-  private void hideTrackProgress()
+  void hideTrackProgress()
   {
     this.metadataTask = null;
     this.pendingTrackItem = null;
@@ -1170,29 +1170,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
   /**
    * A new dialog starts at the top; only a restored dialog reuses the saved scroll offset.
    */
-  private void resetTrackInfo()
+  void resetTrackInfo()
   {
     this.trackInfoScrollY = 0;
-  }
-  
-  static void access$3300(Audio545205 activity, AudioItem item, TrackMetadata metadata)
-  {
-    activity.showTrackInfo(item, metadata);
-  }
-  
-  static void access$5100(Audio545205 activity)
-  {
-    activity.refreshTrackInfoViews();
-  }
-  
-  static void access$5300(Audio545205 activity)
-  {
-    activity.hideTrackProgress();
-  }
-  
-  static void access$5500(Audio545205 activity)
-  {
-    activity.resetTrackInfo();
   }
   
   private void updateShuffleIcon(Playlist.ShuffleMode mode)
@@ -2126,7 +2106,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     this.retainingInstance = false;
   }
   
-  private void refreshTrackInfoViews()
+  void refreshTrackInfoViews()
   {
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
