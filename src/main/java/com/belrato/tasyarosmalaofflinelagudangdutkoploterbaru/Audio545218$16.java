@@ -3,13 +3,13 @@ package com.belrato.tasyarosmalaofflinelagudangdutkoploterbaru;
 final class Audio545218$16
   implements MetadataTask.InfoCallback
 {
-  final Audio545218 this$0;
-  final AudioItem val$item;
+  final Audio545218 activity;
+  final AudioItem item;
 
   Audio545218$16(Audio545218 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -18,10 +18,10 @@ final class Audio545218$16
     // A failed request is reported as error -1, so the stream is not asked again; a cancelled
     // one shows nothing.
     if (resultCode == MetadataTask.ResultCode.ERROR) {
-      onLoadError(val$item.uri, -1);
+      onLoadError(item.uri, -1);
     }
     if (resultCode != MetadataTask.ResultCode.CANCELED) {
-      Audio545218.access$3300(this$0, val$item, result);
+      activity.showTrackInfo(item, result);
     }
   }
 
@@ -36,6 +36,6 @@ final class Audio545218$16
     case -3:
     case -1:
     }
-    this$0.lastBadHtml = html;
+    activity.lastBadHtml = html;
   }
 }

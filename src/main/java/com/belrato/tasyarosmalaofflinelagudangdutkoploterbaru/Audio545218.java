@@ -1922,7 +1922,7 @@ public class Audio545218 extends AndromoActivity implements
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -1949,7 +1949,7 @@ public class Audio545218 extends AndromoActivity implements
 	/**
 	 * Ends the lookup, as showTrackInfo does, for a listener that fills the dialog itself.
 	 */
-	private void hideTrackProgress()
+	void hideTrackProgress()
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -1958,29 +1958,9 @@ public class Audio545218 extends AndromoActivity implements
 	/**
 	 * A new dialog starts at the top; only a restored dialog reuses the saved scroll offset.
 	 */
-	private void resetTrackInfo()
+	void resetTrackInfo()
 	{
 		scrollY = 0;
-	}
-
-	static void access$3300(Audio545218 activity, AudioItem audioItem, TrackMetadata metadata)
-	{
-		activity.showTrackInfo(audioItem, metadata);
-	}
-
-	static void access$5100(Audio545218 activity)
-	{
-		activity.refreshTrackInfoViews();
-	}
-
-	static void access$5300(Audio545218 activity)
-	{
-		activity.hideTrackProgress();
-	}
-
-	static void access$5500(Audio545218 activity)
-	{
-		activity.resetTrackInfo();
 	}
 
 	private void applyTrackMetadata(AudioItem audioItem, TrackMetadata metadata)
@@ -2596,7 +2576,7 @@ public class Audio545218 extends AndromoActivity implements
 		}
 	}
 
-	private void refreshTrackInfoViews()
+	void refreshTrackInfoViews()
 	{
 		// Dialog 2 is filled only while track info is meant to be showing, and only once
 		// its view has been inflated.
