@@ -469,7 +469,7 @@ public class Audio545207 extends AndromoActivity
      * Clears the pending task state first. The UI work is then posted to the handler because the
      * result may arrive off the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         trackInfoTask = null;
         pendingInfoItem = null;
 
@@ -533,7 +533,7 @@ public class Audio545207 extends AndromoActivity
     /**
      * Ends the request, as showTrackInfo does, for a listener that fills the dialog itself.
      */
-    private void hideTrackProgress() {
+    void hideTrackProgress() {
         trackInfoTask = null;
         pendingInfoItem = null;
     }
@@ -541,24 +541,8 @@ public class Audio545207 extends AndromoActivity
     /**
      * A new dialog starts at the top; only a restored dialog reuses the saved scroll offset.
      */
-    private void resetTrackInfo() {
+    void resetTrackInfo() {
         trackInfoScrollY = 0;
-    }
-
-    static void access$3300(Audio545207 activity, AudioItem item, TrackMetadata result) {
-        activity.showTrackInfo(item, result);
-    }
-
-    static void access$5100(Audio545207 activity) {
-        activity.refreshTrackInfoViews();
-    }
-
-    static void access$5300(Audio545207 activity) {
-        activity.hideTrackProgress();
-    }
-
-    static void access$5500(Audio545207 activity) {
-        activity.resetTrackInfo();
     }
 
     /**
@@ -2223,7 +2207,7 @@ public class Audio545207 extends AndromoActivity
         retainingInstance = false;
     }
 
-    private void refreshTrackInfoViews() {
+    void refreshTrackInfoViews() {
         // Each section is hidden when its text is empty. Artist, album and year are always
         // empty after showTrackInfo.
         if (showingTrackInfo && trackInfoView != null) {
@@ -3134,7 +3118,7 @@ public class Audio545207 extends AndromoActivity
         }
         if (resultCode != MetadataTask.ResultCode.CANCELED) {
           // Hands the finished download back to the activity together with the item it was for.
-          Audio545207.access$3300(this.activity, this.item, result);
+          this.activity.showTrackInfo(this.item, result);
         }
       }
 
@@ -3173,7 +3157,7 @@ public class Audio545207 extends AndromoActivity
         AudioItem trackInfo = metadata != null ? this.item : null;
         // Closes dialog 3 before dialog 2 opens with the track details.
         this.activity.removeDialog(3);
-        Audio545207.access$5300(this.activity);
+        this.activity.hideTrackProgress();
         this.activity.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are blanked so no values from a previous track
         // remain.
@@ -3188,9 +3172,9 @@ public class Audio545207 extends AndromoActivity
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio545207.access$5100(this.activity);
+        this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        Audio545207.access$5500(this.activity);
+        this.activity.resetTrackInfo();
         this.activity.showDialog(2);
       }
     }

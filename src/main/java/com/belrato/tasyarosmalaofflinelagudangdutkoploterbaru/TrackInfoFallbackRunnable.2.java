@@ -15,15 +15,15 @@ final class TrackInfoFallbackRunnable
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Audio545207.access$5300(this.activity);
-    Audio545207.access$5500(this.activity);
+    this.activity.hideTrackProgress();
+    this.activity.resetTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio545207.access$5100(this.activity);
+    this.activity.refreshTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
